@@ -1,0 +1,89 @@
+package app.backend
+
+import java.io.File
+import okhttp3.Cache
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Response
+import okio.buffer
+
+// Retries a request once after an IllegalArgumentException mentioning the url,
+// evicting the matching cache entry first (or flushing the cache if none matches).
+class CacheDeborkifier(private val cache: Cache) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+
+        return try {
+            chain.proceed(request)
+        } catch (e: IllegalArgumentException) {
+            // Only an IllegalArgumentException whose message mentions "url", in any case, is
+            // handled. Every other failure is rethrown unchanged.
+            if (e.message != null && e.message!!.contains("url", ignoreCase = true)) {
+                val url = request.url
+                rd.a_2.e(e, "CacheDeborkifier: Caught and trying to mitigate caching issue for $url")
+
+                val deleted = evictEntry(url, e)
+
+                rd.a_2.j("CacheDeborkifier: Cache deleted = $deleted")
+
+                // The retry has no catch of its own, so a second failure propagates to the caller.
+                chain.proceed(request)
+            } else {
+                throw e
+            }
+        }
+    }
+
+    private fun evictEntry(url: HttpUrl, e: Throwable): Boolean {
+        // The entry file is read before eviction, because eviction would remove it.
+        val cacheBody = readCachedBody(url)
+        val evicted = evictMatching(url)
+        logCacheEntry(cacheBody, e)
+        return evicted
+    }
+
+    private fun evictMatching(url: HttpUrl): Boolean {
+        val urlString = url.toString()
+
+        rd.a_2.j("CacheDeborkifier: Searching for matching url: $urlString")
+
+        var deleteCache = false
+
+        val urls = cache.urls()
+        while (urls.hasNext()) {
+            val cachedUrl = urls.next()
+
+            if (cachedUrl == urlString) {
+                rd.a_2.j("CacheDeborkifier: Found matching URL")
+                deleteCache = true
+
+                rd.a_2.j("CacheDeborkifier: Evicting cache entry.")
+                // Removal goes through the iterator, so the walk over cache.urls() stays valid.
+                urls.remove()
+            }
+        }
+
+        // This runs only when no cached url equals the request url exactly.
+        if (!deleteCache) {
+            rd.a_2.j("CacheDeborkifier: No matching URL found.")
+
+            cache.h()
+        }
+
+        return deleteCache
+    }
+
+    private fun readCachedBody(url: HttpUrl): String {
+        val urlKey = Cache.key(url)
+        val cacheDirectory = cache.directory
+        val cachedResponse = tc.a_2.b.a(File(cacheDirectory, urlKey + ".0")).buffer()
+        return cachedResponse.use { it -> it.n0() }
+    }
+
+    private fun logCacheEntry(s: String, e: Throwable) {
+        rd.a_2.c("CacheDeborkifier: *** CACHE ENTRY START ***")
+        rd.a_2.j("CacheDeborkifier: $s")
+        rd.a_2.c("CacheDeborkifier: *** CACHE ENTRY END ***")
+        rd.a_2.d(e)
+    }
+}

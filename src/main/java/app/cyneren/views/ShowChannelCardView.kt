@@ -1,0 +1,41 @@
+package app.cyneren.views
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.res.ResourceIds
+import app.res.ResourceLayouts
+import app.util.DimensionCache
+import app.util.RoundedOutlineProvider
+
+/**
+ * widthFill has no XML attribute, so this card is built only from code. The lint warning about
+ * missing standard view constructors is suppressed.
+ */
+@SuppressLint("ViewConstructor")
+class ShowChannelCardView(context: Context, widthFill: Boolean) : ConstraintLayout(context) {
+
+    var backgroundImageView: ImageView
+    var logoImageView: ImageView
+    var moreTextView: AppCompatTextView
+
+    init {
+        inflate(context, ResourceLayouts.showChannelListElement,this)
+        val rootLayout = findViewById<ConstraintLayout>(ResourceIds.listElementRoot)
+        val dimensions = DimensionCache.getInstance(context)
+        val outlineProvider = RoundedOutlineProvider(dimensions.iconSize,
+            horizontalInset = dimensions.barHeight, verticalInset = dimensions.barHeight)
+        rootLayout.outlineProvider = outlineProvider
+        rootLayout.clipToOutline = true
+        // This only widens the card: when false, the width declared in the layout stays. It is set
+        // in init, before the card is attached.
+        if(widthFill)
+            rootLayout.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        backgroundImageView = findViewById(ResourceIds.showChannelListBackground)
+        logoImageView = findViewById(ResourceIds.showChannelListLogo)
+        moreTextView  = findViewById(ResourceIds.showListMore)
+    }
+}

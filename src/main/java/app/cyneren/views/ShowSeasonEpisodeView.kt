@@ -1,0 +1,27 @@
+package app.cyneren.views
+
+import android.content.Context
+import android.widget.ImageView
+import androidx.appcompat.widget.AppCompatTextView
+import app.res.ResourceIds
+import app.res.ResourceLayouts
+
+class ShowSeasonEpisodeView(context: Context): ShowCardView(context) {
+
+    var recIndicatorImageView: ImageView
+    var srecIndicatorImageView: ImageView
+    var seasonEpisodeTextView: AppCompatTextView
+    var subtitleTextView: AppCompatTextView
+    var serieImageView: ImageView
+
+    init {
+        // The lookups below search this card's children, so they must follow the inflate. The
+        // fields are non-null without lateinit, so the layout must hold every id.
+        inflateCardLayout(ResourceLayouts.showSeasonEpisodeElement, this, false)
+        recIndicatorImageView = findViewById(ResourceIds.showListRecIndicator)
+        srecIndicatorImageView = findViewById(ResourceIds.showListSrecIndicator)
+        seasonEpisodeTextView  = findViewById(ResourceIds.showListSeasonEpisode)
+        subtitleTextView  = findViewById(ResourceIds.showListSubtitle)
+        serieImageView = findViewById(ResourceIds.showListSerie)
+    }
+}

@@ -1,0 +1,114 @@
+package app.profile
+
+import android.content.Context
+import app.TalronorCommonApplication
+import ch.talronor.tv.entities.local.BackendSettings
+import ch.talronor.tv.entities.remote.Box
+import ch.talronor.tv.entities.remote.Profile
+import flow.d_2
+import ka.f_2
+import rd.a_2
+import services.PrefSettingsManager
+
+class ProfileLocalRepository {
+    companion object Provider {
+        private var instance: ProfileLocalRepository? = null
+
+        /**
+         * Returns the shared instance. A context whose application is not TalronorCommonApplication
+         * leaves settings unchanged, so a first call with such a context leaves them unset.
+         */
+        fun getInstance(context: Context?): ProfileLocalRepository {
+            if (instance == null) {
+                synchronized(ProfileLocalRepository::class.java) {
+                    instance = ProfileLocalRepository()
+                }
+            }
+            // Settings are taken from the application when it provides them
+            val ctx = context?.applicationContext
+            if (ctx is TalronorCommonApplication) instance?.settings =
+                ctx.backendSettings
+
+            return instance!!
+        }
+
+        fun getInstanceWithSettings(backendSettings: BackendSettings): ProfileLocalRepository {
+            if (instance == null) {
+                synchronized(ProfileLocalRepository::class.java) {
+                    instance = ProfileLocalRepository()
+                }
+            }
+            // Replaces settings on the shared instance, so every holder of it sees the new ones.
+            instance?.settings = backendSettings
+
+            return instance!!
+        }
+    }
+
+    /**
+     * Set only by the Provider methods; methods that read it throw if neither has run yet.
+     */
+    lateinit var settings: BackendSettings
+    private val jsonMapper: f_2 = f_2()
+
+    suspend fun loadCurrentBox(): String? {
+        a_2.a.a("ProfileLocalRepository: Load current box")
+        val value = d_2.a(
+            this.settings.psm.currentBox
+        )
+        return value
+    }
+
+    suspend fun loadMannyToken(): String? {
+        a_2.a.a("ProfileLocalRepository: Load MannyToken")
+        val value = d_2.a(
+            this.settings.psm.mannyTokenKey
+        )
+        return value
+    }
+
+    suspend fun loadProfile(psm: PrefSettingsManager?): Profile? {
+        a_2.a.a("ProfileLocalRepository: Load profile")
+        try {
+            val json: String? = d_2.a(psm!!.profile) as String?
+            if (json == null) return null
+            // A parse failure falls to the catch, which clears what saveProfile wrote by passing
+            // null.
+            val profile = this.jsonMapper.h(json, Profile::class.java)
+            return profile
+        } catch (e: java.lang.Exception) {
+            // An unreadable stored profile is dropped
+            psm!!.updateLastChannelEpgidPlayed(null)
+            a_2.a.c("ProfileLocalRepository: Profile loading error: Reset local storage")
+        }
+        return null
+    }
+
+    suspend fun clearProfile() {
+        // A launcher clears only the saved profile; any other app wipes all preferences.
+        if (this.settings.isLauncher) {
+            a_2.a.a("ProfileLocalRepository: Clear local profile")
+            this.settings.psm.updateLastChannelEpgidPlayed(null)
+        } else {
+            a_2.a.a("ProfileLocalRepository: Clear all")
+            this.settings.psm.clearAll()
+        }
+    }
+
+    suspend fun saveProfile(profile: Profile?) {
+        a_2.a.a("ProfileLocalRepository: Save profile")
+        this.settings.psm.updateLastChannelEpgidPlayed(this.jsonMapper.s(profile))
+    }
+
+    suspend fun saveCurrentBox(box: Box?) {
+        a_2.a.a("ProfileLocalRepository: Save current box")
+        // A null box stores null in place of a MAC address.
+        val value = if (box != null) box.macAddress else null
+        this.settings.psm.updateProfile(value)
+    }
+
+    suspend fun saveMannyToken(mannyToken: String?) {
+        a_2.a.a("ProfileLocalRepository: Save MannyToken")
+        this.settings.psm.updateLastAtvBox(mannyToken)
+    }
+}

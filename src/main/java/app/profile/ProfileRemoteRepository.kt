@@ -1,0 +1,136 @@
+package app.profile
+
+import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import app.TalronorCommonApplication
+import app.backend.BackendClient
+import ch.talronor.tv.entities.local.BackendSettings
+import ch.talronor.tv.entities.remote.Login
+import ch.talronor.tv.entities.remote.Profile
+import ch.talronor.tv.entities.remote.User
+import kc.v_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import od.s_2
+import rd.a_2
+import app.util.CommonUtils
+import java.util.Date
+import kotlin.math.abs
+
+class ProfileRemoteRepository {
+    companion object Provider {
+        private var instance: ProfileRemoteRepository? = null
+
+        fun getInstance(context: Context?): ProfileRemoteRepository {
+            if (instance == null) {
+                synchronized(ProfileRemoteRepository::class.java) {
+                    instance = ProfileRemoteRepository()
+                }
+            }
+            // Settings are taken from the application when it provides them
+            val ctx = context?.applicationContext
+            if (ctx is TalronorCommonApplication) instance?.settings =
+                ctx.backendSettings
+
+            return instance!!
+        }
+
+        fun getInstanceWithSettings(backendSettings: BackendSettings): ProfileRemoteRepository {
+            if (instance == null) {
+                synchronized(ProfileRemoteRepository::class.java) {
+                    instance = ProfileRemoteRepository()
+                }
+            }
+            instance?.settings = backendSettings
+
+            return instance!!
+        }
+    }
+
+    lateinit var settings: BackendSettings
+
+    // 1 = ok, 2 = clock out of sync, 3 = incorrect, 4 = incompatible, 5 = failure
+    var status: MutableLiveData<Int> = MutableLiveData<Int>()
+        /**
+         * Only this class sets status. Code 3 is set on the main thread before the call returns;
+         * the other codes are posted and may arrive later.
+         */
+        private set
+
+    // Compares the server's Date header with the device clock
+    private fun isServerTimeCorrect(h: v_2): Boolean {
+        // The Date header must be present and parseable, or this throws. authenticate reports that
+        // as status 5, while loadProfile only logs it.
+        val curDate: Date? = CommonUtils.parseHttpDate(
+            h.f("Date")!!
+        )
+        // Allowed skew in milliseconds: 30 000 on ATV, 1 800 000 (30 minutes) otherwise.
+        val diff = 1000 * if (this.settings.isATV) 30 else 1800
+        val correct = abs(
+            (curDate!!.time - Date().time)
+        ) < diff
+        a_2.a.a("ProfileRemoteRepository: isCorrectTime: " + correct + " - " + curDate)
+        return correct
+    }
+
+    suspend fun authenticate(u: User?): Login? {
+        a_2.a.a("ProfileRemoteRepository: Authenticate")
+        try {
+            val res: s_2<Login?> = BackendClient.ApiClient.get(
+                this.settings
+            ).service.login(u)
+            val l = res.a()
+            if (res.e() && l != null && l.success) {
+                a_2.a.a("ProfileRemoteRepository: Authenticated")
+                // A successful login is returned even when the clocks differ too much; only the
+                // status changes to 2.
+                status.postValue((if (this.isServerTimeCorrect(res.d())) 1 else 2))
+                return l
+            } else if (res.b() in listOf(401, 409)) {
+                a_2.a.a("ProfileRemoteRepository: Incorrect")
+                withContext(Dispatchers.Main) {
+                    status.value = 3
+                }
+            } else if (res.b() == 403) {
+                a_2.a.a("ProfileRemoteRepository: Incompatible")
+                status.postValue(4)
+            } else {
+                a_2.a.a("ProfileRemoteRepository: Failure")
+                status.postValue(5)
+            }
+        } catch (e: java.lang.Exception) {
+            // Any exception, including a missing Date header, ends as status 5 with no login.
+            status.postValue(5)
+        }
+        return null
+    }
+
+    suspend fun loadProfile(): Profile? {
+        a_2.a.a("ProfileRemoteRepository: Load profile")
+        try {
+            val res: s_2<Profile?> = BackendClient.ApiClient.get(
+                this.settings
+            ).service.loadProfile(
+                settings.deviceId, CommonUtils.getDeviceName()
+            )
+            val p = res.a()
+            if (res.e() && p != null) {
+                a_2.a.a("ProfileRemoteRepository: Profile updated")
+                status.postValue((if (this.isServerTimeCorrect(res.d())) 1 else 2))
+                return p
+            } else if (res.b() in listOf(401, 409)) {
+                a_2.a.a("ProfileRemoteRepository: Incorrect")
+                withContext(Dispatchers.Main) {
+                    status.value = 3
+                }
+            } else {
+                // Unlike authenticate, 403 here is not told apart and counts as failure.
+                status.postValue(5)
+            }
+        } catch (e: Exception) {
+            // Exceptions here are only logged, so status keeps its previous value.
+            a_2.a.c("ProfileRemoteRepository: " + e.message)
+        }
+        return null
+    }
+}

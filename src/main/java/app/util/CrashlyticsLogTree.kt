@@ -1,0 +1,22 @@
+package app.util
+
+import android.util.Log
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import rd.a_2
+
+class CrashlyticsLogTree : a_2.c_2() {
+    companion object
+
+    override fun m(priority:Int, tag:String?, message:String, t:Throwable?) {
+        // Only warning, error and assert priorities reach Crashlytics; verbose, debug and info
+        // messages are dropped here.
+        if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO) {
+            return
+        }
+
+        FirebaseCrashlytics.getInstance().setCustomKey("priority", priority)
+        FirebaseCrashlytics.getInstance().setCustomKey("message", message)
+        tag?.let { FirebaseCrashlytics.getInstance().setCustomKey("tag", it) }
+        t?.let { FirebaseCrashlytics.getInstance().recordException(it) }
+    }
+}

@@ -1,0 +1,85 @@
+package app.util
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.appcompat.widget.c0_2
+import androidx.leanback.widget.w_2
+import g1.DrawableIds
+import java.io.Serializable
+
+/**
+ * Applique la teinte d'ombre et l'élévation selon l'état de focus de la carte.
+ */
+fun View.applyElevation(focused: Boolean, raised: Boolean = true) {
+    val dims = DimensionCache.Holder.get(context)
+
+    // Teinte d'ombre/halo selon le focus
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        // Shadow colour setters exist only from API 28; earlier releases keep the default shadow
+        // colours.
+        outlineSpotShadowColor = if (focused) dims.getTextColor() else dims.getIconColor()
+        outlineAmbientShadowColor = if (focused) dims.getTextColor() else dims.getBackgroundColor()
+    }
+
+    // Élévation selon le focus
+    val elevation = if (focused) {
+        // There are three levels: focused and raised, focused but flat, and unfocused. The Int
+        // dimension becomes a pixel float for View.elevation.
+        if (raised) dims.getCornerRadius() else dims.getElevation()
+    }
+    else {
+        dims.getStrokeWidth()
+    }
+    this.elevation = elevation.toFloat()
+}
+
+/**
+ * Applique le premier plan de surlignage si demandé.
+ */
+fun w_2.a_2.setForegroundHighlight(context:Context, highlighted:Boolean) {
+    // View.foreground on arbitrary views needs API 23. When not highlighted, the foreground is
+    // left as it is, not cleared.
+    if (highlighted && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        this.a.foreground = androidx.core.content.a_2.e(context, DrawableIds.foreground_highlight)
+    }
+}
+
+fun View.showKeyboard(context:Context) {
+    (context.getSystemService("input_method") as InputMethodManager).showSoftInput(this,
+                                                                                   InputMethodManager.SHOW_IMPLICIT);
+}
+
+fun View.hideKeyboard(context:Context) {
+    (context.getSystemService("input_method") as InputMethodManager).hideSoftInputFromWindow(this.getWindowToken(),
+                                                                                             0);
+}
+
+fun <T:Serializable> Bundle.getSerializableCompat(key:String, clazz:Class<T>):T? {
+    // API 33 added the typed getter; earlier releases fall back to the deprecated untyped call
+    // with a cast.
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        getSerializable(key, clazz)
+    }
+    else {
+        @Suppress("DEPRECATION")
+        getSerializable(key) as? T
+    }
+}
+
+fun <T:Serializable> Intent.getSerializableExtraCompat(key:String, clazz:Class<T>):T? {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        getSerializableExtra(key, clazz)!!
+    }
+    else {
+        @Suppress("DEPRECATION")
+        getSerializableExtra(key) as? T
+    }
+}
+
+fun c0_2.setTextSafe(message:String) {
+    setText(message)
+}

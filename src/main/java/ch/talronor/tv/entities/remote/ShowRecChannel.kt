@@ -1,0 +1,26 @@
+package ch.talronor.tv.entities.remote
+
+import android.content.Intent
+import app.preview.RecordingChannel
+
+class ShowRecChannel() : Show() {
+
+    var id: Long = 0
+    var displayName: String = ""
+    var packageName: String? = null
+    var appLinkIntent: Intent? = null
+
+    // Programs
+    var programs: MutableList<ShowRecProgram> = mutableListOf()
+
+    /**
+     * Copies channel identity only; programs start empty.
+     */
+    constructor(pc: RecordingChannel) : this() {
+        id = pc.id
+        displayName = pc.displayName.toString()
+        packageName = pc.packageName
+        appLinkIntent = pc.appLinkIntent
+    }
+
+}

@@ -1,0 +1,13 @@
+package ch.talronor.tv.ui
+
+import app.services.MediaAssetFactory
+import ch.talronor.tv.entities.local.MediaAsset
+
+/**
+ * Swiping left moves to the next channel; a null result plays nothing.
+ */
+internal suspend fun MainActivity.swipeLeftEpgCoroutine(asset: MediaAsset) {
+    MediaAssetFactory(applicationContext)
+        .buildChannelNext(asset.channelEpg, allowLiveStream = true)
+        ?.let { playMediaAsset(it) }
+}

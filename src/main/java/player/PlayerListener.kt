@@ -1,0 +1,22 @@
+package player
+
+import com.google.android.exoplayer2.v1_2
+
+/**
+ * Callbacks from the player to its host; the position passed to onPositionChanged may be null.
+ */
+interface PlayerListener {
+    fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int)
+
+    fun onPlaybackStateChanged(playbackState: Int)
+
+    fun onPlayerError(message: v1_2?, errorCode: Int)
+
+    fun onTracksChanged(trackNames: List<TrackOption>)
+
+    fun onTrackSelected(trackType: String, trackName: String)
+
+    fun onAudioOnlyChanged(audioOnly:Boolean)
+
+    fun onPositionChanged(position: Long?)
+}

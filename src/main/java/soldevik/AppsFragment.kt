@@ -1,0 +1,79 @@
+package soldevik
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.GridView
+import adapters.AppsAdapter
+import app.download.BaseKeyFragment
+import ch.talronor.tv.MyApplication
+import ch.talronor.tv.services.NetboxService
+import com.talronor.player.R
+import app.profile.ProfileRepository
+import http.ApiResponse
+import http.Call
+import http.Callback
+import java.util.HashMap
+
+class AppsFragment : BaseKeyFragment() {
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater)
+    {
+        // Cleared before super runs, so only items that super adds remain.
+        menu.clear()
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+    override fun getTitle(): String
+    {
+        return "AppsFragment"
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+
+        val view = inflater.inflate(R.layout.fragment_apps, container, false)
+
+        // With no selected box the list is empty, and so is the grid.
+        val selectedApps =
+                ProfileRepository.getInstanceWithSettings((w1().application as MyApplication).getSettings()).selectedBox?.applications ?: emptyList()
+
+        val appsGridView = view.findViewById<GridView>(R.id.apps_gridview)
+        // Grid positions index selectedApps because dataSource below is built in the same order.
+        appsGridView.setOnItemClickListener { parent, view, position, id ->
+            val appId = selectedApps[position].appId!!
+            // Ask the box to open the selected app; the result is ignored
+            NetboxService.getInstance((w1().application as MyApplication).getSettings()).netBoxService!!
+                    .openApplication(appId)
+                    .enqueue(object : Callback<Void> {
+                        override fun onResponse(call: Call<Void>, response: ApiResponse<Void>) {
+                        }
+
+                        override fun onFailure(call: Call<Void>, t: Throwable) {
+                        }
+                    })
+            // Runs right after enqueue, without waiting for the box to reply.
+            n()?.P()?.c1()
+        }
+
+        val dataSource: MutableList<Map<String, String>> = mutableListOf()
+        for (app in selectedApps)
+        {
+            // A null icon URL or display name throws here and stops the view from being created.
+            val ret = HashMap<String, String>()
+            ret["IMAGE"] = app.iconUrl!!
+            ret["NAME"] = app.displayName!!
+            dataSource.add(ret)
+        }
+        appsGridView.adapter = AppsAdapter(requireContext(), dataSource)
+
+        G1(true)
+        return view
+    }
+
+}
