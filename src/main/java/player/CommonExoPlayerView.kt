@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.local.MediaAsset
@@ -58,7 +58,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import okhttp3.OkHttpClient
 import player.PlaybackTracker.Product
 import player.PlaybackTracker.State
@@ -98,7 +98,7 @@ abstract class CommonExoPlayerView(context: Context) :
     var playerBufferingTime: Long = 10000
 
     init {
-        val application = context.applicationContext as TalronorCommonApplication
+        val application = context.applicationContext as CommonApplication
         this.settings = application.settings
         // Media and license requests share the backend HTTP client, with the user agent taken from
         // settings.

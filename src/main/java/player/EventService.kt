@@ -1,7 +1,8 @@
 package player
 
+import timber.log.Timber
 import android.content.Context
-import application.CommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.local.MediaAsset
@@ -45,7 +46,7 @@ class EventService {
                 this.username = username
             }
         }
-        rd.a_2.a.a("EventService: Send Live event for channel $channel from ${Date(from)} to ${Date(to)}")
+        Timber.d("EventService: Send Live event for channel $channel from ${Date(from)} to ${Date(to)}")
 
         // A failed post is logged and dropped, with no retry.
         try {
@@ -53,7 +54,7 @@ class EventService {
             service.postEvent(e)
 
         } catch (e: Exception) {
-            rd.a_2.a.c("EventService: ${e.message}")
+            Timber.e("EventService: ${e.message}")
         }
     }
 
@@ -74,19 +75,19 @@ class EventService {
                 this.username = username
             }
         }
-        rd.a_2.a.a("EventService: Send Replay event for show $id with duration $duration for context $context")
+        Timber.d("EventService: Send Replay event for show $id with duration $duration for context $context")
         try {
             val service: BackendClient.ApiService = BackendClient.ApiClient.getInstance(settings).getService()
             service.postEvent(e)
         } catch (e: Exception) {
-            rd.a_2.a.c("EventService: ${e.message}")
+            Timber.e("EventService: ${e.message}")
         }
     }
 
     fun startStream(mediaAsset: MediaAsset?) {
 
         if (mediaAsset == null) {
-            rd.a_2.a.c("EventService: startStream: mediaAsset is null")
+            Timber.e("EventService: startStream: mediaAsset is null")
             return
         }
         // A null asset returns early and keeps the previous start time.
@@ -96,7 +97,7 @@ class EventService {
     fun stopStream(context: Context, mediaAsset: MediaAsset?) {
 
         if (mediaAsset == null) {
-            rd.a_2.a.c("EventService: stopStream: mediaAsset is null")
+            Timber.e("EventService: stopStream: mediaAsset is null")
             return
         }
 
@@ -156,7 +157,7 @@ class EventService {
             }
             // Context must be non-null and its application a CommonApplication, otherwise the cast
             // throws.
-            instance?.settings = (context?.applicationContext as CommonApplication).settings
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
     }

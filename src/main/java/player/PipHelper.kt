@@ -1,5 +1,6 @@
 package player
 
+import timber.log.Timber
 import android.app.Activity
 import android.app.PendingIntent
 import android.app.PictureInPictureParams
@@ -21,7 +22,7 @@ class PipHelper {
             // A zero dimension would divide by zero and give an invalid ratio, so PiP is not
             // entered.
             if (screenWidth == 0 || screenHeight == 0){
-                rd.a_2.a.c("Wrong screenWidth=$screenWidth and/or screenHeight=$screenHeight")
+                Timber.e("Wrong screenWidth=$screenWidth and/or screenHeight=$screenHeight")
                 return
             }
 
@@ -55,7 +56,7 @@ class PipHelper {
                 // below.
                 builder.setAspectRatio(Rational(minWidth, minHeight)).build()
             } catch (e: IllegalArgumentException) {
-                rd.a_2.a.d(e)
+                Timber.d(e)
             }
 
             // This is a separate try, so a rejected ratio still lets PiP be entered with the
@@ -63,7 +64,7 @@ class PipHelper {
             try {
                 activity.enterPictureInPictureMode(builder.build())
             } catch (e: Exception) {
-                rd.a_2.a.d(e)
+                Timber.d(e)
             }
         }
 
@@ -118,7 +119,7 @@ class PipHelper {
                 try {
                     activity.setPictureInPictureParams(builder.build())
                 } catch (e: Exception) {
-                    rd.a_2.a.d(e)
+                    Timber.d(e)
                 }
             }
         }

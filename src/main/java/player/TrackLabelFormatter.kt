@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.google.android.exoplayer2.Format
 import q5.p_2
 import q5.v_2
-import res.RecordingStringIds
+import com.talronor.player.R.string as RecordingStringIds
 import t5.a_2
 import t5.w_2
 import java.util.Locale

@@ -2,7 +2,7 @@ package player
 
 import android.content.Context
 import com.google.android.exoplayer2.w1_2
-import res.RecordingStringIds
+import com.talronor.player.R.string as RecordingStringIds
 
 /**
  * One entry in a track list: either a real track, given by its group and index, or the none entry.

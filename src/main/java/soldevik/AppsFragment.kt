@@ -41,14 +41,14 @@ class AppsFragment : BaseKeyFragment() {
 
         // With no selected box the list is empty, and so is the grid.
         val selectedApps =
-                ProfileRepository.getInstanceWithSettings((w1().application as MyApplication).getSettings()).selectedBox?.applications ?: emptyList()
+                ProfileRepository.getInstanceWithSettings((w1().application as MyApplication).backendSettings).selectedBox?.applications ?: emptyList()
 
         val appsGridView = view.findViewById<GridView>(R.id.apps_gridview)
         // Grid positions index selectedApps because dataSource below is built in the same order.
         appsGridView.setOnItemClickListener { parent, view, position, id ->
             val appId = selectedApps[position].appId!!
             // Ask the box to open the selected app; the result is ignored
-            NetboxService.getInstance((w1().application as MyApplication).getSettings()).netBoxService!!
+            NetboxService.getInstance((w1().application as MyApplication).backendSettings).netBoxService!!
                     .openApplication(appId)
                     .enqueue(object : Callback<Void> {
                         override fun onResponse(call: Call<Void>, response: ApiResponse<Void>) {

@@ -16,7 +16,7 @@ import app.download.BaseKeyFragment
 import app.epg.EpgIndex
 import app.epg.EpgListener
 import app.home.ExtrasRecordingsViewModel
-import app.log.Logger
+import app.logging.Logger
 import app.services.MediaAssetFactory
 import app.util.Clock
 import app.util.CommonUtils
@@ -115,7 +115,7 @@ class GuideTVFragment : BaseKeyFragment() {
 
                 lifecycleScope.launch {
                     try {
-                        val settings = (requireActivity().application as MyApplication).getApiSettings()
+                        val settings = (requireActivity().application as MyApplication).backendSettings
                         val resp = BackendClient.factory.obtain(settings).service.getEpg2d(day, position)
 
                         if (resp.isSuccessful) {

@@ -19,11 +19,11 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import app.download.BaseKeyFragment
 import app.home.LoginViewModel
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import app.profile.ProfileRepository
 import app.services.PrefSettingsManager
 import app.util.CommonUtils
-import app.util.Logger
+import app.logging.Logger
 import app.util.hideKeyboard
 import ch.talronor.tv.MyApplication
 import ch.talronor.tv.entities.local.BackendSettings
@@ -66,7 +66,7 @@ class LoginFragment : BaseKeyFragment() {
         passwordForgottenTextView = view.findViewById(R.id.login_textview_passwordforgotten)
 
         repository = ProfileRepository.getInstanceWithSettings(
-                (requireActivity().application as MyApplication).getBackendSettings())
+                (requireActivity().application as MyApplication).backendSettings)
 
         // initialize progressdialog
         progressDialog = ProgressDialog(activity)
@@ -83,7 +83,7 @@ class LoginFragment : BaseKeyFragment() {
                     // This runs in the background and is not awaited, so the dialog below can
                     // appear before the cache is invalidated.
                     val repository = ProfileRepository.getInstanceWithSettings(
-                            (requireActivity().application as MyApplication).getBackendSettings())
+                            (requireActivity().application as MyApplication).backendSettings)
                     repository.invalidateCache()
                 }
                 if (g0())
@@ -184,7 +184,7 @@ class LoginFragment : BaseKeyFragment() {
             PrefSettingsManager(requireContext()).setUserLogin(username)
 
             // update backendsettings
-            val app = context?.applicationContext as TalronorCommonApplication
+            val app = context?.applicationContext as CommonApplication
             val settings = BackendSettings(requireContext(), false, false, "talronor", R.raw.tvmobile_cert)
             app.setBackendSettings(settings)
 

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import app.download.BaseKeyFragment
 import ch.talronor.tv.entities.remote.OtpTokenValidate
@@ -43,7 +43,7 @@ class OtpPairFragment : BaseKeyFragment() {
                 lifecycleScope.launch {
                     try {
 
-                        val settings = (context?.applicationContext as TalronorCommonApplication).getBackendSettings()
+                        val settings = (context?.applicationContext as CommonApplication).backendSettings
                         val client = BackendClient.ApiClient.getInstance(settings).service
                         // If the field text is null, null is sent as the code.
                         val data = OtpTokenValidate(codeEditText?.text?.toString(), true)

@@ -25,7 +25,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.android.material.textfield.TextInputLayout
 import com.talronor.player.R
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Layout for class is a tab layout with injectable layout.

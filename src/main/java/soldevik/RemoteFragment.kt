@@ -310,7 +310,7 @@ class RemoteFragment : BaseKeyFragment() {
 
                     val netBoxService = NetboxService
                         .getInstance(
-                            settings =  (requireActivity().application as MyApplication).getBackendSettings()
+                            settings =  (requireActivity().application as MyApplication).backendSettings
                         ).netBoxService
 
                     netBoxService?.sendKeyboardKey("0x$keyCode")?.enqueue(object : Callback<Void?> {
@@ -429,7 +429,7 @@ class RemoteFragment : BaseKeyFragment() {
         lifecycleScope.launch {
             try {
                 val response = NetboxService.getInstance(
-                    settings = (requireActivity().application as MyApplication).getBackendSettings()
+                    settings = (requireActivity().application as MyApplication).backendSettings
                 ).netBoxService!!.getVolume()
 
                 // The UI is only updated from a successful response with a body; on IOException
@@ -454,7 +454,7 @@ class RemoteFragment : BaseKeyFragment() {
             if (!NetworkUtils.helper.isWifiDisconnected(requireContext())) {
                 try {
                     val response = NetboxService.getInstance(
-                        settings = (requireActivity().application as MyApplication).getBackendSettings()
+                        settings = (requireActivity().application as MyApplication).backendSettings
                     ).netBoxService!!.sendKey(key)
 
                     if (!response.isSuccessful) {
@@ -476,7 +476,7 @@ class RemoteFragment : BaseKeyFragment() {
             if (!NetworkUtils.helper.isWifiDisconnected(requireContext())) {
                 try {
                     val response = NetboxService.getInstance(
-                        settings = (requireActivity().application as MyApplication).getBackendSettings()
+                        settings = (requireActivity().application as MyApplication).backendSettings
                     ).netBoxService!!.setVolume(pLevel, 0)
                     // On success, the new level is broadcast to any registered receiver, and the
                     // icon shows unmuted because a level was set.

@@ -1,5 +1,6 @@
 package app.backend
 
+import timber.log.Timber
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.local.BoxRename
 import ch.talronor.tv.entities.remote.BackupConfig
@@ -330,7 +331,7 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
             // the cast throws and the exception is caught below.
             builder.sslSocketFactory(sslSocketFactory, trustManagerFactory.trustManagers[0] as X509TrustManager)
         } catch (e: Exception) {
-            rd.a_2.c("GarfieldDataSource: " + e.message)
+            Timber.e("GarfieldDataSource: " + e.message)
         }
     }
 

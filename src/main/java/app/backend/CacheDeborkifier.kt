@@ -1,5 +1,6 @@
 package app.backend
 
+import timber.log.Timber
 import java.io.File
 import okhttp3.Cache
 import okhttp3.HttpUrl
@@ -20,11 +21,11 @@ class CacheDeborkifier(private val cache: Cache) : Interceptor {
             // handled. Every other failure is rethrown unchanged.
             if (e.message != null && e.message!!.contains("url", ignoreCase = true)) {
                 val url = request.url
-                rd.a_2.e(e, "CacheDeborkifier: Caught and trying to mitigate caching issue for $url")
+                Timber.e(e, "CacheDeborkifier: Caught and trying to mitigate caching issue for $url")
 
                 val deleted = evictEntry(url, e)
 
-                rd.a_2.j("CacheDeborkifier: Cache deleted = $deleted")
+                Timber.i("CacheDeborkifier: Cache deleted = $deleted")
 
                 // The retry has no catch of its own, so a second failure propagates to the caller.
                 chain.proceed(request)
@@ -45,7 +46,7 @@ class CacheDeborkifier(private val cache: Cache) : Interceptor {
     private fun evictMatching(url: HttpUrl): Boolean {
         val urlString = url.toString()
 
-        rd.a_2.j("CacheDeborkifier: Searching for matching url: $urlString")
+        Timber.i("CacheDeborkifier: Searching for matching url: $urlString")
 
         var deleteCache = false
 
@@ -54,10 +55,10 @@ class CacheDeborkifier(private val cache: Cache) : Interceptor {
             val cachedUrl = urls.next()
 
             if (cachedUrl == urlString) {
-                rd.a_2.j("CacheDeborkifier: Found matching URL")
+                Timber.i("CacheDeborkifier: Found matching URL")
                 deleteCache = true
 
-                rd.a_2.j("CacheDeborkifier: Evicting cache entry.")
+                Timber.i("CacheDeborkifier: Evicting cache entry.")
                 // Removal goes through the iterator, so the walk over cache.urls() stays valid.
                 urls.remove()
             }
@@ -65,7 +66,7 @@ class CacheDeborkifier(private val cache: Cache) : Interceptor {
 
         // This runs only when no cached url equals the request url exactly.
         if (!deleteCache) {
-            rd.a_2.j("CacheDeborkifier: No matching URL found.")
+            Timber.i("CacheDeborkifier: No matching URL found.")
 
             cache.h()
         }
@@ -81,9 +82,9 @@ class CacheDeborkifier(private val cache: Cache) : Interceptor {
     }
 
     private fun logCacheEntry(s: String, e: Throwable) {
-        rd.a_2.c("CacheDeborkifier: *** CACHE ENTRY START ***")
-        rd.a_2.j("CacheDeborkifier: $s")
-        rd.a_2.c("CacheDeborkifier: *** CACHE ENTRY END ***")
-        rd.a_2.d(e)
+        Timber.e("CacheDeborkifier: *** CACHE ENTRY START ***")
+        Timber.i("CacheDeborkifier: $s")
+        Timber.e("CacheDeborkifier: *** CACHE ENTRY END ***")
+        Timber.d(e)
     }
 }

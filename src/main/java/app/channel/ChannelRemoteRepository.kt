@@ -1,7 +1,7 @@
 package app.channel
 
 import android.content.Context
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import app.backend.ApiClient
 import app.logging.Logger
 import app.profile.ProfileRepository
@@ -25,7 +25,7 @@ class ChannelRemoteRepository {
                 }
             }
             context?.let {
-                instance?.settings = (it.applicationContext as TalronorCommonApplication).backendSettings
+                instance?.settings = (it.applicationContext as CommonApplication).backendSettings
             }
             return instance!!
         }

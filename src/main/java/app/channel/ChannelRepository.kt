@@ -5,8 +5,8 @@ import android.media.tv.TvContract
 
 import androidx.lifecycle.v_2
 
-import app.CommonApplication
-import app.log.Logger
+import app.common.CommonApplication
+import app.logging.Logger
 import app.util.Clock
 
 import ch.talronor.tv.entities.local.BackendSettings

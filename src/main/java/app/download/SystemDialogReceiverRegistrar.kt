@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Turns ACTION_CLOSE_SYSTEM_DIALOGS broadcasts into a callback when home or recent apps is

@@ -16,7 +16,7 @@ import ch.talronor.tv.entities.remote.ShowPeople
 
 class DetailsViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val radioRepository = RadioRepository.getInstance((getApplication<Application>() as CommonApplication).settings)
+    private val radioRepository = RadioRepository.getInstance((getApplication<Application>() as CommonApplication).backendSettings)
     private val tags: LiveData<List<String>> = radioRepository.favoriteIds
 
     /**
@@ -24,7 +24,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
      */
     val labels: LiveData<List<String>> = PeopleRepository.getInstance(application.applicationContext).favoritePeople
 
-    val extras: LiveData<Extras> = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).settings).extrasLiveData
+    val extras: LiveData<Extras> = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).backendSettings).extrasLiveData
 
     suspend fun getShow(episodeId: String, channelId: String): Show {
         val detailsRepository = DetailsRepository.getInstance(getApplication<Application>().applicationContext)

@@ -24,7 +24,7 @@ class EventViewModel(application: Application) : AndroidViewModel(application) {
     private val mySports: LiveData<MySports> = MySportsRepository.getInstance(application.applicationContext).sportsLiveData
     private val loading: LiveData<Boolean> = EventRepository.factory[application.applicationContext].loading
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
-    private val repository = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).settings)
+    private val repository = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).backendSettings)
     val extras: LiveData<Extras> = repository.extrasLiveData
 
     fun loadData() {

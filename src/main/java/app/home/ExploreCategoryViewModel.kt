@@ -22,7 +22,7 @@ class ExploreCategoryViewModel(application: Application) : AndroidViewModel(appl
 
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
     val categories: LiveData<List<ShowExploreCategory>> = ExploreCategoryRepository.factory[application.applicationContext].categories
-    val extras: LiveData<Extras> = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).settings).extrasLiveData
+    val extras: LiveData<Extras> = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).backendSettings).extrasLiveData
 
     /**
      * Every repository here is looked up with the caller's context, not the application's.

@@ -11,7 +11,7 @@ import app.repository.ExploreDetailsRepository
 import app.repository.ExtrasRepository
 import app.repository.RecordingRepository
 import app.repository.SettingsRepository
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 
 class ExploreDetailsViewModel(
     application: Application
@@ -25,7 +25,7 @@ class ExploreDetailsViewModel(
      */
     private val channelCounts: LiveData<Map<String, Int>> = ExploreDetailsRepository.get(application.applicationContext).loadStatus
 
-    val extras: LiveData<Extras> = ExtrasRepository.of(getApplication<TalronorCommonApplication>().appContext()).extrasLiveData
+    val extras: LiveData<Extras> = ExtrasRepository.of(getApplication<CommonApplication>().appContext()).extrasLiveData
 
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
 
@@ -35,9 +35,9 @@ class ExploreDetailsViewModel(
      */
     suspend fun loadData(channels: List<Channel>, category: String) {
 
-        val recordingShows = RecordingRepository.get(getApplication<TalronorCommonApplication>().applicationContext).loadShows(
+        val recordingShows = RecordingRepository.get(getApplication<CommonApplication>().applicationContext).loadShows(
             )
 
-        ExploreDetailsRepository.get(getApplication<TalronorCommonApplication>().applicationContext).loadShows(channels, recordingShows, category)
+        ExploreDetailsRepository.get(getApplication<CommonApplication>().applicationContext).loadShows(channels, recordingShows, category)
     }
 }

@@ -7,7 +7,7 @@ import ch.talronor.tv.entities.local.ExtrasRecordings
 import ch.talronor.tv.entities.local.Settings
 import app.repository.ExtrasRepository
 import app.repository.SettingsRepository
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 
 /**
  * Nothing here triggers a load. Both fields only expose repository LiveData, so values change only
@@ -17,7 +17,7 @@ class ExtrasRecordingsViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    val recordings: LiveData<ExtrasRecordings> = ExtrasRepository.of(getApplication<TalronorCommonApplication>().appContext()).recordingsLiveData
+    val recordings: LiveData<ExtrasRecordings> = ExtrasRepository.of(getApplication<CommonApplication>().appContext()).recordingsLiveData
 
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
 }

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.viewModelScope
-import app.CommonApplication
+import app.common.CommonApplication
 import app.channel.ChannelRepository
 import app.profile.ProfileRepository
 import app.repository.BookmarkRepository
@@ -21,7 +21,7 @@ import app.repository.RecordingRepository
 import app.repository.SettingsRepository
 import app.repository.VodExtrasRepository
 import app.util.Clock
-import app.util.Logger
+import app.logging.Logger
 import ch.talronor.tv.entities.local.HomeFeed
 import ch.talronor.tv.entities.remote.Profile
 import ch.talronor.tv.entities.remote.ShowWatchNext

@@ -12,11 +12,11 @@ import app.repository.ExtrasRepository
 import app.repository.LiveRepository
 import app.repository.SettingsRepository
 import app.util.Clock
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 
 class LiveViewModel(
     application: Application
@@ -26,7 +26,7 @@ class LiveViewModel(
 
   private var autoRefreshing: Boolean = false
 
-  val liveShows: LiveData<List<ShowLive>> = LiveRepository.get(getApplication<TalronorCommonApplication>().applicationContext).showsLiveData
+  val liveShows: LiveData<List<ShowLive>> = LiveRepository.get(getApplication<CommonApplication>().applicationContext).showsLiveData
 
   private val hasLiveShows: LiveData<Boolean> = LiveRepository.get(application.applicationContext).loadingLiveData
 
@@ -44,7 +44,7 @@ class LiveViewModel(
    */
   private fun loadLiveShows() {
     viewModelScope.launch {
-      val context = getApplication<TalronorCommonApplication>().applicationContext
+      val context = getApplication<CommonApplication>().applicationContext
       LiveRepository.get(context).loadShows(
 
           context,

@@ -7,16 +7,16 @@ import androidx.lifecycle.viewModelScope
 import ch.talronor.tv.entities.remote.Profile
 import ch.talronor.tv.entities.remote.User
 import app.profile.ProfileRepository
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import kotlinx.coroutines.launch
 
 class LoginViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    val profile: LiveData<Profile> = ProfileRepository.getInstance(getApplication<TalronorCommonApplication>().applicationContext).profileLiveData
+    val profile: LiveData<Profile> = ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).profileLiveData
 
-    val profileCount: LiveData<Int> = ProfileRepository.getInstance(getApplication<TalronorCommonApplication>().applicationContext).status
+    val profileCount: LiveData<Int> = ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).status
 
     /**
      * Fire-and-forget: the outcome arrives through profile and profileCount. It runs in
@@ -25,7 +25,7 @@ class LoginViewModel(
     fun authenticate(user: User) {
         viewModelScope.launch {
 
-            ProfileRepository.getInstance(getApplication<TalronorCommonApplication>().applicationContext).authenticate(
+            ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).authenticate(
                     user
                 )
         }

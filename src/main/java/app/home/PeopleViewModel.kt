@@ -17,7 +17,7 @@ import app.repository.PeopleRepository
 import app.repository.RecordingRepository
 import app.repository.SettingsRepository
 import app.repository.VodExtrasRepository
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import kotlinx.coroutines.launch
 
 class PeopleViewModel(
@@ -49,7 +49,7 @@ class PeopleViewModel(
                 val channels = ChannelRepository.getInstance(context).getChannels(
 
                     )
-                PeopleRepository.obtain(getApplication<TalronorCommonApplication>().applicationContext).loadPeopleShows(
+                PeopleRepository.obtain(getApplication<CommonApplication>().applicationContext).loadPeopleShows(
 
                     context,
                     channels,
@@ -71,11 +71,11 @@ class PeopleViewModel(
         // Uses whatever recordings showsLiveData last held instead of loading them, so this is
         // null if none has been emitted yet.
         val recordings = RecordingRepository.get(getApplication<Application>().applicationContext).showsLiveData.value
-        val channels = ChannelRepository.getInstance(getApplication<TalronorCommonApplication>().applicationContext).getChannels(
+        val channels = ChannelRepository.getInstance(getApplication<CommonApplication>().applicationContext).getChannels(
 
             )
-        return PeopleRepository.obtain(getApplication<TalronorCommonApplication>().applicationContext).getPeopleDetails(
-            getApplication<TalronorCommonApplication>().applicationContext,
+        return PeopleRepository.obtain(getApplication<CommonApplication>().applicationContext).getPeopleDetails(
+            getApplication<CommonApplication>().applicationContext,
             channels,
             recordings,
             peopleName
@@ -95,7 +95,7 @@ class PeopleViewModel(
      * holds.
      */
     fun isFavorite(peopleName: String): Boolean {
-        return PeopleRepository.obtain(getApplication<TalronorCommonApplication>().applicationContext).isFavorite(peopleName)
+        return PeopleRepository.obtain(getApplication<CommonApplication>().applicationContext).isFavorite(peopleName)
     }
 
     suspend fun removeFavoritePerson(context: Context, peopleName: String) {
@@ -103,6 +103,6 @@ class PeopleViewModel(
     }
 
     suspend fun syncFavorites() {
-        PeopleRepository.obtain(getApplication<TalronorCommonApplication>().applicationContext).refreshFavorites()
+        PeopleRepository.obtain(getApplication<CommonApplication>().applicationContext).refreshFavorites()
     }
 }

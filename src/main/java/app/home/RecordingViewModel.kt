@@ -10,7 +10,7 @@ import app.repository.DownloadRepository
 import app.repository.ExtrasRepository
 import app.repository.RecordingRepository
 import app.repository.SettingsRepository
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import kotlinx.coroutines.launch
 
 class RecordingViewModel(application: Application) : AndroidViewModel(application) {
@@ -23,7 +23,7 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
 
     private val recordingCount : LiveData<Int> = RecordingRepository.getInstance(application.applicationContext).loadState
 
-    val extras = ExtrasRepository.getInstanceWithSettings(getApplication<TalronorCommonApplication>().getSettings()).extrasLiveData
+    val extras = ExtrasRepository.getInstanceWithSettings(getApplication<CommonApplication>().backendSettings).extrasLiveData
     /**
      * Obtained once when the view model is built and handed to every loadDownloads call.
      */
@@ -36,19 +36,19 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
         // Launched in viewModelScope, so the load is cancelled when this view model is cleared.
         // Results reach the UI through the LiveData fields, not a return value.
         viewModelScope.launch {
-            RecordingRepository.getInstance(getApplication<TalronorCommonApplication>().applicationContext).loadShowsIfStale()
+            RecordingRepository.getInstance(getApplication<CommonApplication>().applicationContext).loadShowsIfStale()
         }
     }
 
     fun loadDownloads() {
         viewModelScope.launch {
-            DownloadRepository.getInstance(getApplication<TalronorCommonApplication>().applicationContext).loadShows(downloadManager)
+            DownloadRepository.getInstance(getApplication<CommonApplication>().applicationContext).loadShows(downloadManager)
         }
     }
 
     fun loadQuotas() {
         viewModelScope.launch {
-            SettingsRepository.getInstance(getApplication<TalronorCommonApplication>().applicationContext).loadQuotas()
+            SettingsRepository.getInstance(getApplication<CommonApplication>().applicationContext).loadQuotas()
         }
     }
 

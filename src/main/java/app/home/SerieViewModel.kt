@@ -9,22 +9,22 @@ import app.repository.ExtrasRepository
 import app.repository.RecordingRepository
 import repository.SerieRepository
 import app.repository.SettingsRepository
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import kotlinx.coroutines.launch
 
 class SerieViewModel(application: Application) : AndroidViewModel(application) {
 
     val shows = RecordingRepository.getInstance(application.applicationContext).shows2
 
-    val episodeCounts = ExtrasRepository.getInstanceWithSettings(getApplication<TalronorCommonApplication>().getSettings()).bookmarksLiveData
-    val recordings = ExtrasRepository.getInstanceWithSettings(getApplication<TalronorCommonApplication>().getSettings()).recordingsLiveData
+    val episodeCounts = ExtrasRepository.getInstanceWithSettings(getApplication<CommonApplication>().backendSettings).bookmarksLiveData
+    val recordings = ExtrasRepository.getInstanceWithSettings(getApplication<CommonApplication>().backendSettings).recordingsLiveData
 
     val settings = SettingsRepository.getInstance(application.applicationContext).settingsLive
 
     fun loadRecordings() {
         // Fire-and-forget in viewModelScope; the refreshed list arrives through shows.
         viewModelScope.launch {
-            RecordingRepository.getInstance(getApplication<TalronorCommonApplication>().applicationContext).loadShowsIfStale()
+            RecordingRepository.getInstance(getApplication<CommonApplication>().applicationContext).loadShowsIfStale()
         }
     }
 

@@ -38,8 +38,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import resources.DrawableIds
-import resources.RecordingStringIds
+import com.talronor.player.R.drawable as DrawableIds
+import com.talronor.player.R.string as RecordingStringIds
 
 @Suppress("RedundantVisibilityModifier", "RedundantExplicitType")
 abstract class BaseShowCardPresenter(

@@ -17,9 +17,9 @@ import ch.talronor.tv.entities.remote.ShowSerie
 import ch.talronor.tv.entities.remote.ShowWatchNext
 import imageloader.ImageLoaders
 import imagerequest.ImageRequest
-import logging.Logger
+import app.logging.Logger
 import resources.DimenIds
-import resources.DrawableIds
+import com.talronor.player.R.drawable as DrawableIds
 
 @Suppress("RedundantExplicitType")
 class WatchNextShowCardPresenter(

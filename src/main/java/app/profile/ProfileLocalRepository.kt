@@ -1,13 +1,13 @@
 package app.profile
 
 import android.content.Context
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Box
 import ch.talronor.tv.entities.remote.Profile
 import flow.d_2
 import ka.f_2
-import rd.a_2
+import timber.log.Timber
 import services.PrefSettingsManager
 
 class ProfileLocalRepository {
@@ -15,7 +15,7 @@ class ProfileLocalRepository {
         private var instance: ProfileLocalRepository? = null
 
         /**
-         * Returns the shared instance. A context whose application is not TalronorCommonApplication
+         * Returns the shared instance. A context whose application is not CommonApplication
          * leaves settings unchanged, so a first call with such a context leaves them unset.
          */
         fun getInstance(context: Context?): ProfileLocalRepository {
@@ -26,7 +26,7 @@ class ProfileLocalRepository {
             }
             // Settings are taken from the application when it provides them
             val ctx = context?.applicationContext
-            if (ctx is TalronorCommonApplication) instance?.settings =
+            if (ctx is CommonApplication) instance?.settings =
                 ctx.backendSettings
 
             return instance!!
@@ -52,7 +52,7 @@ class ProfileLocalRepository {
     private val jsonMapper: f_2 = f_2()
 
     suspend fun loadCurrentBox(): String? {
-        a_2.a.a("ProfileLocalRepository: Load current box")
+        Timber.d("ProfileLocalRepository: Load current box")
         val value = d_2.a(
             this.settings.psm.currentBox
         )
@@ -60,7 +60,7 @@ class ProfileLocalRepository {
     }
 
     suspend fun loadMannyToken(): String? {
-        a_2.a.a("ProfileLocalRepository: Load MannyToken")
+        Timber.d("ProfileLocalRepository: Load MannyToken")
         val value = d_2.a(
             this.settings.psm.mannyTokenKey
         )
@@ -68,7 +68,7 @@ class ProfileLocalRepository {
     }
 
     suspend fun loadProfile(psm: PrefSettingsManager?): Profile? {
-        a_2.a.a("ProfileLocalRepository: Load profile")
+        Timber.d("ProfileLocalRepository: Load profile")
         try {
             val json: String? = d_2.a(psm!!.profile) as String?
             if (json == null) return null
@@ -79,7 +79,7 @@ class ProfileLocalRepository {
         } catch (e: java.lang.Exception) {
             // An unreadable stored profile is dropped
             psm!!.updateLastChannelEpgidPlayed(null)
-            a_2.a.c("ProfileLocalRepository: Profile loading error: Reset local storage")
+            Timber.e("ProfileLocalRepository: Profile loading error: Reset local storage")
         }
         return null
     }
@@ -87,28 +87,28 @@ class ProfileLocalRepository {
     suspend fun clearProfile() {
         // A launcher clears only the saved profile; any other app wipes all preferences.
         if (this.settings.isLauncher) {
-            a_2.a.a("ProfileLocalRepository: Clear local profile")
+            Timber.d("ProfileLocalRepository: Clear local profile")
             this.settings.psm.updateLastChannelEpgidPlayed(null)
         } else {
-            a_2.a.a("ProfileLocalRepository: Clear all")
+            Timber.d("ProfileLocalRepository: Clear all")
             this.settings.psm.clearAll()
         }
     }
 
     suspend fun saveProfile(profile: Profile?) {
-        a_2.a.a("ProfileLocalRepository: Save profile")
+        Timber.d("ProfileLocalRepository: Save profile")
         this.settings.psm.updateLastChannelEpgidPlayed(this.jsonMapper.s(profile))
     }
 
     suspend fun saveCurrentBox(box: Box?) {
-        a_2.a.a("ProfileLocalRepository: Save current box")
+        Timber.d("ProfileLocalRepository: Save current box")
         // A null box stores null in place of a MAC address.
         val value = if (box != null) box.macAddress else null
         this.settings.psm.updateProfile(value)
     }
 
     suspend fun saveMannyToken(mannyToken: String?) {
-        a_2.a.a("ProfileLocalRepository: Save MannyToken")
+        Timber.d("ProfileLocalRepository: Save MannyToken")
         this.settings.psm.updateLastAtvBox(mannyToken)
     }
 }

@@ -2,7 +2,7 @@ package app.profile
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Login
@@ -12,7 +12,7 @@ import kc.v_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import od.s_2
-import rd.a_2
+import timber.log.Timber
 import app.util.CommonUtils
 import java.util.Date
 import kotlin.math.abs
@@ -29,7 +29,7 @@ class ProfileRemoteRepository {
             }
             // Settings are taken from the application when it provides them
             val ctx = context?.applicationContext
-            if (ctx is TalronorCommonApplication) instance?.settings =
+            if (ctx is CommonApplication) instance?.settings =
                 ctx.backendSettings
 
             return instance!!
@@ -69,33 +69,33 @@ class ProfileRemoteRepository {
         val correct = abs(
             (curDate!!.time - Date().time)
         ) < diff
-        a_2.a.a("ProfileRemoteRepository: isCorrectTime: " + correct + " - " + curDate)
+        Timber.d("ProfileRemoteRepository: isCorrectTime: " + correct + " - " + curDate)
         return correct
     }
 
     suspend fun authenticate(u: User?): Login? {
-        a_2.a.a("ProfileRemoteRepository: Authenticate")
+        Timber.d("ProfileRemoteRepository: Authenticate")
         try {
             val res: s_2<Login?> = BackendClient.ApiClient.get(
                 this.settings
             ).service.login(u)
             val l = res.a()
             if (res.e() && l != null && l.success) {
-                a_2.a.a("ProfileRemoteRepository: Authenticated")
+                Timber.d("ProfileRemoteRepository: Authenticated")
                 // A successful login is returned even when the clocks differ too much; only the
                 // status changes to 2.
                 status.postValue((if (this.isServerTimeCorrect(res.d())) 1 else 2))
                 return l
             } else if (res.b() in listOf(401, 409)) {
-                a_2.a.a("ProfileRemoteRepository: Incorrect")
+                Timber.d("ProfileRemoteRepository: Incorrect")
                 withContext(Dispatchers.Main) {
                     status.value = 3
                 }
             } else if (res.b() == 403) {
-                a_2.a.a("ProfileRemoteRepository: Incompatible")
+                Timber.d("ProfileRemoteRepository: Incompatible")
                 status.postValue(4)
             } else {
-                a_2.a.a("ProfileRemoteRepository: Failure")
+                Timber.d("ProfileRemoteRepository: Failure")
                 status.postValue(5)
             }
         } catch (e: java.lang.Exception) {
@@ -106,7 +106,7 @@ class ProfileRemoteRepository {
     }
 
     suspend fun loadProfile(): Profile? {
-        a_2.a.a("ProfileRemoteRepository: Load profile")
+        Timber.d("ProfileRemoteRepository: Load profile")
         try {
             val res: s_2<Profile?> = BackendClient.ApiClient.get(
                 this.settings
@@ -115,11 +115,11 @@ class ProfileRemoteRepository {
             )
             val p = res.a()
             if (res.e() && p != null) {
-                a_2.a.a("ProfileRemoteRepository: Profile updated")
+                Timber.d("ProfileRemoteRepository: Profile updated")
                 status.postValue((if (this.isServerTimeCorrect(res.d())) 1 else 2))
                 return p
             } else if (res.b() in listOf(401, 409)) {
-                a_2.a.a("ProfileRemoteRepository: Incorrect")
+                Timber.d("ProfileRemoteRepository: Incorrect")
                 withContext(Dispatchers.Main) {
                     status.value = 3
                 }
@@ -129,7 +129,7 @@ class ProfileRemoteRepository {
             }
         } catch (e: Exception) {
             // Exceptions here are only logged, so status keeps its previous value.
-            a_2.a.c("ProfileRemoteRepository: " + e.message)
+            Timber.e("ProfileRemoteRepository: " + e.message)
         }
         return null
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import app.logging.Logger
 import app.util.Clock
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Box
 import ch.talronor.tv.entities.remote.Profile
@@ -208,11 +208,11 @@ class ProfileRepository {
             }
             if (context != null) {
                 // Settings are assigned only when the application context is
-                // TalronorCommonApplication.
-                if (context.applicationContext is TalronorCommonApplication) {
+                // CommonApplication.
+                if (context.applicationContext is CommonApplication) {
                     if (instance != null) {
                         instance!!.settings =
-                            (context.applicationContext as TalronorCommonApplication).backendSettings
+                            (context.applicationContext as CommonApplication).backendSettings
                     }
                 }
                 // Sources are wired once, then kept. With a null context, the instance is returned

@@ -2,7 +2,7 @@ package app.repository
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import app.CommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import app.channel.ChannelRepository
 import app.util.Clock
@@ -10,7 +10,7 @@ import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.local.MediaAsset
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.ShowWatchNext
-import rd.a_2
+import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
 class BookmarkRepository {
@@ -30,7 +30,7 @@ class BookmarkRepository {
             // Settings are replaced on every call. context must be non-null and its application
             // must be a CommonApplication, or the cast throws.
             instance?.apply {
-                this.settings = (context?.applicationContext as CommonApplication).settings
+                this.settings = (context?.applicationContext as CommonApplication).backendSettings
             }
             return instance!!
         }
@@ -53,7 +53,7 @@ class BookmarkRepository {
      * Get bookmarks shows from backend
      */
     suspend fun loadShows(context: Context?) {
-        a_2.a.a("BookmarkRepository: Load bookmarks shows from server")
+        Timber.d("BookmarkRepository: Load bookmarks shows from server")
         // The due time is checked before the flag is taken, so a call that is not due never sets
         // it. getAndSet lets only one caller at a time reach the backend.
         if (isReloadDue() && !loading.getAndSet(true)) {
@@ -107,11 +107,11 @@ class BookmarkRepository {
                          * Publish bookmarks
                          */
                         shows.postValue(filteredBookmarks.toMutableList())
-                        a_2.a.a("BookmarkRepository: ${filteredBookmarks.size} bookmarks shows loaded")
+                        Timber.d("BookmarkRepository: ${filteredBookmarks.size} bookmarks shows loaded")
                     }
                 }
             } catch (e: Exception) {
-                a_2.a.c("BookmarkRepository: ${e.message}")
+                Timber.e("BookmarkRepository: ${e.message}")
             }
             // The flag is reset after the catch, so a failed request does not block later loads.
             loading.set(false)
@@ -164,20 +164,20 @@ class BookmarkRepository {
                 newShowToBookmark.bookmarkTime = bookmarkTime
                 newShowToBookmark.lastUpdateTime = Clock.timer.now()
                 this.shows.value?.add(newShowToBookmark)
-                a_2.a.a("BookmarkRepository: Add show ${newShowToBookmark.showTitle} with bookmark $bookmarkTime - TOTAL is ${this.shows.value?.size}")
+                Timber.d("BookmarkRepository: Add show ${newShowToBookmark.showTitle} with bookmark $bookmarkTime - TOTAL is ${this.shows.value?.size}")
             } else if (bookmarkTime == 0) {
                 this.shows.value?.remove(desiredShowToBookmark)
-                a_2.a.a("BookmarkRepository: Remove show ${desiredShowToBookmark.showTitle} - TOTAL is ${this.shows.value?.size}")
+                Timber.d("BookmarkRepository: Remove show ${desiredShowToBookmark.showTitle} - TOTAL is ${this.shows.value?.size}")
             } else {
                 desiredShowToBookmark.bookmarkTime = bookmarkTime
                 desiredShowToBookmark.lastUpdateTime = Clock.timer.now()
-                a_2.a.a("BookmarkRepository: Update show ${desiredShowToBookmark.showTitle} with bookmark $bookmarkTime - TOTAL is ${this.shows.value?.size}")
+                Timber.d("BookmarkRepository: Update show ${desiredShowToBookmark.showTitle} with bookmark $bookmarkTime - TOTAL is ${this.shows.value?.size}")
             }
         } else {
             // A bookmark outside the bounds drops any existing entry instead of updating it.
             desiredShowToBookmark?.let {
                 this.shows.value?.remove(it)
-                a_2.a.a("BookmarkRepository: Remove 'undesired' show ${it.showTitle} - TOTAL is ${this.shows.value?.size}")
+                Timber.d("BookmarkRepository: Remove 'undesired' show ${it.showTitle} - TOTAL is ${this.shows.value?.size}")
             }
         }
         /**

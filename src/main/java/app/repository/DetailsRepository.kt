@@ -2,11 +2,11 @@ package app.repository
 
 import android.content.Context
 import app.backend.ApiClient
-import app.log.Logger
+import app.logging.Logger
 import app.util.CommonUtils
 import app.util.ShowFilters
 import app.util.ShowFormatter
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Show
@@ -103,7 +103,7 @@ class DetailsRepository {
                     // Settings are re-read from the application on every call that passes a
                     // context, not only the first.
                     context?.let {
-                        instance?.settings = (it.applicationContext as TalronorCommonApplication).getSettings()
+                        instance?.settings = (it.applicationContext as CommonApplication).backendSettings
                     }
                 }
 

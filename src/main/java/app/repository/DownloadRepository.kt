@@ -3,9 +3,9 @@ package app.repository
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.room.Room
-import app.log.Logger
+import app.logging.Logger
 import app.serialization.ByteDeserializer
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.db.Database
 import ch.talronor.tv.entities.db.ShowDownloadDb
 import ch.talronor.tv.entities.local.BackendSettings
@@ -123,7 +123,7 @@ class DownloadRepository {
                         this.initDatabase(context!!)
                     }
                 }.also {
-                    instance?.settings = (context?.applicationContext as TalronorCommonApplication).getSettings()
+                    instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
                 }
     }
 

@@ -6,7 +6,7 @@ import app.backend.BackendClient
 import app.logging.Logger
 import app.util.Clock
 import app.util.ShowFormatter
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.ShowEvent
 
@@ -23,9 +23,9 @@ class EventRepository {
                 }
             }
             // Every get() call replaces settings with the application's backend settings. The
-            // context must be non-null and its application a TalronorCommonApplication, or the cast
+            // context must be non-null and its application a CommonApplication, or the cast
             // throws.
-            instance?.settings = (context?.applicationContext as TalronorCommonApplication).backendSettings
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
     }

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.backend.BackendClient
 import app.logging.Logger
 import app.util.Clock
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.ShowExploreCategory
 
@@ -22,8 +22,8 @@ class ExploreCategoryRepository {
                 }
             }
             // Every get() call replaces settings. The cast throws unless the context is non-null
-            // and its application is a TalronorCommonApplication.
-            instance?.settings = (context?.applicationContext as TalronorCommonApplication).backendSettings
+            // and its application is a CommonApplication.
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
     }

@@ -8,7 +8,7 @@ import app.util.Clock
 import app.util.CommonUtils
 import app.util.ShowFilters
 import app.util.ShowFormatter
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Show
@@ -27,7 +27,7 @@ class ExploreDetailsRepository {
                     instance = ExploreDetailsRepository()
                 }
             }
-            instance?.settings = (context?.applicationContext as TalronorCommonApplication).backendSettings
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
     }

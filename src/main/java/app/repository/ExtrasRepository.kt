@@ -2,7 +2,7 @@ package app.repository
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import app.logging.Logger
 import app.util.Clock
@@ -58,9 +58,9 @@ class ExtrasRepository {
 
             // A null context, or one whose application is another type, keeps whatever settings
             // were set before.
-            if (context != null && context.applicationContext is TalronorCommonApplication) {
+            if (context != null && context.applicationContext is CommonApplication) {
                 instance?.settings =
-                    (context.applicationContext as TalronorCommonApplication).backendSettings
+                    (context.applicationContext as CommonApplication).backendSettings
             }
 
             return instance!!

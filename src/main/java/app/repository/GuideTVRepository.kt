@@ -1,7 +1,7 @@
 package app.repository
 
 import android.content.Context
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import app.logging.Logger
 import app.util.ShowFormatter
@@ -77,7 +77,7 @@ class GuideTVRepository {
             // before any load.
             if (context != null) {
                 instance?.settings =
-                    (context.applicationContext as TalronorCommonApplication).backendSettings
+                    (context.applicationContext as CommonApplication).backendSettings
             }
 
             return instance!!

@@ -2,14 +2,14 @@ package app.repository
 
 import android.content.Context
 import android.os.Build
-import application.CommonApplication
+import app.common.CommonApplication
 import app.util.BackupHelper
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.local.HomeFeed
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.first
-import logging.Logger
+import app.logging.Logger
 import app.profile.ProfileRepository
 import app.services.PrefSettingsManager
 
@@ -114,7 +114,7 @@ class HomeFeedRepository {
 
     suspend fun invalidate(context: Context, withBackup: Boolean) {
         Logger.info("HomeFeedRepository: Invalidate feeds")
-        (context.applicationContext as CommonApplication).backendSettings().psm.updateMannyTokenKey(
+        (context.applicationContext as CommonApplication).backendSettings.psm.updateMannyTokenKey(
             null
         )
         feeds.clear()
@@ -131,7 +131,7 @@ class HomeFeedRepository {
     suspend fun load(context: Context, isATV: Boolean) {
         Logger.info("HomeFeedRepository: load")
         val persistentStore =
-            (context.applicationContext as CommonApplication).backendSettings().psm
+            (context.applicationContext as CommonApplication).backendSettings.psm
         val mannyTokenKey = persistentStore.getHome().first()
         if (mannyTokenKey == null) {
             // Loading defaults
@@ -277,7 +277,7 @@ class HomeFeedRepository {
     suspend fun save(context: Context, putToBackup: Boolean = true) {
         // Save
         Gson().toJson(feeds).also {
-            (context.applicationContext as CommonApplication).backendSettings().psm.updateMannyTokenKey(
+            (context.applicationContext as CommonApplication).backendSettings.psm.updateMannyTokenKey(
                 it
             )
         }
@@ -371,7 +371,7 @@ class HomeFeedRepository {
             instance ?: synchronized(HomeFeedRepository::class.java) {
                 HomeFeedRepository().also { instance = it }
             }
-            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings()
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
     }

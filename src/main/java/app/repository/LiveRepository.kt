@@ -3,13 +3,13 @@ package app.repository
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import app.backend.BackendClient
-import app.log.Logger
+import app.logging.Logger
 import app.services.PrefSettingsManager
 import app.util.Clock
 import app.util.CommonUtils
 import app.util.NotificationConfig
 import app.util.ShowFormatter
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.ShowLive
@@ -195,7 +195,7 @@ class LiveRepository {
             }
 
             // Settings are refreshed on every call. A null context makes this cast throw.
-            instance?.settings = (context?.applicationContext as TalronorCommonApplication).backendSettings()
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
 
             return instance!!
         }

@@ -3,9 +3,9 @@ package app.repository
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import app.backend.BackendClient
-import app.log.Logger
+import app.logging.Logger
 import app.util.Clock
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.MySports
 
@@ -74,7 +74,7 @@ class MySportsRepository {
             }
 
             // Settings are replaced on every call. A null context makes this cast throw.
-            instance?.settings = (context?.applicationContext as TalronorCommonApplication).backendSettings()
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
 
             return instance!!
         }

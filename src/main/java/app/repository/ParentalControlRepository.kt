@@ -6,10 +6,10 @@ import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import app.backend.BackendClient
 import app.util.Clock
-import application.NetplusCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.ParentalControl
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Single shared PIN and unlock state, handed out through obtain().
@@ -122,7 +122,7 @@ class ParentalControlRepository {
             // any backend call.
             if (context != null) {
                 instance?.backendSettings =
-                    (context.applicationContext as NetplusCommonApplication).backendSettings
+                    (context.applicationContext as CommonApplication).backendSettings
             }
 
             return instance!!

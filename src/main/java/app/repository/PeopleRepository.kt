@@ -11,7 +11,7 @@ import app.util.Clock
 import app.util.CommonUtils
 import app.util.ShowFilters
 import app.util.ShowFormatter
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.People
@@ -46,8 +46,8 @@ class PeopleRepository {
                 }
             }
             // Every call replaces settings, so the latest context wins. A null context, or an
-            // application that is not a TalronorCommonApplication, makes this cast throw.
-            instance?.settings = (context?.applicationContext as TalronorCommonApplication).getBackendSettings()
+            // application that is not a CommonApplication, makes this cast throw.
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
     }

@@ -2,13 +2,13 @@ package app.repository
 
 import android.content.Context
 import app.backend.BackendClient
-import application.NetplusCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.PingShow
 import ch.talronor.tv.entities.remote.Rights
 import listeners.RateLimitListener
 import listeners.RightsListener
-import logging.Logger
+import app.logging.Logger
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -104,9 +104,9 @@ class PlayerRepository {
             }
 
             // Settings are replaced on every call; the application context must be a
-            // NetplusCommonApplication for the cast.
+            // CommonApplication for the cast.
             instance?.settings =
-                (context?.applicationContext as NetplusCommonApplication).backendSettings
+                (context?.applicationContext as CommonApplication).backendSettings
 
             return instance!!
         }

@@ -2,7 +2,7 @@ package app.repository
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import app.CommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import app.logging.Logger
 import app.util.Clock

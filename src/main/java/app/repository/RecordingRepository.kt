@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import app.backend.ApiClient
 import app.util.Clock
-import app.util.Logger
+import app.logging.Logger
 import app.util.ShowFormatter
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.local.MediaAsset
 import ch.talronor.tv.entities.remote.Show
@@ -27,7 +27,7 @@ class RecordingRepository {
             // any API call, or the lateinit access throws.
             if (context != null) {
                 instance?.apply {
-                    settings = (context.applicationContext as TalronorCommonApplication).backendSettings
+                    settings = (context.applicationContext as CommonApplication).backendSettings
                 }
             }
             return instance!!

@@ -7,7 +7,7 @@ import app.profile.ProfileRepository
 import app.util.CommonUtils
 import app.util.ShowFilters
 import app.util.ShowFormatter
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Search
@@ -24,7 +24,7 @@ class SearchRepository {
 
         /**
          * Replaces settings on every call. The context must be non-null and its application a
-         * TalronorCommonApplication, or the cast throws.
+         * CommonApplication, or the cast throws.
          */
         fun getInstance(context: Context?): SearchRepository {
             if (instance == null) {
@@ -32,7 +32,7 @@ class SearchRepository {
                     instance = SearchRepository()
                 }
             }
-            instance?.settings = (context?.applicationContext as TalronorCommonApplication).backendSettings
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
 

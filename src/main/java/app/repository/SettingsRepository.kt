@@ -2,7 +2,7 @@ package app.repository
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import app.TalronorCommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import app.logging.Logger
 import ch.talronor.tv.entities.local.BackendSettings
@@ -190,7 +190,7 @@ class SettingsRepository {
                 }
             }
             // instance is guaranteed to be not null here
-            instance?.backendSettings = (context.applicationContext as TalronorCommonApplication).getBackendSettings()
+            instance?.backendSettings = (context.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
     }

@@ -1,13 +1,13 @@
 package app.repository
 
 import android.content.Context
-import application.CommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.VodExtras
 import ch.talronor.tv.entities.remote.VodMenu
 import common.R
-import logging.Logger
+import app.logging.Logger
 import app.util.Clock
 
 /**
@@ -89,7 +89,7 @@ class VodExtrasRepository {
             }
             // Overwrites settings on every call; a null context, or an application that is not
             // CommonApplication, makes the cast throw.
-            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings()
+            instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!
         }
 

@@ -2,7 +2,7 @@ package app.repository
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import app.CommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Bookmark
@@ -10,7 +10,7 @@ import ch.talronor.tv.entities.remote.ShowVod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import rd.a_2
+import timber.log.Timber
 import java.util.Locale
 
 class VodRepository {
@@ -32,7 +32,7 @@ class VodRepository {
             // Settings are replaced on every call. context must be non-null and its application
             // must be a CommonApplication, or the cast throws.
             instance?.apply {
-                this.settings = (context?.applicationContext as CommonApplication).settings
+                this.settings = (context?.applicationContext as CommonApplication).backendSettings
             }
             return instance!!
         }
@@ -55,7 +55,7 @@ class VodRepository {
                 return true
             }
         } catch (e: Exception) {
-            a_2.a.c("VodRepository: ${e.message}")
+            Timber.e("VodRepository: ${e.message}")
         }
         return false
     }

@@ -1,5 +1,6 @@
 package app.services
 
+import timber.log.Timber
 import kc.c0_2
 import kc.e0_2
 import kc.x_2
@@ -64,11 +65,11 @@ class DigestAuthInterceptor(username: String, password: String) : x_2 {
             authorization = digestScheme.authenticate(credentials, basicHttpRequest).value
         }
         catch(authException:AuthenticationException) {
-            rd.a_2.a.c("AuthInterceptor: Error generating DIGEST auth header.")
+            Timber.e("AuthInterceptor: Error generating DIGEST auth header.")
             authException.printStackTrace()
         }
         catch (ex: Exception) {
-            rd.a_2.a.c("AuthInterceptor: Exception:" + ex.toString())
+            Timber.e("AuthInterceptor: Exception:" + ex.toString())
             ex.printStackTrace()
         }
         // Null when generating the header throws. The caller then returns the 401 response.
@@ -80,11 +81,11 @@ class DigestAuthInterceptor(username: String, password: String) : x_2 {
             digestScheme.processChallenge(BasicHeader(name, value))
         }
         catch(challengeException: MalformedChallengeException) {
-            rd.a_2.a.c("AuthInterceptor: Error processing header " + name + " for DIGEST authentication.")
+            Timber.e("AuthInterceptor: Error processing header " + name + " for DIGEST authentication.")
             challengeException.printStackTrace()
         }
         catch (ex: Exception) {
-            rd.a_2.a.c("AuthInterceptor: Headername: " + name + " - Exception:" + ex.toString())
+            Timber.e("AuthInterceptor: Headername: " + name + " - Exception:" + ex.toString())
             ex.printStackTrace()
         }
     }

@@ -1,5 +1,6 @@
 package app.services
 
+import timber.log.Timber
 import android.content.Context
 
 import fd.e_2
@@ -39,7 +40,7 @@ class MatomoService {
         try {
             tracker.m(visitorId)
         } catch (e: Exception) {
-            rd.a_2.a.c("MatomoService: Incorrect visitorId: '" + visitorId + "'")
+            Timber.e("MatomoService: Incorrect visitorId: '" + visitorId + "'")
         }
 
     }

@@ -2,7 +2,7 @@ package app.services
 
 import android.app.Activity
 import android.content.Context
-import application.CommonApplication
+import app.common.CommonApplication
 import app.channel.ChannelRepository
 import ch.talronor.tv.entities.local.MediaAsset
 import ch.talronor.tv.entities.remote.Channel
@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.logging.Logger
 import o3.b_2
 import app.profile.ProfileRepository
 import app.repository.DetailsRepository

@@ -1,5 +1,6 @@
 package app.services
 
+import timber.log.Timber
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Box
 
@@ -81,16 +82,16 @@ class NetboxWatcher private constructor(settings: BackendSettings) {
                             // lastStatusCode is -1 for an unsuccessful response or any exception,
                             // and otherwise holds the HTTP status code.
                             if (!response.S()) {
-                                rd.a_2.a.p("NetboxWatcher: BOX: " + box.ipAddress + " - ERROR: " + response.T())
+                                Timber.p("NetboxWatcher: BOX: " + box.ipAddress + " - ERROR: " + response.T())
                                 box.lastStatusCode = -1
                             } else {
-                                rd.a_2.a.j("NetboxWatcher: BOX: " + box.ipAddress + " - STATUS CODE: " + response.j())
+                                Timber.i("NetboxWatcher: BOX: " + box.ipAddress + " - STATUS CODE: " + response.j())
                                 box.lastStatusCode = response.j()
                             }
                         }
                         catch(ex:java.lang.Exception)
                         {
-                            rd.a_2.a.p("NetboxWatcher: BOX: " + box.ipAddress + " - EXCEPTION: " + ex)
+                            Timber.p("NetboxWatcher: BOX: " + box.ipAddress + " - EXCEPTION: " + ex)
                             box.lastStatusCode = -1
                         }
                     }, box.name ?: "")
@@ -106,7 +107,7 @@ class NetboxWatcher private constructor(settings: BackendSettings) {
                 }
                 catch(ex:InterruptedException)
                 {
-                    rd.a_2.a.c("NetboxWatcher: " + ex.message)
+                    Timber.e("NetboxWatcher: " + ex.message)
                 }
             }
 

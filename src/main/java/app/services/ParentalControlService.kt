@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.lifecycle.v_2
 
-import app.CommonApplication
+import app.common.CommonApplication
 
 import app.util.Clock
 

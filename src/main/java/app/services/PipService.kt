@@ -10,13 +10,13 @@ import ch.talronor.tv.entities.local.MediaAsset
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.entities.remote.ShowSerie
-import common.NetplusCommonApplication
+import app.common.CommonApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import player2.PreviewPlayerView
 import kotlin.math.min
 
@@ -52,7 +52,7 @@ class PipService {
                 // stale.
                 if(asset.id != currentAssetId) return@launch
                 retryCount++
-                val app = context.applicationContext as NetplusCommonApplication
+                val app = context.applicationContext as CommonApplication
                 app.appComponent.getPsm().saveRetryCount(retryCount)
                 previewPlayer?.showInfo(loadingInfo, 10000)
             }
@@ -74,7 +74,7 @@ class PipService {
         mediaAsset: MediaAsset,
         loadingInfo: String? = null,
     ) {
-        if(!(context.applicationContext as NetplusCommonApplication).isPipAllowed) return
+        if(!(context.applicationContext as CommonApplication).isPipAllowed) return
         focusedAssetId = mediaAsset.id
         // Cancelling the pending start means only the most recent focus can show a preview.
         coroutineScope?.cancel()
@@ -96,7 +96,7 @@ class PipService {
         show: Show?,
         loadingInfo: String? = null,
     ) {
-        if(!(context.applicationContext as NetplusCommonApplication).isPipAllowed) return
+        if(!(context.applicationContext as CommonApplication).isPipAllowed) return
         if (show == null || show is ShowSerie) return
         focusedAssetId = show.id
 

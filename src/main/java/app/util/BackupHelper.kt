@@ -1,7 +1,7 @@
 package app.util
 
 import android.content.Context
-import app.CommonApplication
+import app.common.CommonApplication
 import app.backend.BackendClient
 import app.logging.Logger
 import app.repository.HomeFeedRepository
@@ -62,7 +62,7 @@ class BackupHelper {
     suspend fun restoreIfNeeded(context: Context, touch: Boolean) {
         Logger.d("BackupHelper: Check if restore is needed")
         try {
-            val backupService = BackendClient.factory.obtain((context.applicationContext as CommonApplication).settings()).service
+            val backupService = BackendClient.factory.obtain((context.applicationContext as CommonApplication).backendSettings).service
             val response = backupService.getBackupConfig()
             val jsonObject = response.body() as JsonObject?
             if (!response.isSuccessful || jsonObject == null) {
@@ -70,7 +70,7 @@ class BackupHelper {
                 return
             }
             val remote = Gson().fromJson(jsonObject, JsonObject::class.java)
-            val settings = (context.applicationContext as CommonApplication).settings()
+            val settings = (context.applicationContext as CommonApplication).backendSettings
             val lastSync = settings.psm.lastBackupSyncTimestamp.first()
             val backupConfig = remote.getAsJsonObject("config")
             // The remote config becomes the working copy even when nothing is restored, so later
@@ -100,7 +100,7 @@ class BackupHelper {
     private suspend fun restoreBackup(context: Context, backup: JsonObject?, touch: Boolean) {
         withContext(Dispatchers.IO) {
             if (touch) {
-                val settings = (context.applicationContext as CommonApplication).settings()
+                val settings = (context.applicationContext as CommonApplication).backendSettings
                 restoreRadios(context, backup?.getAsJsonArray("radios"))
                 restoreHideHomeStartup(settings.psm, backup?.getAsJsonPrimitive("hide_home_startup")?.asBoolean)
                 restoreDefaultLanguage(settings.psm, backup?.getAsJsonPrimitive("default_language")?.asString)
@@ -164,7 +164,7 @@ class BackupHelper {
             list.add(HomeFeed(id, position, arg))
         }
         HomeFeedRepository.getInstance(context).restoreFeeds(
-            (context.applicationContext as CommonApplication).settings().psm, list
+            (context.applicationContext as CommonApplication).backendSettings.psm, list
         )
     }
 
@@ -178,7 +178,7 @@ class BackupHelper {
     }
 
     private suspend fun getBackupJson(context: Context): JsonObject? {
-        val response = BackendClient.factory.obtain((context.applicationContext as CommonApplication).settings()).service.getBackupConfig()
+        val response = BackendClient.factory.obtain((context.applicationContext as CommonApplication).backendSettings).service.getBackupConfig()
         val content = response.body() as JsonObject?
         if (response.isSuccessful) {
             if (content != null) {

@@ -2,7 +2,7 @@ package app.util
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import rd.a_2
+import timber.log.Timber
 
 class CrashlyticsLogTree : a_2.c_2() {
     companion object

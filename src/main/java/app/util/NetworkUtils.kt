@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import logging.Logger
+import app.logging.Logger
 
 class NetworkUtils {
     companion object {

@@ -13,8 +13,8 @@ import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.entities.remote.ShowEvent
 import ch.talronor.tv.entities.remote.ShowSerie
 import ch.talronor.tv.entities.remote.ShowVod
-import g1.DrawableIds
-import g1.RecordingStringIds
+import com.talronor.player.R.drawable as DrawableIds
+import com.talronor.player.R.string as RecordingStringIds
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

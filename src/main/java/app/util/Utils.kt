@@ -1,5 +1,6 @@
 package app.util
 
+import timber.log.Timber
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.KeyguardManager
@@ -122,7 +123,7 @@ object Utils {
             if (googleAPI.j(result)) {
                 googleAPI.k(activity, result, 9000)?.show()
             } else {
-                rd.a_2.a.c("Utils: Google Play Services are not available on this device.")
+                Timber.e("Utils: Google Play Services are not available on this device.")
             }
             return false
         }
@@ -190,7 +191,7 @@ object Utils {
     }
 
     fun showToast(context: Context?, message: String) {
-        rd.a_2.a.a("Utils: Display message: %s", message)
+        Timber.d("Utils: Display message: %s", message)
         if (context != null) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.c0_2
 import androidx.leanback.widget.w_2
-import g1.DrawableIds
+import com.talronor.player.R.drawable as DrawableIds
 import java.io.Serializable
 
 /**

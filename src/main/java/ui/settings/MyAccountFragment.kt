@@ -40,7 +40,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-import rd.a_2
+import timber.log.Timber
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -131,7 +131,7 @@ class MyAccountFragment: BaseKeyFragment() {
         progressDialog.isIndeterminate = true
         progressDialog.setCancelable(true)
         progressDialog.show()
-        BackendClient.factory.obtain((requireActivity().application as MyApplication).getSettings()).getService().logout().enqueue(object : Callback<Void> {
+        BackendClient.factory.obtain((requireActivity().application as MyApplication).backendSettings).getService().logout().enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 resetSession(progressDialog)
             }
@@ -150,7 +150,7 @@ class MyAccountFragment: BaseKeyFragment() {
         // Caches, favourites and the parental lock are cleared before LoginActivity starts, so the
         // next session begins with no data from this account.
         lifecycleScope.launch {
-            ProfileRepository.getInstanceWithSettings((requireActivity().application as MyApplication).getSettings()).invalidateCache()
+            ProfileRepository.getInstanceWithSettings((requireActivity().application as MyApplication).backendSettings).invalidateCache()
             ExtrasRepository.obtain(context).clearAll()
             RecordingRepository.obtain(context).reloadShows(false)
             ExploreDetailsRepository.factory.obtain(context).clearCache()
@@ -182,7 +182,7 @@ class MyAccountFragment: BaseKeyFragment() {
     private fun refreshQuota() {
         lifecycleScope.launch {
             try {
-                val response = BackendClient.factory.obtain((requireActivity().application as MyApplication).getSettings()).getService().getRecordingQuotas()
+                val response = BackendClient.factory.obtain((requireActivity().application as MyApplication).backendSettings).getService().getRecordingQuotas()
 
                 val quotas = response.body()
 
@@ -192,7 +192,7 @@ class MyAccountFragment: BaseKeyFragment() {
                     CommonUtils.showDefaultError(activity)
                 }
             } catch (e: Exception) {
-                a_2.a.c("MyAccountFragment: ${e.message}")
+                Timber.e("MyAccountFragment: ${e.message}")
             }
         }
     }

@@ -26,7 +26,7 @@ import ch.talronor.tv.services.NetboxService
 import ch.talronor.tv.ui.MainActivity
 import com.talronor.player.R
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import scheduler.DownloadCommand
 import app.services.NetboxWatcher
 import adapter.BoxAdapter

@@ -20,7 +20,7 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.talronor.player.R
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import java.util.concurrent.Executor
 
 /**
@@ -51,7 +51,7 @@ class MyDownloadService : DownloadService (
         val title = showDownload?.show?.title
         val message:String? = if (title != null) applicationContext.getString(R.string.downloading_show, title) else null
         val intent = Intent()
-        val smilesplayer = applicationContext as TalronorCommonApplication
+        val smilesplayer = applicationContext as CommonApplication
         intent.action = if (smilesplayer.settings.appname == "sweez") getString(R.string.sweez_scheme) else getString(R.string.smiles_scheme)
         // FLAG_IMMUTABLE exists only from API 23; older versions get no flags.
         val flags = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
@@ -98,7 +98,7 @@ class MyDownloadService : DownloadService (
                 // one folder. NoOpCacheEvictor never removes downloaded content.
                 val downloadCache = getCache() ?: run { SimpleCache(context.filesDir, NoOpCacheEvictor(), db).also { setCache(it) } }
 
-                val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent((context.applicationContext as TalronorCommonApplication).settings.userAgent)
+                val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent((context.applicationContext as CommonApplication).backendSettings.userAgent)
 
                 // This executor runs each task directly on the thread that submits it.
                 downloadManager = DownloadManager(context, db, downloadCache, dataSourceFactory, Executor { r -> r.run() })
@@ -106,7 +106,7 @@ class MyDownloadService : DownloadService (
                 // running download.
                 downloadManager?.maxParallelDownloads = 1
                 // Blocks the caller until the settings flow emits its first value.
-                val downloadWifiOnly = runBlocking { (context.applicationContext as TalronorCommonApplication).settings.psm.downloadWifiOnlyFlow().first() }
+                val downloadWifiOnly = runBlocking { (context.applicationContext as CommonApplication).backendSettings.psm.downloadWifiOnlyFlow().first() }
                 // Storage must not be low; an unmetered network is only required when downloads are limited to Wi-Fi
                 val requirements = Requirements(if (downloadWifiOnly) Requirements.DEVICE_STORAGE_NOT_LOW or Requirements.NETWORK_UNMETERED else Requirements.DEVICE_STORAGE_NOT_LOW)
                 downloadManager?.requirements = requirements

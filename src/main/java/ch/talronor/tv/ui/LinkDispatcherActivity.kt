@@ -2,7 +2,7 @@ package ch.talronor.tv.ui
 
 import android.os.Bundle
 import app.util.PairingIntentHandler
-import app.log.Logger
+import app.logging.Logger
 import androidx.appcompat.app.AppCompatActivity
 
 /**

@@ -56,7 +56,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.mediarouter.app.MediaRouteButton
 import cache.ChannelCache
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.MyApplication
 import ch.talronor.tv.entities.local.MediaAsset
 import ch.talronor.tv.entities.remote.Profile
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
     private val networkReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (NetworkUtils.isConnectivityChange(intent)) {
-                BoxRepository.getInstance((application as MyApplication).getConfiguration()).loadBoxes {
+                BoxRepository.getInstance((application as MyApplication).backendSettings).loadBoxes {
                     updateRemoteMenu()
                 }
                 miniPlayer?.onNetworkChanged(applicationContext)
@@ -878,8 +878,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         val box = userSession.getBox()
-        NetboxService.getInstance((application as MyApplication).getConfiguration()).updateIpAddress(box)
-        BoxRepository.getInstance((application as MyApplication).getConfiguration()).loadBoxes {
+        NetboxService.getInstance((application as MyApplication).backendSettings).updateIpAddress(box)
+        BoxRepository.getInstance((application as MyApplication).backendSettings).loadBoxes {
             updateRemoteMenu()
         }
         val watcher = HomeWatcher(this)
@@ -962,7 +962,7 @@ class MainActivity : AppCompatActivity() {
 
     private suspend fun createSocket(signalProfile: Profile?) {
         try {
-            val client = HttpClientProvider.getInstance((applicationContext as TalronorCommonApplication).getConfiguration()).getClient()
+            val client = HttpClientProvider.getInstance((applicationContext as CommonApplication).backendSettings).getClient()
             IO.setDefaultOkHttpWebSocketFactory(client)
             IO.setDefaultOkHttpCallFactory(client)
             val options = IO.Options()
@@ -973,7 +973,7 @@ class MainActivity : AppCompatActivity() {
             options.webSocketFactory = client
             options.reconnectionDelay = 5000L
             options.reconnectionDelayMax = 30000L
-            val url = (application as TalronorCommonApplication).getConfiguration().getSocketEndpoint()
+            val url = (application as CommonApplication).backendSettings.getSocketEndpoint()
             val identifier = LocalDataStore(this).getDeviceIdentifier().first()
             socket = IO.socket("$url?identifier=$identifier&subscription_id=${signalProfile?.subscriptionId}", options)
         } catch (e: Exception) {
@@ -1519,7 +1519,7 @@ class MainActivity : AppCompatActivity() {
                             val data = args[0] as JSONObject
                             val signalTransmitter: String = data.getString("signal_transmitter")
                             // Skip reloading when this device sent the change
-                            if (signalTransmitter != (application as MyApplication).getConfiguration().getMannyToken()) {
+                            if (signalTransmitter != (application as MyApplication).backendSettings.getMannyToken()) {
                                 lifecycleScope.launch {
                                     ExtrasCache.getInstance(this@MainActivity).clear()
                                     ExtrasRepository.getInstance(this@MainActivity).refresh()
@@ -1756,7 +1756,7 @@ class MainActivity : AppCompatActivity() {
                 // onResume.
                 castContext = CastContext.getSharedInstance()
                 val jsonObject = JSONObject()
-                val profile = UserSession.fromConfiguration((application as MyApplication).getConfiguration()).getProfile()
+                val profile = UserSession.fromConfiguration((application as MyApplication).backendSettings).getProfile()
                 jsonObject.put("SUBSCRIBER", profile?.subscriptionId)
                 castContext?.setLaunchCredentialsData(
                     CredentialsData.Builder().setCredentials(jsonObject.toString()).setCredentialsType("android").build()

@@ -3,7 +3,7 @@ package ch.talronor.tv.entities.local
 import android.content.Context
 import app.backend.EmptyInterceptor
 import app.profile.ProfileRepository
-import resources.RecordingStringIds
+import com.talronor.player.R.string as RecordingStringIds
 import services.PrefSettingsManager
 import app.util.CommonUtils
 import java.io.File
@@ -117,7 +117,7 @@ class BackendSettings(context: Context, val isATV: Boolean, val isLauncher: Bool
         // "acmevision".
         appname = if (!flavorName.contains("brightview")) "acmevision" else "brightview"
         // deviceId has no setter, so it keeps the value read here for the life of this instance.
-        deviceId = CommonUtils.getDeviceId(context)
+        deviceId = CommonUtils.getAndroidId(context)
         packagename = context.packageName
         technicolorIds = TechnicolorIds(context, isLauncher)
         garfieldHost = ATV_GARFIELD_URL

@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import app.profile.ProfileRepository
 import app.repository.RecChannelRepository
-import resources.DrawableIds
-import resources.RecordingStringIds
+import com.talronor.player.R.drawable as DrawableIds
+import com.talronor.player.R.string as RecordingStringIds
 
 /**
  * A home feed has an id, a position and an argument.

@@ -3,10 +3,10 @@ package ch.talronor.tv.entities.remote
 import android.content.Context
 import app.channel.ChannelRepository
 import com.google.gson.annotations.SerializedName
-import logging.Logger
+import app.logging.Logger
 import app.profile.ProfileRepository
 import app.repository.ExtrasRepository
-import res.RecordingStringIds
+import com.talronor.player.R.string as RecordingStringIds
 import app.util.Clock
 import app.util.CommonUtils
 import app.util.ShowFilters

@@ -7,7 +7,7 @@ import app.repository.ExtrasRepository
 import app.util.Clock
 import app.util.CommonUtils
 
-import resources.RecordingStringIds
+import com.talronor.player.R.string as RecordingStringIds
 
 class ShowSerie : Show() {
     var name : String = ""

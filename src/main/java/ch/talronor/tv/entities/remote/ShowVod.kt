@@ -5,8 +5,8 @@ import android.graphics.Color
 
 import androidx.core.content.ContextCompat
 
-import resources.ColorIds
-import resources.RecordingStringIds
+import com.talronor.player.R.color as ColorIds
+import com.talronor.player.R.string as RecordingStringIds
 
 import java.io.Serializable
 

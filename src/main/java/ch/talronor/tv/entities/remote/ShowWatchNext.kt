@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import app.profile.ProfileRepository
 import c1.j_2
-import resources.RecordingStringIds
+import com.talronor.player.R.string as RecordingStringIds
 import java.net.URISyntaxException
 
 class ShowWatchNext() : Show() {

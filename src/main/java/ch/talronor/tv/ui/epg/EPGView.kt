@@ -36,7 +36,7 @@ import app.util.Clock
 import app.util.CommonUtils
 import app.util.NotificationConfig
 
-import ch.talronor.TalronorCommonApplication
+import app.common.CommonApplication
 import ch.talronor.tv.R
 import ch.talronor.tv.entities.local.ExtrasRecordings
 import ch.talronor.tv.entities.remote.Channel
@@ -67,8 +67,8 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
     }
     private val accessibilityHelper = EpgTouchHelper(this)
     private var nextChunkId: Int = 1
-    private val isAtv: Boolean = (context.applicationContext as TalronorCommonApplication).deviceInfo.isATV()
-    private val isLauncher: Boolean = (context.applicationContext as TalronorCommonApplication).deviceInfo.isLauncher()
+    private val isAtv: Boolean = (context.applicationContext as CommonApplication).deviceInfo.isATV()
+    private val isLauncher: Boolean = (context.applicationContext as CommonApplication).deviceInfo.isLauncher()
     /**
      * ATV shows 2.5 h. onLayout overrides the non-ATV value with 4.5 h in landscape and 2 h in
      * portrait.
