@@ -2,7 +2,7 @@ package app.channel
 
 import android.content.Context
 import app.common.CommonApplication
-import app.backend.ApiClient
+import app.backend.BackendClient
 import app.logging.Logger
 import app.profile.ProfileRepository
 import ch.talronor.tv.entities.local.BackendSettings
@@ -43,16 +43,16 @@ class ChannelRemoteRepository {
     suspend fun loadChannels(): List<Channel>? {
         Logger.info("ChannelRemoteRepository: Load channels")
         try {
-            val profile = ProfileRepository.getInstanceWithSettings(settings).profile
+            val profile = ProfileRepository.getInstanceWithSettings(settings).getProfile()
             // When the profile has boxes, channels are requested as "stb" for the first box's MAC
             // address. Otherwise the request carries no filter.
             val channelsResponse = if (profile != null && profile.hasBoxes()) {
-                ApiClient.getInstance(settings).service.getChannels(
+                BackendClient.Factory.obtain(settings).service.getChannels(
                     "stb",
-                    ProfileRepository.getInstanceWithSettings(settings).profile!!.boxes[0].macAddress
+                    ProfileRepository.getInstanceWithSettings(settings).getProfile()!!.boxes[0].macAddress
                 )
             } else {
-                ApiClient.getInstance(settings).service.getChannels(null, null)
+                BackendClient.Factory.obtain(settings).service.getChannels(null, null)
             }
             var channels: List<Channel>? = channelsResponse.body()
             // Reset on every response, so a non-auth failure reports 0. If the request throws,
@@ -95,7 +95,7 @@ class ChannelRemoteRepository {
     suspend fun orderChannels(channelOrder: Map<String, Int>): Boolean {
         var result = false
         try {
-            val response = ApiClient.getInstance(settings).service.updateLineup(channelOrder)
+            val response = BackendClient.Factory.obtain(settings).service.updateLineup(channelOrder)
             result = response.isSuccessful
         } catch (e: Exception) {
             Logger.error("ChannelRemoteRepository: ${e.message}")
@@ -106,7 +106,7 @@ class ChannelRemoteRepository {
     suspend fun resetChannels(): Boolean {
         var result = false
         try {
-            val response = ApiClient.getInstance(settings).service.deleteLineup()
+            val response = BackendClient.Factory.obtain(settings).service.deleteLineup()
             result = response.isSuccessful
         } catch (e: Exception) {
             Logger.error("ChannelRemoteRepository: ${e.message}")

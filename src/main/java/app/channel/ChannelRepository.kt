@@ -3,7 +3,7 @@ package app.channel
 import android.content.Context
 import android.media.tv.TvContract
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 import app.common.CommonApplication
 import app.logging.Logger
@@ -44,7 +44,7 @@ class ChannelRepository
                     if (peekInstance()?.localSource == null || peekInstance()?.remoteSource == null)
                     {
                         peekInstance()?.localSource = LocalChannelSource.create(context)
-                        peekInstance()?.remoteSource = ChannelRemoteRepository.create(context)
+                        peekInstance()?.remoteSource = ChannelRemoteRepository.getInstance(context)
                         peekInstance()?.loadLocalChannels()
                     }
                 }
@@ -64,13 +64,13 @@ class ChannelRepository
     private var localSource : LocalChannelSource? = null
     private var remoteSource : ChannelRemoteRepository? = null
 
-    private val cacheState = v_2(CacheState())
-    private val channels = v_2<List<Channel>>()
+    private val cacheState = MutableLiveData(CacheState())
+    private val channels = MutableLiveData<List<Channel>>()
     private val channelsByEpg = mutableMapOf<String, Channel>()
     private val tifChannels = HashMap<String, TifChannel>()
     private var sourceName = ""
 
-    val channelsLive : v_2<List<Channel>> get() = channels
+    val channelsLive : MutableLiveData<List<Channel>> get() = channels
     val channelsByEpgMap : Map<String, Channel> get() = channelsByEpg
 
     private fun indexChannels(l : List<Channel>)
@@ -92,16 +92,16 @@ class ChannelRepository
     {
         // && binds tighter than ||, so a missing list forces a load even while another load is
         // marked as running. An unexpired cache is reloaded only when no list is held.
-        if (!cacheState.e()!!.loaded && isCacheExpired() || channels.e() == null)
+        if (!cacheState.value!!.loaded && isCacheExpired() || channels.value == null)
         {
-            cacheState.e()?.loaded = true
+            cacheState.value?.loaded = true
 
             val l = remoteSource?.loadChannels()
             if (l != null)
             {
-                cacheState.e()?.timestamp = Clock.timer.now()
+                cacheState.value?.timestamp = Clock.timer.now()
                 sourceName = remoteSource?.channelsHash ?: ""
-                channels.j(l)
+                channels.postValue(l)
                 indexChannels(l)
 
                 // This waits for the save to finish before the flag is cleared.
@@ -118,13 +118,13 @@ class ChannelRepository
             }
 
             // The flag is cleared whether or not the remote load returned a list.
-            cacheState.e()?.loaded = false
+            cacheState.value?.loaded = false
             // If the remote load fails, the previously held list is returned.
-            return l ?: channels.e()
+            return l ?: channels.value
         }
         else
         {
-            return channels.e()
+            return channels.value
         }
     }
 
@@ -141,10 +141,10 @@ class ChannelRepository
 
     fun invalidateCache(clear: Boolean = false)
     {
-        cacheState.e()?.timestamp = 0L
+        cacheState.value?.timestamp = 0L
         if (clear)
         {
-            channels.m(null)
+            channels.value = null
             channelsByEpg.clear()
             tifChannels.clear()
             // Clearing the stored channels runs on IO and is not awaited.
@@ -162,8 +162,8 @@ class ChannelRepository
         if (l != null && l.isNotEmpty() && channelsByEpg.isEmpty())
         {
             indexChannels(l)
-            sourceName = localSource?.loadSourceName(settings.psm) ?: ""
-            channels.j(l)
+            sourceName = localSource?.loadSourceName(settings.getPsm()) ?: ""
+            channels.postValue(l)
         }
     }
 
@@ -193,7 +193,7 @@ class ChannelRepository
 
     // The window is 6 * 60 * 60 * 1000 = 21,600,000 ms, or six hours. A timestamp of 0, which
     // invalidateCache sets, counts as expired.
-    private fun isCacheExpired() = cacheState.e()!!.timestamp + 6 * 60 * 60 * 1000 < Clock.timer.now()
+    private fun isCacheExpired() = cacheState.value!!.timestamp + 6 * 60 * 60 * 1000 < Clock.timer.now()
 
     suspend fun refreshTIFChannels(context: Context)
     {

@@ -58,14 +58,14 @@ class BookmarkRepository {
         // it. getAndSet lets only one caller at a time reach the backend.
         if (isReloadDue() && !loading.getAndSet(true)) {
             try {
-                val response = BackendClient.factory.create(settings).service.getBookmarks()
+                val response = BackendClient.Factory.obtain(settings).service.getBookmarks()
                 val bookmarks: List<ShowWatchNext>? = response.body()?.toMutableList()
                 if (response.isSuccessful && bookmarks != null) {
                     // This is stamped as soon as the response is usable, so the 10 s wait applies
                     // even when no channels are available and nothing is published.
                     lastLoadTime = Clock.timer.now()
                     bookmarks.forEach { bookmark ->
-                        bookmark.updateWatchNextField(context, settings.packagename)
+                        bookmark.updateWatchNextField(context!!, settings.getPackagename())
                     }
 
                     /**
@@ -73,7 +73,7 @@ class BookmarkRepository {
                      */
                     ChannelRepository.getInstance(context).getChannels()?.let { channels ->
 
-                        val recordings: Set<String>? = PrefSettingsManager.getInstance(context).getRecordingsLiveData().value?.recordings
+                        val recordings: Set<String>? = ExtrasRepository.getInstance(context).recordingsLiveData.value?.recordings
                         // If two channels share a channelEpg, the last one wins.
                         val channelEpgToChannel: Map<String, Channel> = channels.associateBy { it.channelEpg }
                         val filteredBookmarks = bookmarks
@@ -141,7 +141,7 @@ class BookmarkRepository {
         val isBookmarkDesired: Boolean = (
             bookmarkTime >= 20 /* must be at least 20 seconds for the movie to be considered to bookmarks */
                 &&
-                bookmarkTime <= showToBookmark.epgDuration * 0.9 / 1000 /* movie should not be near ending */
+                bookmarkTime <= showToBookmark.getEpgDuration() * 0.9 / 1000 /* movie should not be near ending */
             )
         if (isBookmarkDesired) {
             if (desiredShowToBookmark == null) {
@@ -160,7 +160,7 @@ class BookmarkRepository {
                 newShowToBookmark.showSerieEpNum = showToBookmark.serieEpNum
                 newShowToBookmark.showCategoryId = showToBookmark.categoryId
                 newShowToBookmark.showAge = showToBookmark.minAge
-                newShowToBookmark.updateWatchNextField(context, settings.packagename)
+                newShowToBookmark.updateWatchNextField(context, settings.getPackagename())
                 newShowToBookmark.bookmarkTime = bookmarkTime
                 newShowToBookmark.lastUpdateTime = Clock.timer.now()
                 this.shows.value?.add(newShowToBookmark)

@@ -1,7 +1,7 @@
 package app.repository
 
 import android.content.Context
-import app.backend.ApiClient
+import app.backend.BackendClient
 import app.logging.Logger
 import app.util.CommonUtils
 import app.util.ShowFilters
@@ -23,11 +23,11 @@ class DetailsRepository {
 
     suspend fun getShow(showId: String, channelId: String?): Show? {
         return try {
-            val response = ApiClient.getInstance(settings).getService().getShowDetails(showId, channelId)
+            val response = BackendClient.Factory.obtain(settings).service.getShowDetails(showId, channelId)
 
             // HTTP failures and empty bodies both yield null, the same as a thrown exception.
             return if (response.isSuccessful && response.body() != null) {
-                response.body()!!.prepareFormattedTime(ShowFormatter.getFormatter())
+                response.body()!!.prepareFormattedTime(ShowFormatter.timeFormat)
                 response.body()
             } else {
                 null
@@ -40,7 +40,7 @@ class DetailsRepository {
 
     suspend fun getShowPeople(showId: String): List<ShowPeople>? {
         return try {
-            val response = ApiClient.getInstance(settings).getService().getShowPersons(showId)
+            val response = BackendClient.Factory.obtain(settings).service.getShowPersons(showId)
 
             if (response.isSuccessful && response.body() != null) {
                 response.body()
@@ -55,11 +55,11 @@ class DetailsRepository {
 
     suspend fun getContentToContent(channels: List<Channel>?, shows: List<Show>?, show: Show): List<Show>? {
         return try {
-            val response = ApiClient.getInstance(settings).getService().getShowDetailsC2c(show.id)
+            val response = BackendClient.Factory.obtain(settings).service.getShowDetailsC2c(show.id)
 
             if (response.isSuccessful && response.body() != null) {
                 response.body()!!.shows.forEach { show ->
-                    show.prepareFormattedTime(ShowFormatter.getFormatter())
+                    show.prepareFormattedTime(ShowFormatter.timeFormat)
                 }
 
                 val merged = mutableListOf<Show>()
@@ -80,7 +80,7 @@ class DetailsRepository {
                     CommonUtils.mergeContent(merged, it, shows)
                 } ?: merged
 
-                ShowFilters.helper.filter(shows, result)
+                ShowFilters.mergeSeries(shows, result)
                 result
             } else {
                 null

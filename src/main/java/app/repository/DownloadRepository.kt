@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 class DownloadRepository {
 
-    private var database: Database? = null
+    var database: Database? = null
     private val downloads = MutableLiveData<List<ShowDownload>>()
 
     lateinit var settings: BackendSettings
@@ -26,7 +26,7 @@ class DownloadRepository {
         // When no migration path matches, the database is dropped and rebuilt, losing stored
         // downloads.
         database = Room.databaseBuilder(context, Database::class.java, "talronor-db")
-                .addMigrations(*Database.getMigrations())
+                .addMigrations(Database.migration1To2, Database.migration2To3)
                 .fallbackToDestructiveMigration()
                 .build()
     }
@@ -34,7 +34,7 @@ class DownloadRepository {
     suspend fun deleteShow(downloadManager: DownloadManager, id: String) {
         Logger.debug("DownloadRepository: Delete show $id")
 
-        database?.channelDao?.deleteById(id)
+        database?.showDownloadDao?.deleteById(id)
         downloadManager.removeDownload(id)
     }
 
@@ -43,7 +43,7 @@ class DownloadRepository {
 
         val showDb = ShowDownloadDb(show.id)
         showDb.fromShow(show)
-        database?.channelDao?.insert(showDb)
+        database?.showDownloadDao?.insert(showDb)
     }
 
     fun loadShows(downloadManager: DownloadManager) {
@@ -68,7 +68,7 @@ class DownloadRepository {
 
                     var item: ShowDownload?
                     if (downloads.value?.any { it.id == showId } != true) {
-                        item = database?.channelDao?.getById(showId)?.toShow()
+                        item = database?.showDownloadDao?.findById(showId)?.toShow()
                     } else {
                         item = downloads.value?.firstOrNull{ it.id == showId }?.clone()
                     }
@@ -101,7 +101,7 @@ class DownloadRepository {
             val show = ShowDownloadDb(showId)
             show.fromShow(it)
             show.lastBookmark = bookmark
-            database?.channelDao?.update(show)
+            database?.showDownloadDao?.updateAll(show)
             it.lastBookmark = bookmark
         }
 

@@ -52,14 +52,14 @@ class EventRepository {
         Logger.debug( "EventRepository: Load events shows from server")
         loading.postValue(true)
         try {
-            val response = BackendClient.factory.get(settings).service.getMySportsEvents()
+            val response = BackendClient.Factory.obtain(settings).service.getMySportsEvents()
             val shows = response.body()
             if (shows != null && response.isSuccessful) {
                 // The timestamp advances only on a successful, non-null body, so a failed fetch is
                 // retried on the next call.
-                lastLoadTime = Clock.timer.currentTimeMillis()
+                lastLoadTime = Clock.timer.now()
                 for (showEvent in shows) {
-                    showEvent.prepareFormattedTime(ShowFormatter.formatter)
+                    showEvent.prepareFormattedTime(ShowFormatter.timeFormat)
                 }
                 events.postValue(shows)
                 Logger.debug( "EventRepository: " + shows.size + " events loaded")
@@ -79,6 +79,6 @@ class EventRepository {
     // Events are reloaded at most once an hour
     private fun isStale(): Boolean {
         // 3600000 ms is one hour. For example, a load at 1,000 ms is stale from 3,601,001 ms.
-        return lastLoadTime + 3600000 < Clock.timer.currentTimeMillis()
+        return lastLoadTime + 3600000 < Clock.timer.now()
     }
 }

@@ -45,13 +45,13 @@ class ExploreCategoryRepository {
         loading = true
         val list = ArrayList<ShowExploreCategory>()
         try {
-            val response = BackendClient.factory.get(settings).service.getExploreCategories()
+            val response = BackendClient.Factory.obtain(settings).service.getExploreCategories()
             val categories = response.body()
             if (response.isSuccessful && categories != null) {
                 list.addAll(categories)
                 // The timestamp is set only on success, so after a failure the next call fetches
                 // again.
-                lastLoadTime = Clock.timer.currentTimeMillis()
+                lastLoadTime = Clock.timer.now()
             }
         } catch (e : Exception) {
             Logger.error("ExploreCategoryRepository: " + e.message)
@@ -70,6 +70,6 @@ class ExploreCategoryRepository {
     // Categories are reloaded at most once an hour
     private fun isStale(): Boolean {
         // 3600000 ms is one hour.
-        return lastLoadTime + 3600000 < Clock.timer.currentTimeMillis()
+        return lastLoadTime + 3600000 < Clock.timer.now()
     }
 }

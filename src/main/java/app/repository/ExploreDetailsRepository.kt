@@ -62,10 +62,10 @@ class ExploreDetailsRepository {
         // Marked as loading before the request, so calls made meanwhile return at the check above.
         loadStatus.value?.put(category, 1)
         try {
-            val response = BackendClient.factory.get(settings).service.getExploreCategory(category)
+            val response = BackendClient.Factory.obtain(settings).service.getExploreCategory(category)
             val explorerShows = response.body()
             if (response.isSuccessful && explorerShows != null) {
-                lastLoadTimes[category] = Clock.timer.currentTimeMillis()
+                lastLoadTimes[category] = Clock.timer.now()
                 // Series come before shows in the list that is merged, filtered and sorted below.
                 newShows.addAll(explorerShows.series as Collection<Show>)
                 newShows.addAll(explorerShows.shows as Collection<Show>)
@@ -76,12 +76,12 @@ class ExploreDetailsRepository {
                     show = CommonUtils.merge(show, channels, shows).toMutableList()
                 }
 
-                ShowFilters.helper.applyFilters(shows, show)
+                ShowFilters.mergeSeries(shows, show)
                 // Highest suggestion rank first. With ranks 2 and 5, show2 minus show1 is 3, so
                 // the rank-5 show comes first.
                 show.sortWith { show1: Show, show2: Show -> compareSuggestionRank(show1, show2) }
                 for (s in show) {
-                    s.prepareFormattedTime(ShowFormatter.formatter)
+                    s.prepareFormattedTime(ShowFormatter.timeFormat)
                 }
                 Logger.debug("ExploreDetailsRepository: " + show.size + " shows loaded for category " + category)
                 showsByCategory.value?.put(category, show)
@@ -109,11 +109,11 @@ class ExploreDetailsRepository {
     // A category is reloaded at most once an hour
     private fun isStale(category: String): Boolean {
         // A category never loaded defaults to 0 and counts as stale. 3600000 ms is one hour.
-        return (lastLoadTimes.get(category) ?: 0L) + 3600000 < Clock.timer.currentTimeMillis()
+        return (lastLoadTimes.get(category) ?: 0L) + 3600000 < Clock.timer.now()
     }
 
     private fun compareSuggestionRank(show1: Show, show2: Show): Int {
-        return show2.getSuggestionRank() - show1.getSuggestionRank()
+        return show2.suggestionRank - show1.suggestionRank
     }
 
     /**

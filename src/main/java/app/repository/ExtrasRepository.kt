@@ -176,8 +176,8 @@ class ExtrasRepository {
 
         // The key stays with a null value, so hasArchive still returns true while getArchive
         // returns null.
-        extrasLiveData.value?.archives?.put(showId, null)
-        recordingsLiveData.value?.archives?.put(showId, null)
+        (extrasLiveData.value?.archives as HashMap<String, Archive?>?)?.put(showId, null)
+        (recordingsLiveData.value?.archives as HashMap<String, Archive?>?)?.put(showId, null)
 
         refreshExtrasAndRecordings()
 
@@ -212,7 +212,7 @@ class ExtrasRepository {
         // unchanged.
         if (backend) {
             try {
-                val backend = BackendClient.factory.getInstance(settings).getService()
+                val backend = BackendClient.Factory.obtain(settings).service
                 val call = backend.updateBookmark(showId, Bookmark(bookmark))
                 call.enqueue(object : Callback<ResponseBody> {
 
@@ -270,7 +270,7 @@ class ExtrasRepository {
         Logger.info("ExtrasRepository: Load extras from server")
 
         try {
-            val backend = BackendClient.factory.getInstance(settings).getService()
+            val backend = BackendClient.Factory.obtain(settings).service
 
             val call = backend.getExtras()
             call.enqueue(object : Callback<Extras> {

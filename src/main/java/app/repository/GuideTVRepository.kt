@@ -20,14 +20,14 @@ class GuideTVRepository {
         Logger.info("GuideTVRepository: LOAD EPG for channel $channelId")
 
         try {
-            val backend = BackendClient.factory.getInstance(settings).getService()
+            val backend = BackendClient.Factory.obtain(settings).service
             val response = backend.getChannelEpg(channelId)
 
             // A null body gives an empty loop. Each show is stamped with its channel and time text
             // before the list is returned.
             for (i in response.body() ?: emptyList()) {
                 i.channelEpg = channelId
-                i.prepareFormattedTime(ShowFormatter.timeFormat())
+                i.prepareFormattedTime(ShowFormatter.timeFormat)
             }
             return response.body()
 
@@ -44,12 +44,12 @@ class GuideTVRepository {
         Logger.info("GuideTVRepository: LOAD EPG for channel $channelId with extras")
 
         try {
-            val backend = BackendClient.factory.getInstance(settings).getService()
+            val backend = BackendClient.Factory.obtain(settings).service
             val response = backend.getChannelExtra(channelId)
 
             for (i in response.body() ?: emptyList()) {
                 i.channelEpg = channelId
-                i.prepareFormattedTime(ShowFormatter.timeFormat())
+                i.prepareFormattedTime(ShowFormatter.timeFormat)
             }
             return response.body()
 

@@ -52,14 +52,14 @@ class HomeFeedRepository {
         // No recommendation feeds exist anyway. Skip
         if (!hasFeed(112)) return
 
-        var persistentRecChannels = RecChannelRepository.getInstance().loadRecChannels(context)
+        var persistentRecChannels = RecChannelRepository.getOrCreate().loadRecChannels(context)
         // Iterates over a copy because removeFeed shrinks feeds during the loop.
         feeds.toList().forEach { feed ->
             if (feed.feedId == 112 && persistentRecChannels.none { channel ->
                     val arg = feed.arg
                     // A feed 112 with a null arg never matches and is removed. A non-numeric arg
                     // makes toLong throw.
-                    arg != null && channel.id_2 == arg.toLong()
+                    arg != null && channel.id == arg.toLong()
                 }) {
                 Logger.warn(
                     "HomeFeedRepository: Remove feed ${feed.feedId} - ${feed.arg} because it " +
@@ -114,7 +114,7 @@ class HomeFeedRepository {
 
     suspend fun invalidate(context: Context, withBackup: Boolean) {
         Logger.info("HomeFeedRepository: Invalidate feeds")
-        (context.applicationContext as CommonApplication).backendSettings.psm.updateMannyTokenKey(
+        (context.applicationContext as CommonApplication).backendSettings.getPsm().updateHome(
             null
         )
         feeds.clear()
@@ -131,8 +131,8 @@ class HomeFeedRepository {
     suspend fun load(context: Context, isATV: Boolean) {
         Logger.info("HomeFeedRepository: load")
         val persistentStore =
-            (context.applicationContext as CommonApplication).backendSettings.psm
-        val mannyTokenKey = persistentStore.getHome().first()
+            (context.applicationContext as CommonApplication).backendSettings.getPsm()
+        val mannyTokenKey = persistentStore.home.first()
         if (mannyTokenKey == null) {
             // Loading defaults
             var idx = 1
@@ -145,19 +145,19 @@ class HomeFeedRepository {
                         add(HomeFeed(109, idx))
                         idx++
                     }
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasExplorePermission()) {
                             add(HomeFeed(105, idx, "0"))
                             idx++
                         }
                     }
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasExplorePermission()) {
                             add(HomeFeed(115, idx))
                             idx++
                         }
                     }
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasVodPermission()) {
                             add(HomeFeed(108, idx))
                             idx++
@@ -165,19 +165,19 @@ class HomeFeedRepository {
                     }
                     add(HomeFeed(104, idx))
                     idx++
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasRecordingsPermission()) {
                             add(HomeFeed(103, idx))
                             idx++
                         }
                     }
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasExplorePermission()) {
                             add(HomeFeed(105, idx, "5"))
                             idx++
                         }
                     }
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasMysportsPermission()) {
                             add(HomeFeed(106, idx))
                             idx++
@@ -197,25 +197,25 @@ class HomeFeedRepository {
                     idx++
                     add(HomeFeed(115, idx))
                     idx++
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasRecordingsPermission()) {
                             add(HomeFeed(103, idx))
                             idx++
                         }
                     }
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasExplorePermission()) {
                             add(HomeFeed(105, idx, "0"))
                             idx++
                         }
                     }
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasExplorePermission()) {
                             add(HomeFeed(105, idx, "5"))
                             idx++
                         }
                     }
-                    ProfileRepository.getInstance(context).profile?.let {
+                    ProfileRepository.getInstance(context).getProfile()?.let {
                         if (it.hasMysportsPermission()) {
                             add(HomeFeed(106, idx))
                             idx++
@@ -267,7 +267,7 @@ class HomeFeedRepository {
     suspend fun restoreFeeds(persistentStore: PrefSettingsManager, feeds: List<HomeFeed>) {
         this.feeds.clear()
         this.feeds.addAll(feeds)
-        persistentStore.updateMannyTokenKey(Gson().toJson(this.feeds))
+        persistentStore.updateHome(Gson().toJson(this.feeds))
         needsReload = true
     }
 
@@ -277,7 +277,7 @@ class HomeFeedRepository {
     suspend fun save(context: Context, putToBackup: Boolean = true) {
         // Save
         Gson().toJson(feeds).also {
-            (context.applicationContext as CommonApplication).backendSettings.psm.updateMannyTokenKey(
+            (context.applicationContext as CommonApplication).backendSettings.getPsm().updateHome(
                 it
             )
         }

@@ -38,7 +38,7 @@ class LiveRepository {
      * 11:59.
      */
     private fun isChannelPlaytimeStale(): Boolean {
-        val calendar = Calendar.getInstance(NotificationConfig.instance.zurichTimeZone)
+        val calendar = Calendar.getInstance(NotificationConfig.zurichTimeZone)
         calendar[Calendar.MINUTE] = 0
         calendar[Calendar.SECOND] = 0
         calendar[Calendar.MILLISECOND] = 0
@@ -63,12 +63,12 @@ class LiveRepository {
         if (!isChannelPlaytimeStale())
             return
 
-        val uuid = PrefSettingsManager(context).getUserLogin().first()
+        val uuid = PrefSettingsManager(context).userLogin.first()
 
         lastChannelPlaytimeLoadedTime = Clock.timer.now()
 
         // A null body becomes an empty map, so every show then gets a playtime of 0.
-        channelPlaytimes = BackendClient.get(settings).service().getChannelPlaytime(uuid).body() ?: HashMap()
+        channelPlaytimes = BackendClient.Factory.obtain(settings).service.getChannelPlaytime(uuid).body() ?: HashMap()
 
         Logger.debug("$TAG: Channel playtime loaded (${channelPlaytimes.size})")
     }
@@ -107,7 +107,7 @@ class LiveRepository {
 
         try {
 
-            val response = BackendClient.get(settings).service().getLiveEpg()
+            val response = BackendClient.Factory.obtain(settings).service.getLiveEpg()
 
             // A missing or unparsable Date header throws, which is caught below, and the method
             // returns null.
@@ -141,7 +141,7 @@ class LiveRepository {
             }
 
             for(show in finalShowList) {
-                show.prepareFormattedTime(ShowFormatter.format)
+                show.prepareFormattedTime(ShowFormatter.timeFormat)
                 show.channelPlaytime = channelPlaytimes[show.channelEpg] ?: 0
             }
 
