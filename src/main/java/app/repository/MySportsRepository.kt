@@ -44,7 +44,7 @@ class MySportsRepository {
         loadingLiveData.postValue(true)
 
         try {
-            val response = BackendClient.get(settings).service().getMySports()
+            val response = BackendClient.Factory.obtain(settings).service.getMySports()
 
             val mySports = response.body()
 

@@ -28,7 +28,7 @@ class ParentalControlRepository {
     private fun unlock(age: Int) {
         if (age == 99)
             return
-        lastUnlockTime = Clock.now()
+        lastUnlockTime = Clock.timer.now()
         unlockedAge.value = age
         // Removing the pending task first restarts the five-minute relock on every unlock, so an
         // earlier timer cannot clear a newer unlock early.
@@ -39,7 +39,7 @@ class ParentalControlRepository {
     suspend fun checkPin(pin: String, age: Int): Int {
         Logger.info("ParentalControlRepository: Check pin **** for age $age")
         try {
-            val response = BackendClient.create(backendSettings).service.checkParentalControl(ParentalControl(null, pin, 0))
+            val response = BackendClient.Factory.obtain(backendSettings).service.checkParentalControl(ParentalControl(null, pin, 0))
             if (response.isSuccessful) {
                 Logger.info("ParentalControlRepository: Correct PIN")
                 pinStatus.value = 1
@@ -62,16 +62,16 @@ class ParentalControlRepository {
         return pinStatus.value ?: 3
     }
 
-    suspend fun createOrUpdatePin(old: String?, pin: String?, age: Int): Boolean {
+    suspend fun createOrUpdatePin(old: String?, pin: String, age: Int): Boolean {
         val parentalControl = ParentalControl(old, pin, age)
         try {
             // A non-null old PIN selects update; null selects create.
             val response = if (old != null) {
                 Logger.info("ParentalControlRepository: Update PIN")
-                BackendClient.create(backendSettings).service.updateParentalControl(parentalControl)
+                BackendClient.Factory.obtain(backendSettings).service.updateParentalControl(parentalControl)
             } else {
                 Logger.info("ParentalControlRepository: Create PIN")
-                BackendClient.create(backendSettings).service.createParentalControl(parentalControl)
+                BackendClient.Factory.obtain(backendSettings).service.createParentalControl(parentalControl)
             }
             if (response.isSuccessful) {
                 // The new limit is published only after the backend accepts it.
@@ -96,7 +96,7 @@ class ParentalControlRepository {
             return true
         // An unlock covers ages up to unlockedAge for 300000 ms after lastUnlockTime; lock()
         // zeroes both, so this branch fails at once.
-        if (Clock.now() - (5 * 60 * 1000) < lastUnlockTime && age <= unlockedAge.value!!)
+        if (Clock.timer.now() - (5 * 60 * 1000) < lastUnlockTime && age <= unlockedAge.value!!)
             return true
         return false
     }

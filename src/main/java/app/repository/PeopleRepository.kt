@@ -63,7 +63,7 @@ class PeopleRepository {
             // The store is read only when the list in memory is null or empty, so an emptied list
             // is read again from the store on each call.
             if (favoritePeople.value.isNullOrEmpty()) {
-                val persistentStore = settings.psm
+                val persistentStore = settings.getPsm()
                 val people: MutableList<String> = persistentStore.people.first().toMutableList()
                 favoritePeople.value = people
             }
@@ -97,7 +97,7 @@ class PeopleRepository {
             // New favorites go to index 0, so the newest is listed first.
             add(0, peopleName)
             // The list is stored as a set, so duplicates collapse in the stored copy.
-            settings.psm.updatePeople(this.toSet())
+            settings.getPsm().updatePeople(this.toSet())
         }
 
         // save
@@ -121,7 +121,7 @@ class PeopleRepository {
         // update favorite list
         favoritePeople.value?.apply {
             remove(peopleName)
-            settings.psm.updatePeople(this.toSet())
+            settings.getPsm().updatePeople(this.toSet())
         }
 
         // save
@@ -145,7 +145,7 @@ class PeopleRepository {
         favoritePeople.value?.apply {
             clear()
             addAll(names)
-            settings.psm.updatePeople(this.toSet())
+            settings.getPsm().updatePeople(this.toSet())
         }
 
         // notify
@@ -162,7 +162,7 @@ class PeopleRepository {
     /**
      * Load shows of favorite people from server
      */
-    suspend fun loadPeopleShows(context: Context, channels: List<Channel>?, allShows: List<Show>) {
+    suspend fun loadPeopleShows(context: Context, channels: List<Channel>?, allShows: List<Show>?) {
         // need update ?
         if (!isShowsCacheExpired() || loadingShows)
             // On a cache hit or a load in progress nothing is posted and observers keep the last
@@ -180,15 +180,15 @@ class PeopleRepository {
         if (!favoritePeople.value.isNullOrEmpty()) {
             try {
                 // prepare
-                val backendService = BackendClient.factory.create(settings).service
+                val backendService = BackendClient.Factory.obtain(settings).service
 
                 // query
                 val response = backendService.getPeople(favoritePeople.value!!.joinToString(","))
-                val data = response.data
-                if (response.isSuccessful() && data != null) {
+                val data = response.body()
+                if (response.isSuccessful && data != null) {
 
                     // format time
-                    data.shows.forEach { item -> item.prepareFormattedTime(ShowFormatter.getTimeFormatter()) }
+                    data.shows.forEach { item -> item.prepareFormattedTime(ShowFormatter.timeFormat) }
 
                     // add to list
                     val resultWithoutFilter = mutableListOf<Show>()
@@ -200,7 +200,7 @@ class PeopleRepository {
 
                     // internal recordings
                     favoritePeople.value?.forEach { fav ->
-                        val recordingShows = RecordingRepository.obtain(context).getShowsForPeople(fav)
+                        val recordingShows = RecordingRepository.getInstance(context).getShowsForPeople(fav)
                         resultWithoutFilter.addAll(recordingShows.filter { !resultWithoutFilter.any { s -> s.id == it.id } })
                     }
 
@@ -212,7 +212,7 @@ class PeopleRepository {
                     }
 
                     // apply show filters
-                    ShowFilters.helper.filterShows(allShows, result)
+                    ShowFilters.mergeSeries(allShows, result)
 
                     // apply suggestion rank sorting
                     result.sortWith { s1, s2 -> compareBySuggestionRank(s1, s2) }
@@ -277,12 +277,12 @@ class PeopleRepository {
         // load data
         try {
             // prepare
-            val backendService = BackendClient.factory.create(settings).service
+            val backendService = BackendClient.Factory.obtain(settings).service
 
             // query
             val response = backendService.getPeopleSuggestions()
-            val allItems = response.data?.toMutableList()
-            if (allItems != null && response.isSuccessful()) {
+            val allItems = response.body()?.toMutableList()
+            if (allItems != null && response.isSuccessful) {
                 // operation was successful
                 peopleLoadedAt = Clock.timer.now()
 
@@ -318,26 +318,26 @@ class PeopleRepository {
     /**
      * Load detail page data
      */
-    suspend fun getPeopleDetails(context: Context, channels: List<Channel>?, allShows: List<Show>, peopleName: String): People? {
+    suspend fun getPeopleDetails(context: Context, channels: List<Channel>?, allShows: List<Show>?, peopleName: String): People? {
         try {
             // prepare
-            val backendService = BackendClient.factory.create(settings).service
+            val backendService = BackendClient.Factory.obtain(settings).service
 
             // query
             val response = backendService.getPeople(peopleName)
-            val data = response.data
-            if (!response.isSuccessful() || data == null) {
+            val data = response.body()
+            if (!response.isSuccessful || data == null) {
                 return null
             }
 
             // format time
-            data.shows.forEach { item -> item.prepareFormattedTime(ShowFormatter.getTimeFormatter()) }
+            data.shows.forEach { item -> item.prepareFormattedTime(ShowFormatter.timeFormat) }
 
             // query internal recordings and add
             val list = mutableListOf<Show>()
             list.addAll(data.series)
             list.addAll(data.shows)
-            val recordingShows = RecordingRepository.obtain(context).getShowsForPeople(peopleName)
+            val recordingShows = RecordingRepository.getInstance(context).getShowsForPeople(peopleName)
             list.addAll(recordingShows.filter { !list.any { s -> s.id == it.id } })
 
             // apply channel filter
@@ -347,10 +347,10 @@ class PeopleRepository {
             }
 
             // apply show filters
-            ShowFilters.helper.filterShows(allShows, filteredShows)
+            ShowFilters.mergeSeries(allShows, filteredShows)
 
             // apply special sorting
-            val orderedShows = filteredShows.sortedWith(compareBy<Show>({ it.isStarted }, { it.suggestionRank })).distinct()
+            val orderedShows = filteredShows.sortedWith(compareBy<Show>({ it.isStarted() }, { it.suggestionRank })).distinct()
 
             // replace shows
             if (orderedShows.isNotEmpty()) {
@@ -361,7 +361,7 @@ class PeopleRepository {
             data.vod?.seasons?.forEach { it.showIsSerie = true }
 
             // return
-            val profile = ProfileRepository.obtain(context).getProfile()
+            val profile = ProfileRepository.getInstance(context).getProfile()
             // A missing profile is treated as having VOD permission.
             if (profile == null || profile.hasVodPermission()) {
                 return data
@@ -404,7 +404,7 @@ class PeopleRepository {
         }
 
         // invoke operations
-        val allShows = RecordingRepository.obtain(context).loadShows()
+        val allShows = RecordingRepository.getInstance(context).loadShows()
         val channels = ChannelRepository.getInstance(context).getChannels()
         refreshFavorites()
         // Clearing the timestamp skips the one-hour cache, so loadPeopleShows really reloads.

@@ -23,7 +23,7 @@ class PlayerRepository {
      */
     suspend fun getChannelRights(channelId: String, listener: RightsListener): Rights? {
         try {
-            val response = BackendClient.create(settings).service.getChannelRights(channelId)
+            val response = BackendClient.Factory.obtain(settings).service.getChannelRights(channelId)
 
             // HTTP 451: unavailable for legal reasons
             if (response.code() == 451) {
@@ -43,7 +43,7 @@ class PlayerRepository {
      */
     suspend fun getShowRights(showId: String, listener: RightsListener): Rights? {
         try {
-            val response = BackendClient.create(settings).service.getShowRights(showId)
+            val response = BackendClient.Factory.obtain(settings).service.getShowRights(showId)
             if (response.code() == 451) {
                 listener.onRestricted()
                 return null
@@ -60,7 +60,7 @@ class PlayerRepository {
      * Asynchronous; the listener fires only on HTTP 429, never on other codes or network failure.
      */
     fun checkRateLimit(callback: RateLimitListener) {
-        BackendClient.create(settings).service.ping().enqueue(RateLimitCallback(callback))
+        BackendClient.Factory.obtain(settings).service.ping().enqueue(RateLimitCallback(callback))
     }
 
     /**
@@ -68,7 +68,7 @@ class PlayerRepository {
      */
     fun pingShow(showId: String) {
         val pingShow = PingShow(showId)
-        BackendClient.create(settings).service.postPlay(pingShow).enqueue(EmptyCallback())
+        BackendClient.Factory.obtain(settings).service.postPlay(pingShow).enqueue(EmptyCallback())
     }
 
     private class RateLimitCallback(private val listener: RateLimitListener) : Callback<Void> {

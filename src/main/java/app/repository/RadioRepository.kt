@@ -50,11 +50,11 @@ class RadioRepository {
 
     private fun isCacheExpired(): Boolean {
         //Cache valid for 1 hour
-        return lastLoadedTime + (60 * 60 * 1000) < Clock.timer.currentTimeMillis()
+        return lastLoadedTime + (60 * 60 * 1000) < Clock.timer.now()
     }
 
     private suspend fun loadFavoritesRadios() {
-        settings.psm.radioFavorites.first().toMutableList().also {
+        settings.getPsm().radioFavorites.first().toMutableList().also {
             withContext(Dispatchers.Main) {
                 favoriteIds.value = it
                 filterFavorites()
@@ -70,7 +70,7 @@ class RadioRepository {
 
     suspend fun restoreRadios(list: List<String>) {
         // Replaces the stored favorites; duplicates collapse in the set.
-        settings.psm.updateRadioFavorite(list.toSet())
+        settings.getPsm().updateRadioFavorite(list.toSet())
         loadFavoritesRadios()
     }
 
@@ -84,12 +84,12 @@ class RadioRepository {
                 loading = true
                 try {
                     val client =
-                        BackendClient.factory.obtain(settings).service
+                        BackendClient.Factory.obtain(settings).service
                     val response = client.getRadios()
-                    val newList = response.data
-                    if (response.isSuccess && newList != null) {
+                    val newList = response.body()
+                    if (response.isSuccessful && newList != null) {
                         // Reload all data
-                        lastLoadedTime = Clock.timer.currentTimeMillis()
+                        lastLoadedTime = Clock.timer.now()
 
                         for (show in newList) {
                             show.mapToShow()

@@ -78,7 +78,7 @@ class RecChannelRepository {
             // Remove Google TV recommendations
             rcChannels.removeIf { it.packageName in recommendationPackages }
             // Update load timer
-            lastLoadTime = Clock.now()
+            lastLoadTime = Clock.timer.now()
             // The count is taken after channels from recommendationPackages are removed.
             Logger.info("RecChannelRepository: ${rcChannels.size} recommendation channels loaded")
             // Sort channels by package name
@@ -118,7 +118,7 @@ class RecChannelRepository {
     fun getChannelTitle(context: Context, selectedChannelId: String?): String {
         var title = context.getString(R.string.home_menu_recchannels)
         if (selectedChannelId != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val channelName = recChannels.value?.find { it.id == selectedChannelId.toLong() }?.getDisplayName()
+            val channelName = recChannels.value?.find { it.id == selectedChannelId.toLong() }?.displayName
             title += " - $channelName"
         }
         return title
@@ -134,7 +134,7 @@ class RecChannelRepository {
      */
     private fun isCacheExpired(): Boolean {
         // Check if cache expired
-        return lastLoadTime + (1000 * 3600) < Clock.now()
+        return lastLoadTime + (1000 * 3600) < Clock.timer.now()
     }
 
     companion object {

@@ -2,7 +2,7 @@ package app.repository
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import app.backend.ApiClient
+import app.backend.BackendClient
 import app.util.Clock
 import app.logging.Logger
 import app.util.ShowFormatter
@@ -95,7 +95,7 @@ class RecordingRepository {
         // Returns 0 on 2xx, 2 on HTTP 509, and 1 on any other code or exception.
         var result = 1
         try {
-            val response = ApiClient.getInstance(settings).service.cancelRecording(show.id)
+            val response = BackendClient.Factory.obtain(settings).service.cancelRecording(show.id)
             result = try {
                 if (response.code() in 200..299) {
                     rawShows.add(show)
@@ -118,7 +118,7 @@ class RecordingRepository {
         map["retention"] = retention
         try {
             val response =
-                ApiClient.getInstance(settings).service.updateSerieRecording(serieId, map)
+                BackendClient.Factory.obtain(settings).service.updateSerieRecording(serieId, map)
             result = try {
                 if (response.code() in 200..299 ) {
                     reloadShows()
@@ -137,7 +137,7 @@ class RecordingRepository {
     {
         var result = 1
         try{
-            val response = ApiClient.getInstance(settings).service.archiveRecording(recordingId)
+            val response = BackendClient.Factory.obtain(settings).service.archiveRecording(recordingId)
         result = try {
             if(response.isSuccessful) {
                 shows.postValue(shows.value)
@@ -199,7 +199,7 @@ class RecordingRepository {
         Logger.info("RecordingRepository: Load recordings shows from server")
         loadState.value = 1
         try {
-            val response = ApiClient.getInstance(settings).service.getEpgRecordings()
+            val response = BackendClient.Factory.obtain(settings).service.getEpgRecordings()
             response.body()?.run {
                 if (response.isSuccessful) {
                     // Set only on success, so a failed load is retried on the next call.
@@ -229,7 +229,7 @@ class RecordingRepository {
 
     suspend fun removeRecording(recordingId: String): Boolean {
         return try {
-            val response = ApiClient.getInstance(settings).service.deleteRecording(recordingId)
+            val response = BackendClient.Factory.obtain(settings).service.deleteRecording(recordingId)
             // The local list is updated whatever the response; the result reports the server's
             // answer.
             rawShows.removeAll { it.id == recordingId }
@@ -242,9 +242,9 @@ class RecordingRepository {
 
     suspend fun removeSerialRecording(recordingId: String): Boolean {
         return try {
-            val response = ApiClient.getInstance(settings).service.deleteSerieEpisodes(recordingId)
+            val response = BackendClient.Factory.obtain(settings).service.deleteSerieEpisodes(recordingId)
             // Only started episodes of the serie are dropped locally.
-            rawShows.removeAll { it.showSerieId == recordingId && it.isStarted }
+            rawShows.removeAll { it.showSerieId == recordingId && it.isStarted() }
             shows.value = groupShowsBySerie(rawShows.toMutableList())
             response.isSuccessful
         } catch (e: Exception) {
@@ -257,7 +257,7 @@ class RecordingRepository {
         serieId?.apply {
             try {
                 val response =
-                    ApiClient.getInstance(settings).service.cancelSerieScheduler(this)
+                    BackendClient.Factory.obtain(settings).service.cancelSerieScheduler(this)
                 reloadShows()
                 return response.isSuccessful
             } catch (e: Exception) {

@@ -42,14 +42,14 @@ class SearchRepository {
      * Returns null on an unsuccessful response, an empty body, or any exception. When
      * localChannels is null, replay filtering is skipped and recordings and channels are empty.
      */
-    suspend fun search(context: Context?, localChannels: List<Channel>?, localRecSeries: List<Show>?, query: String?): Search? {
+    suspend fun search(context: Context, localChannels: List<Channel>?, localRecSeries: List<Show>?, query: String): Search? {
         try {
-            val service = BackendClient.create(settings).getService()
+            val service = BackendClient.Factory.obtain(settings).service
             val result = service.search(query)
             val search = result.body()
             if (result.isSuccessful && search != null) {
                 // Filter VOD products by permissions
-                val profile = ProfileRepository.getInstance(settings).getProfile()
+                val profile = ProfileRepository.getInstanceWithSettings(settings).getProfile()
                 // A missing profile is treated as having VOD permission.
                 if (profile == null || profile.hasVodPermission()) {
                     // Sort VOD products according to language and set [showIsSerie] flag
@@ -69,7 +69,7 @@ class SearchRepository {
                 search.shows.forEach {
                     // Only search.shows is formatted here. Series entries are merged in afterwards
                     // without formatting.
-                    it.prepareFormattedTime(ShowFormatter.getFormatter())
+                    it.prepareFormattedTime(ShowFormatter.timeFormat)
                 }
                 // Sort shows by search score, highest first
                 val sortedShows = ArrayList<Show>()
@@ -81,13 +81,13 @@ class SearchRepository {
                 // Filter shows by the local channels
                 search.shows = if (localChannels != null) CommonUtils.filterReplayableShows(sortedShows, localChannels, localRecSeries) else sortedShows
                 // Apply show filters
-                ShowFilters.applyFilters(localRecSeries, search.shows)
+                ShowFilters.mergeSeries(localRecSeries, search.shows)
                 // Filter recorded shows
                 search.recordings = if (localChannels == null) emptyList() else
                     CommonUtils.searchShowsSorted(RecordingRepository.getInstance(context).loadShows(), localChannels, query)
                 // Filter live channels/shows
                 search.channels = if (localChannels == null) emptyList() else
-                    CommonUtils.filterShowsByQuery(LiveRepository.getInstance(context).loadShowsSync(context, localChannels), localChannels, query)
+                    CommonUtils.filterShowsByQuery(LiveRepository.get(context).loadShowsSync(context, localChannels), localChannels, query)
                 // Debugging
                 val numShows = search.shows.size
                 val numReplays = search.recordings.size

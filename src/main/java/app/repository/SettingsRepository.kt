@@ -32,17 +32,17 @@ class SettingsRepository {
      * call.
      */
     suspend fun getSettings() {
-        val readableChannelOnly = backendSettings.psm.channelReadableOnly.first()
-        val mobileBitrateIndex = backendSettings.psm.bitrateMobileMax.first()
-        val wifiBitrateIndex = backendSettings.psm.bitrateWifiMax.first()
-        val downloadBitrateIndex = backendSettings.psm.downloadSpeed.first()
-        val downloadWifiOnly = backendSettings.psm.downloadWifiOnly.first()
-        val playerAudio = backendSettings.psm.defaultLanguage.first()
-        val playerSubtitles = backendSettings.psm.defaultSubtitle.first()
-        val privacyBookmarkLive = backendSettings.psm.privacyBookmarkLive.first()
-        val privacyBookmarkReplay = backendSettings.psm.privacyBookmarkReplay.first()
-        val privacyUsage = backendSettings.psm.privacyUsage.first()
-        val filterAdultVod = backendSettings.psm.filterAdultVod.first()
+        val readableChannelOnly = backendSettings.getPsm().channelReadableOnly.first()
+        val mobileBitrateIndex = backendSettings.getPsm().bitrateMobileMax.first()
+        val wifiBitrateIndex = backendSettings.getPsm().bitrateWifiMax.first()
+        val downloadBitrateIndex = backendSettings.getPsm().downloadSpeed.first()
+        val downloadWifiOnly = backendSettings.getPsm().downloadWifiOnly.first()
+        val playerAudio = backendSettings.getPsm().defaultLanguage.first()
+        val playerSubtitles = backendSettings.getPsm().defaultSubtitle.first()
+        val privacyBookmarkLive = backendSettings.getPsm().privacyBookmarkLive.first()
+        val privacyBookmarkReplay = backendSettings.getPsm().privacyBookmarkReplay.first()
+        val privacyUsage = backendSettings.getPsm().privacyUsage.first()
+        val keepScreenOn = backendSettings.getPsm().keepScreenOn.first()
 
         settingsLive.value = Settings(
             readableChannelOnly,
@@ -52,17 +52,17 @@ class SettingsRepository {
             downloadWifiOnly,
             playerAudio,
             playerSubtitles,
+            keepScreenOn,
             privacyBookmarkLive,
             privacyBookmarkReplay,
-            privacyUsage,
-            filterAdultVod
+            privacyUsage
         )
     }
 
     suspend fun loadQuotas() {
         // Any failure is only logged, so callers cannot tell a failed load from an empty one.
         try {
-            val api = BackendClient.factory.getInstance(backendSettings).getService()
+            val api = BackendClient.Factory.obtain(backendSettings).service
             val response = api.getRecordingQuotas()
             val quotas = response.body()
             // An unsuccessful response is dropped without logging and leaves quotasLive unchanged.
@@ -84,7 +84,7 @@ class SettingsRepository {
      * Store whether only readable channels are shown
      */
     suspend fun saveReadableChannelOnly(value: Boolean) {
-        val psm = backendSettings.psm
+        val psm = backendSettings.getPsm()
         psm.updateChannelReadableOnly(value)
         val settings = settingsLive.value
         // If getSettings has not run yet, the value is still stored but settingsLive stays null
@@ -97,7 +97,7 @@ class SettingsRepository {
     }
 
     suspend fun saveMobileBitrate(value: Int) {
-        val psm = backendSettings.psm
+        val psm = backendSettings.getPsm()
         psm.updateBitrateMobileMax(value)
         val settings = settingsLive.value
         settings?.mobileBitrateIndex = value
@@ -105,7 +105,7 @@ class SettingsRepository {
     }
 
     suspend fun saveWifiBitrate(value: Int) {
-        val psm = backendSettings.psm
+        val psm = backendSettings.getPsm()
         psm.updateBitrateWifiMax(value)
         val settings = settingsLive.value
         settings?.wifiBitrateIndex = value
@@ -113,7 +113,7 @@ class SettingsRepository {
     }
 
     suspend fun saveDownloadBitrate(value: Int) {
-        val psm = backendSettings.psm
+        val psm = backendSettings.getPsm()
         psm.updateDownloadSpeed(value)
         val settings = settingsLive.value
         settings?.downloadBitrateIndex = value
@@ -121,23 +121,23 @@ class SettingsRepository {
     }
 
     suspend fun saveDownloadWifiOnly(value: Boolean) {
-        val psm = backendSettings.psm
+        val psm = backendSettings.getPsm()
         psm.updateDownloadWifiOnly(value)
         val settings = settingsLive.value
         settings?.downloadWifiOnly = value
         settingsLive.value = settingsLive.value
     }
 
-    suspend fun savePlayerAudio(value: String?) {
-        val psm = backendSettings.psm
+    suspend fun savePlayerAudio(value: String) {
+        val psm = backendSettings.getPsm()
         psm.updateDefaultLanguage(value)
         val settings = settingsLive.value
         settings?.playerAudio = value
         settingsLive.value = settingsLive.value
     }
 
-    suspend fun savePlayerSubtitle(value: String?) {
-        val psm = backendSettings.psm
+    suspend fun savePlayerSubtitle(value: String) {
+        val psm = backendSettings.getPsm()
         psm.updateDefaultSubtitle(value)
         val settings = settingsLive.value
         settings?.playerSubtitles = value
@@ -145,7 +145,7 @@ class SettingsRepository {
     }
 
     suspend fun savePrivacyBookmarkLive(value: Boolean) {
-        val psm = backendSettings.psm
+        val psm = backendSettings.getPsm()
         psm.updatePrivacyBookmarkLive(value)
         val settings = settingsLive.value
         settings?.privacyBookmarkLive = value
@@ -153,7 +153,7 @@ class SettingsRepository {
     }
 
     suspend fun savePrivacyBookmarkReplay(value: Boolean) {
-        val psm = backendSettings.psm
+        val psm = backendSettings.getPsm()
         psm.updatePrivacyBookmarkReplay(value)
         val settings = settingsLive.value
         settings?.privacyBookmarkReplay = value
@@ -161,7 +161,7 @@ class SettingsRepository {
     }
 
     suspend fun savePrivacyUsage(value: Boolean) {
-        val psm = backendSettings.psm
+        val psm = backendSettings.getPsm()
         psm.updatePrivacyUsage(value)
         val settings = settingsLive.value
         settings?.privacyUsage = value

@@ -1,6 +1,7 @@
 package app.repository
 
 import android.content.Context
+import androidx.lifecycle.MutableLiveData
 import app.common.CommonApplication
 import app.backend.BackendClient
 import ch.talronor.tv.entities.local.BackendSettings
@@ -18,7 +19,7 @@ class VodExtrasRepository {
     lateinit var settings: BackendSettings
 
     private var lastRefreshMillis = 0L
-    val extras = androidx.lifecycle.v_2(VodExtras())
+    val extras = MutableLiveData(VodExtras())
     private var loading = false
 
     /**
@@ -30,23 +31,23 @@ class VodExtrasRepository {
         if (force) loadVodExtras(context)
     }
 
-    suspend fun loadVodExtras(context: Context): androidx.lifecycle.v_2<VodExtras> {
+    suspend fun loadVodExtras(context: Context): MutableLiveData<VodExtras> {
         // While a fetch is running, other calls skip it and just return extras; loading is cleared
         // even after a caught exception.
         if (isStale() && !loading) {
             loading = true
             try {
-                val backendClient = BackendClient.factory.getInstance(settings)
+                val backendClient = BackendClient.Factory.obtain(settings)
                 val response = backendClient.service.getVod()
-                val result = response.a()
-                if (response.e() && result != null) {
+                val result = response.body()
+                if (response.isSuccessful && result != null) {
                     // Timestamp moves only on this branch, so a failed or empty response is
                     // retried on the next call.
-                    lastRefreshMillis = Clock.timer.currentMillis()
+                    lastRefreshMillis = Clock.timer.now()
                     if (!result.licences.isEmpty()) {
                         val videoLibrary = VodMenu().apply {
                             menuId = "VIDEO_LIBRARY"
-                            adult = false
+                            isAdult = false
                             name = context.getString(R.string.atv_vod_video_library)
                         }
                         val menus = result.menu.toMutableList()
@@ -56,12 +57,12 @@ class VodExtrasRepository {
                     // Inserted at index 0 after the library entry, so SEARCH always ends up first.
                     val search = VodMenu().apply {
                         menuId = "SEARCH"
-                        adult = false
+                        isAdult = false
                     }
                     val menus = result.menu.toMutableList()
                     menus.add(0, search)
                     result.menu = menus
-                    extras.j(result)
+                    extras.postValue(result)
                 }
             } catch (e: Exception) {
                 Logger.log("VodExtrasRepository: ${e.message}")
@@ -74,7 +75,7 @@ class VodExtrasRepository {
     private fun isStale(): Boolean {
         // One hour is 3,600,000 ms; with lastRefreshMillis at 0, any clock reading above that
         // counts as stale.
-        return lastRefreshMillis + 60 * 60 * 1000 < Clock.timer.currentMillis()
+        return lastRefreshMillis + 60 * 60 * 1000 < Clock.timer.now()
     }
 
     companion object {

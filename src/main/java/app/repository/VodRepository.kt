@@ -41,16 +41,16 @@ class VodRepository {
     /**
      * Stops the VOD's streaming for a mediaAsset
      */
-    suspend fun stopStream(context: Context?, streamId: String?, bookmarkTime: Int): Boolean {
+    suspend fun stopStream(context: Context, streamId: String, bookmarkTime: Int): Boolean {
         // Any exception is logged and reported as false, the same as an unsuccessful response.
         try {
             val bookmark = Bookmark(bookmarkTime)
-            val response = BackendClient.factory.create(settings).service.deleteVodStream(streamId, bookmark)
+            val response = BackendClient.Factory.obtain(settings).service.deleteVodStream(streamId, bookmark)
             if (response.isSuccessful) {
                 // This runs in a new scope not tied to the caller, so true is returned without
                 // waiting for the refresh.
                 CoroutineScope(Dispatchers.IO).launch {
-                    VodExtrasRepository.getInstance(settings).refresh(context)
+                    VodExtrasRepository.getInstanceWithSettings(settings).refresh(context)
                 }
                 return true
             }

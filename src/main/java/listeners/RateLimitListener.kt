@@ -1,0 +1,8 @@
+package listeners
+
+/**
+ * Told by PlayerRepository.checkRateLimit when the backend answers HTTP 429.
+ */
+interface RateLimitListener {
+    fun onRateLimited()
+}
