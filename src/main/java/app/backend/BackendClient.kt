@@ -43,7 +43,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import ka.n_2
+import com.google.gson.JsonObject
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -182,11 +182,11 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
         suspend fun postEvent(@Body event: Event): Response<Void>
 
         @GET("mobile/backupconfig/")
-        suspend fun getBackupConfig(): Response<n_2>
+        suspend fun getBackupConfig(): Response<JsonObject>
 
         @Headers("Content-Type: application/json")
         @PUT("mobile/backupconfig/")
-        suspend fun updateBackupConfig(@Body config: n_2): Response<BackupConfig>
+        suspend fun updateBackupConfig(@Body config: JsonObject): Response<BackupConfig>
 
         /**
          * no-cache makes the cache revalidate with the server before any stored copy is used.
@@ -237,9 +237,9 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
 
         builder.cache(cache)
         // The same Cache instance is passed so that evictions hit the cache this client writes to.
-        builder.a(CacheDeborkifier(cache))
+        builder.addInterceptor(CacheDeborkifier(cache))
 
-        builder.a(object : Interceptor {
+        builder.addInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
                 // The settings property is read on every request. Swapping settings through
                 // createOrUpdate therefore changes these headers and tokens without rebuilding the
@@ -249,17 +249,17 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
                 // Method and body are carried over, so the rebuilt request keeps the original verb
                 // and payload.
                 val requestBuilder = original.newBuilder()
-                        .f("Accept", "application/json")
-                        .f("Content-Type", "application/json")
-                        .f("User-Agent", settings.userAgent)
-                        .f("Accept-Language", Locale.getDefault().language)
-                        .f("x-appname", settings.appname)
-                        .f("Garfield-Version", "2.1.0")
+                        .header("Accept", "application/json")
+                        .header("Content-Type", "application/json")
+                        .header("User-Agent", settings.getUserAgent())
+                        .header("Accept-Language", Locale.getDefault().language)
+                        .header("x-appname", settings.getAppname())
+                        .header("Garfield-Version", "2.1.0")
                         .method(original.method, original.body)
 
                 // When both ids are non-empty, x-atvtoken is sent and MannyToken never is.
-                if (settings.getTechnicolorIds().getGoogleId().isNotEmpty() && settings.getTechnicolorIds().getSocId().isNotEmpty()) {
-                    val googleId = settings.getTechnicolorIds().getGoogleId()
+                if (settings.getTechnicolorIds().googleId.isNotEmpty() && settings.getTechnicolorIds().socId.isNotEmpty()) {
+                    val googleId = settings.getTechnicolorIds().googleId
                     val timestamp: Long = Clock.timer.now()
 
                     val hash = CommonUtils.computeToken(timestamp.toString(), googleId)
@@ -267,10 +267,10 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
                     // The value has the form hash;timestamp;socId. For example, hash "h",
                     // timestamp 1234 and socId "s" give "h;1234;s". The timestamp is taken per
                     // request, so every request carries a new token.
-                    requestBuilder.a("x-atvtoken", "" + hash + ";" + timestamp + ";" + settings.getTechnicolorIds().getSocId())
+                    requestBuilder.addHeader("x-atvtoken", "" + hash + ";" + timestamp + ";" + settings.getTechnicolorIds().socId)
                 } else {
-                    if (settings.getMannyToken() != null) {
-                        requestBuilder.a("MannyToken", settings.getMannyToken()!!)
+                    if (settings.mannyToken != null) {
+                        requestBuilder.addHeader("MannyToken", settings.mannyToken!!)
                     }
                 }
 
@@ -288,7 +288,7 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
                     synchronized(builder) {
                         // There is no refresh without a listener and a MannyToken, for example
                         // when obtain() created the shared instance.
-                        if (listener != null && settings.getMannyToken() != null) {
+                        if (listener != null && settings.mannyToken != null) {
                             listener!!.refreshToken()
                         }
                     }
@@ -298,8 +298,8 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
             }
         })
 
-        builder.K(30, TimeUnit.SECONDS)
-        builder.d(30, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.connectTimeout(30, TimeUnit.SECONDS)
 
         configureTls(builder)
 
@@ -368,7 +368,7 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
             .create()
 
         val retrofit: Retrofit = Retrofit.Builder()
-                .baseUrl(settings.garfieldHost)
+                .baseUrl(settings.getGarfieldHost())
                 .client(buildHttpClient())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
@@ -405,6 +405,15 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
          */
         fun obtain(settings: BackendSettings): BackendClient {
             return createOrUpdate(settings, null)
+        }
+
+        /**
+         * Sets the listener told of a 401 on the given client, replacing any earlier one.
+         */
+        fun addTokenRefreshListener(client: BackendClient, listener: TokenRefreshListener?) {
+            synchronized(lock) {
+                client.listener = listener
+            }
         }
     }
 }

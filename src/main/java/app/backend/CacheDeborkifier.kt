@@ -6,6 +6,7 @@ import okhttp3.Cache
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
+import okhttp3.internal.io.FileSystem
 import okio.buffer
 
 // Retries a request once after an IllegalArgumentException mentioning the url,
@@ -68,7 +69,7 @@ class CacheDeborkifier(private val cache: Cache) : Interceptor {
         if (!deleteCache) {
             Timber.i("CacheDeborkifier: No matching URL found.")
 
-            cache.h()
+            cache.evictAll()
         }
 
         return deleteCache
@@ -77,8 +78,8 @@ class CacheDeborkifier(private val cache: Cache) : Interceptor {
     private fun readCachedBody(url: HttpUrl): String {
         val urlKey = Cache.key(url)
         val cacheDirectory = cache.directory
-        val cachedResponse = tc.a_2.b.a(File(cacheDirectory, urlKey + ".0")).buffer()
-        return cachedResponse.use { it -> it.n0() }
+        val cachedResponse = FileSystem.SYSTEM.source(File(cacheDirectory, urlKey + ".0")).buffer()
+        return cachedResponse.use { it -> it.readUtf8() }
     }
 
     private fun logCacheEntry(s: String, e: Throwable) {

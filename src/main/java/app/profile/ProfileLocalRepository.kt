@@ -5,10 +5,10 @@ import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Box
 import ch.talronor.tv.entities.remote.Profile
-import flow.d_2
-import ka.f_2
+import com.google.gson.Gson
+import kotlinx.coroutines.flow.first
 import timber.log.Timber
-import services.PrefSettingsManager
+import app.services.PrefSettingsManager
 
 class ProfileLocalRepository {
     companion object Provider {
@@ -49,36 +49,32 @@ class ProfileLocalRepository {
      * Set only by the Provider methods; methods that read it throw if neither has run yet.
      */
     lateinit var settings: BackendSettings
-    private val jsonMapper: f_2 = f_2()
+    private val jsonMapper: Gson = Gson()
 
     suspend fun loadCurrentBox(): String? {
         Timber.d("ProfileLocalRepository: Load current box")
-        val value = d_2.a(
-            this.settings.psm.currentBox
-        )
+        val value = this.settings.getPsm().currentBox.first()
         return value
     }
 
     suspend fun loadMannyToken(): String? {
         Timber.d("ProfileLocalRepository: Load MannyToken")
-        val value = d_2.a(
-            this.settings.psm.mannyTokenKey
-        )
+        val value = this.settings.getPsm().mannyTokenKey.first()
         return value
     }
 
     suspend fun loadProfile(psm: PrefSettingsManager?): Profile? {
         Timber.d("ProfileLocalRepository: Load profile")
         try {
-            val json: String? = d_2.a(psm!!.profile) as String?
+            val json: String? = psm!!.profile.first()
             if (json == null) return null
             // A parse failure falls to the catch, which clears what saveProfile wrote by passing
             // null.
-            val profile = this.jsonMapper.h(json, Profile::class.java)
+            val profile = this.jsonMapper.fromJson(json, Profile::class.java)
             return profile
         } catch (e: java.lang.Exception) {
             // An unreadable stored profile is dropped
-            psm!!.updateLastChannelEpgidPlayed(null)
+            psm!!.updateProfile(null)
             Timber.e("ProfileLocalRepository: Profile loading error: Reset local storage")
         }
         return null
@@ -88,27 +84,27 @@ class ProfileLocalRepository {
         // A launcher clears only the saved profile; any other app wipes all preferences.
         if (this.settings.isLauncher) {
             Timber.d("ProfileLocalRepository: Clear local profile")
-            this.settings.psm.updateLastChannelEpgidPlayed(null)
+            this.settings.getPsm().updateProfile(null)
         } else {
             Timber.d("ProfileLocalRepository: Clear all")
-            this.settings.psm.clearAll()
+            this.settings.getPsm().clearAll()
         }
     }
 
     suspend fun saveProfile(profile: Profile?) {
         Timber.d("ProfileLocalRepository: Save profile")
-        this.settings.psm.updateLastChannelEpgidPlayed(this.jsonMapper.s(profile))
+        this.settings.getPsm().updateProfile(this.jsonMapper.toJson(profile))
     }
 
     suspend fun saveCurrentBox(box: Box?) {
         Timber.d("ProfileLocalRepository: Save current box")
         // A null box stores null in place of a MAC address.
         val value = if (box != null) box.macAddress else null
-        this.settings.psm.updateProfile(value)
+        this.settings.getPsm().updateCurrentBox(value)
     }
 
     suspend fun saveMannyToken(mannyToken: String?) {
         Timber.d("ProfileLocalRepository: Save MannyToken")
-        this.settings.psm.updateLastAtvBox(mannyToken)
+        this.settings.getPsm().updateMannyTokenKey(mannyToken)
     }
 }

@@ -8,10 +8,10 @@ import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Login
 import ch.talronor.tv.entities.remote.Profile
 import ch.talronor.tv.entities.remote.User
-import kc.v_2
+import okhttp3.Headers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import od.s_2
+import retrofit2.Response
 import timber.log.Timber
 import app.util.CommonUtils
 import java.util.Date
@@ -58,11 +58,11 @@ class ProfileRemoteRepository {
         private set
 
     // Compares the server's Date header with the device clock
-    private fun isServerTimeCorrect(h: v_2): Boolean {
+    private fun isServerTimeCorrect(h: Headers): Boolean {
         // The Date header must be present and parseable, or this throws. authenticate reports that
         // as status 5, while loadProfile only logs it.
         val curDate: Date? = CommonUtils.parseHttpDate(
-            h.f("Date")!!
+            h.get("Date")!!
         )
         // Allowed skew in milliseconds: 30 000 on ATV, 1 800 000 (30 minutes) otherwise.
         val diff = 1000 * if (this.settings.isATV) 30 else 1800
@@ -76,22 +76,22 @@ class ProfileRemoteRepository {
     suspend fun authenticate(u: User?): Login? {
         Timber.d("ProfileRemoteRepository: Authenticate")
         try {
-            val res: s_2<Login?> = BackendClient.ApiClient.get(
+            val res: Response<Login> = BackendClient.Factory.obtain(
                 this.settings
-            ).service.login(u)
-            val l = res.a()
-            if (res.e() && l != null && l.success) {
+            ).service.login(u!!)
+            val l = res.body()
+            if (res.isSuccessful && l != null && l.success) {
                 Timber.d("ProfileRemoteRepository: Authenticated")
                 // A successful login is returned even when the clocks differ too much; only the
                 // status changes to 2.
-                status.postValue((if (this.isServerTimeCorrect(res.d())) 1 else 2))
+                status.postValue((if (this.isServerTimeCorrect(res.headers())) 1 else 2))
                 return l
-            } else if (res.b() in listOf(401, 409)) {
+            } else if (res.code() in listOf(401, 409)) {
                 Timber.d("ProfileRemoteRepository: Incorrect")
                 withContext(Dispatchers.Main) {
                     status.value = 3
                 }
-            } else if (res.b() == 403) {
+            } else if (res.code() == 403) {
                 Timber.d("ProfileRemoteRepository: Incompatible")
                 status.postValue(4)
             } else {
@@ -108,17 +108,17 @@ class ProfileRemoteRepository {
     suspend fun loadProfile(): Profile? {
         Timber.d("ProfileRemoteRepository: Load profile")
         try {
-            val res: s_2<Profile?> = BackendClient.ApiClient.get(
+            val res: Response<Profile> = BackendClient.Factory.obtain(
                 this.settings
-            ).service.loadProfile(
-                settings.deviceId, CommonUtils.getDeviceName()
+            ).service.getProfile(
+                settings.getDeviceId()!!, CommonUtils.getDeviceName()
             )
-            val p = res.a()
-            if (res.e() && p != null) {
+            val p = res.body()
+            if (res.isSuccessful && p != null) {
                 Timber.d("ProfileRemoteRepository: Profile updated")
-                status.postValue((if (this.isServerTimeCorrect(res.d())) 1 else 2))
+                status.postValue((if (this.isServerTimeCorrect(res.headers())) 1 else 2))
                 return p
-            } else if (res.b() in listOf(401, 409)) {
+            } else if (res.code() in listOf(401, 409)) {
                 Timber.d("ProfileRemoteRepository: Incorrect")
                 withContext(Dispatchers.Main) {
                     status.value = 3

@@ -64,7 +64,7 @@ class ProfileRepository {
             return
         }
         token = login.token
-        localSource?.saveToken(token!!)
+        localSource?.saveMannyToken(token!!)
         nameUnnamedBoxes(login.profile)
         localSource?.saveProfile(login.profile!!)
         selectedBoxMac = localSource?.loadCurrentBox()
@@ -74,7 +74,7 @@ class ProfileRepository {
     suspend fun invalidateCache(resetProfile: Boolean = true) {
         Logger.debug("ProfileRepository: Invalidate cache (resetProfile=" + resetProfile + ")")
         if (resetProfile) {
-            remoteSource?.getStatus()?.postValue(null)
+            remoteSource?.status?.postValue(null)
             profile.postValue(null)
         }
         localSource?.clearProfile()
@@ -86,12 +86,12 @@ class ProfileRepository {
         Logger.debug("ProfileRepository: Load local profile")
         // Throws if settings was never assigned through getInstance or getInstanceWithSettings.
         // With nothing stored, no state changes.
-        val localProfile = localSource?.loadProfile(settings.psm) ?: return
+        val localProfile = localSource?.loadProfile(settings.getPsm()) ?: return
 
         profile.value = localProfile
-        remoteSource?.getStatus()?.value = 1
+        remoteSource?.status?.value = 1
         selectedBoxMac = localSource?.loadCurrentBox()
-        token = localSource?.loadToken()
+        token = localSource?.loadMannyToken()
     }
 
     suspend fun refreshProfile(forceRefresh: Boolean = false) {
@@ -114,7 +114,7 @@ class ProfileRepository {
         if (loadedProfile == null) {
             // Status 3 resets the whole cache; any other failure re-posts the current profile so
             // observers still get notified.
-            if (remoteSource?.getStatus()?.value == 3) {
+            if (remoteSource?.status?.value == 3) {
                 invalidateCache(true)
             } else {
                 profile.postValue(profile.value)
@@ -220,7 +220,7 @@ class ProfileRepository {
                 if (instance == null || instance!!.localSource == null || instance!!.remoteSource == null) {
                     instance?.localSource = ProfileLocalRepository.getInstance(context)
                     instance?.remoteSource = ProfileRemoteRepository.getInstance(context)
-                    instance?.setStatus(instance?.remoteSource?.getStatus())
+                    instance?.setStatus(instance?.remoteSource?.status)
                 }
             } else {
                 Logger.error("ProfileRepository: Context is null")
@@ -237,7 +237,7 @@ class ProfileRepository {
                 // replaced on every call.
                 instance?.localSource = ProfileLocalRepository.getInstanceWithSettings(backendSettings)
                 instance?.remoteSource = ProfileRemoteRepository.getInstanceWithSettings(backendSettings)
-                instance?.setStatus(instance?.remoteSource?.getStatus())
+                instance?.setStatus(instance?.remoteSource?.status)
             }
             instance?.settings = backendSettings
             return instance!!

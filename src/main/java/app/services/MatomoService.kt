@@ -3,10 +3,10 @@ package app.services
 import timber.log.Timber
 import android.content.Context
 
-import fd.e_2
-import fd.f_2
-
-import hd.d_2
+import org.matomo.sdk.Matomo
+import org.matomo.sdk.Tracker
+import org.matomo.sdk.TrackerBuilder
+import org.matomo.sdk.extra.TrackHelper
 
 class MatomoService {
 
@@ -31,14 +31,14 @@ class MatomoService {
      * trackEvent, trackScreen and setUserId throw UninitializedPropertyAccessException if
      * initTracker has not run first.
      */
-    private lateinit var tracker: e_2
+    private lateinit var tracker: Tracker
 
     fun initTracker(debug: Boolean, context: Context, visitorId: String) {
-        val f = f_2.b("https://matomo.example:8443/matomo.php", if (debug) 14 else 16)
+        val f = TrackerBuilder.createDefault("https://matomo.example:8443/matomo.php", if (debug) 14 else 16)
 
-        tracker = f.a(fd.b_2.d(context))
+        tracker = f.build(Matomo.getInstance(context))
         try {
-            tracker.m(visitorId)
+            tracker.setVisitorId(visitorId)
         } catch (e: Exception) {
             Timber.e("MatomoService: Incorrect visitorId: '" + visitorId + "'")
         }
@@ -56,9 +56,9 @@ class MatomoService {
         if(category!=null)
             nameSection = category + (if (!name.isNullOrEmpty()) " - $name" else "")
 
-        d_2.c()
-            .a(action, nameSection)
-            .c(tracker)
+        TrackHelper.track()
+            .event(action, nameSection)
+            .with(tracker)
     }
 
     /**
@@ -66,13 +66,13 @@ class MatomoService {
      */
     fun trackScreen(screen : String?)
     {
-        d_2.c()
-            .b(screen)
-            .d(screen)
-            .c(tracker)
+        TrackHelper.track()
+            .screen(screen)
+            .title(screen)
+            .with(tracker)
     }
 
     fun setUserId(userId: String) {
-        tracker.l(userId)
+        tracker.setUserId(userId)
     }
 }

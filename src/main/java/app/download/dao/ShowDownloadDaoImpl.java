@@ -16,6 +16,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import ch.talronor.tv.entities.db.ShowDownloadDb;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -412,6 +413,14 @@ public final class ShowDownloadDaoImpl implements ShowDownloadDao {
         return ShowDownloadDao.DefaultImpls.insertInTransaction(this, show, $completion);
     }
 
+    // The interface's body is compiled into DefaultImpls, so a Java implementation must forward to
+    // it.
+    @Override
+    public Object insertInTransaction(final ShowDownloadDb show,
+            final Continuation<? super Unit> $completion) {
+        return ShowDownloadDao.DefaultImpls.insertInTransaction(this, show, $completion);
+    }
+
     @Override
     public Object insert(final ShowDownloadDb show, final Continuation<? super Unit> $completion) {
         // withTransaction runs the whole default implementation as one suspending transaction.
@@ -664,7 +673,7 @@ public final class ShowDownloadDaoImpl implements ShowDownloadDao {
                         }
                         // The converter receives null when the column is NULL. Whatever it returns
                         // for null (a null or empty list) is what the entity gets.
-                        final List<String> _tmpShowActors = __converters.toList(_tmp);
+                        final ArrayList<String> _tmpShowActors = __converters.toList(_tmp);
                         _result.setShowActors(_tmpShowActors);
                         final String _tmp_1;
                         if (_cursor.isNull(_cursorIndexOfShowDirectors)) {
@@ -672,7 +681,7 @@ public final class ShowDownloadDaoImpl implements ShowDownloadDao {
                         } else {
                             _tmp_1 = _cursor.getString(_cursorIndexOfShowDirectors);
                         }
-                        final List<String> _tmpShowDirectors = __converters.toList(_tmp_1);
+                        final ArrayList<String> _tmpShowDirectors = __converters.toList(_tmp_1);
                         _result.setShowDirectors(_tmpShowDirectors);
                         final Integer _tmpShowSubcategoryId;
                         if (_cursor.isNull(_cursorIndexOfShowSubcategoryId)) {

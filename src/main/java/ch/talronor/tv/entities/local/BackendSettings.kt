@@ -4,7 +4,7 @@ import android.content.Context
 import app.backend.EmptyInterceptor
 import app.profile.ProfileRepository
 import com.talronor.player.R.string as RecordingStringIds
-import services.PrefSettingsManager
+import app.services.PrefSettingsManager
 import app.util.CommonUtils
 import java.io.File
 import java.security.KeyStore

@@ -2,15 +2,15 @@ package ch.talronor.tv.entities.local
 
 import android.graphics.drawable.Drawable
 import androidx.leanback.widget.HorizontalGridView
-import androidx.leanback.widget.n_2
-import androidx.leanback.widget.w_2
+import androidx.leanback.widget.ItemBridgeAdapter
+import androidx.leanback.widget.Presenter
 
 /**
  * A home feed has a title, an icon and a list (grid) and is included in the home dashboard.
  *
  */
 class Dashboard private constructor(val feedId: Int, val title: String?,
-                                    val logo: Drawable?, val presenter: w_2?, val adapter: n_2?,
+                                    val logo: Drawable?, val presenter: Presenter?, val adapter: ItemBridgeAdapter?,
                                     var position: Int?) {
 
     /**
@@ -24,8 +24,8 @@ class Dashboard private constructor(val feedId: Int, val title: String?,
     class Builder(val feedId: Int) {
         private var title: String? = null
         private var logo: Drawable? = null
-        private var presenter: w_2? = null
-        private var adapter: n_2? = null
+        private var presenter: Presenter? = null
+        private var adapter: ItemBridgeAdapter? = null
         private var position: Int? = null
 
         fun setTitle(title: String?): Builder {
@@ -38,7 +38,7 @@ class Dashboard private constructor(val feedId: Int, val title: String?,
             return this
         }
 
-        fun setPresenter(presenter: w_2?): Builder {
+        fun setPresenter(presenter: Presenter?): Builder {
             this.presenter = presenter
             return this
         }
@@ -46,7 +46,7 @@ class Dashboard private constructor(val feedId: Int, val title: String?,
         /**
          * Unlike the other setters, this one takes a non-null adapter.
          */
-        fun setAdapter(adapter: n_2): Builder {
+        fun setAdapter(adapter: ItemBridgeAdapter): Builder {
             this.adapter = adapter
             return this
         }

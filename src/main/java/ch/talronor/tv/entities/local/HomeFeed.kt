@@ -47,7 +47,7 @@ class HomeFeed(var feedId: Int, var position: Int = 0,
                     DrawableIds.ic_home_people)
             112 ->
                 // arg identifies the channel
-                return RecChannelRepository.getInstance().getChannelIcon(context, arg)
+                return RecChannelRepository.getOrCreate().getChannelIcon(context, arg)
             113 -> return ContextCompat.getDrawable(context,
                     DrawableIds.ic_home_rec_expired)
             114 -> return ContextCompat.getDrawable(context,
@@ -80,7 +80,7 @@ class HomeFeed(var feedId: Int, var position: Int = 0,
             111 -> title = context.getString(RecordingStringIds.home_menu_people)
             112 ->
                 // arg identifies the channel
-                title = RecChannelRepository.getInstance().getChannelTitle(context, arg)
+                title = RecChannelRepository.getOrCreate().getChannelTitle(context, arg)
             113 -> title = context.getString(RecordingStringIds.home_menu_rec_expired)
             114 -> title = context.getString(RecordingStringIds.home_menu_live_order)
             115 -> title = context.getString(RecordingStringIds.home_menu_explorecategory)

@@ -1,11 +1,11 @@
 package ch.talronor.tv.entities.local
 
 import android.widget.ImageView
-import androidx.appcompat.widget.c0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.leanback.widget.HorizontalGridView
-import androidx.leanback.widget.a_2
-import androidx.leanback.widget.w_2
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.Presenter
 
 /**
  * Holds the views of a home feed row: its icon, title, "see more" text and horizontal grid.
@@ -15,11 +15,11 @@ class HomeFeedLayout {
     /**
      * Every field is null until the caller assigns it.
      */
-    var adapter: a_2? = null
-    var presenter: w_2? = null
+    var adapter: ArrayObjectAdapter? = null
+    var presenter: Presenter? = null
     var iconImageView: ImageView? = null
-    var titleTextView: c0_2? = null
-    var seeMoreTextView: c0_2? = null
+    var titleTextView: AppCompatTextView? = null
+    var seeMoreTextView: AppCompatTextView? = null
     var horizontalGridView: HorizontalGridView? = null
 
     /**

@@ -102,14 +102,14 @@ class MediaAsset {
      * Both bounds are inclusive, so at exactly endTime the asset is current and not ended.
      */
     fun isCurrent(): Boolean {
-        val now = Clock.now()
+        val now = Clock.timer.now()
         return startTime <= now && now <= endTime
     }
 
     fun isCurrentWithPadding(): Boolean {
         val paddedStartTime = startTime - channelPadIn
         val paddedEndTime   = endTime + channelPadOut
-        val now             = Clock.now()
+        val now             = Clock.timer.now()
         return paddedStartTime <= now && now <= paddedEndTime
     }
 
@@ -117,7 +117,7 @@ class MediaAsset {
      * Strictly after endTime; at endTime itself this is still false.
      */
     fun isEnded(): Boolean {
-        val now = Clock.now()
+        val now = Clock.timer.now()
         return now > endTime
     }
 

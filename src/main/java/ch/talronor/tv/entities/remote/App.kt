@@ -1,13 +1,13 @@
 package ch.talronor.tv.entities.remote
 
-import la.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Plain holder with every field nullable; nothing here validates them.
  */
 class App {
 
-	@c_2("appid")
+	@SerializedName("appid")
 	var appId: String? = null
 
 	var displayName: String? = null

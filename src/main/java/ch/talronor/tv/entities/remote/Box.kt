@@ -1,19 +1,19 @@
 package ch.talronor.tv.entities.remote
 
-import la.c_2
+import com.google.gson.annotations.SerializedName
 
 open class Box {
 
-	@c_2("alias")
+	@SerializedName("alias")
 	var name: String? = null
 
-	@c_2("ip")
+	@SerializedName("ip")
 	var ipAddress: String? = null
 
-	@c_2("mac")
+	@SerializedName("mac")
 	var macAddress: String? = null
 
-	@c_2("app_list")
+	@SerializedName("app_list")
 	var applications: List<App>? = null
 
 	var username: String = ""

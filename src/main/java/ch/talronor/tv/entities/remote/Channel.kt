@@ -1,6 +1,6 @@
 package ch.talronor.tv.entities.remote
 
-import la.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -9,78 +9,78 @@ import java.io.Serializable
  */
 class Channel : Serializable, Comparable<Channel> {
 
-	@c_2("channel_name")
+	@SerializedName("channel_name")
 	var name: String? = null
 
 	var channelEpg: String = ""
 
-	@c_2("channel_ott_live_url")
+	@SerializedName("channel_ott_live_url")
 	var ottLiveUrl: String? = null
 
-	@c_2("channel_ott_replay_url")
+	@SerializedName("channel_ott_replay_url")
 	var ottReplayUrl: String? = null
 
-	@c_2("channel_ott_archive_url")
+	@SerializedName("channel_ott_archive_url")
 	var ottArchiveUrl: String? = null
 
-	@c_2("channel_multicast_url")
+	@SerializedName("channel_multicast_url")
 	var multicastUrl: String? = null
 
-	@c_2("channel_encrypted")
+	@SerializedName("channel_encrypted")
 	var encrypted: Boolean = false
 
-	@c_2("channel_startoverable")
+	@SerializedName("channel_startoverable")
 	var startoverable: Boolean = false
 
-	@c_2("channel_recordable")
+	@SerializedName("channel_recordable")
 	var recordable: Boolean = false
 
-	@c_2("channel_mobile_playable")
+	@SerializedName("channel_mobile_playable")
 	var mobilePlayable: Boolean = false
 
-	@c_2("channel_castable")
+	@SerializedName("channel_castable")
 	var castable: Boolean = false
 
-	@c_2("channel_language")
+	@SerializedName("channel_language")
 	var language: String? = null
 
-	@c_2("channel_number")
+	@SerializedName("channel_number")
 	var number: Int = 0
 
-	@c_2("channel_pad_in")
+	@SerializedName("channel_pad_in")
 	var padIn: Int = 0
 
-	@c_2("channel_pad_out")
+	@SerializedName("channel_pad_out")
 	var padOut: Int = 0
 
-	@c_2("channel_transport_types")
+	@SerializedName("channel_transport_types")
 	var transportTypes: ArrayList<String>? = null
 
-	@c_2("channel_dvb_frequency")
+	@SerializedName("channel_dvb_frequency")
 	var dvbFrequency: Int? = null
 
-	@c_2("channel_dvb_qam")
+	@SerializedName("channel_dvb_qam")
 	var dvbCQam: String? = null
 
-	@c_2("channel_dvb_symbolrate")
+	@SerializedName("channel_dvb_symbolrate")
 	var dvbCSymbolRate: Int? = null
 
-	@c_2("channel_dvb_bandwidth")
+	@SerializedName("channel_dvb_bandwidth")
 	var dvbBandwidth: Int? = null
 
-	@c_2("channel_dvb_networkid")
+	@SerializedName("channel_dvb_networkid")
 	var dvbNetworkId: Int? = null
 
-	@c_2("channel_dvb_transportid")
+	@SerializedName("channel_dvb_transportid")
 	var dvbTransportId: Int? = null
 
-	@c_2("channel_dvb_serviceid")
+	@SerializedName("channel_dvb_serviceid")
 	var dvbServiceId: Int? = null
 
 	/**
 	 * Defaults to 168 hours, which is 7 days of 24 hours.
 	 */
-	@c_2("channel_replayable_hours")
+	@SerializedName("channel_replayable_hours")
 	var replayableHours: Int = 168
 
 	override fun equals(other: Any?): Boolean {

@@ -37,21 +37,21 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
             // This formats lazily with the default format when the value is still empty. A show
             // whose start is -1 or 0 keeps an empty value, so every read formats again.
             if (field.isEmpty()) {
-                prepareFormattedTime(ShowFormatter.getDefaultFormat())
+                prepareFormattedTime(ShowFormatter.timeFormat)
             }
             return field
         }
     var showStartTimeFormatted = ""
         get() {
             if (field.isEmpty()) {
-                prepareFormattedTime(ShowFormatter.getDefaultFormat())
+                prepareFormattedTime(ShowFormatter.timeFormat)
             }
             return field
         }
     var showEndTimeFormatted = ""
         get() {
             if (field.isEmpty()) {
-                prepareFormattedTime(ShowFormatter.getDefaultFormat())
+                prepareFormattedTime(ShowFormatter.timeFormat)
             }
             return field
         }
@@ -133,7 +133,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
             }
             else ""
 
-        showDateTimeFormatted = ShowFormatter.formatDateTime(this)
+        showDateTimeFormatted = ShowFormatter.formatAirTime(this)
 
         // Test here for garbage api response values
         if (showSerieSeason == 1 && showSerieEpNum > 100) {
@@ -219,7 +219,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
     }
 
     fun isCurrent(): Boolean {
-        val now = Clock.timer.currentTime()
+        val now = Clock.timer.now()
         return when (this) {
             // Both bounds are inclusive. A serie is current when any of its episodes is current.
             !is ShowSerie -> showStartTime <= now && now <= showEndTime
@@ -231,26 +231,26 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
      * @return true if the show, or any episode of the serie, has started
      */
     fun isStarted(): Boolean {
-        val now = Clock.timer.currentTime()
+        val now = Clock.timer.now()
         // A start of 0 means unknown and never counts as started. The && binds tighter than ||, so
         // a serie also counts as started through its episodes.
         return showStartTime != 0L && showStartTime <= now || (this is ShowSerie && this.isAnyStarted())
     }
 
     fun isNotStarted(): Boolean {
-        val now = Clock.timer.currentTime()
+        val now = Clock.timer.now()
         return  showStartTime != 0L && showStartTime > now || (this is ShowSerie && this.isAnyNotStarted())
     }
 
     fun isEnded(): Boolean {
         // With an end of 0, a show counts as ended for any positive current time.
-        return Clock.timer.currentTime() > showEndTime
+        return Clock.timer.now() > showEndTime
     }
 
     private fun dayBeforeExpiration(): Int {
         // Recordings last 120 days from their start. toDays truncates, so a start 100.9 days ago
         // gives 120 - 100 = 20.
-        return 120 - TimeUnit.MILLISECONDS.toDays(Clock.timer.currentTime() - this.showStartTime).toInt()
+        return 120 - TimeUnit.MILLISECONDS.toDays(Clock.timer.now() - this.showStartTime).toInt()
     }
 
     /**
@@ -316,7 +316,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
 
             val extrasRecorded = extras?.recordings
             val archives = extras?.archives
-            if (ShowFilters.helper.matchesFilter(episode, filter, extrasRecorded, archives)) {
+            if (ShowFilters.matchesFilter(episode, filter, extrasRecorded, archives)) {
                 this.showId = episode.showId
 
                 this.showStartTime = episode.showStartTime
@@ -386,7 +386,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
 
     fun clearOldEpisodes(replayableHours: Int?) {
         if (this is ShowSerie) {
-            val now = Clock.timer.currentTime()
+            val now = Clock.timer.now()
             // The default of 168 hours is 7 days, or 604,800,000 ms. Episodes that started before
             // this limit are removed. Non-series are left unchanged.
             val tvodLimit = now - ((replayableHours ?: 168) * 60 * 60 * 1000)
@@ -404,7 +404,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
     }
 
     suspend fun canContinueReplay(context: Context): Boolean {
-        val now = Clock.timer.currentTime()
+        val now = Clock.timer.now()
         val isPlayable = isPlayable(context)
         // A started show that cannot be played still counts if it started within the last 6 hours
         // (21,600,000 ms).
@@ -416,7 +416,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
     fun isEndedWithPadout(channel: Channel?) : Boolean {
         // padOut is in seconds. Without a channel, the show ends 1800 s (30 minutes) after
         // showEndTime.
-        return Clock.timer.currentTime() > showEndTime + (channel?.padOut ?: 1800) * 1000
+        return Clock.timer.now() > showEndTime + (channel?.padOut ?: 1800) * 1000
     }
 
     fun isInReplayRange(channel: Channel?): Boolean {
@@ -426,7 +426,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
     }
 
     fun isAllowedToBeReplayed(replayableHours: Int?): Boolean {
-        val now = Clock.timer.currentTime()
+        val now = Clock.timer.now()
         val tvodLimit = now - ((replayableHours ?: 168) * 60 * 60 * 1000)
 
         // A serie only needs at least one episode. The replay window is not checked for it.
@@ -463,7 +463,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
     }
 
     fun isCountryLocked(context: Context): Boolean {
-        return ProfileRepository.getInstance(context).profile?.countryLocked == true
+        return ProfileRepository.getInstance(context).getProfile()?.countryLocked == true
     }
 
     fun isOldArchive() : Boolean {
@@ -490,7 +490,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
     }
 
     fun hasArchivePermission(context: Context): Boolean {
-        return ProfileRepository.getInstance(context).profile?.hasArchivePermission() == true
+        return ProfileRepository.getInstance(context).getProfile()?.hasArchivePermission() == true
     }
 
     /**

@@ -17,7 +17,7 @@ class ShowApp : Show() {
         return if (diff != 0L) {
             if (diff < 0) -1 else 1
         } else {
-            getTitle().compareTo(other.getTitle())
+            title.compareTo(other.title)
         }
     }
 }

@@ -16,7 +16,7 @@ class ShowDownload {
     var lastBookmark: Int = 0
 
     val id: String
-        get() = show.getId()
+        get() = show.id
 
     companion object {
         fun toShowDownload(show: Show) = ShowDownload().apply { this.show = show }

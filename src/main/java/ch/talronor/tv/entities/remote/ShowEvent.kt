@@ -20,9 +20,9 @@ class ShowEvent : Show() {
     /**
      * Throws NullPointerException if eventId was never set.
      */
-    override fun getId(): String = eventId!!
+    override val id: String get() = eventId!!
 
-    override fun getTitle(): String = eventTitle
+    override val title: String get() = eventTitle
 
     /**
      * Playable only when the repository finds a channel matching channelEpg.

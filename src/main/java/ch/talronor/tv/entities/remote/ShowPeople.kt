@@ -9,5 +9,5 @@ class ShowPeople(var name: String) : Show() {
     /**
      * Returns null when the repository holds no profile.
      */
-    fun getPictureUrl(context: Context): String? = ProfileRepository.getInstance(context).profile?.getPeopleImageUrl(name)
+    fun getPictureUrl(context: Context): String? = ProfileRepository.getInstance(context).getProfile()?.getPeopleImageUrl(name)
 }

@@ -1,9 +1,9 @@
 package ch.talronor.tv.entities.remote
 
 import android.content.Intent
-import app.preview.RecordingChannel
+import androidx.tvprovider.media.tv.Channel as RecordingChannel
 
-class ShowRecChannel() : Show() {
+class ShowRecChannel() {
 
     var id: Long = 0
     var displayName: String = ""

@@ -2,7 +2,7 @@ package ch.talronor.tv.entities.remote
 
 import android.annotation.SuppressLint
 import android.net.Uri
-import app.preview.RecordingProgram
+import androidx.tvprovider.media.tv.PreviewProgram as RecordingProgram
 
 class ShowRecProgram() : Show() {
 
@@ -55,7 +55,7 @@ class ShowRecProgram() : Show() {
         showId = (pp.contentId ?: "")
         programId = pp.id
         showTitle = (pp.title ?: "")
-        showSubTitle = pp.subtitle
+        showSubTitle = pp.episodeTitle
         showDescription = pp.description ?: pp.longDescription
         type = pp.type
         // Poster art takes precedence over the thumbnail; with neither, image stays null.
@@ -67,16 +67,16 @@ class ShowRecProgram() : Show() {
         if (pp.posterArtAspectRatio != -1) aspectRatio = pp.posterArtAspectRatio else if (pp.thumbnailAspectRatio != -1) aspectRatio = pp.thumbnailAspectRatio
         // Both times must be non-zero; otherwise a non-zero duration gives a span starting at 0,
         // e.g. 1800 gives 0 to 1800.
-        if (pp.startTime != 0L && pp.endTime != 0L) {
-            showStartTime = pp.startTime
-            showEndTime = pp.endTime
-        } else if (pp.duration != 0) {
+        if (pp.startTimeUtcMillis != 0L && pp.endTimeUtcMillis != 0L) {
+            showStartTime = pp.startTimeUtcMillis
+            showEndTime = pp.endTimeUtcMillis
+        } else if (pp.durationMillis != 0) {
             showStartTime = 0
-            showEndTime = pp.duration.toLong()
+            showEndTime = pp.durationMillis.toLong()
         }
         // Position arrives in milliseconds and is truncated, e.g. 90500 becomes 90 seconds.
-        bookmarkTime = pp.lastPlaybackPosition / 1000
-        pp.ageRating?.let { showAge = it.toInt() }
+        bookmarkTime = pp.lastPlaybackPositionMillis / 1000
+        pp.internalProviderFlag1?.let { showAge = it.toInt() }
     }
 
 }

@@ -20,10 +20,9 @@ class ShowSerie : Show() {
     var nextBroadcastedEpisodeTime : Long = 0
     var shows : MutableList<Show> = mutableListOf()
 
-    override fun getId(): String {
+    override val id: String
         // Falls back to the base id when showSerieId is null.
-        return showSerieId ?: super.getId()
-    }
+        get() = showSerieId ?: super.id
 
     fun countArchived(context: Context): Int {
         return shows.count { it.isStarted() && ExtrasRepository.getInstance(context).hasArchive(it.id) }
@@ -66,7 +65,7 @@ class ShowSerie : Show() {
     }
 
     fun refreshReferenceBroadcastedValues () {
-        val now = Clock.timer.currentTimeMillis()
+        val now = Clock.timer.now()
         // Zero and past start times rank as Long.MAX_VALUE so that upcoming episodes win. An empty
         // list gives 0.
         nextBroadcastedEpisodeTime = shows.minByOrNull { if (it.showStartTime != 0L && it.showStartTime >= now) it.showStartTime else Long.MAX_VALUE }?.showStartTime ?: 0

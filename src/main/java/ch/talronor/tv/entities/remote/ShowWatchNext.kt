@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.profile.ProfileRepository
-import c1.j_2
+import androidx.tvprovider.media.tv.WatchNextProgram
 import com.talronor.player.R.string as RecordingStringIds
 import java.net.URISyntaxException
 
@@ -27,49 +27,49 @@ class ShowWatchNext() : Show() {
     var packageName: String? = null
 
     @SuppressLint("RestrictedApi")
-    constructor(watchNextProgram: j_2) : this() {
-        showId = watchNextProgram.m() ?: ""
-        programId = watchNextProgram.c()
+    constructor(watchNextProgram: WatchNextProgram) : this() {
+        showId = watchNextProgram.contentId ?: ""
+        programId = watchNextProgram.id
 
-        showTitle = watchNextProgram.k() ?: ""
-        showSubTitle = watchNextProgram.b()
-        showDateTimeFormatted = watchNextProgram.b() ?: ""
-        showDescription = watchNextProgram.f() ?: watchNextProgram.a()
+        showTitle = watchNextProgram.title ?: ""
+        showSubTitle = watchNextProgram.episodeTitle
+        showDateTimeFormatted = watchNextProgram.episodeTitle ?: ""
+        showDescription = watchNextProgram.longDescription ?: watchNextProgram.description
 
         when {
-            watchNextProgram.h() != null -> image = watchNextProgram.h().toString()
-            watchNextProgram.j() != null -> image = watchNextProgram.j().toString()
+            watchNextProgram.posterArtUri != null -> image = watchNextProgram.posterArtUri.toString()
+            watchNextProgram.thumbnailUri != null -> image = watchNextProgram.thumbnailUri.toString()
         }
 
-        if (watchNextProgram.u() != 0L)
-            showStartTime = watchNextProgram.u()
+        if (watchNextProgram.startTimeUtcMillis != 0L)
+            showStartTime = watchNextProgram.startTimeUtcMillis
         // Must run after the start time step, since the end is start plus this value: start 1000
         // and 600000 give 601000.
-        if (watchNextProgram.n() != 0)
-            showEndTime = showStartTime + watchNextProgram.n()
+        if (watchNextProgram.durationMillis != 0)
+            showEndTime = showStartTime + watchNextProgram.durationMillis
 
-        channelEpg = watchNextProgram.q() ?: ""
-        showCategoryId = watchNextProgram.e()?.toInt() ?: 0
-        watchNextType = watchNextProgram.z()
-        type = watchNextProgram.w()
+        channelEpg = watchNextProgram.internalProviderId ?: ""
+        showCategoryId = watchNextProgram.internalProviderFlag2?.toInt() ?: 0
+        watchNextType = watchNextProgram.watchNextType
+        type = watchNextProgram.type
         // Stored in whole seconds; the division truncates, so 1500 becomes 1, and
         // toWatchNextProgram writes back 1000.
-        bookmarkTime = watchNextProgram.r() / 1000
-        lastUpdateTime = watchNextProgram.y()
-        intentUrl = watchNextProgram.p().toString()
+        bookmarkTime = watchNextProgram.lastPlaybackPositionMillis / 1000
+        lastUpdateTime = watchNextProgram.lastEngagementTimeUtcMillis
+        intentUrl = watchNextProgram.intentUri.toString()
 
         // -1 marks an undefined aspect ratio
-        if (watchNextProgram.s() != -1)
-            aspectRatio = watchNextProgram.s()
-        else if (watchNextProgram.v() != -1)
+        if (watchNextProgram.posterArtAspectRatio != -1)
+            aspectRatio = watchNextProgram.posterArtAspectRatio
+        else if (watchNextProgram.thumbnailAspectRatio != -1)
             // Reached only when s() is -1; if this is also -1, aspectRatio keeps 0.
-            aspectRatio = watchNextProgram.v()
+            aspectRatio = watchNextProgram.thumbnailAspectRatio
 
-        packageName = watchNextProgram.g()
+        packageName = watchNextProgram.packageName
 
         // WATCH NEXT Show other property
-        if (watchNextProgram.d() != null) {
-            showAge = watchNextProgram.d()!!.toInt()
+        if (watchNextProgram.internalProviderFlag1 != null) {
+            showAge = watchNextProgram.internalProviderFlag1!!.toInt()
         }
     }
 
@@ -80,40 +80,40 @@ class ShowWatchNext() : Show() {
     }
 
     @Throws(URISyntaxException::class)
-    fun toWatchNextProgram(context: Context): j_2 {
+    fun toWatchNextProgram(context: Context): WatchNextProgram {
         val intent = Intent.parseUri(intentUrl, 0)
         intent.putExtra("EXTRA_BOOKMARK", bookmarkTime)
 
         // Duration is rebuilt as showEndTime minus showStartTime, truncated to Int.
-        val internal = j_2.a_2()
-                .b0(type)
-                .D(id)
-                .e0(watchNextType) // WATCH_NEXT
-                .x(title)
-                .g(showDateTimeFormatted)
-                .N(bookmarkTime * 1000)
-                .d0(lastUpdateTime)
-                .E((showEndTime - showStartTime).toInt())
-                .d(showDescription)
-                .H(intent)
-                .S(aspectRatio)
-                .L(channelEpg)
-                .j(showAge)
-                .k(showCategoryId)
-                .W(showStartTime)
+        val internal = WatchNextProgram.Builder()
+                .setType(type)
+                .setContentId(id)
+                .setWatchNextType(watchNextType) // WATCH_NEXT
+                .setTitle(title)
+                .setEpisodeTitle(showDateTimeFormatted)
+                .setLastPlaybackPositionMillis(bookmarkTime * 1000)
+                .setLastEngagementTimeUtcMillis(lastUpdateTime)
+                .setDurationMillis((showEndTime - showStartTime).toInt())
+                .setDescription(showDescription)
+                .setIntent(intent)
+                .setPosterArtAspectRatio(aspectRatio)
+                .setInternalProviderId(channelEpg)
+                .setInternalProviderFlag1(showAge.toLong())
+                .setInternalProviderFlag2(showCategoryId.toLong())
+                .setStartTimeUtcMillis(showStartTime)
 
         // The local copy allows a smart cast on the mutable property; without an image the profile
         // URL for id is used, or none.
         val image = this.image
         if (image != null) {
-            internal.p(Uri.parse(image))
+            internal.setPosterArtUri(Uri.parse(image))
         } else {
-            ProfileRepository.getInstance(context).profile?.getShowImageUrl(id)?.let {
-                internal.p(Uri.parse(it))
+            ProfileRepository.getInstance(context).getProfile()?.getShowImageUrl(id)?.let {
+                internal.setPosterArtUri(Uri.parse(it))
             }
         }
         return internal
-                .c0()
+                .build()
     }
 
     fun updateWatchNextField(context: Context, packageName: String) {
@@ -128,6 +128,6 @@ class ShowWatchNext() : Show() {
         aspectRatio = 0
     }
 
-    override fun getBookmarkInSeconds(map: HashMap<String, Int>) = bookmarkTime
+    override fun getBookmarkInSeconds(map: HashMap<String, Int>?) = bookmarkTime
 
 }

@@ -1,7 +1,7 @@
 package ch.talronor.tv.entities.remote
 
 import java.io.Serializable
-import la.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Entity class for Remote Response.
@@ -13,11 +13,11 @@ class VodExtras : Serializable {
     var licences: HashMap<String, String> = hashMapOf()
 
     class View {
-        @c_2("titId")
+        @SerializedName("titId")
         var titId: Int? = null
 
         // Non-nullable, with -1 as the unset value, while titId and ep use null.
-        @c_2("vtiId")
+        @SerializedName("vtiId")
         var vtiId: Int = -1
 
         var ep: Int? = null

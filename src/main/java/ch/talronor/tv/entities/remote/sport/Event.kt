@@ -3,7 +3,7 @@ package ch.talronor.tv.entities.remote.sport
 import app.util.Clock
 import ch.talronor.tv.entities.remote.ShowEvent
 import java.io.Serializable
-import la.c_2
+import com.google.gson.annotations.SerializedName
 
 class Event : Serializable {
     var eventId = -1
@@ -12,9 +12,9 @@ class Event : Serializable {
     var score = ""
     var city = ""
     var stadium = ""
-    @c_2("url_team_1")
+    @SerializedName("url_team_1")
     var urlTeam1 = ""
-    @c_2("url_team_2")
+    @SerializedName("url_team_2")
     var urlTeam2 = ""
     var finished: Boolean =  false
     var timeline: List<Timeline>? = null
