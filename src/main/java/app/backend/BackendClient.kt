@@ -92,7 +92,7 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
         suspend fun cancelSerieScheduler(@Path("serie_id") serieId: String): Response<Void>
 
         @GET("mobile/channels/")
-        suspend fun getChannels(@Query("lineupcontext") lineupContext: String, @Query("lineupcontextdata") lineupContextData: String): Response<List<Channel>>
+        suspend fun getChannels(@Query("lineupcontext") lineupContext: String?, @Query("lineupcontextdata") lineupContextData: String?): Response<List<Channel>>
 
         @GET("mobile/recordings/quotas/")
         suspend fun getRecordingQuotas(): Response<Quotas>
@@ -170,7 +170,7 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
         suspend fun getExploreCategories(): Response<List<ShowExploreCategory>>
 
         @GET("mobile/show/details/{show_id}/")
-        suspend fun getShowDetails(@Path("show_id") showId: String, @Query("next") next: String): Response<Show>
+        suspend fun getShowDetails(@Path("show_id") showId: String, @Query("next") next: String?): Response<Show>
 
         @GET("mobile/show/epgflat/recordings/")
         suspend fun getEpgRecordings(): Response<List<ShowRecording>>

@@ -18,6 +18,12 @@ public abstract class CommonApplication extends Application {
     }
 
     public void setBackendSettings(BackendSettings backendSettings) {
+        // The hosts this install talks to; the hosts written in BackendSettings are replaced.
+        String host = getString(R.string.backend_host);
+        if (!host.isEmpty()) {
+            backendSettings.setGarfieldHost(host);
+            backendSettings.setSocketEndpoint(getString(R.string.socket_endpoint));
+        }
         this.backendSettings = backendSettings;
     }
 
@@ -27,14 +33,4 @@ public abstract class CommonApplication extends Application {
         return BackendClient.Factory.obtain(backendSettings);
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // The hosts this install talks to; the hosts written in BackendSettings are replaced.
-        String host = getString(R.string.backend_host);
-        if (!host.isEmpty()) {
-            backendSettings.setGarfieldHost(host);
-            backendSettings.setSocketEndpoint(getString(R.string.socket_endpoint));
-        }
-    }
 }
