@@ -52,7 +52,7 @@ import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoSize
-import common.R
+import com.talronor.player.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -63,7 +63,7 @@ import okhttp3.OkHttpClient
 import player.PlaybackTracker.Product
 import player.PlaybackTracker.State
 import app.services.MediaAssetFactory
-import services.PrefSettingsManager
+import app.services.PrefSettingsManager
 import app.util.Clock
 import java.util.UUID
 
@@ -99,12 +99,12 @@ abstract class CommonExoPlayerView(context: Context) :
 
     init {
         val application = context.applicationContext as CommonApplication
-        this.settings = application.settings
+        this.settings = application.backendSettings
         // Media and license requests share the backend HTTP client, with the user agent taken from
         // settings.
-        this.httpClient = BackendClient.ApiClient.getInstance(this.settings).getHttpClient()
+        this.httpClient = BackendClient.Factory.obtain(this.settings).createTlsClient()
         this.mediaSourceFactory =
-            OkHttpDataSource.Factory(this.httpClient).setUserAgent(this.settings.userAgent)
+            OkHttpDataSource.Factory(this.httpClient).setUserAgent(this.settings.getUserAgent())
         this.trackSelector = DefaultTrackSelector(context, AdaptiveTrackSelection.Factory())
     }
 
@@ -313,21 +313,21 @@ abstract class CommonExoPlayerView(context: Context) :
                 .setPreferredAudioLanguages()
                 .setMaxVideoSize(3840, 2160)
                 .setTunnelingEnabled(hasTunneling)
-                .q0(true)
-                .s0(true)
-                .t0(true)
-                .u0(true)
-                .w0(true)
-                .x0(true)
-                .z0(true)
-                .A0(true)
-                .B0(true)
+                .setAllowAudioMixedChannelCountAdaptiveness(true)
+                .setAllowAudioMixedMimeTypeAdaptiveness(true)
+                .setAllowAudioMixedSampleRateAdaptiveness(true)
+                .setAllowMultipleAdaptiveSelections(true)
+                .setAllowVideoMixedMimeTypeAdaptiveness(true)
+                .setAllowVideoNonSeamlessAdaptiveness(true)
+                .setExceedAudioConstraintsIfNecessary(true)
+                .setExceedRendererCapabilitiesIfNecessary(true)
+                .setExceedVideoConstraintsIfNecessary(true)
                 .build()
 
             trackSelector.setParameters(trackParameters)
 
             val renderersFactory = DefaultRenderersFactory(context)
-            renderersFactory.i()
+            renderersFactory.forceEnableMediaCodecAsynchronousQueueing()
             renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
             val bandwidthMeterBuilder = DefaultBandwidthMeter.Builder(context)
             if (settings.isATV) {
@@ -350,7 +350,7 @@ abstract class CommonExoPlayerView(context: Context) :
 
             exoPlayer.addAnalyticsListener(EventLogger())
             exoPlayer.addAnalyticsListener(AnalyticsEventAdapter())
-            exoPlayer.seekParameters = SeekParameters.d
+            exoPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC)
             setPlayer(exoPlayer)
             val foregroundColor = Color.argb(255, 218, 218, 218)
             val edgeColor = Color.argb(255, 43, 43, 43)
@@ -434,7 +434,7 @@ abstract class CommonExoPlayerView(context: Context) :
     open val defaultAudioLanguage: ArrayList<String?>
         get() {
             val lang = preferences.getString("PREFS_DEFAULT_LANGUAGE", null)
-                ?: PrefSettingsManager.languageDefaults.getDefaultLanguage()
+                ?: PrefSettingsManager.detectLanguage()
             val defaultLangs = arrayListOf<String?>(lang)
             val asset = currentMediaAsset
             if (asset != null && !defaultLangs.contains(asset.channelLanguage)) {
@@ -816,7 +816,7 @@ abstract class CommonExoPlayerView(context: Context) :
 
         val lowLatency = mediaAsset.isLL(hasLowLatency)
         if (lowLatency) {
-            (player as ExoPlayer).seekParameters = SeekParameters.c
+            (player as ExoPlayer).setSeekParameters(SeekParameters.EXACT)
             // URLs already on the low-latency path are skipped, so the rewrite is never applied
             // twice. For example, "/box-dash-live/ch1/ch1.mpd" becomes
             // "/box-dash-ll/ch1ll/ch1ll.mpd". The new URL is stored on the asset itself, so it is
@@ -835,7 +835,7 @@ abstract class CommonExoPlayerView(context: Context) :
 
             }
         } else {
-            (player as ExoPlayer).seekParameters = SeekParameters.d
+            (player as ExoPlayer).setSeekParameters(SeekParameters.CLOSEST_SYNC)
         }
 
         started = true
@@ -961,8 +961,8 @@ abstract class CommonExoPlayerView(context: Context) :
      * Requires an initialized player. It returns one option per track in each supported audio or
      * text group, and video groups are skipped.
      */
-    open fun getTracks(): MutableList<TrackOption?> {
-        val tracks: MutableList<TrackOption?> = ArrayList()
+    open fun getTracks(): MutableList<TrackOption> {
+        val tracks: MutableList<TrackOption> = ArrayList()
         val trackGroups = (player as ExoPlayer).currentTracks.groups
         for (trackGroup in trackGroups) {
             if (!trackGroup.isSupported) continue

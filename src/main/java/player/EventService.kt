@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import app.repository.ExtrasRepository
-import services.PrefSettingsManager
+import app.services.PrefSettingsManager
 import app.util.Clock
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -50,7 +50,7 @@ class EventService {
 
         // A failed post is logged and dropped, with no retry.
         try {
-            val service: BackendClient.ApiService = BackendClient.ApiClient.getInstance(settings).getService()
+            val service: BackendClient.BackendService = BackendClient.Factory.obtain(settings).service
             service.postEvent(e)
 
         } catch (e: Exception) {
@@ -62,7 +62,7 @@ class EventService {
         var context = "replay"
 
         // A replay id that the repository knows as a recording is sent with context "recording".
-        if (ExtrasRepository.getInstance(settings).isRecording(id)) {
+        if (ExtrasRepository.getInstanceWithSettings(settings).isRecording(id)) {
             context = "recording"
         }
 
@@ -77,7 +77,7 @@ class EventService {
         }
         Timber.d("EventService: Send Replay event for show $id with duration $duration for context $context")
         try {
-            val service: BackendClient.ApiService = BackendClient.ApiClient.getInstance(settings).getService()
+            val service: BackendClient.BackendService = BackendClient.Factory.obtain(settings).service
             service.postEvent(e)
         } catch (e: Exception) {
             Timber.e("EventService: ${e.message}")
@@ -122,7 +122,7 @@ class EventService {
         // event is posted.
         CoroutineScope(Dispatchers.IO).launch {
             val storage = PrefSettingsManager(context)
-            val username = storage.getUserLogin().first()
+            val username = storage.userLogin.first()
 
             if (mediaAsset.isLive) {
                 sendLiveEvent(

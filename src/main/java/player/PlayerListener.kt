@@ -1,6 +1,6 @@
 package player
 
-import com.google.android.exoplayer2.v1_2
+import com.google.android.exoplayer2.Timeline
 
 /**
  * Callbacks from the player to its host; the position passed to onPositionChanged may be null.
@@ -10,7 +10,7 @@ interface PlayerListener {
 
     fun onPlaybackStateChanged(playbackState: Int)
 
-    fun onPlayerError(message: v1_2?, errorCode: Int)
+    fun onPlayerError(message: Timeline?, errorCode: Int)
 
     fun onTracksChanged(trackNames: List<TrackOption>)
 

@@ -4,22 +4,22 @@ import android.content.Context
 import android.content.res.Resources
 import android.text.TextUtils
 import com.google.android.exoplayer2.Format
-import q5.p_2
-import q5.v_2
+import com.google.android.exoplayer2.ui.R.string as p_2
+import com.google.android.exoplayer2.ui.TrackNameProvider
 import com.talronor.player.R.string as RecordingStringIds
-import t5.a_2
-import t5.w_2
+import com.google.android.exoplayer2.util.Assertions
+import com.google.android.exoplayer2.util.MimeTypes
 import java.util.Locale
 
 /**
  * Builds the display label for a track: video joins role, resolution and bitrate; audio and other
  * types use language and role.
  */
-class TrackLabelFormatter(private val context: Context, resources: Resources = context.resources) : v_2 {
+class TrackLabelFormatter(private val context: Context, resources: Resources = context.resources) : TrackNameProvider {
 
-    private val resources: Resources = a_2.e(resources)
+    private val resources: Resources = Assertions.checkNotNull(resources)
 
-    override fun a(
+    override fun getTrackName(
         format: Format
     ):String {
         // Audio and unknown types end up with the same text, because joining a single label
@@ -33,14 +33,14 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
         }
         // An empty label is replaced by a fixed string resource, so the result is never empty.
         return trackName.ifEmpty {
-            return resources.getString(p_2.D)
+            return resources.getString(p_2.exo_track_unknown)
         }
 
     }
 
     private fun bitrateLabel(format: Format): String {
         // Divides bits per second by 1,000,000 for the format string, e.g. 4,500,000 becomes 4.5.
-        return if (format.bitrate == Format.NO_VALUE) "" else resources.getString(p_2.p, format.bitrate / 1000000f)
+        return if (format.bitrate == Format.NO_VALUE) "" else resources.getString(p_2.exo_track_bitrate, format.bitrate / 1000000f)
     }
 
     private fun buildLabel(format: Format): String {
@@ -63,7 +63,7 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
     }
 
     private fun resolutionLabel(format: Format):String {
-        return if (format.width == Format.NO_VALUE || format.height == Format.NO_VALUE) "" else resources.getString(p_2.r, format.width, format.height)
+        return if (format.width == Format.NO_VALUE || format.height == Format.NO_VALUE) "" else resources.getString(p_2.exo_track_resolution, format.width, format.height)
     }
 
     private fun roleLabel(format: Format):String {
@@ -71,17 +71,17 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
 
         // alternate
         if ((format.roleFlags and 2) != 0){
-            result = resources.getString(p_2.s)
+            result = resources.getString(p_2.exo_track_role_alternate)
         }
 
         // supplementary
         if ((format.roleFlags and 4) != 0){
-            result = joinLabels(result,resources.getString(p_2.v))
+            result = joinLabels(result,resources.getString(p_2.exo_track_role_supplementary))
         }
 
         // commentary
         if ((format.roleFlags and 8) != 0){
-            result = joinLabels(result,resources.getString(p_2.u))
+            result = joinLabels(result,resources.getString(p_2.exo_track_role_commentary))
         }
 
         // hearing impaired
@@ -96,11 +96,11 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
     private fun trackType(format: Format):Int {
         // The MIME type decides first, then the codecs string, then dimensions, then channel count
         // or sample rate.
-        if (w_2.k(format.sampleMimeType) != -1) {
-            return w_2.k(format.sampleMimeType)
-        } else if (w_2.n(format.codecs) != null) {
+        if (MimeTypes.getTrackType(format.sampleMimeType) != -1) {
+            return MimeTypes.getTrackType(format.sampleMimeType)
+        } else if (MimeTypes.getVideoMediaMimeType(format.codecs) != null) {
             return 2
-        } else if (w_2.c(format.codecs) != null) {
+        } else if (MimeTypes.getAudioMediaMimeType(format.codecs) != null) {
             return 1
         } else if (format.width != Format.NO_VALUE || format.height != Format.NO_VALUE) {
             return 2
@@ -116,7 +116,7 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
             if (item.isNotEmpty()) {
                 // Empty items are skipped so no separator is left dangling; each later item is
                 // merged into the result through the resource template.
-                result = if (TextUtils.isEmpty(result)) item else resources.getString(p_2.o, result, item)
+                result = if (TextUtils.isEmpty(result)) item else resources.getString(p_2.exo_item_list, result, item)
             }
         }
         return result

@@ -1,7 +1,7 @@
 package player
 
 import android.content.Context
-import com.google.android.exoplayer2.w1_2
+import com.google.android.exoplayer2.Tracks
 import com.talronor.player.R.string as RecordingStringIds
 
 /**
@@ -16,7 +16,7 @@ class TrackOption {
     var isSelected: Boolean = false
     var selectionState: Int = 0
     var trackIndex: Int = 0
-    var trackGroup: w1_2.a_2?=null
+    var trackGroup: Tracks.Group?=null
 
 
     constructor()
@@ -30,11 +30,11 @@ class TrackOption {
         return this
     }
 
-    constructor(context:Context,track:w1_2.a_2, playbackState:Int,trackIndex:Int,isSelected:Boolean):this(){
+    constructor(context:Context,track:Tracks.Group, playbackState:Int,trackIndex:Int,isSelected:Boolean):this(){
         val trackFormatter = TrackLabelFormatter(context)
-        val format = track.d(trackIndex)
+        val format = track.getTrackFormat(trackIndex)
         this.isSelected = isSelected
-        this.label = trackFormatter.a(format)
+        this.label = trackFormatter.getTrackName(format)
         // Surround means an exact match on one of these MIME types; a null MIME type never
         // matches.
         this.isSurround = arrayOf(

@@ -18,26 +18,23 @@ class TvPlayerView(context: Context) : CommonExoPlayerView(context) {
     }
 
     fun setMaxBitrate(maxBitrate: Int) {
-        val trackSelectionParametersBuilder = trackSelector.E()
-        trackSelectionParametersBuilder.F0(maxBitrate)
-        trackSelector.e0(trackSelectionParametersBuilder)
+        val trackSelectionParametersBuilder = trackSelector.buildUponParameters()
+        trackSelectionParametersBuilder.setMaxVideoBitrate(maxBitrate)
+        trackSelector.setParameters(trackSelectionParametersBuilder)
     }
 
-    override fun getHasLowLatency(): Boolean {
-        return lowLatency
-    }
+    override val hasLowLatency: Boolean
+        get() = lowLatency
 
-    override fun getHasTunneling(): Boolean {
-        return tunneling
-    }
+    override val hasTunneling: Boolean
+        get() = tunneling
 
-    override fun getLivePresentationDelayMs(): Long {
-
-        // Live delay is 10 s on Wi-Fi and 20 s on any other network.
-        if (NetworkUtils.helper.isWifiConnected(context)) {
-            return 10000L
+    override val livePresentationDelayMs: Long
+        get() {
+            // Live delay is 10 s on Wi-Fi and 20 s on any other network.
+            if (NetworkUtils.isWifiConnected(context)) {
+                return 10000L
+            }
+            return 20000L
         }
-        return 20000L
-
-    }
 }

@@ -1,9 +1,9 @@
 package app.services
 
 import timber.log.Timber
-import kc.c0_2
-import kc.e0_2
-import kc.x_2
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 
 import org.apache.http.auth.AuthenticationException
 import org.apache.http.auth.Credentials
@@ -17,7 +17,7 @@ import org.apache.http.message.BasicHttpRequest
  * Only a 401 answer starts the digest exchange. Any other response is returned unchanged, and a
  * 401 passes through as is when no header can be built.
  */
-class DigestAuthInterceptor(username: String, password: String) : x_2 {
+class DigestAuthInterceptor(username: String, password: String) : Interceptor {
 
     /**
      * A single scheme per interceptor keeps the last processed challenge, so every header is built
@@ -27,40 +27,40 @@ class DigestAuthInterceptor(username: String, password: String) : x_2 {
 
     private val credentials: Credentials = UsernamePasswordCredentials(username, password)
 
-    override fun a(chain: x_2.a_2): e0_2 {
-        val request: c0_2 = chain.h()
-        var response: e0_2 = chain.a(request)
-        if (response.j() == 401) {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request: Request = chain.request()
+        var response: Response = chain.proceed(request)
+        if (response.code == 401) {
             val authHeader = buildAuthorization(response)
             if (authHeader != null) {
-                val requestBuilder: c0_2.a_2 = request.i()
-                requestBuilder.a("Authorization", authHeader)
-                val newRequest = requestBuilder.b()
+                val requestBuilder: Request.Builder = request.newBuilder()
+                requestBuilder.addHeader("Authorization", authHeader)
+                val newRequest = requestBuilder.build()
                 // The first response is closed before the chain is called again, so only one
                 // response stays open.
                 response.close()
-                response = chain.a(newRequest)
+                response = chain.proceed(newRequest)
                 // one more attempt with the same authorization
-                if(response.j() == 400 || response.j() == 401) {
+                if(response.code == 400 || response.code == 401) {
                     response.close()
-                    response = chain.a(newRequest)
+                    response = chain.proceed(newRequest)
                 }
             }
         }
         return response
     }
 
-    private fun buildAuthorization(response: e0_2): String? {
+    private fun buildAuthorization(response: Response): String? {
         // The challenge has to be processed before the header is generated, because the scheme
         // builds the header from that challenge.
-        processChallenge("WWW-Authenticate", response.I("WWW-Authenticate"))
+        processChallenge("WWW-Authenticate", response.header("WWW-Authenticate"))
         return generateAuthHeader(response)
     }
 
-    private fun generateAuthHeader(response: e0_2): String? {
+    private fun generateAuthHeader(response: Response): String? {
         var authorization:String? = null
         // The header is computed for the method and URI of the request that received the 401.
-        val basicHttpRequest = BasicHttpRequest(response.z0().h(), response.z0().k().toString())
+        val basicHttpRequest = BasicHttpRequest(response.request.method, response.request.url.toString())
         try {
             authorization = digestScheme.authenticate(credentials, basicHttpRequest).value
         }

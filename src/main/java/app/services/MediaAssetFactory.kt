@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.logging.Logger
-import o3.b_2
+import com.google.android.exoplayer2.C
 import app.profile.ProfileRepository
 import app.repository.DetailsRepository
 import app.repository.DownloadRepository
@@ -22,8 +22,9 @@ import app.repository.ExtrasRepository
 import app.repository.LiveRepository
 import app.repository.PlayerRepository
 import app.repository.RecordingRepository
-import rights.RightsListener
+import listeners.RightsListener
 import app.util.CommonUtils
+import app.util.Utils
 import app.util.ShowFormatter
 
 class MediaAssetFactory(
@@ -36,7 +37,7 @@ class MediaAssetFactory(
             override fun onError() {
                 // Reporting the error needs the factory's context to be an Activity, otherwise
                 // this cast throws.
-                CommonUtils.showMessageResource(context as Activity, R.string.error_not_subscribed_title)
+                Utils.showMessageResource(context as Activity, R.string.error_not_subscribed_title)
             }
         }
 
@@ -52,8 +53,8 @@ class MediaAssetFactory(
         Logger.debug("MediaAssetFactory: build for show ${show.id}")
         val asset = MediaAsset()
         // Start-over always yields a non-live asset, even for a current show.
-        asset.isLive = show.isCurrent && !startover
-        populateChannel(asset, show.id, show.isEnded, show.channelEpg)
+        asset.isLive = show.isCurrent() && !startover
+        populateChannel(asset, show.id, show.isEnded(), show.channelEpg)
         populateShow(context, asset, show)
         populateRights(asset)
 
@@ -139,7 +140,7 @@ class MediaAssetFactory(
         if (!isCurrent) {
             val asset = build(show)
             // Shows shorter than 600,000 ms (ten minutes) start at 300, others at 900.
-            asset.lastBookmark = if (asset.epgDuration < 600 * 1000) 300 else 900
+            asset.lastBookmark = if (asset.getEpgDuration() < 600 * 1000) 300 else 900
             return asset
         } else {
             // Live PiP assets carry only the show id and skip populateShow, so title and times
@@ -167,7 +168,7 @@ class MediaAssetFactory(
         next ?: return null
         // This is the stream's extra length over the EPG slot in seconds, plus one. For example, a
         // 3,900,000 ms stream in a 3,600,000 ms slot gives 301.
-        val pp = ((previousAsset.streamDuration - previousAsset.epgDuration) / 1000) + 1
+        val pp = ((previousAsset.streamDuration - previousAsset.getEpgDuration()) / 1000) + 1
         val canPlay = next.canContinueReplay(context)
         if (!canPlay) return null
         val backendSettings = (context.applicationContext as CommonApplication).backendSettings
@@ -222,7 +223,7 @@ class MediaAssetFactory(
         CoroutineScope(Dispatchers.Default).launch {
             val asset = MediaAsset()
             asset.isLive = false
-            populateChannel(asset, show.id, show.isEnded, show.channelEpg)
+            populateChannel(asset, show.id, show.isEnded(), show.channelEpg)
             populateShow(context, asset, show)
             populateRights(asset)
             // This overrides any bookmark taken from a download, and it skips the remote bookmark
@@ -245,7 +246,7 @@ class MediaAssetFactory(
             Logger.debug("MediaAssetFactory: populateShow for show ${asset.id} with show ${show.id} on channel ${asset.channelEpg}/${show.channelEpg}")
             asset.id = show.id
             asset.serieId = show.showSerieId ?: ""
-            val suffix = ShowFormatter.getShowSuffix(context, show)
+            val suffix = ShowFormatter.formatSeasonEpisode(context, show)
             asset.title = if (suffix == null) show.showTitle else String.format(context.getString(R.string.standard_parenthesis), show.showTitle, suffix)
             asset.subtitle = show.showSubTitle ?: ""
             asset.startTime = show.showStartTime
@@ -259,9 +260,9 @@ class MediaAssetFactory(
             asset.serieSeason = show.showSerieSeason
             asset.serieEpNum = show.showSerieEpNum
             val channel = ChannelRepository.getInstance(context).getChannelById(show.channelEpg)
-            asset.inReplayRange = show.isInReplayRange(channel)
+            asset.isInReplayRange = show.isInReplayRange(channel)
             // If the downloads list has no value yet, the asset is not treated as cached.
-            val d = DownloadRepository.getDatabase(context).getDownloads().value?.firstOrNull { x -> x.id == show.id }
+            val d = DownloadRepository.getInstance(context).getDownloads().value?.firstOrNull { x -> x.id == show.id }
             // Only downloads in state 3 switch the asset to cached playback.
             if (d != null && d.downloadState == 3) {
                 asset.fromCache = true
@@ -277,7 +278,7 @@ class MediaAssetFactory(
         if (channel != null) {
             // isOTT reads isPiP and isLive, so callers must set both before calling this. When the
             // channel is unknown, isOTT keeps whatever value the asset already had.
-            asset.isOTT = asset.isPiP || !channel.isTvViewCompatible || !asset.isLive
+            asset.isOTT = asset.isPiP || !channel.isTvViewCompatible() || !asset.isLive
             asset.channelEncrypted = channel.encrypted
             asset.channelNumber = channel.number
 
@@ -285,9 +286,9 @@ class MediaAssetFactory(
             asset.channelEpg = channel.channelEpg
             asset.channelImageUrl = CommonUtils.getChannelImageUrl(context, channel.channelEpg, false) ?: ""
             // Ended shows are recordable or start-overable only if the channel keeps replay hours.
-            asset.recordable = channel.recordable && (!isShowEnded || channel.replayableHours > 0)
-            asset.startoverable = channel.startoverable && (!isShowEnded || channel.replayableHours > 0)
-            asset.castable = channel.castable
+            asset.isRecordable = channel.recordable && (!isShowEnded || channel.replayableHours > 0)
+            asset.isStartoverable = channel.startoverable && (!isShowEnded || channel.replayableHours > 0)
+            asset.isCastable = channel.castable
             asset.channelPadIn = channel.padIn
             asset.channelPadOut = channel.padOut
 
@@ -326,7 +327,7 @@ class MediaAssetFactory(
 
     suspend fun populateLiveShowInfos(asset: MediaAsset) {
         Logger.debug("MediaAssetFactory: populateLiveShowInfos for show ${asset.id}")
-        val liveRepository = LiveRepository.getInstance(context)
+        val liveRepository = LiveRepository.get(context)
         val channels = ChannelRepository.getInstance(context).getChannels()
         val shows = liveRepository.loadShowsSync(context, channels)
         if (shows != null) {
@@ -346,8 +347,8 @@ class MediaAssetFactory(
             Logger.debug("MediaAssetFactory: populateRights")
             loadCredentials(asset)?.let {
                 val backendSettings = (context.applicationContext as CommonApplication).backendSettings
-                asset.drmUrl = backendSettings.garfieldHost + "rights/consume/${it.token}/"
-                asset.drmSchemeUUID = b_2.d
+                asset.drmUrl = backendSettings.getGarfieldHost() + "rights/consume/${it.token}/"
+                asset.drmSchemeUUID = C.WIDEVINE_UUID
             }
         }
     }

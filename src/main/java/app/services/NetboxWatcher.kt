@@ -8,12 +8,12 @@ import app.profile.ProfileRepository
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 
-import kc.a0_2
-import kc.c0_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.z0_2
+import kotlinx.coroutines.Dispatchers
 
 import java.util.concurrent.TimeUnit
 
@@ -37,26 +37,26 @@ class NetboxWatcher private constructor(settings: BackendSettings) {
         }
     }
 
-    private val client = ProfileRepository.create(settings)
+    private val client = ProfileRepository.getInstanceWithSettings(settings)
 
-    private fun buildClient(username: String?, password: String?): a0_2 {
-        val clientBuilder = a0_2.a_2()
+    private fun buildClient(username: String?, password: String?): OkHttpClient {
+        val clientBuilder = OkHttpClient.Builder()
 
         // A null username or password throws here. Inside the box thread this is caught as an
         // Exception and recorded as status -1.
-        clientBuilder.a(DigestAuthInterceptor(username!!, password!!))
+        clientBuilder.addInterceptor(DigestAuthInterceptor(username!!, password!!))
         // Both limits are 1500 ms, so an unreachable box holds up the join only briefly.
-        clientBuilder.K(1500, TimeUnit.MILLISECONDS)
-        clientBuilder.d(1500, TimeUnit.MILLISECONDS)
+        clientBuilder.readTimeout(1500, TimeUnit.MILLISECONDS)
+        clientBuilder.connectTimeout(1500, TimeUnit.MILLISECONDS)
 
-        return clientBuilder.b()
+        return clientBuilder.build()
     }
 
     fun loadBoxes(callback: (List<Box>?) -> Unit) {
         // The profile is read on the calling thread, before the coroutine is launched.
         val boxes = client.getProfile()?.boxes
 
-        CoroutineScope(z0_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             boxes?.also { boxList ->
 
                 // query every box on its own thread and wait for all of them
@@ -72,26 +72,26 @@ class NetboxWatcher private constructor(settings: BackendSettings) {
                                 buildClient(
                                     box.username,
                                     box.password
-                                ).b(
-                                    c0_2.a_2()
-                                        .p("http://" + box.ipAddress + "/RemoteControl/Volume/get")
-                                        .b()
+                                ).newCall(
+                                    Request.Builder()
+                                        .url("http://" + box.ipAddress + "/RemoteControl/Volume/get")
+                                        .build()
                                 )
                             )
 
                             // lastStatusCode is -1 for an unsuccessful response or any exception,
                             // and otherwise holds the HTTP status code.
-                            if (!response.S()) {
-                                Timber.p("NetboxWatcher: BOX: " + box.ipAddress + " - ERROR: " + response.T())
+                            if (!response.isSuccessful) {
+                                Timber.w("NetboxWatcher: BOX: " + box.ipAddress + " - ERROR: " + response.message)
                                 box.lastStatusCode = -1
                             } else {
-                                Timber.i("NetboxWatcher: BOX: " + box.ipAddress + " - STATUS CODE: " + response.j())
-                                box.lastStatusCode = response.j()
+                                Timber.i("NetboxWatcher: BOX: " + box.ipAddress + " - STATUS CODE: " + response.code)
+                                box.lastStatusCode = response.code
                             }
                         }
                         catch(ex:java.lang.Exception)
                         {
-                            Timber.p("NetboxWatcher: BOX: " + box.ipAddress + " - EXCEPTION: " + ex)
+                            Timber.w("NetboxWatcher: BOX: " + box.ipAddress + " - EXCEPTION: " + ex)
                             box.lastStatusCode = -1
                         }
                     }, box.name ?: "")
@@ -112,7 +112,7 @@ class NetboxWatcher private constructor(settings: BackendSettings) {
             }
 
             // The callback always runs, and it gets null when the profile or its box list is null.
-            launch(z0_2.c()) {
+            launch(Dispatchers.Main) {
                 callback(boxes)
             }
         }

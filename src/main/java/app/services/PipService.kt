@@ -53,7 +53,7 @@ class PipService {
                 if(asset.id != currentAssetId) return@launch
                 retryCount++
                 val app = context.applicationContext as CommonApplication
-                app.appComponent.getPsm().saveRetryCount(retryCount)
+                app.backendSettings.getPsm().updateNbMorePip(retryCount)
                 previewPlayer?.showInfo(loadingInfo, 10000)
             }
         }
@@ -107,7 +107,7 @@ class PipService {
             if(channel?.encrypted == true) delay(300)
             else delay(800)
             if(!focusedView.hasFocus() || focusedAssetId != show.id) return@launch
-            if(!show.isStarted) return@launch
+            if(!show.isStarted()) return@launch
             val currentChannel = channels[show.channelEpg]
             val playable = if (currentChannel != null) {
                 CommonUtils.canPlayShow(context, pipEnabled, show, currentChannel)
@@ -117,7 +117,7 @@ class PipService {
             }
             if(!playable) return@launch
             if(!ParentalControlService.getInstance().isAuthorized(context, show.showAge)) return@launch
-            val asset = MediaAssetFactory(context).buildPiP(show, show.channelEpg, show.isCurrent)
+            val asset = MediaAssetFactory(context).buildPiP(show, show.channelEpg, show.isCurrent())
             // Focus is checked again after the playability, parental and asset steps, so a focus
             // change during them drops the preview.
             if (!focusedView.hasFocus() || focusedAssetId != show.id) return@launch

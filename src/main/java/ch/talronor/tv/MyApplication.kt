@@ -48,7 +48,7 @@ class MyApplication : CommonApplication(),
         super.onCreate()
         // Registered only after super.onCreate() has run.
         BackendClient.addTokenRefreshListener(getBackendClient(), this)
-        MatomoService.instance.initTracker(false, applicationContext, CommonUtils.getAndroidId(applicationContext))
+        MatomoService.getInstance().initTracker(false, applicationContext, CommonUtils.getAndroidId(applicationContext))
     }
 
 }

@@ -28,17 +28,17 @@ class CastOptionsProvider : OptionsProvider {
                 "com.google.android.gms.cast.framework.action.FORWARD",
                 "com.google.android.gms.cast.framework.action.STOP_CASTING"), intArrayOf(1, 3))
             .setSkipStepMs(30000L)
-            .d(R.drawable.cast_ic_notification_pause)
+            .setPauseDrawableResId(R.drawable.cast_ic_notification_pause)
             .setTargetActivityClassName(MainActivity::class.java.name)
             .build()
 
             val mediaControlsConfig = CastMediaOptions.Builder()
             .setNotificationOptions(adBreakConfig)
-            .b(ExpandedControlsActivity::class.java.name)
+            .setExpandedControllerActivityClassName(ExpandedControlsActivity::class.java.name)
             .build()
 
         val launchOptions = LaunchOptions.Builder()
-            .b(true)
+            .setRelaunchIfRunning(true)
             .build()
 
         val castOptions = CastOptions.Builder()

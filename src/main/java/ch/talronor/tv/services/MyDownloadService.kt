@@ -41,10 +41,10 @@ class MyDownloadService : DownloadService (
     ): Notification {
         // Runs on every notification refresh, so the repository is always given the manager this
         // service uses.
-        DownloadRepository.getCachedInstance(applicationContext).registerDownloadManager(getDownloadManager())
+        DownloadRepository.getInstance(applicationContext).loadShows(getDownloadManager())
         // Id of the first download that is currently running
         val downloadId: String? = downloads.find { it.state == Download.STATE_DOWNLOADING }?.request?.id
-        val showDownloads = DownloadRepository.getCachedInstance(applicationContext).downloads.value
+        val showDownloads = DownloadRepository.getInstance(applicationContext).getDownloads().value
         // No running download, or no matching show, leaves the title null; the notification then
         // shows progress with no message.
         val showDownload = showDownloads?.find { u -> u.id == downloadId }
@@ -52,7 +52,7 @@ class MyDownloadService : DownloadService (
         val message:String? = if (title != null) applicationContext.getString(R.string.downloading_show, title) else null
         val intent = Intent()
         val smilesplayer = applicationContext as CommonApplication
-        intent.action = if (smilesplayer.settings.appname == "sweez") getString(R.string.sweez_scheme) else getString(R.string.smiles_scheme)
+        intent.action = if (smilesplayer.backendSettings.getAppname() == "sweez") getString(R.string.sweez_scheme) else getString(R.string.smiles_scheme)
         // FLAG_IMMUTABLE exists only from API 23; older versions get no flags.
         val flags = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
         val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, flags)
@@ -98,7 +98,7 @@ class MyDownloadService : DownloadService (
                 // one folder. NoOpCacheEvictor never removes downloaded content.
                 val downloadCache = getCache() ?: run { SimpleCache(context.filesDir, NoOpCacheEvictor(), db).also { setCache(it) } }
 
-                val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent((context.applicationContext as CommonApplication).backendSettings.userAgent)
+                val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent((context.applicationContext as CommonApplication).backendSettings.getUserAgent())
 
                 // This executor runs each task directly on the thread that submits it.
                 downloadManager = DownloadManager(context, db, downloadCache, dataSourceFactory, Executor { r -> r.run() })
@@ -106,7 +106,7 @@ class MyDownloadService : DownloadService (
                 // running download.
                 downloadManager?.maxParallelDownloads = 1
                 // Blocks the caller until the settings flow emits its first value.
-                val downloadWifiOnly = runBlocking { (context.applicationContext as CommonApplication).backendSettings.psm.downloadWifiOnlyFlow().first() }
+                val downloadWifiOnly = runBlocking { (context.applicationContext as CommonApplication).backendSettings.getPsm().downloadWifiOnly.first() }
                 // Storage must not be low; an unmetered network is only required when downloads are limited to Wi-Fi
                 val requirements = Requirements(if (downloadWifiOnly) Requirements.DEVICE_STORAGE_NOT_LOW or Requirements.NETWORK_UNMETERED else Requirements.DEVICE_STORAGE_NOT_LOW)
                 downloadManager?.requirements = requirements

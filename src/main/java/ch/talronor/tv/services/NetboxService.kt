@@ -66,11 +66,11 @@ class NetboxService private constructor(settings: BackendSettings) {
     /**
      * The status interceptor reads this repository's selectedBox on every response.
      */
-    private val profileRepository = ProfileRepository.Instance.getInstance(settings)
+    private val profileRepository = ProfileRepository.getInstanceWithSettings(settings)
     private var netBoxService: NetboxService.NetboxApi? = null
 
     init {
-        updateIpAddress(profileRepository.selectedBox)
+        updateIpAddress(profileRepository.getSelectedBox())
     }
 
     /**
@@ -84,7 +84,7 @@ class NetboxService private constructor(settings: BackendSettings) {
         client.addInterceptor(DigestAuthInterceptor(username, password))
         client.addInterceptor { chain ->
             val response = chain.proceed(chain.request())
-            profileRepository.selectedBox?.lastStatusCode = response.code()
+            profileRepository.getSelectedBox()?.lastStatusCode = response.code
             response
         }
         // Two-second limits make an unreachable box fail quickly.
