@@ -153,7 +153,7 @@ abstract class CommonExoPlayerView(context: Context) :
     private fun applyTrackPreferences() {
         val trackParameters = trackSelector.buildUponParameters()
 
-        val audioLanguages = defaultAudioLanguage.toTypedArray()
+        val audioLanguages = defaultAudioLanguage.filterNotNull().toTypedArray()
         trackParameters.setPreferredAudioLanguages(*audioLanguages)
         // renderer index 2 is the text renderer
         if (defaultSubtitleLanguage == "hearing_impaired") {
@@ -168,7 +168,7 @@ abstract class CommonExoPlayerView(context: Context) :
                 textLanguages.add(defaultSubtitleLanguage)
             }
             trackParameters.setRendererDisabled(2, false)
-            trackParameters.setPreferredTextLanguages(*textLanguages.toTypedArray())
+            trackParameters.setPreferredTextLanguages(*textLanguages.filterNotNull().toTypedArray())
         } else {
             trackParameters.setRendererDisabled(2, true)
         }

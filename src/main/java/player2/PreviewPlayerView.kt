@@ -10,30 +10,33 @@ import android.widget.TextView
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.local.MediaAsset
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.drm.g_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.m1_2
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SeekParameters
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
-import com.google.android.exoplayer2.source.w_2
+import com.google.android.exoplayer2.offline.FilteringManifestParser
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import com.google.android.exoplayer2.z0_2
-import kc.a0_2
-import o3.d_2
-import o3.n0_2
-import p3.c_2
-import p5.m_2
-import s4.x_2
-import t5.p0_2
+import com.google.android.exoplayer2.util.Util
+import okhttp3.OkHttpClient
 
 class PreviewPlayerView
 protected constructor() : FrameLayout(null) {
 
     private lateinit var playerView: StyledPlayerView
-    private var player: k_2? = null
+    private var player: ExoPlayer? = null
 
     private lateinit var layout: FrameLayout
 
@@ -41,21 +44,21 @@ protected constructor() : FrameLayout(null) {
     private lateinit var infoTextView: TextView
 
     private lateinit var settings: BackendSettings
-    private lateinit var okHttpClient: a0_2
+    private lateinit var okHttpClient: OkHttpClient
     private lateinit var handler: Handler
     private lateinit var hideInfoRunnable: Runnable
 
-    private fun selectTracks(trackSelector: m_2) {
-        val parametersBuilder = trackSelector.E()
-        for (index in 0 until player!!.d() - 1) {
-            if (player?.i0(index) == 1) {
-                parametersBuilder.M0(index, true)
+    private fun selectTracks(trackSelector: DefaultTrackSelector) {
+        val parametersBuilder = trackSelector.buildUponParameters()
+        for (index in 0 until player!!.rendererCount - 1) {
+            if (player?.getRendererType(index) == 1) {
+                parametersBuilder.setRendererDisabled(index, true)
             }
-            if (player?.i0(index) == 3) {
-                parametersBuilder.M0(index, true)
+            if (player?.getRendererType(index) == 3) {
+                parametersBuilder.setRendererDisabled(index, true)
             }
         }
-        trackSelector.e0(parametersBuilder)
+        trackSelector.setParameters(parametersBuilder)
     }
 
     fun play(mediaAsset: MediaAsset, callback: () -> Unit) {
@@ -66,19 +69,19 @@ protected constructor() : FrameLayout(null) {
         if (player == null) {
             // SETTING UP THE PLAYER
             val trackSelector =
-                m_2(context, p5.a_2.b_2()).apply {
-                    k(
-                        m_2.d_2
-                            .a_2(context)
-                            .D0(true)
-                            .B()
+                DefaultTrackSelector(context, AdaptiveTrackSelection.Factory()).apply {
+                    setParameters(
+                        DefaultTrackSelector.Parameters
+                            .Builder(this@PreviewPlayerView.context)
+                            .setForceLowestBitrate(true)
+                            .build()
                     )
                 }
             val renderersFactory =
-                d_2(context).apply {
-                    l { mimeType, requiresSecureDecoder, requiresTunnelingDecoder ->
+                DefaultRenderersFactory(context).apply {
+                    setMediaCodecSelector { mimeType, requiresSecureDecoder, requiresTunnelingDecoder ->
                         val decoders =
-                            MediaCodecUtil.s(
+                            MediaCodecUtil.getDecoderInfos(
                                 mimeType,
                                 requiresSecureDecoder,
                                 requiresTunnelingDecoder
@@ -87,24 +90,24 @@ protected constructor() : FrameLayout(null) {
                         // No decoders for audio streams or where a secure or tunneling decoder is required
                         if (mimeType.startsWith("audio/") || requiresSecureDecoder || requiresTunnelingDecoder) {
                             emptyList()
-                        } else if (decoders.any { it.i }) {
+                        } else if (decoders.any { it.softwareOnly }) {
                             // Keep only the flagged decoders if there are any
-                            decoders.filter { it.i }
+                            decoders.filter { it.softwareOnly }
                         } else {
                             decoders
                         }
                     }
                 }
             player =
-                k_2
-                    .b_2(context, renderersFactory)
-                    .r(trackSelector)
-                    .h()
+                ExoPlayer
+                    .Builder(context, renderersFactory)
+                    .setTrackSelector(trackSelector)
+                    .build()
                     .apply {
-                        z(
-                            object : c_2 {
-                                override fun e0(
-                                    eventTime: c_2.a_2,
+                        addAnalyticsListener(
+                            object : AnalyticsListener {
+                                override fun onRenderedFirstFrame(
+                                    eventTime: AnalyticsListener.EventTime,
                                     output: Any,
                                     renderTimeMs: Long
                                 ) {
@@ -115,7 +118,7 @@ protected constructor() : FrameLayout(null) {
                                 }
                             }
                         )
-                        K(PlayerStateListener(callback, this@PreviewPlayerView))
+                        addListener(PlayerStateListener(callback, this@PreviewPlayerView))
                     }
             // This runs only when the player is first built. Reused players keep the track choice
             // made at that point.
@@ -123,76 +126,76 @@ protected constructor() : FrameLayout(null) {
             playerView.player = player
             playerView.resizeMode = 3
 
-            playerView.shutterBackgroundColor = Color.BLACK
+            playerView.setShutterBackgroundColor(Color.BLACK)
         } // else: Reuse existing instance, only change the stream
         // Android throws if a view that already has a parent is added again, so it is detached
         // first. Re-adding it at index 0 places it beneath the layout's other children.
         layout.removeView(playerView)
         layout.addView(playerView, 0)
         player?.apply {
-            val drmSessionManager = g_2()
-            val dataSourceFactory = v3.a_2.b_2(okHttpClient).c(settings.userAgent)
-            drmSessionManager.c(dataSourceFactory)
+            val drmSessionManager = DefaultDrmSessionManagerProvider()
+            val dataSourceFactory = OkHttpDataSource.Factory(okHttpClient).setUserAgent(settings.getUserAgent())
+            drmSessionManager.setDrmHttpDataSourceFactory(dataSourceFactory)
 
             val mediaUri = Uri.parse(mediaAsset.url)
 
             val mediaItem =
-                z0_2
-                    .c_2()
-                    .j(mediaUri)
-                    .d(
-                        z0_2.g_2.a_2().k(9000).f()
-                    ).c(
+                MediaItem
+                    .Builder()
+                    .setUri(mediaUri)
+                    .setLiveConfiguration(
+                        MediaItem.LiveConfiguration.Builder().setTargetOffsetMs(9000).build()
+                    ).setDrmConfiguration(
                         mediaAsset.drmSchemeUUID?.let {
-                            z0_2.f_2
-                                .a_2(it)
-                                .k(mediaAsset.drmUrl)
-                                .l(false)
-                                .j(true)
-                                .i()
+                            MediaItem.DrmConfiguration
+                                .Builder(it)
+                                .setLicenseUri(mediaAsset.drmUrl)
+                                .setMultiSession(false)
+                                .setForceDefaultLicenseUri(true)
+                                .build()
                         }
-                    ).a()
+                    ).build()
 
             @Suppress("DEPRECATION")
             val mediaSource =
-                when (val contentType = p0_2.o0(mediaUri)) {
+                when (val contentType = Util.inferContentType(mediaUri)) {
                     0 ->
                         DashMediaSource
                             .Factory(dataSourceFactory)
-                            .b(drmSessionManager)
-                            .g(x_2(y4.d_2(), emptyList()))
-                            .a(mediaItem)
+                            .setDrmSessionManagerProvider(drmSessionManager)
+                            .setManifestParser(FilteringManifestParser(DashManifestParser(), emptyList()))
+                            .createMediaSource(mediaItem)
 
                     2 ->
                         HlsMediaSource
                             .Factory(dataSourceFactory)
-                            .b(drmSessionManager)
-                            .a(mediaItem)
+                            .setDrmSessionManagerProvider(drmSessionManager)
+                            .createMediaSource(mediaItem)
 
                     1 ->
                         SsMediaSource
                             .Factory(dataSourceFactory)
-                            .b(drmSessionManager)
-                            .g(
-                                x_2(SsManifestParser(), emptyList())
-                            ).a(mediaItem)
+                            .setDrmSessionManagerProvider(drmSessionManager)
+                            .setManifestParser(
+                                FilteringManifestParser(SsManifestParser(), emptyList())
+                            ).createMediaSource(mediaItem)
 
                     4 ->
-                        w_2
-                            .b_2(dataSourceFactory)
-                            .b(drmSessionManager)
-                            .a(mediaItem)
+                        ProgressiveMediaSource
+                            .Factory(dataSourceFactory)
+                            .setDrmSessionManagerProvider(drmSessionManager)
+                            .createMediaSource(mediaItem)
 
                     else -> error("Unsupported type: $contentType")
                 }
 
-            B(n0_2(Long.MAX_VALUE, Long.MAX_VALUE))
-            h0(mediaSource, true)
-            q()
-            E(true)
+            setSeekParameters(SeekParameters(Long.MAX_VALUE, Long.MAX_VALUE))
+            setMediaSource(mediaSource, true)
+            prepare()
+            setPlayWhenReady(true)
             // lastBookmark is scaled by 1000, so 90 becomes 90000. Live assets always skip this
             // seek.
-            if (!mediaAsset.isLive) i(0, mediaAsset.lastBookmark * 1000L)
+            if (!mediaAsset.isLive) seekTo(0, mediaAsset.lastBookmark * 1000L)
         }
     }
 
@@ -200,7 +203,7 @@ protected constructor() : FrameLayout(null) {
     fun stop() {
         if (player != null) {
             hideInfo()
-            player?.a()
+            player?.release()
             player = null
             playerView.visibility = View.GONE
         }
@@ -224,14 +227,14 @@ protected constructor() : FrameLayout(null) {
 
     // This returns null before the first play and after stop.
     fun getPosition(): Long? {
-        return player?.k0()
+        return player?.currentPosition
     }
 
     private class PlayerStateListener(
         private val callback: () -> Unit,
         private val previewPlayerView: PreviewPlayerView
-    ) : m1_2.d_2 {
-        override fun P(playbackState: Int) {
+    ) : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 // Hide the layout to not make the black background visible
                 3 -> {
@@ -250,7 +253,7 @@ protected constructor() : FrameLayout(null) {
             }
         }
 
-        override fun M(error: PlaybackException) {
+        override fun onPlayerError(error: PlaybackException) {
             // Unlike state 4, an error only notifies. The player is kept, so the caller must call
             // stop to release it.
             callback()

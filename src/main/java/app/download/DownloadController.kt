@@ -148,7 +148,7 @@ class DownloadController {
                         // runBlocking holds the callback thread until the first stored quality
                         // value arrives. The limits are in bits per second, for example 1 ->
                         // 2,900,000.
-                        when (PrefSettingsManager(context).getVideoQuality().first()) {
+                        when (PrefSettingsManager(context).downloadSpeed.first()) {
                             0 -> 1000000
                             1 -> 2900000
                             2 -> 20000000
@@ -281,7 +281,7 @@ class DownloadController {
             val downloadRepository = DownloadRepository.getInstance(context)
             // LiveData.value is null until a value has been loaded. The notification is then shown
             // without a message.
-            val downloads = downloadRepository.getAllShowsLive().value
+            val downloads = downloadRepository.getDownloads().value
             val showDownload = downloads?.firstOrNull { downloadId == it.id }
             val showTitle = showDownload?.show?.title
 

@@ -16,7 +16,8 @@ class SystemDialogReceiverRegistrar(mContext: Context) {
     private var receiver: HomeKeyReceiver? = null
     private var listener: (() -> Unit)? = null // the method to call when home is pressed
 
-    companion object
+    companion object {
+    }
 
     inner class HomeKeyReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.first
 internal suspend fun checkAge(abort: Boolean, activity: MainActivity, onSuccess: (String?) -> Unit) {
     if (abort) return
 
-    val manager = MainActivity.getServiceManager(activity) ?: return
+    val manager = activity.serviceManager ?: return
     val biometric = manager.parentalControlBiometric ?: return
     // The prompt is only shown when biometric parental control is enabled
     if (!biometric.first()) return

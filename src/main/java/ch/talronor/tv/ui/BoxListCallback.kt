@@ -7,6 +7,6 @@ internal class BoxListCallback(private val activity: MainActivity) : (List<Box>)
      * The box list itself is ignored; any update only refreshes the cast menu.
      */
     override fun invoke(p1: List<Box>) {
-        activity.refreshCastMenu()
+        activity.updateRemoteMenu()
     }
 }

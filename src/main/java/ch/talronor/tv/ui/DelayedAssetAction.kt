@@ -15,7 +15,7 @@ internal class DelayedAssetAction(private val activity: MainActivity) : () -> Un
 
     private fun delayedAction() {
         // Runs on the main thread one second after invoke; throws if no current asset exists then.
-        val asset = MainActivity.getCurrentAsset(activity)!!
+        val asset = activity.currentAsset!!
         activity.playMediaAsset(asset)
     }
 }

@@ -2,18 +2,18 @@ package ch.talronor.tv.ui
 
 import app.download.DownloadController
 import app.repository.DownloadRepository
-import s4.b_2
-import s4.n_2
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadManager
 
-class DownloadListener internal constructor(private val activity: MainActivity) : n_2.d_2 {
-    override fun a(
-        downloadManager: n_2,
-        download: b_2,
+class DownloadListener internal constructor(private val activity: MainActivity) : DownloadManager.Listener {
+    override fun onDownloadChanged(
+        downloadManager: DownloadManager,
+        download: Download,
         finalException: Exception?
     ) {
         // Reloads shows from the manager, then updates the notification; finalException is
         // ignored.
         DownloadRepository.getInstance(activity.applicationContext).loadShows(downloadManager)
-        DownloadController.updateNotification(activity.applicationContext, download)
+        DownloadController.showDownloadNotification(activity.applicationContext, download)
     }
 }

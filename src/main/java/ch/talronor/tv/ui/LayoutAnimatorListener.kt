@@ -20,7 +20,7 @@ class LayoutAnimatorListener(
     override fun onAnimationEnd(animator: Animator) {
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-        MainActivity.getDraggableView(activity)?.setLayoutParams(layoutParams)
+        activity.draggableView?.setLayoutParams(layoutParams)
     }
 
     override fun onAnimationCancel(animator: Animator) {

@@ -55,7 +55,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.mediarouter.app.MediaRouteButton
-import cache.ChannelCache
+import app.channel.ChannelRepository
 import app.common.CommonApplication
 import ch.talronor.tv.MyApplication
 import ch.talronor.tv.entities.local.MediaAsset
@@ -91,26 +91,27 @@ import com.google.android.material.navigation.NavigationBarView
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.talronor.player.R
-import common.BaseFragment
-import common.CastDialogFactory
-import common.HomeWatcher
+import app.backend.BackendClient
+import app.download.BaseKeyFragment as BaseFragment
+import app.download.CustomCastDialogFactory as CastDialogFactory
+import app.download.SystemDialogReceiverRegistrar as HomeWatcher
 import fragments.ChannelUniverseFragment
-import fragments.ChannelsFragment
+import soldevik.ChildChannelFragment as ChannelsFragment
 import soldevik.DetailsFragment
-import fragments.ExploreDetailsFragment
-import fragments.ExploreFragment
-import fragments.GuideTvFragment
+import soldevik.SoldeVikDetailsFragment as ExploreDetailsFragment
+import soldevik.SoldeVikCategoryFragment as ExploreFragment
+import soldevik.GuideTVFragment as GuideTvFragment
 import soldevik.HomeFragment
 import fragments.LayoutAwareFragment
-import fragments.LiveFragment
-import fragments.MySportsFragment
+import soldevik.ChildLiveFragment as LiveFragment
+import soldevik.ChildMySportsFragment as MySportsFragment
 import soldevik.OtpPairFragment
 import soldevik.PeopleFragment
-import fragments.PeopleListFragment
-import fragments.PeopleShowFragment
-import fragments.RecChoiceFragment
-import fragments.RecordingsFragment
-import fragments.RemoteAppsFragment
+import soldevik.ChildPeopleListFragment as PeopleListFragment
+import soldevik.ChildPeopleShowsFragment as PeopleShowFragment
+import soldevik.RecChoiceDialogFragment as RecChoiceFragment
+import soldevik.ChildRecordingFragment as RecordingsFragment
+import soldevik.AppsFragment as RemoteAppsFragment
 import soldevik.RemoteFragment
 import soldevik.SerieFragment
 import io.socket.client.IO
@@ -119,21 +120,18 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import managers.AnalyticsTracker
-import managers.BoxRepository
-import managers.LocalDataStore
-import managers.MediaAssetResolver
-import network.HttpClientProvider
+import app.services.MatomoService as AnalyticsTracker
+import app.services.NetboxWatcher as BoxRepository
+import app.services.PrefSettingsManager as LocalDataStore
+import app.services.MediaAssetFactory as MediaAssetResolver
 import org.json.JSONObject
 import player.PipHelper
-import repositories.ChannelOrderRepository
 import app.repository.DownloadRepository
-import repositories.ExtrasCache
 import app.repository.ExtrasRepository
-import repositories.HomeRowsRepository
+import app.repository.HomeFeedRepository as HomeRowsRepository
 import app.repository.ParentalControlRepository
-import repositories.ShowRepository
-import session.UserSession
+import app.repository.DetailsRepository as ShowRepository
+import app.profile.ProfileRepository as UserSession
 import ui.settings.ChannelOrderFragment
 import ui.settings.FeedbackFragment
 import ui.settings.HomeChoiceFragment
@@ -142,16 +140,16 @@ import ui.settings.MyAccountFragment
 import ui.settings.ParentalControlFragment
 import ui.settings.SettingsFragment
 import timber.log.Timber
-import utils.ActivityWatcher
+import app.util.AppUpdateHelper as ActivityWatcher
+import app.util.ActiveFragmentFinder
+import app.util.Clock
+import app.util.Utils
 import utils.FeatureUtils
-import utils.FragmentUtils
 import app.util.NetworkUtils
-import utils.StartupLoader
-import utils.TimeUtils
 import utils.UiHelper
-import utils.hideKeyboard
-import utils.showKeyboard
-import viewmodels.MainViewModel
+import app.util.hideKeyboard
+import app.util.showKeyboard
+import app.home.HomeViewModel as MainViewModel
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 import kotlin.math.max
@@ -172,9 +170,9 @@ class MainActivity : AppCompatActivity() {
     var hasAudioFocus: Boolean = false
         private set
     private var isTablet: Boolean = false
-    private var serviceManager: LocalDataStore? = null
+    internal var serviceManager: LocalDataStore? = null
     private var audioFocusRequest: AudioFocusRequest? = null
-    private var draggableView: FrameLayout? = null
+    internal var draggableView: FrameLayout? = null
     private var miniPlayer: UIPlayerView? = null
     private var isPlaying: Boolean = false
     private lateinit var toolbar: MaterialToolbar
@@ -185,7 +183,7 @@ class MainActivity : AppCompatActivity() {
      */
     var isFullscreen: Boolean = false
         private set
-    private var currentAsset: MediaAsset? = null
+    internal var currentAsset: MediaAsset? = null
     /**
      * Drag offsets, reset to 0 after a double-tap toggle. ACTION_MOVE ignores the drag while both
      * are 0.
@@ -219,7 +217,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * The start time for the 10-second splash limit.
      */
-    private var startTime: Long = TimeUtils.now()
+    private var startTime: Long = Clock.timer.now()
     val showLiveData = MutableLiveData<Show>()
     /**
      * bottomFragments and bottomSheetBehaviors are parallel stacks. Entries are pushed together
@@ -255,7 +253,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val networkReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (NetworkUtils.isConnectivityChange(intent)) {
+            if (NetworkUtils.handleConnectivityChange(intent)) {
                 BoxRepository.getInstance((application as MyApplication).backendSettings).loadBoxes {
                     updateRemoteMenu()
                 }
@@ -299,7 +297,7 @@ class MainActivity : AppCompatActivity() {
         val bottomSheetBehavior = createBottomSheetBehavior(bottomSheetContainer, BottomSheetBehavior.STATE_EXPANDED)
         // The dim is set directly because this sheet opens expanded and no slide event sets it.
         bottomSheetBackground.alpha = 0.7f
-        AnalyticsTracker.getInstance().setScreen("SerieFragment")
+        AnalyticsTracker.getInstance().trackScreen("SerieFragment")
 
         val fragment = SerieFragment()
         val bundle = Bundle()
@@ -311,7 +309,7 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().add(bottomSheetContainer.id, fragment, "FRAGMENT_SERIE").commit()
         bottomFragments.add(fragment)
         bottomSheetBehaviors.add(bottomSheetBehavior)
-        Timber.d("MainActivity: Add serie for show ${showSerie.getId()} (total bottom fragments = ${bottomFragments.size}, hidePrevious = $hidePrevious)")
+        Timber.d("MainActivity: Add serie for show ${showSerie.id} (total bottom fragments = ${bottomFragments.size}, hidePrevious = $hidePrevious)")
     }
 
     fun playShow(show: Show, bookmarks: HashMap<String, Int>?) {
@@ -322,9 +320,9 @@ class MainActivity : AppCompatActivity() {
         }
         if (show !is ShowSerie) {
             if (!show.isCurrent() && show.getBookmarkInSeconds(bookmarks) <= 0) {
-                MediaAssetResolver(this).loadMediaAssetFromStart(show) { playMediaAsset(it) }
+                MediaAssetResolver(this).buildStartOver(show) { playMediaAsset(it) }
             } else {
-                MediaAssetResolver(this).loadMediaAsset(show) { playMediaAsset(it) }
+                MediaAssetResolver(this).buildAsync(show, false) { playMediaAsset(it) }
             }
         }
     }
@@ -333,7 +331,7 @@ class MainActivity : AppCompatActivity() {
         // An allowed age calls back at once with a null PIN. Otherwise the callback runs only when
         // checkPin returns 1. Result 2 shows an error message, and any other result shows a PIN
         // error. Cancel never calls back.
-        if (ParentalControlRepository.getInstance(this).isAgeAllowed(minAge)) {
+        if (ParentalControlRepository.obtain(this).isAgeAllowed(minAge)) {
             parentalControlCallback(null)
             return
         }
@@ -356,17 +354,17 @@ class MainActivity : AppCompatActivity() {
             .setTitle(R.string.parentalcontrol_check_title)
             .setView(dialogView)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                hideKeyboard(editText, this)
+                editText.hideKeyboard(this)
                 val pin = editText.text.toString()
                 // The PIN check suspends; if the activity is destroyed first, the callback does
                 // not run.
                 lifecycleScope.launch {
-                    when (ParentalControlRepository.getInstance(this@MainActivity).checkPin(pin, minAge)) {
+                    when (ParentalControlRepository.obtain(this@MainActivity).checkPin(pin, minAge)) {
                         1 -> {
                             parentalControlCallback(pin)
                         }
                         2 -> {
-                            UiHelper.showMessage(this@MainActivity, R.string.parentalcontrol_check_error)
+                            Utils.showMessageResource(this@MainActivity, R.string.parentalcontrol_check_error)
                         }
                         else -> {
                             UiHelper.showPinError(this@MainActivity)
@@ -375,14 +373,14 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             .setNegativeButton(android.R.string.cancel) { _, _ ->
-                hideKeyboard(editText, this)
+                editText.hideKeyboard(this)
             }
             .show()
         editText.requestFocus()
         // The delay gives the dialog window time to take focus before the keyboard is requested.
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
-            showKeyboard(editText, this)
+            editText.showKeyboard(this)
         }, 200L)
     }
 
@@ -412,8 +410,8 @@ class MainActivity : AppCompatActivity() {
                     // are shown before the new channel starts.
                     lifecycleScope.launch {
                         val resolver = MediaAssetResolver(this@MainActivity)
-                        val channelEpg = miniPlayer?.getCurrentMediaAsset()?.getChannelEpg()
-                        val asset = resolver.getChannelUpAsset(channelEpg, true)
+                        val channelEpg = miniPlayer?.getCurrentMediaAsset()?.channelEpg
+                        val asset = resolver.buildChannelPrevious(channelEpg, true)
                         if (asset != null) {
                             playMediaAsset(asset)
                         }
@@ -424,8 +422,8 @@ class MainActivity : AppCompatActivity() {
                 KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_DPAD_DOWN -> {
                     lifecycleScope.launch {
                         val resolver = MediaAssetResolver(this@MainActivity)
-                        val channelEpg = miniPlayer!!.getCurrentMediaAsset()?.getChannelEpg()
-                        val asset = resolver.getChannelDownAsset(channelEpg, true)
+                        val channelEpg = miniPlayer!!.getCurrentMediaAsset()?.channelEpg
+                        val asset = resolver.buildChannelNext(channelEpg, true)
                         if (asset != null) {
                             playMediaAsset(asset)
                         }
@@ -437,7 +435,7 @@ class MainActivity : AppCompatActivity() {
         }
         // When the player does not take a key, the current fragment gets it before default
         // dispatch.
-        if (currentFragment.onKeyEvent(event)) {
+        if (currentFragment.handleKeyEvent(event)) {
             return true
         }
         return super.dispatchKeyEvent(event)
@@ -451,7 +449,7 @@ class MainActivity : AppCompatActivity() {
                 v.getGlobalVisibleRect(outRect)
                 if (!outRect.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
                     v.clearFocus()
-                    hideKeyboard(v, this)
+                    v.hideKeyboard(this)
                 }
             } else {
                 val bottomSheetBehavior = bottomSheetBehaviors.lastOrNull()
@@ -482,7 +480,7 @@ class MainActivity : AppCompatActivity() {
             // Hiding the top sheet triggers onStateChanged, which pops that sheet and its fragment
             // through hideDetails.
             bottomSheetBehaviors.last().state = BottomSheetBehavior.STATE_HIDDEN
-        } else if (currentFragment.onBackPressed()) {
+        } else if (currentFragment.isBackHandled()) {
             // Handled by the fragment
         } else if (supportFragmentManager.backStackEntryCount == 0 && currentFragment.javaClass != HomeFragment::class.java && homeFragment != null) {
             // On an empty back stack, back from a first-level screen returns to the home fragment
@@ -521,7 +519,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         isDataReady = false
         isUiReady = false
-        homeFragment?.release()
+        homeFragment?.resetState()
         super.onDestroy()
         miniPlayer?.onActivityDestroy()
         downloadListener?.let {
@@ -553,7 +551,7 @@ class MainActivity : AppCompatActivity() {
             val mediaAsset = miniPlayer?.getCurrentMediaAsset()
             saveBookmark(mediaAsset, miniPlayer!!.getBookmark())
         }
-        homeWatcher?.stopWatch()
+        homeWatcher?.unregister()
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered; this is logged instead of crashing.
         try {
@@ -602,7 +600,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         updateRemoteMenu(menu)
-        val profile = UserSession.fromContext(applicationContext).getProfile()
+        val profile = UserSession.getInstance(applicationContext).getProfile()
         // A null profile keeps the cast button. castMenuItem comes from onCreateOptionsMenu, which
         // runs before this.
         if (profile != null && !profile.castAllowed) {
@@ -620,7 +618,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         currentFragment.onShown()
         isActivityResumed = true
-        ActivityWatcher.getInstance().resume(this)
+        ActivityWatcher.getInstance().checkForDownloadedUpdate(this)
         castContext?.let { context ->
             context.sessionManager?.addSessionManagerListener(castSessionCallback, CastSession::class.java)
             // A session started while the activity was in the background is picked up here. An
@@ -633,7 +631,7 @@ class MainActivity : AppCompatActivity() {
                 Timber.d("MainActivity: Cast ready:$ready")
             }
         }
-        homeWatcher?.startWatch()
+        homeWatcher?.register()
         updateRemoteMenu()
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -697,10 +695,10 @@ class MainActivity : AppCompatActivity() {
                         + Build.VERSION.INCREMENTAL + " - " + Build.VERSION.RELEASE + " - " + Build.VERSION.SDK_INT)
             }
         }
-        val userSession = UserSession.fromContext(applicationContext)
+        val userSession = UserSession.getInstance(applicationContext)
         // Without a session the launch action and extras are handed to LoginActivity, and this
         // activity finishes before any layout or player setup.
-        if (!userSession.isLoggedIn()) {
+        if (!userSession.isAuthenticated()) {
             val loginIntent = Intent(applicationContext, LoginActivity::class.java)
             loginIntent.putExtra("EXTRA_INTENT_ACTION", intent.action)
             loginIntent.putExtra("EXTRA_INTENT_EXTRAS", intent.extras)
@@ -720,7 +718,7 @@ class MainActivity : AppCompatActivity() {
                     // once 10 000 ms have passed since startTime, or when no data is awaited, or
                     // when both isDataReady and isUiReady are true. The listener removes itself on
                     // the first release.
-                    val result = (TimeUtils.now() - startTime > 10000L) || !UiHelper.isWaitingForData(this@MainActivity) || (isDataReady && isUiReady)
+                    val result = (Clock.timer.now() - startTime > 10000L) || !UiHelper.isWaitingForData(this@MainActivity) || (isDataReady && isUiReady)
                     if (result) {
                         content.viewTreeObserver.removeOnPreDrawListener(this)
                     }
@@ -766,7 +764,7 @@ class MainActivity : AppCompatActivity() {
             // These two settings screens handle the navigation icon themselves. Everything else
             // pops one back-stack entry.
             if (fragment is ChannelOrderFragment || fragment is HomeChoiceFragment) {
-                currentFragment.onBackPressed()
+                currentFragment.isBackHandled()
             } else {
                 supportFragmentManager.popBackStack()
             }
@@ -774,9 +772,9 @@ class MainActivity : AppCompatActivity() {
         // Every back-stack change makes the top BaseFragment current and updates the analytics
         // screen and toolbar. Non-BaseFragment tops are ignored.
         supportFragmentManager.addOnBackStackChangedListener {
-            val fragment = FragmentUtils.getTopFragment(supportFragmentManager)
+            val fragment = ActiveFragmentFinder.findVisibleFragment(supportFragmentManager)
             if (fragment != null && fragment is BaseFragment) {
-                AnalyticsTracker.getInstance().setScreen(fragment.getScreenName())
+                AnalyticsTracker.getInstance().trackScreen(fragment.title)
                 currentFragment.onHidden()
                 currentFragment = fragment
                 fragment.onShown()
@@ -790,7 +788,7 @@ class MainActivity : AppCompatActivity() {
         setupBottomMenu()
         val home = HomeFragment()
         supportFragmentManager.beginTransaction().replace(R.id.container, home, "MOBILE_MENU_HOME").commit()
-        AnalyticsTracker.getInstance().setScreen(home.getScreenName())
+        AnalyticsTracker.getInstance().trackScreen(home.title)
         currentFragment = home
         homeFragment = home
         // selectedItemId is read before the new selection applies. The "more" popup uses it to
@@ -810,7 +808,7 @@ class MainActivity : AppCompatActivity() {
                 if (!isTablet) {
                     popupMenu.menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.menu_people))
                 }
-                val profile = UserSession.fromContext(this).getProfile()
+                val profile = UserSession.getInstance(this).getProfile()
                 if (profile != null && profile.hasMysportsPermission()) {
                     popupMenu.menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.menu_mysports))
                 }
@@ -869,7 +867,7 @@ class MainActivity : AppCompatActivity() {
         // action, or being offline, opens the downloads filter of recordings.
         if (savedInstanceState == null) {
             if (intent.action != getString(R.string.action_open_download_fragment)) {
-                if (!NetworkUtils.isOnline(applicationContext)) {
+                if (!NetworkUtils.isNetworkConnected(applicationContext)) {
                     navigateTo("MOBILE_MENU_RECORDINGS", filter = getString(R.string.filters_top_rec_download))
                 }
             } else {
@@ -877,18 +875,18 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val box = userSession.getBox()
+        val box = userSession.getSelectedBox()
         NetboxService.getInstance((application as MyApplication).backendSettings).updateIpAddress(box)
         BoxRepository.getInstance((application as MyApplication).backendSettings).loadBoxes {
             updateRemoteMenu()
         }
         val watcher = HomeWatcher(this)
         homeWatcher = watcher
-        watcher.setOnHomePressedListener {
+        watcher.setListener {
             enterPip()
         }
         initCast()
-        ActivityWatcher.getInstance().attach(this)
+        ActivityWatcher.getInstance().checkForUpdate(this)
         val dm = getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         dm.registerDisplayListener(object : DisplayManager.DisplayListener {
             override fun onDisplayAdded(displayId: Int) {
@@ -913,18 +911,18 @@ class MainActivity : AppCompatActivity() {
             DownloadService.startForeground(this, MyDownloadService::class.java)
         }
         lifecycleScope.launch {
-            ExtrasCache.getInstance(this@MainActivity).load()
-            StartupLoader.getInstance().load(this@MainActivity, false)
+            ExtrasRepository.getInstance(this@MainActivity).loadExtrasFromServer()
+            loadNetworkData(this@MainActivity)
             // Home reloads only when it is still the shown fragment and its rows changed during
             // startup loading.
-            if (currentFragment is HomeFragment && HomeRowsRepository.getInstance(this@MainActivity).hasPendingChanges()) {
-                if ((currentFragment as HomeFragment).needsReload()) {
-                    (currentFragment as HomeFragment).reload()
+            if (currentFragment is HomeFragment && HomeRowsRepository.getInstance(this@MainActivity).needsReload) {
+                if ((currentFragment as HomeFragment).isInitialized()) {
+                    (currentFragment as HomeFragment).initHomeFeeds()
                 }
             }
             createDownloadListener()
         }
-        viewModel.getProfile().observe(this) { profile ->
+        viewModel.profile.observe(this) { profile ->
             onProfileChange(profile)
         }
     }
@@ -932,28 +930,28 @@ class MainActivity : AppCompatActivity() {
     suspend fun createDownloadListener() {
         // Downloads in STATE_REMOVING are not counted. Example: 3 queued with 1 being removed
         // stores 2. A null stored count forces a first write.
-        var currentDownloads: Int? = serviceManager?.getDownloadCount()?.first()
+        var currentDownloads: Int? = serviceManager?.numberOfDownload?.first()
         if (downloadListener == null) {
             DownloadRepository.getInstance(applicationContext).getDownloads().observeForever { queuedDownloads ->
                 if (currentDownloads == null || currentDownloads != queuedDownloads.size) {
                     // Downloads being removed are not counted
                     currentDownloads = queuedDownloads.filter { download ->
-                        download.getDownloadState() != Download.STATE_REMOVING
+                        download.downloadState != Download.STATE_REMOVING
                     }.size
                     lifecycleScope.launch {
-                        serviceManager?.setDownloadCount(currentDownloads!!)
+                        serviceManager?.updateNumberOfDownload(currentDownloads!!)
                     }
                 }
             }
-            DownloadRepository.getInstance(applicationContext).setDownloadManager(MyDownloadService.getDownloadManager(applicationContext))
-            val listener = DownloadListener()
+            DownloadRepository.getInstance(applicationContext).loadShows(MyDownloadService.getDownloadManager(applicationContext))
+            val listener = DownloadListener(this)
             downloadListener = listener
             MyDownloadService.getDownloadManager(applicationContext).addListener(listener)
             if (miniPlayer != null) {
                 // A null write sink factory makes this cache read-only, so the player can read
                 // downloaded segments without writing to the download cache.
                 val cacheDataSourceFactory = CacheDataSource.Factory()
-                    .setCache(MyDownloadService.getDownloadCache()!!)
+                    .setCache(MyDownloadService.getCache()!!)
                     .setCacheWriteDataSinkFactory(null)
                 miniPlayer?.setDownloadCache(cacheDataSourceFactory)
             }
@@ -962,7 +960,7 @@ class MainActivity : AppCompatActivity() {
 
     private suspend fun createSocket(signalProfile: Profile?) {
         try {
-            val client = HttpClientProvider.getInstance((applicationContext as CommonApplication).backendSettings).getClient()
+            val client = BackendClient.Factory.obtain((applicationContext as CommonApplication).backendSettings).createTlsClient()
             IO.setDefaultOkHttpWebSocketFactory(client)
             IO.setDefaultOkHttpCallFactory(client)
             val options = IO.Options()
@@ -974,7 +972,7 @@ class MainActivity : AppCompatActivity() {
             options.reconnectionDelay = 5000L
             options.reconnectionDelayMax = 30000L
             val url = (application as CommonApplication).backendSettings.getSocketEndpoint()
-            val identifier = LocalDataStore(this).getDeviceIdentifier().first()
+            val identifier = (application as CommonApplication).backendSettings.getDeviceId()
             socket = IO.socket("$url?identifier=$identifier&subscription_id=${signalProfile?.subscriptionId}", options)
         } catch (e: Exception) {
             Timber.e("MainActivity: SOCKET: ${e.message}")
@@ -992,11 +990,11 @@ class MainActivity : AppCompatActivity() {
                 val mediaAssetId = mediaInfoItem.contentId
                 mediaAssetId?.let {
                     lifecycleScope.launch {
-                        val show = ShowRepository.getInstance(this@MainActivity).getShow(it, null) as Show?
+                        val show = ShowRepository.getInstance(this@MainActivity).getShow(it, null)
                         show?.let {
-                            val channel = ChannelCache.getInstance(this@MainActivity).getChannel(show.getChannelEpg())
-                            if (channel != null && channel.getMobilePlayable()) {
-                                currentAsset = MediaAssetResolver(this@MainActivity).getMediaAsset(show)
+                            val channel = ChannelRepository.getInstance(this@MainActivity).getChannelById(show.channelEpg)
+                            if (channel != null && channel.mobilePlayable) {
+                                currentAsset = MediaAssetResolver(this@MainActivity).build(show)
                                 minFunction()
                             }
                         }
@@ -1012,12 +1010,12 @@ class MainActivity : AppCompatActivity() {
         }
         // An encrypted channel with no DRM scheme is dropped without any message. Mirroring above
         // only warns and does not block.
-        if (asset.getChannelEncrypted() && asset.getDrmSchemeUUID() == null) {
+        if (asset.channelEncrypted && asset.drmSchemeUUID == null) {
             return
         }
         // All playback and casting waits for the age check. The block below runs later, or never
         // if the PIN dialog is cancelled or fails.
-        checkAge(draggableView!!, asset.getMinAge(), asset.getTitle(), asset.getChannelImageUrl(), false) {
+        checkAge(draggableView!!, asset.minAge, asset.title, asset.channelImageUrl, false) {
             // The bookmark of the asset that is playing now is saved before it is replaced.
             if (miniPlayer?.getCurrentMediaAsset() != null) {
                 saveBookmark(miniPlayer?.getCurrentMediaAsset(), miniPlayer!!.getBookmark())
@@ -1031,13 +1029,13 @@ class MainActivity : AppCompatActivity() {
             // locally. If the profile forbids casting or the asset is not castable, only a message
             // is shown.
             if (isCastReady) {
-                val profile = UserSession.fromContext(applicationContext).getProfile()
-                if (profile != null && profile.castAllowed && asset.isCastable()) {
+                val profile = UserSession.getInstance(applicationContext).getProfile()
+                if (profile != null && profile.castAllowed && asset.isCastable) {
                     lifecycleScope.launch {
                         castMediaAsset(asset)
                     }
                 } else {
-                    UiHelper.showMessage(this, R.string.cast_notplayable)
+                    Utils.showMessageResource(this, R.string.cast_notplayable)
                 }
             } else {
                 try {
@@ -1069,20 +1067,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun castMediaAsset(mediaAsset: MediaAsset) {
+    internal fun castMediaAsset(mediaAsset: MediaAsset) {
         if (castSession != null && castSession?.remoteMediaClient != null) {
-            FirebaseCrashlytics.getInstance().setCustomKey("player_cast_id", mediaAsset.getId())
-            val mediaInfo = MediaInfo.Builder(mediaAsset.getId()).build()
+            FirebaseCrashlytics.getInstance().setCustomKey("player_cast_id", mediaAsset.id)
+            val mediaInfo = MediaInfo.Builder(mediaAsset.id).build()
             // For live content, Long.MAX_VALUE asks the receiver for the furthest position.
             // Recorded content resumes from its bookmark in milliseconds, for example 90 s becomes
             // 90000.
-            val startTime = if (mediaAsset.isLive()) {
+            val startTime = if (mediaAsset.isLive) {
                 Long.MAX_VALUE
             } else {
-                mediaAsset.getLastBookmark() * 1000L
+                mediaAsset.lastBookmark * 1000L
             }
             val mediaLoadOptions = MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setCurrentTime(startTime).setAutoplay(true).build()
-            Timber.d("MainActivity: Casting show ${mediaAsset.getId()} with play position $startTime")
+            Timber.d("MainActivity: Casting show ${mediaAsset.id} with play position $startTime")
             castSession?.remoteMediaClient?.load(mediaLoadOptions)
         }
     }
@@ -1094,7 +1092,7 @@ class MainActivity : AppCompatActivity() {
                 // The player goes fullscreen without animation before PiP, so its size is passed
                 // on. The size is 0 when the view is missing.
                 updateFullscreen(true, false)
-                PipHelper.enterPip(this, draggableView?.width ?: 0, draggableView?.height ?: 0)
+                PipHelper.enterPictureInPicture(this, draggableView?.width ?: 0, draggableView?.height ?: 0)
             }
         }
     }
@@ -1122,7 +1120,7 @@ class MainActivity : AppCompatActivity() {
         if (isFullscreen) {
             updateFullscreen(false, true)
         }
-        bottomNav?.let { hideKeyboard(it, this) }
+        bottomNav?.let { it.hideKeyboard(this) }
         return container
     }
 
@@ -1136,7 +1134,7 @@ class MainActivity : AppCompatActivity() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // Negative offsets, between collapsed and hidden, are not passed to the fragment.
                 if (slideOffset >= 0f) {
-                    bottomFragments.lastOrNull()?.onSlide(slideOffset)
+                    bottomFragments.lastOrNull()?.onOffsetChanged(slideOffset)
                 }
                 // The background dim follows the slide only for a single sheet, capped at 0.7,
                 // which matches the alpha set when a sheet opens expanded.
@@ -1161,19 +1159,19 @@ class MainActivity : AppCompatActivity() {
 
     private fun onProfileChange(signal: Profile?) {
         Timber.d("MainActivity: onProfileChange")
-        val status = viewModel.getProfileStatus()?.value
+        val status = viewModel.notificationCount.value
         // Statuses 1 and 2 both carry a usable profile; status 2 also warns about the device time.
         // Statuses 3 to 5 are only logged, and nothing else changes.
         if (status == 1 || status == 2) {
             if (signal == null) {
                 return
             }
-            val profile = UserSession.fromContext(applicationContext).getProfile()
+            val profile = UserSession.getInstance(applicationContext).getProfile()
             AnalyticsTracker.getInstance().setUserId(profile?.subscriberTv.toString())
             if (status == 2) {
-                UiHelper.showMessage(this, R.string.general_time_error)
+                Utils.showMessageResource(this, R.string.general_time_error)
             }
-            ParentalControlRepository.getInstance(this).getLevel().value = signal.parentalcontrolLevel
+            ParentalControlRepository.obtain(this).ageLimit.value = signal.parentalcontrolLevel
             setupBottomMenu()
             // getAndSet lets only the first usable profile emission open a socket. Later
             // emissions, such as reloads, see the flag and skip this.
@@ -1217,7 +1215,7 @@ class MainActivity : AppCompatActivity() {
                 if (bottomFragments.isEmpty()) {
                     trackCurrentScreen()
                 } else {
-                    AnalyticsTracker.getInstance().setScreen("DetailsFragment")
+                    AnalyticsTracker.getInstance().trackScreen("DetailsFragment")
                 }
             } catch (e: Exception) {
                 Timber.e(e)
@@ -1238,7 +1236,7 @@ class MainActivity : AppCompatActivity() {
                 val asset = currentAsset
                 if (asset != null) {
                     lifecycleScope.launch {
-                        val nextAsset = MediaAssetResolver(this@MainActivity).getChannelDownAsset(asset.getChannelEpg(), true)
+                        val nextAsset = MediaAssetResolver(this@MainActivity).buildChannelNext(asset.channelEpg, true)
                         if (nextAsset != null) {
                             playMediaAsset(nextAsset)
                         }
@@ -1250,7 +1248,7 @@ class MainActivity : AppCompatActivity() {
                 val asset = currentAsset
                 if (asset != null) {
                     lifecycleScope.launch {
-                        val previousAsset = MediaAssetResolver(this@MainActivity).getChannelUpAsset(asset.getChannelEpg(), true)
+                        val previousAsset = MediaAssetResolver(this@MainActivity).buildChannelPrevious(asset.channelEpg, true)
                         if (previousAsset != null) {
                             playMediaAsset(previousAsset)
                         }
@@ -1292,7 +1290,7 @@ class MainActivity : AppCompatActivity() {
                 if (!isScaling && isFullscreen) {
                     // Swipes only apply to current or live content
                     if (currentAsset != null && !currentAsset!!.isCurrent()) {
-                        if (currentAsset != null && !currentAsset!!.isLive()) {
+                        if (currentAsset != null && !currentAsset!!.isLive) {
                             return super.onFling(e1, e2, velocityX, velocityY)
                         }
                     }
@@ -1421,7 +1419,7 @@ class MainActivity : AppCompatActivity() {
      * feature flag.
      */
     fun updateRemoteMenu(menu: Menu = toolbar.menu) {
-        val isRemoteConfigActivated = FeatureUtils.isRemoteEnabled(this)
+        val isRemoteConfigActivated = Utils.hasBoxControlPermission(this)
         val item = menu.findItem(R.id.action_remote)
         item?.isVisible = isRemoteConfigActivated
         miniPlayer?.setRemoteEnabled(isRemoteConfigActivated)
@@ -1480,7 +1478,7 @@ class MainActivity : AppCompatActivity() {
             toolbar.title = null
         } else {
             toolbar.logo = null
-            toolbar.title = FeatureUtils.getMenuTitle(this, fragmentTag, title)
+            toolbar.title = Utils.getMenuTitle(this, fragmentTag, title)
         }
     }
 
@@ -1503,13 +1501,13 @@ class MainActivity : AppCompatActivity() {
                         // Socket events arrive off the main thread. Cache and profile work is
                         // moved into lifecycleScope.
                         lifecycleScope.launch {
-                            ChannelCache.getInstance(this@MainActivity).refresh()
-                            ChannelOrderRepository.getInstance(applicationContext).refresh()
+                            ChannelRepository.getInstance(this@MainActivity).invalidateCache()
+                            ChannelRepository.getInstance(applicationContext).getChannels()
                         }
                     }.on("RELOAD_PROFILE") {
                         Timber.d("MainActivity: SOCKET: RELOAD PROFILE")
                         lifecycleScope.launch {
-                            viewModel.reloadProfile()
+                            viewModel.syncProfile()
                         }
                     }.on("RELOAD_EXTRAS") { args ->
                         Timber.d("MainActivity: SOCKET: RELOAD EXTRAS")
@@ -1519,10 +1517,10 @@ class MainActivity : AppCompatActivity() {
                             val data = args[0] as JSONObject
                             val signalTransmitter: String = data.getString("signal_transmitter")
                             // Skip reloading when this device sent the change
-                            if (signalTransmitter != (application as MyApplication).backendSettings.getMannyToken()) {
+                            if (signalTransmitter != (application as MyApplication).backendSettings.mannyToken) {
                                 lifecycleScope.launch {
-                                    ExtrasCache.getInstance(this@MainActivity).clear()
-                                    ExtrasRepository.getInstance(this@MainActivity).refresh()
+                                    ExtrasRepository.getInstance(this@MainActivity).clearAll()
+                                    ExtrasRepository.getInstance(this@MainActivity).invalidateCache()
                                 }
                             } else {
                                 Timber.d("MainActivity: SOCKET: BYPASS RELOAD EXTRAS")
@@ -1556,7 +1554,7 @@ class MainActivity : AppCompatActivity() {
         // The player saves the given asset, or the current one when null. The bookmark value is
         // always written to currentAsset.
         miniPlayer?.saveBookmark(mediaAsset ?: currentAsset, sync)
-        currentAsset?.setLastBookmark(bookmark)
+        currentAsset?.lastBookmark = bookmark
     }
 
     fun navigateTo(tabTag: String, show: Show? = null, category: String? = null, filter: String? = null, bundle: Bundle? = null) {
@@ -1575,9 +1573,9 @@ class MainActivity : AppCompatActivity() {
                             .setMessage(R.string.settings_home_reset_confirmation)
                             .setPositiveButton(R.string.settings_home_reset_positive) { _, _ ->
                                 lifecycleScope.launch {
-                                    HomeRowsRepository.getInstance(this@MainActivity).reset(this@MainActivity, true)
-                                    HomeRowsRepository.getInstance(this@MainActivity).sync(this@MainActivity, false)
-                                    homeFragment?.reload()
+                                    HomeRowsRepository.getInstance(this@MainActivity).invalidate(this@MainActivity, true)
+                                    HomeRowsRepository.getInstance(this@MainActivity).load(this@MainActivity, false)
+                                    homeFragment?.initHomeFeeds()
                                 }
                             }
                             .setNegativeButton(R.string.cancel) { _, _ ->
@@ -1633,7 +1631,7 @@ class MainActivity : AppCompatActivity() {
         if (show is ShowExploreCategory) {
             // For an explore category, the show name becomes both the fragment tag and the toolbar
             // title.
-            fragmentTag = show.getName()
+            fragmentTag = show.name
         }
         updateToolbar(tabTag, fragmentTag)
         Timber.i("MainActivity: Navigate to fragment $tabTag from ${currentFragment.javaClass} (isFirstLevel=$isFirstLevelHierarchy)")
@@ -1654,7 +1652,7 @@ class MainActivity : AppCompatActivity() {
             fragmentTransaction.replace(R.id.container, fragment, fragmentTag).commit()
             // This is committed after the replace; the two transactions run in commit order.
             clearBackStack()
-            AnalyticsTracker.getInstance().setScreen(fragment.getScreenName())
+            AnalyticsTracker.getInstance().trackScreen(fragment.title)
         } else {
             // currentFragment is set before the back-stack listener fires. That listener then
             // calls onHidden and onShown on the new fragment.
@@ -1690,8 +1688,8 @@ class MainActivity : AppCompatActivity() {
     fun showRecChoice(show: Show) {
         // Only one recording-choice dialog exists at a time.
         dismissRecChoice(false)
-        AnalyticsTracker.getInstance().setScreen("RecChoiceFragment")
-        bottomNav?.let { hideKeyboard(it, this) }
+        AnalyticsTracker.getInstance().trackScreen("RecChoiceFragment")
+        bottomNav?.let { it.hideKeyboard(this) }
         val fragment = RecChoiceFragment()
         recChoiceFragment = fragment
         fragment.arguments = bundleOf("EXTRA_CURRENT_SHOW" to show)
@@ -1704,14 +1702,14 @@ class MainActivity : AppCompatActivity() {
         // not a BaseFragment.
         val lastFragment = fragments.last()
         if (lastFragment !is MiniControllerFragment && lastFragment is BaseFragment) {
-            AnalyticsTracker.getInstance().setScreen(lastFragment.getScreenName())
+            AnalyticsTracker.getInstance().trackScreen(lastFragment.title)
         }
     }
 
     private fun logPlayback(asset: MediaAsset) {
-        FirebaseCrashlytics.getInstance().setCustomKey("player_url", asset.getUrl())
-        FirebaseCrashlytics.getInstance().setCustomKey("player_bookmark", asset.getLastBookmark())
-        Timber.d("MainActivity: URL PLAYED: ${asset.getUrl()} WITH BOOKMARK:${asset.getLastBookmark()}")
+        FirebaseCrashlytics.getInstance().setCustomKey("player_url", asset.url)
+        FirebaseCrashlytics.getInstance().setCustomKey("player_bookmark", asset.lastBookmark)
+        Timber.d("MainActivity: URL PLAYED: ${asset.url} WITH BOOKMARK:${asset.lastBookmark}")
     }
 
     private fun dismissRecChoice(updateUI: Boolean) {
@@ -1725,7 +1723,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupBottomMenu() {
-        val profile = UserSession.fromContext(this).getProfile()
+        val profile = UserSession.getInstance(this).getProfile()
         val hasRecordingsPermission = profile?.hasRecordingsPermission() ?: true
         // A 7-item tablet menu with recordings permission, or any 5-item phone menu, is kept as
         // is. Otherwise the menu is rebuilt. A null profile counts as having recordings
@@ -1751,12 +1749,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun initCast() {
         try {
-            if (FeatureUtils.isCastEnabled(this)) {
+            if (Utils.checkPlayServices(this)) {
                 // Any exception leaves castContext null, so no cast session listener is added in
                 // onResume.
                 castContext = CastContext.getSharedInstance()
                 val jsonObject = JSONObject()
-                val profile = UserSession.fromConfiguration((application as MyApplication).backendSettings).getProfile()
+                val profile = UserSession.getInstanceWithSettings((application as MyApplication).backendSettings).getProfile()
                 jsonObject.put("SUBSCRIBER", profile?.subscriptionId)
                 castContext?.setLaunchCredentialsData(
                     CredentialsData.Builder().setCredentials(jsonObject.toString()).setCredentialsType("android").build()
@@ -1803,8 +1801,8 @@ class MainActivity : AppCompatActivity() {
             // playbackCount is the value read before the increment. With 51 stored and more than
             // 300 seconds played, a review is requested. The counter goes back to 0 only when the
             // review flow request succeeds.
-            val playbackCount = serviceManager!!.getPlaybackCount().first()
-            serviceManager!!.setPlaybackCount(playbackCount + 1)
+            val playbackCount = serviceManager!!.nbPlay.first()
+            serviceManager!!.updateNbPlay(playbackCount + 1)
             // Ask for a review after more than 50 playbacks
             if (playbackCount > 50 && playedSeconds > 300) {
                 val manager = ReviewManagerFactory.create(this@MainActivity)
@@ -1813,7 +1811,7 @@ class MainActivity : AppCompatActivity() {
                     if (task.isSuccessful) {
                         manager.launchReviewFlow(this@MainActivity, task.result)
                         lifecycleScope.launch {
-                            serviceManager?.setPlaybackCount(0)
+                            serviceManager?.updateNbPlay(0)
                         }
                     } else {
                         Timber.e(task.exception)
@@ -1821,7 +1819,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        PipHelper.updatePipState(this, 3)
+        PipHelper.setPipParams(this, 3)
     }
 
     private fun handleIntent(intent: Intent) {
@@ -1861,14 +1859,14 @@ class MainActivity : AppCompatActivity() {
             bottomSheetContainer,
             if (bottomFragments.size > 0) BottomSheetBehavior.STATE_EXPANDED else BottomSheetBehavior.STATE_COLLAPSED
         )
-        AnalyticsTracker.getInstance().setScreen("DetailsFragment")
+        AnalyticsTracker.getInstance().trackScreen("DetailsFragment")
         showLiveData.value = show
         val fragment = DetailsFragment()
         fragment.arguments = bundleOf("EXTRA_CURRENT_SHOW" to show, "EXTRA_MAXIMIZE" to (bottomFragments.size > 0))
         supportFragmentManager.beginTransaction().add(bottomSheetContainer.id, fragment, "FRAGMENT_DETAILS").commit()
         bottomFragments.add(fragment)
         bottomSheetBehaviors.add(bottomSheetBehavior)
-        Timber.d("MainActivity: Add details for show ${show.getId()} (total bottom fragments = ${bottomFragments.size}, hidePrevious = $hidePrevious)")
+        Timber.d("MainActivity: Add details for show ${show.id} (total bottom fragments = ${bottomFragments.size}, hidePrevious = $hidePrevious)")
     }
 
     fun onNetworkAvailable() {
@@ -1879,13 +1877,13 @@ class MainActivity : AppCompatActivity() {
             // lifecycleScope brings the body back to the main thread, even when the network
             // callback thread calls in.
             if (!initialLoad) {
-                ExtrasCache.getInstance(this@MainActivity).clear()
-                ExtrasRepository.getInstance(this@MainActivity).refresh(true)
-                ChannelCache.getInstance(this@MainActivity).refresh()
+                ExtrasRepository.getInstance(this@MainActivity).clearAll()
+                ExtrasRepository.getInstance(this@MainActivity).invalidateCache()
+                ChannelRepository.getInstance(this@MainActivity).invalidateCache()
             }
             initialLoad = false
             coroutineScope { }
-            homeFragment?.refreshContent()
+            homeFragment?.onInitialDataLoaded()
         }
     }
 
@@ -1895,13 +1893,13 @@ class MainActivity : AppCompatActivity() {
         bottomSheetContainer.background = ContextCompat.getDrawable(this, R.color.bottomsheet_list_background)
         val bottomSheetBehavior = createBottomSheetBehavior(bottomSheetContainer, BottomSheetBehavior.STATE_EXPANDED)
         bottomSheetBackground.alpha = 0.7f
-        AnalyticsTracker.getInstance().setScreen("PeopleFragment")
+        AnalyticsTracker.getInstance().trackScreen("PeopleFragment")
         val fragment = PeopleFragment()
-        fragment.arguments = bundleOf("EXTRA_PEOPLE_NAME" to peopleShow.getName())
+        fragment.arguments = bundleOf("EXTRA_PEOPLE_NAME" to peopleShow.name)
         supportFragmentManager.beginTransaction().add(bottomSheetContainer.id, fragment, "FRAGMENT_PEOPLE").commit()
         bottomFragments.add(fragment)
         bottomSheetBehaviors.add(bottomSheetBehavior)
-        Timber.d("MainActivity: Add people view for ${peopleShow.getName()} (total bottom fragments = ${bottomFragments.size}, hidePrevious = $hidePrevious)")
+        Timber.d("MainActivity: Add people view for ${peopleShow.name} (total bottom fragments = ${bottomFragments.size}, hidePrevious = $hidePrevious)")
     }
 
     private fun updateFullscreen(fullscreen: Boolean, animate: Boolean) {
@@ -1911,7 +1909,7 @@ class MainActivity : AppCompatActivity() {
         }
         isFullscreen = fullscreen
         if (fullscreen) {
-            AnalyticsTracker.getInstance().setScreen("UIPlayerView")
+            AnalyticsTracker.getInstance().trackScreen("UIPlayerView")
         } else {
             trackCurrentScreen()
         }
@@ -2013,8 +2011,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private inner class DownloadListener : DownloadManager.Listener
-
     inner class CastSessionCallback : SessionManagerListener<CastSession> {
 
         /**
@@ -2094,7 +2090,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 val jsonObject = JSONObject()
-                jsonObject.put("MANNY_TOKEN", UserSession.fromContext(applicationContext).getMannyToken())
+                jsonObject.put("MANNY_TOKEN", UserSession.getInstance(applicationContext).getToken())
                 session.sendMessage("urn:x-cast:ch.talronor.tv.initcast", jsonObject.toString()).setResultCallback { status ->
                     if (!status.isSuccess) {
                         Timber.e("MainActivity: Sending cast message failed:$status")

@@ -19,6 +19,6 @@ suspend fun CoroutineScope.loadNetworkData(activity: MainActivity) {
 
     // Reached only after all four concurrent IO loads finish; if any throws, awaitAll rethrows and
     // neither flag is set.
-    activity.yFlag = true
-    activity.xFlag = true
+    activity.isDataReady = true
+    activity.isUiReady = true
 }

@@ -1,7 +1,7 @@
 package ch.talronor.tv.ui
 
 import app.repository.DetailsRepository
-import app.util.CommonUtils
+import app.util.Utils
 import ch.talronor.tv.entities.local.MediaAsset
 import com.talronor.player.R
 
@@ -9,7 +9,7 @@ internal suspend fun startVideoCoroutine(asset: MediaAsset, activity: MainActivi
     // Assets not from cache are cast directly; cached ones are cast only if their show is found
     // and mobile-playable.
     if (!asset.fromCache) {
-        MainActivity.castAssetOf(activity, asset)
+        activity.castMediaAsset(asset)
         return
     }
 
@@ -18,14 +18,14 @@ internal suspend fun startVideoCoroutine(asset: MediaAsset, activity: MainActivi
         .getShow(asset.id, null)
 
     if (show == null) {
-        CommonUtils.showToast(activity, R.string.cast_notplayable)
+        Utils.showMessageResource(activity, R.string.cast_notplayable)
         return
     }
 
     if (show.isMobilePlayable(activity.applicationContext)) {
-        MainActivity.castAssetOf(activity, asset)
+        activity.castMediaAsset(asset)
         return
     }
 
-    CommonUtils.showToast(activity, R.string.cast_notplayable)
+    Utils.showMessageResource(activity, R.string.cast_notplayable)
 }

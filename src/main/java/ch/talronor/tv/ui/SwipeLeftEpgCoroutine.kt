@@ -8,6 +8,6 @@ import ch.talronor.tv.entities.local.MediaAsset
  */
 internal suspend fun MainActivity.swipeLeftEpgCoroutine(asset: MediaAsset) {
     MediaAssetFactory(applicationContext)
-        .buildChannelNext(asset.channelEpg, allowLiveStream = true)
+        .buildChannelNext(asset.channelEpg, includeUnsubscribed = true)
         ?.let { playMediaAsset(it) }
 }

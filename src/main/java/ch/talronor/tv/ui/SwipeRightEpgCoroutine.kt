@@ -8,6 +8,6 @@ import ch.talronor.tv.entities.local.MediaAsset
  */
 internal suspend fun MainActivity.swipeRightEpgCoroutine(asset: MediaAsset) {
     MediaAssetFactory(applicationContext)
-        .buildChannelPrevious(asset.channelEpg, allowLiveStream = true)
+        .buildChannelPrevious(asset.channelEpg, includeUnsubscribed = true)
         ?.let { playMediaAsset(it) }
 }

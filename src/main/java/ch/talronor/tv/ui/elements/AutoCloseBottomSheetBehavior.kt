@@ -21,15 +21,15 @@ class AutoCloseBottomSheetBehavior<V : View>(private val context: Context, attrs
         screenHeightDp = CommonUtils.pxToDp(heightPx)
     }
 
-    override fun k(parent: CoordinatorLayout, child: V, event: MotionEvent): Boolean {
-        if (j0() == STATE_COLLAPSED || j0() == STATE_SETTLING) {
+    override fun onTouchEvent(parent: CoordinatorLayout, child: V, event: MotionEvent): Boolean {
+        if (state == STATE_COLLAPSED || state == STATE_SETTLING) {
             val outRect = Rect()
             child.getGlobalVisibleRect(outRect)
 
             // rawX and rawY are screen coordinates, matching the global visible rect.
             val outside = !outRect.contains(event.rawX.toInt(), event.rawY.toInt())
             if (outside && event.action == MotionEvent.ACTION_DOWN) {
-                H0(STATE_HIDDEN)
+                state = STATE_HIDDEN
             }
 
             // Example: a screen 800 dp high and a touch at 650 dp give an offset of 150, inside
@@ -37,9 +37,9 @@ class AutoCloseBottomSheetBehavior<V : View>(private val context: Context, attrs
             val offset = screenHeightDp - CommonUtils.pxToDp(event.y.toInt())
             val inTopArea = (117 <= offset) && (offset < 201)
             if (!inTopArea && !outside && event.action == MotionEvent.ACTION_UP) {
-                H0(STATE_EXPANDED)
+                state = STATE_EXPANDED
             }
         }
-        return super.k(parent, child, event)
+        return super.onTouchEvent(parent, child, event)
     }
 }

@@ -141,14 +141,14 @@ class NestedCoordinatorLayout @JvmOverloads constructor(
     override fun dispatchNestedScroll(dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int, offsetInWindow: IntArray?): Boolean =
         childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow)
 
-    override fun hasNestedScrollingParent(): Boolean = childHelper.k()
+    override fun hasNestedScrollingParent(): Boolean = childHelper.hasNestedScrollingParent()
 
-    override fun isNestedScrollingEnabled(): Boolean = childHelper.m()
+    override fun isNestedScrollingEnabled(): Boolean = childHelper.isNestedScrollingEnabled
 
     override fun setNestedScrollingEnabled(enabled: Boolean) = childHelper.setNestedScrollingEnabled(enabled)
 
-    override fun startNestedScroll(axes: Int): Boolean = childHelper.p(axes)
+    override fun startNestedScroll(axes: Int): Boolean = childHelper.startNestedScroll(axes)
 
-    override fun stopNestedScroll() = childHelper.r()
+    override fun stopNestedScroll() = childHelper.stopNestedScroll()
 
 }
