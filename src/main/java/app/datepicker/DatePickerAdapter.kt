@@ -71,7 +71,7 @@ class DatePickerAdapter(
             formattedDate.replaceFirstChar { it.uppercaseChar() }
         }
 
-        setTextSafe(holder.textView, text)
+        holder.textView.setTextSafe(text)
     }
 
     override fun onCreateViewHolder(

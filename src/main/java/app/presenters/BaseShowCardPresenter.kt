@@ -29,11 +29,11 @@ import ch.talronor.tv.entities.remote.ShowMore
 import ch.talronor.tv.entities.remote.ShowRecProgram
 import ch.talronor.tv.entities.remote.ShowSerie
 import ch.talronor.tv.entities.remote.ShowWatchNext
-import imageloader.ImageLoaders
-import imagerequest.CachePolicy
-import imagerequest.ImageRequest
-import imagetarget.ImageTarget
-import imageutil.ImageViews
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.target.Target
+import coil.util.CoilUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -65,10 +65,10 @@ abstract class BaseShowCardPresenter(
 		var imagePath: kotlin.String? = null
 		if (!isMore && show.id != "SHOW_FAKE_LOADING") {
 			if (show is ShowSerie && !show.showSerieId.isNullOrEmpty()) {
-				imagePath = ProfileRepository.getInstance(context).profile?.getSerieImageUrl(show.showSerieId!!)
+				imagePath = ProfileRepository.getInstance(context).getProfile()?.getSerieImageUrl(show.showSerieId!!)
 			} else {
 				imagePath = if (!show.id.isBlank())
-					ProfileRepository.getInstance(context).profile?.getShowImageUrl(show.id)
+					ProfileRepository.getInstance(context).getProfile()?.getShowImageUrl(show.id)
 				else
 					null
 			}
@@ -77,7 +77,7 @@ abstract class BaseShowCardPresenter(
 		// The loading card gets only a placeholder and focus reporting. It returns before the
 		// lock, progress and click handling are bound, and subclasses must repeat this check.
 		if (show.id == "SHOW_FAKE_LOADING") {
-			cardView.showImageView.setImageResource(DrawableIds.showPlaceholder)
+			cardView.showImageView.setImageResource(DrawableIds.show_placeholder)
 			cardView.setOnClickListener { onFakeLoadingClick(it) }
 			cardView.setOnFocusChangeListener { v, hasFocus ->
 				handleFakeLoadingFocus(this@BaseShowCardPresenter, show, v, hasFocus)
@@ -90,7 +90,7 @@ abstract class BaseShowCardPresenter(
 		if (imagePath == null || show is ShowEvent) {
             cardView.showImageView.setImageDrawable(null)
         } else if (show is ShowLive) {
-            val profile = ProfileRepository.getInstance(context).profile
+            val profile = ProfileRepository.getInstance(context).getProfile()
             // Live images use the channel URL, not imagePath, which only decides whether to load.
             // The memory cache is off, so each bind fetches again instead of reusing a bitmap
             // cached for the same URL.
@@ -106,13 +106,13 @@ abstract class BaseShowCardPresenter(
                 .memoryCachePolicy(CachePolicy.DISABLED)
                 .target(ShowImageTarget(cardView))
                 .build()
-			ImageLoaders.get(context).enqueue(imageRequest)
+			Coil.imageLoader(context).enqueue(imageRequest)
 		} else if (!imagePath.isEmpty()) {
-            ImageLoaders.get(cardView.showImageView.context).enqueue(
+            Coil.imageLoader(cardView.showImageView.context).enqueue(
                 ImageRequest.Builder(cardView.showImageView.context)
                     .data(imagePath)
-                    .placeholder(DrawableIds.showPlaceholder)
-                    .into(cardView.showImageView)
+                    .placeholder(DrawableIds.show_placeholder)
+                    .target(cardView.showImageView)
                     .build()
             )
         }
@@ -120,7 +120,7 @@ abstract class BaseShowCardPresenter(
 		// The leanback check answers through a callback, so the lock icon may update after bind
 		// returns. The other branch decides at once.
 		if (isLeanback) {
-			ParentalControlService.factory.getInstance().checkAuthorized(context, show.showAge) { isAuthorized ->
+			ParentalControlService.getInstance().checkAuthorized(context, show.showAge) { isAuthorized ->
 				if (isAuthorized) {
 					cardView.lockImageView.visibility = View.GONE
 				} else {
@@ -142,16 +142,16 @@ abstract class BaseShowCardPresenter(
 		} else {
 			val channelLogoImageView = cardView.channelLogoImageView
 			if (channelLogoImageView != null) {
-				ImageLoaders.get(channelLogoImageView.context).enqueue(
+				Coil.imageLoader(channelLogoImageView.context).enqueue(
 					ImageRequest.Builder(channelLogoImageView.context)
 						.data(channelImage)
-						.into(channelLogoImageView)
+						.target(channelLogoImageView)
 						.build()
 				)
 			}
 		}
 
-		setTextSafe(cardView.titleTextView, show.title)
+		cardView.titleTextView.setTextSafe(show.title)
 		if (!isLeanback) {
 			cardView.titleTextView.isSelected = true
 		}
@@ -168,7 +168,7 @@ abstract class BaseShowCardPresenter(
 		// extras.
 		val bookmarktime: kotlin.Int
 		if (! isLeanback) {
-			val items: List<ShowDownload>? = DownloadRepository.getInstance(context).downloads.value as List<ShowDownload>?
+			val items: List<ShowDownload>? = DownloadRepository.getInstance(context).getDownloads().value as List<ShowDownload>?
 			val download = items?.find { it.id == show.id }
 			CommonUtils.setBadgeImage(cardView.downloadIndicatorImageView, download?.downloadState)
 			
@@ -191,7 +191,7 @@ abstract class BaseShowCardPresenter(
 			cardView.evolutionProgressBar.visibility = View.VISIBLE
 			cardView.evolutionProgressBar.progress = percentage
 		} else {
-			cardView.evolutionProgressBar.visibility = if (show.isCurrent && show !is ShowSerie) View.VISIBLE else View.GONE
+			cardView.evolutionProgressBar.visibility = if (show.isCurrent() && show !is ShowSerie) View.VISIBLE else View.GONE
 		}
 
 		cardView.setOnClickListener { handleCardClick(this@BaseShowCardPresenter, cardView, show, it) }
@@ -214,15 +214,15 @@ abstract class BaseShowCardPresenter(
 
 		// If it's a card for a "more" button; render with a specific layout instead of the basic one
 		if (isMore) {
-			ImageViews.clear(cardView.showImageView)
-			cardView.showImageView.setImageResource(DrawableIds.showMore)
+			CoilUtils.clear(cardView.showImageView)
+			cardView.showImageView.setImageResource(DrawableIds.more_background)
 			cardView.ageImageView.visibility = View.GONE
 			cardView.channelLogoImageView?.visibility = View.GONE
 			cardView.evolutionProgressBar.visibility = View.GONE
 
 			cardView.titleTextView.visibility = View.GONE
 			cardView.moreTextView?.visibility = View.VISIBLE
-			cardView.moreTextView?.text = context.getString(RecordingStringIds.moreItemsCount, (show as ShowMore).nbItems)
+			cardView.moreTextView?.text = context.getString(RecordingStringIds.more_items_count, (show as ShowMore).nbItems)
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				cardView.showImageView.foreground = null
@@ -234,9 +234,9 @@ abstract class BaseShowCardPresenter(
 				if (cardView.showImageView.foreground == null) {
 					cardView.showImageView.foreground = ContextCompat.getDrawable(context,
 						if (this is LiveShowCardPresenter && hasFocusHighlight)
-							DrawableIds.cardForegroundHighlight
+							DrawableIds.card_foreground_highlight
 						else
-							DrawableIds.cardForeground)
+							DrawableIds.card_foreground)
 				}
 			}
 			cardView.channelLogoImageView?.visibility = View.VISIBLE
@@ -320,12 +320,12 @@ abstract class BaseShowCardPresenter(
 	/**
 	 * Used for live images so the result goes straight into showImageView, with no placeholder.
 	 */
-	class ShowImageTarget(val cardView: ShowCardView) : ImageTarget {
+	class ShowImageTarget(val cardView: ShowCardView) : Target {
 		override fun onSuccess(result: Drawable) {
 			cardView.showImageView.setImageDrawable(result)
 		}
 
-		override fun currentDrawable(): Drawable? {
+		fun currentDrawable(): Drawable? {
 			return cardView.showImageView.drawable
 		}
 	}

@@ -7,7 +7,6 @@ import androidx.core.view.children
 import androidx.leanback.widget.Presenter
 import app.R
 import app.channel.ChannelRepository
-import app.images.ViewUtils
 import app.listeners.CardListener
 import app.cyneren.views.ShowChannelCardView
 import app.util.CommonUtils
@@ -17,6 +16,7 @@ import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.entities.remote.ShowMore
 import coil.load
+import coil.util.CoilUtils
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -30,12 +30,12 @@ class ChannelCardPresenter(
 
 
     // load channels
-    private var channelsMap = if(!showPreview) runBlocking { ChannelRepository.getInstance(context).channelsByEpg } else null
+    private var channelsMap = if(!showPreview) runBlocking { ChannelRepository.getInstance(context).channelsByEpgMap } else null
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         val channelCardView = ShowChannelCardView(context, compactMode)
         val viewHolder = ViewHolder(channelCardView)
-        setForegroundHighlight(viewHolder,
+        viewHolder.setForegroundHighlight(
             context, showPreview)
         return viewHolder
     }
@@ -58,10 +58,10 @@ class ChannelCardPresenter(
             showChannelCardView.moreTextView.visibility = View.VISIBLE
             showChannelCardView.moreTextView.text =
                 context.getString(R.string.more_items_count, (show as ShowMore).nbItems)
-            ViewUtils.reset(showChannelCardView.backgroundImageView)
+            CoilUtils.clear(showChannelCardView.backgroundImageView)
             showChannelCardView.backgroundImageView.setImageResource(R.drawable.more_background)
 
-            ViewUtils.reset(showChannelCardView.logoImageView)
+            CoilUtils.clear(showChannelCardView.logoImageView)
 
         } else { // normal show
             // Hidden explicitly because a recycled card may have shown a ShowMore before.
@@ -76,7 +76,7 @@ class ChannelCardPresenter(
 
             showChannelCardView.backgroundImageView.setImageResource(background)
 
-            val logoUrl =  CommonUtils.getChannelLogoUrl(context, show.channelEpg, false)
+            val logoUrl =  CommonUtils.getChannelImageUrl(context, show.channelEpg, false)
             if (logoUrl != null) {
                 showChannelCardView.logoImageView.load(logoUrl)
             } else {
@@ -123,7 +123,7 @@ class ChannelCardPresenter(
         rawShow: Show, showChannelCardView: ShowChannelCardView, v: View, hasFocus: Boolean) {
         presenter.listener?.onShowFocusChange(v, rawShow, hasFocus)
         // The card must have at least one child; first() throws on an empty sequence.
-        applyElevation(showChannelCardView.children.first(), hasFocus, false)
+        showChannelCardView.children.first().applyElevation(hasFocus, false)
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {

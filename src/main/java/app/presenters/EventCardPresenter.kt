@@ -8,8 +8,6 @@ import androidx.leanback.widget.Presenter
 import app.channel.ChannelRepository
 import app.listeners.CardListener
 import app.repository.ParentalControlRepository
-import app.resources.DrawableIds
-import app.resources.RecordingStringIds
 import app.services.ParentalControlService
 import app.util.CommonUtils
 import app.util.ShowFormatter
@@ -22,11 +20,13 @@ import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.entities.remote.ShowEvent
 import ch.talronor.tv.entities.remote.ShowMore
 import ch.talronor.tv.entities.remote.ShowSerie
-import ch.talronor.tv.ui.cardviews.EventCardView
+import app.cyneren.views.ShowListElementView as EventCardView
 import coil.Coil
 import coil.request.ImageRequest
 import coil.util.CoilUtils
 import kotlinx.coroutines.runBlocking
+import com.talronor.player.R.drawable as DrawableIds
+import com.talronor.player.R.string as RecordingStringIds
 
 /**
  * Binds event cards for sport-style ShowEvent items and also handles the ShowMore and loading
@@ -61,7 +61,7 @@ class EventCardPresenter(
      */
     init {
         channelsMap = runBlocking {
-            ChannelRepository.getInstance(context).getChannelsByEpg()
+            ChannelRepository.getInstance(context).channelsByEpgMap
         }
     }
 
@@ -85,7 +85,7 @@ class EventCardPresenter(
         // stay in place.
         if (show.id == "SHOW_FAKE_LOADING") {
             cardView.setOnClickListener { }
-            cardView.showImageView.setImageResource(DrawableIds.showPlaceholder)
+            cardView.showImageView.setImageResource(DrawableIds.show_placeholder)
             return
         }
 
@@ -93,8 +93,8 @@ class EventCardPresenter(
         // image.
         if (show is ShowMore) {
             // Cancel any pending image request before showing the static image
-            CoilUtils.dispose(cardView.showImageView)
-            cardView.showImageView.setImageResource(DrawableIds.showMore)
+            CoilUtils.clear(cardView.showImageView)
+            cardView.showImageView.setImageResource(DrawableIds.more_background)
             cardView.evolutionProgressBar.visibility = View.GONE
             cardView.titleTextView.visibility = View.GONE
             cardView.subtitleTextView.visibility = View.GONE
@@ -108,7 +108,7 @@ class EventCardPresenter(
             cardView.buyImageView.visibility = View.GONE
             cardView.futureOverlayView.visibility = View.GONE
             cardView.moreTextView.visibility = View.VISIBLE
-            cardView.moreTextView.text = context.getString(RecordingStringIds.moreItemsCount, (show as ShowMore).nbItems)
+            cardView.moreTextView.text = context.getString(RecordingStringIds.more_items_count, (show as ShowMore).nbItems)
             return
         }
 
@@ -133,7 +133,7 @@ class EventCardPresenter(
         // Past the two special items above, every item must be a ShowEvent, or this cast throws.
         val event = show as ShowEvent
 
-        val channelLogoUrl = CommonUtils.getChannelLogo(context, event.channelEpg, false)
+        val channelLogoUrl = CommonUtils.getChannelImageUrl(context, event.channelEpg, false)
         if (channelLogoUrl != null) {
             Coil.imageLoader(cardView.channelImageView.context).enqueue(
                 ImageRequest.Builder(cardView.channelImageView.context)

@@ -31,26 +31,25 @@ class LiveShowCardPresenter(
      * returns. Channel changes made later are not seen. Keys are EPG ids.
      */
     private var channelsMap: Map<String, Channel?>? = runBlocking {
-        ChannelRepository.getInstance(context).channelsByEpg
+        ChannelRepository.getInstance(context).channelsByEpgMap
     }
 
     /**
      * Returns the flag held by this class, which is the same value passed to the base constructor.
      */
-    override fun isLeanback(): Boolean {
-        return leanback
-    }
+    override val isLeanback: Boolean
+        get() = leanback
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         return ViewHolder(ShowChannelListElement(context, showDescription)).apply {
-            setForegroundHighlight(context, isLeanback())
+            setForegroundHighlight(context, isLeanback)
         }
     }
 
     /**
      * Focus highlight is tied to showSubtitle, the same flag passed to the base class.
      */
-    override fun hasFocusHighlight(): Boolean = showSubtitle
+    override val hasFocusHighlight: Boolean get() = showSubtitle
 
     override fun onBindViewHolder(
         viewHolder: ViewHolder,
@@ -81,7 +80,7 @@ class LiveShowCardPresenter(
         // have hidden it.
         cardView.subtitleTextView.visibility = View.VISIBLE
 
-        setTextSafe(cardView.subtitleTextView, show.showDateTimeFormatted)
+        cardView.subtitleTextView.setTextSafe(show.showDateTimeFormatted)
 
         ShowFormatter.bindSeasonEpisode(cardView.context, cardView.seasonEpisodeTextView, show)
         ShowFormatter.updateRecordingIndicators(
@@ -93,13 +92,13 @@ class LiveShowCardPresenter(
         )
 
         // Outside leanback the channel number view's visibility is not touched here.
-        if (isLeanback()) {
+        if (isLeanback) {
             cardView.channelNumberTextView.visibility = View.VISIBLE
 
             val channel = channelsMap?.get(show.channelEpg)
 
             // An unknown EPG id or a channel with no number gives an empty string.
-            setTextSafe(cardView.channelNumberTextView, channel?.number?.toString() ?: "")
+            cardView.channelNumberTextView.setTextSafe(channel?.number?.toString() ?: "")
         }
     }
 }

@@ -9,9 +9,6 @@ import androidx.core.content.ContextCompat
 import androidx.leanback.widget.Presenter
 import app.listeners.CardListener
 import app.cyneren.views.PosterCardView
-import app.recording.ColorIds
-import app.recording.DrawableIds
-import app.recording.RecordingStringIds
 import app.repository.PeopleRepository
 import app.util.ImageViewHelper
 import app.util.applyElevation
@@ -22,6 +19,9 @@ import ch.talronor.tv.entities.remote.ShowPeople
 import coil.Coil
 import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
+import com.talronor.player.R.color as ColorIds
+import com.talronor.player.R.drawable as DrawableIds
+import com.talronor.player.R.string as RecordingStringIds
 
 /**
  * People card. A ShowMore item shows a "more" tile with a count. A ShowPeople item shows a round
@@ -64,7 +64,7 @@ class PeoplePresenter(
             listener.onShowFocusChange(view, show, hasFocus)
 
             posterCardView.cardView?.apply {
-                applyElevation(this, hasFocus, false)
+                applyElevation(hasFocus, false)
             }
         }
 
@@ -77,7 +77,7 @@ class PeoplePresenter(
                 // The static image goes onto a recycled view that may still show a person photo.
                 ImageViewHelper.reset(this)
 
-                setImageResource(DrawableIds.morePeopleImage)
+                setImageResource(DrawableIds.more_people_image)
             }
 
             posterCardView.typeImageView?.visibility = View.GONE
@@ -86,7 +86,7 @@ class PeoplePresenter(
             posterCardView.nameTextView?.text = ""
 
             posterCardView.moreTextView?.visibility = View.VISIBLE
-            posterCardView.moreTextView?.text = context.getString(RecordingStringIds.moreItems, show.nbItems)
+            posterCardView.moreTextView?.text = context.getString(RecordingStringIds.more_items_count, show.nbItems)
 
             return
         } else
@@ -94,17 +94,17 @@ class PeoplePresenter(
 
         if (show is ShowPeople) {
             posterCardView.nameTextView?.apply {
-                setTextSafe(this, show.name)
+                setTextSafe(show.name)
             }
 
             // Matching is by substring and in this order. For example, "Actor, Director" gets the
             // actor icon, and an unmatched function gets no icon.
             val drawable = when {
-                show.function.contains("Actor") -> DrawableIds.actorIcon
-                show.function.contains("Author") -> DrawableIds.authorIcon
-                show.function.contains("Composer") -> DrawableIds.composerIcon
-                show.function.contains("Director") -> DrawableIds.directorIcon
-                show.function.contains("Presenter") -> DrawableIds.presenterIcon
+                show.function?.contains("Actor") == true -> DrawableIds.actor_icon
+                show.function?.contains("Author") == true -> DrawableIds.author_icon
+                show.function?.contains("Composer") == true -> DrawableIds.composer_icon
+                show.function?.contains("Director") == true -> DrawableIds.director_icon
+                show.function?.contains("Presenter") == true -> DrawableIds.presenter_icon
                 else -> null
             }
 
@@ -143,7 +143,7 @@ class PeoplePresenter(
      * pixels with the tint color.
      */
     private fun tintTypeIcon(typeImageView: ImageView?, showName: String) {
-        val peopleRepository = PeopleRepository.getInstance(context)
+        val peopleRepository = PeopleRepository.obtain(context)
 
         val colorRes =
             if (peopleRepository.isFavorite(showName)) ColorIds.favoritePeopleTint else ColorIds.defaultPeopleTint

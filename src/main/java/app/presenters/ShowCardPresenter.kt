@@ -56,7 +56,7 @@ class ShowCardPresenter(context: Context, listener: CardListener, leanbackView: 
         val showCardView = ShowSeasonEpisodeView(context)
         val viewHolder = ViewHolder(showCardView)
         // The highlight follows isLeanback, which the base presenter gets from leanbackView.
-        setForegroundHighlight(viewHolder, context, isLeanback)
+        viewHolder.setForegroundHighlight(context, isLeanback)
         return viewHolder
     }
 

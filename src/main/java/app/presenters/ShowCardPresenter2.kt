@@ -8,8 +8,6 @@ import androidx.leanback.widget.Presenter
 import app.listeners.CardListener
 import app.profile.ProfileRepository
 import app.repository.ParentalControlRepository
-import app.resources.ColorIds
-import app.resources.DrawableIds
 import app.services.ParentalControlService
 import app.services.PipService
 import app.util.CommonUtils
@@ -20,10 +18,12 @@ import ch.talronor.tv.entities.remote.Extras
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.entities.remote.ShowSerie
 import app.cyneren.views.ChannelElementView
-import ch.talronor.tv.ui.cardviews.ChannelShowCompactShowCardView
-import ch.talronor.tv.ui.cardviews.ChannelShowExpandedShowCardView
+import app.cyneren.views.ChannelElementPlainView as ChannelShowCompactShowCardView
+import app.cyneren.views.LiveChannelElementView as ChannelShowExpandedShowCardView
 import coil.Coil
 import coil.request.ImageRequest
+import com.talronor.player.R.color as ColorIds
+import com.talronor.player.R.drawable as DrawableIds
 
 /**
  * Binds Show items into either compact or expanded show cards, chosen once by compact;
@@ -60,7 +60,7 @@ class ShowCardPresenter2(
         } else {
             viewHolder!!.view as ChannelShowExpandedShowCardView
         }
-        val profile = ProfileRepository.getInstance(context).profile
+        val profile = ProfileRepository.getInstance(context).getProfile()
         val posterUrl = profile?.getShowImageUrl(show.id)
 
         if (posterUrl != null) {
@@ -68,7 +68,7 @@ class ShowCardPresenter2(
                 ImageRequest.Builder(cardView.showImageView.context)
                     .data(posterUrl)
                     .target(cardView.showImageView)
-                    .error(DrawableIds.showPlaceholder)
+                    .error(DrawableIds.show_placeholder)
                     .build()
             )
         } else {
@@ -109,7 +109,7 @@ class ShowCardPresenter2(
             cardView.evolutionProgressBar.visibility = View.VISIBLE
             cardView.evolutionProgressBar.progress = progressPercent
         } else {
-            cardView.evolutionProgressBar.visibility = if (show.isCurrent) View.VISIBLE else View.GONE
+            cardView.evolutionProgressBar.visibility = if (show.isCurrent()) View.VISIBLE else View.GONE
         }
 
         cardView.startTimeTextView.setTextSafe(show.showStartTimeFormatted)
@@ -120,7 +120,7 @@ class ShowCardPresenter2(
         // Passing 0 removes the background, which a recycled card may still carry from a
         // previously bound current show.
         cardView.startTimeTextView.setBackgroundResource(
-            if (show.isCurrent) DrawableIds.currentShowTimeBackground else 0
+            if (show.isCurrent()) DrawableIds.current_show_time_background else 0
         )
 
         cardView.durationTextView.setTextSafe(ShowFormatter.formatDuration(context, show.duration))
@@ -129,11 +129,11 @@ class ShowCardPresenter2(
         val isRecorded = show !is ShowSerie && extras?.isRecorded(show) == true
         cardView.recIndicatorImageView.visibility = if (isRecorded) View.VISIBLE else View.GONE
 
-        cardView.futureOverlayView.visibility = if (show.isStarted) View.GONE else View.VISIBLE
+        cardView.futureOverlayView.visibility = if (show.isStarted()) View.GONE else View.VISIBLE
 
         if (!compact) {
             (cardView as ChannelShowExpandedShowCardView).liveTextView.visibility =
-                if (show.isCurrent) View.VISIBLE else View.GONE
+                if (show.isCurrent()) View.VISIBLE else View.GONE
         }
 
         val isExpired = CommonUtils.isHighlighted(context, currentOnly, show, channel)
@@ -142,7 +142,7 @@ class ShowCardPresenter2(
         // The current show's start time keeps its own color; every other text uses the highlighted
         // or regular color.
         cardView.startTimeTextView.setTextColor(
-            if (show.isCurrent) ContextCompat.getColor(context, ColorIds.textCurrent) else colorNormal
+            if (show.isCurrent()) ContextCompat.getColor(context, ColorIds.textCurrent) else colorNormal
         )
         cardView.titleTextView.setTextColor(colorNormal)
         cardView.titleTextView.isSelected = true
@@ -179,7 +179,7 @@ class ShowCardPresenter2(
             // Only expanded cards get the background and are made focusable here; their focus
             // listener drives the preview.
             val cardView = ViewHolder(ChannelShowExpandedShowCardView(context))
-            cardView.view.background = ContextCompat.getDrawable(context, DrawableIds.cardBackground)
+            cardView.view.background = ContextCompat.getDrawable(context, DrawableIds.card_background)
             cardView.view.isFocusable = true
             cardView
         }

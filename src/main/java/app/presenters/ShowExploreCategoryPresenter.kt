@@ -8,8 +8,6 @@ import androidx.leanback.widget.Presenter
 import app.listeners.CardListener
 import app.profile.ProfileRepository
 import app.cyneren.views.ExploreListElementView
-import app.recording.DrawableIds
-import app.recording.RecordingStringIds
 import app.util.applyElevation
 import app.util.setForegroundHighlight
 import app.util.setTextSafe
@@ -18,6 +16,8 @@ import ch.talronor.tv.entities.remote.ShowExploreCategory
 import ch.talronor.tv.entities.remote.ShowMore
 import coil.Coil
 import coil.request.ImageRequest
+import com.talronor.player.R.drawable as DrawableIds
+import com.talronor.player.R.string as RecordingStringIds
 
 /**
  * Explore-category cards. A ShowMore item shows a "more items" count in place of the image and
@@ -54,7 +54,7 @@ class ShowExploreCategoryPresenter(
         if (show is ShowMore) {
             view.backgroundImageView.visibility = View.GONE
             view.moreTextView.visibility = View.VISIBLE
-            view.moreTextView.text = context.getString(RecordingStringIds.moreItems, show.nbItems)
+            view.moreTextView.text = context.getString(RecordingStringIds.more_items_count, show.nbItems)
             view.titleTextView.visibility = View.GONE
         } else {
             view.backgroundImageView.visibility = View.VISIBLE
@@ -64,21 +64,21 @@ class ShowExploreCategoryPresenter(
             // The image URL is looked up per category id on the current profile. With no profile
             // loaded it is null.
             val imageUrl = ProfileRepository.getInstance(context)
-                .profile?.getCategoryImageUrl(show.id)
+                .getProfile()?.getCategoryImageUrl(show.id)
 
             val backgroundImageView = view.backgroundImageView
             val imageLoader = Coil.imageLoader(backgroundImageView.context)
             val request = ImageRequest.Builder(backgroundImageView.context)
                 .data(imageUrl)
                 .target(backgroundImageView)
-            request.g(DrawableIds.defaultCategoryImage)
+            request.error(DrawableIds.default_category_image)
             imageLoader.enqueue(request.build())
 
             // Every item that is not a ShowMore must be a ShowExploreCategory, or this cast
             // throws.
             val showCat = show as ShowExploreCategory
 
-            setTextSafe(view.titleTextView, showCat.name)
+            view.titleTextView.setTextSafe(showCat.name)
         }
 
         view.setOnClickListener { v ->
@@ -92,7 +92,7 @@ class ShowExploreCategoryPresenter(
             listener?.onShowFocusChange(v, show, hasFocus)
 
             // the elevation is applied to the card's direct parent
-            applyElevation(view.ancestors.first() as View, hasFocus, false)
+            (view.ancestors.first() as View).applyElevation(hasFocus, false)
         }
     }
 

@@ -91,7 +91,7 @@ class ShowListPresenter(
 
         // for preview only
         // highlight
-        if (hasFocusHighlight()) {
+        if (hasFocusHighlight) {
             // Assumes the element was built as ShowPreviewListElement.
             val previewCardView = listElement as ShowPreviewListElement
             // The listener is replaced on every bind so the closure captures the current show.
@@ -114,7 +114,7 @@ class ShowListPresenter(
         // The view type chosen here is what the casts in onBindViewHolder rely on.
         val showListElement: View = if (compactLayout) SimpleShowListElement(context) else ShowPreviewListElement(context)
         val viewHolder = ViewHolder(showListElement)
-        setForegroundHighlight(viewHolder, context, isLeanback)
+        viewHolder.setForegroundHighlight(context, isLeanback)
         return viewHolder
     }
 }

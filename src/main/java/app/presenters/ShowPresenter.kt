@@ -16,7 +16,7 @@ import ch.talronor.tv.entities.remote.ShowSerie
  * Series list card. Common fields are bound by BaseShowCardPresenter.bindShow, and this class adds
  * the episode, recording, subtitle and series markers.
  */
-class ShowPresenter(
+open class ShowPresenter(
     context: Context,
     listener: CardListener,
     private val compact: Boolean = false,
@@ -25,7 +25,7 @@ class ShowPresenter(
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         return ViewHolder(ShowSeriesListElement(context, compact)).apply {
-            setForegroundHighlight(context, isLeanback())
+            setForegroundHighlight(context, isLeanback)
         }
     }
 
@@ -77,7 +77,7 @@ class ShowPresenter(
             // The overlay is shown only when layoutMode is 1 and the show has not started.
             // Otherwise it is hidden.
             cardView.futureOverlayView.visibility =
-                if (layoutMode == 1 && !newShow.isStarted) View.VISIBLE else View.GONE
+                if (layoutMode == 1 && !newShow.isStarted()) View.VISIBLE else View.GONE
         }
     }
 }

@@ -22,7 +22,7 @@ class TitleShowPresenter(
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         return ViewHolder(ShowSeriesCompactListElement(context)).apply {
-            setForegroundHighlight(context, isLeanback())
+            setForegroundHighlight(context, isLeanback)
         }
     }
 

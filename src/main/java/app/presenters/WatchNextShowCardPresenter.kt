@@ -15,10 +15,10 @@ import app.util.setTextSafe
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.entities.remote.ShowSerie
 import ch.talronor.tv.entities.remote.ShowWatchNext
-import imageloader.ImageLoaders
-import imagerequest.ImageRequest
+import coil.Coil
+import coil.request.ImageRequest
 import app.logging.Logger
-import resources.DimenIds
+import com.talronor.player.R.dimen as DimenIds
 import com.talronor.player.R.drawable as DrawableIds
 
 @Suppress("RedundantExplicitType")
@@ -83,10 +83,10 @@ class WatchNextShowCardPresenter(
 				if (channelImage != null) {
 					val channelLogoImageView = watchNextShowCardView.channelLogoImageView
 					if (channelLogoImageView != null) {
-						ImageLoaders.get(channelLogoImageView.context).enqueue(
+						Coil.imageLoader(channelLogoImageView.context).enqueue(
 							ImageRequest.Builder(channelLogoImageView.context)
 								.data(channelImage)
-								.into(channelLogoImageView)
+								.target(channelLogoImageView)
 								.build()
 						)
 					}
@@ -103,11 +103,11 @@ class WatchNextShowCardPresenter(
 					}
 					val channelLogoImageView = watchNextShowCardView.channelLogoImageView
 					if (channelLogoImageView != null) {
-						ImageLoaders.get(channelLogoImageView.context)
+						Coil.imageLoader(channelLogoImageView.context)
 							.enqueue(
 								ImageRequest.Builder(channelLogoImageView.context)
 									.data(drawable)
-									.into(channelLogoImageView)
+									.target(channelLogoImageView)
 									.build())
 					}
 				} catch (e: Exception) {
@@ -119,17 +119,17 @@ class WatchNextShowCardPresenter(
 
 		ShowFormatter.bindSeasonEpisode(watchNextShowCardView.context, watchNextShowCardView.seasonEpisodeTextView, show)
 
-		setTextSafe(watchNextShowCardView.subtitleTextView, show.showDateTimeFormatted)
+		watchNextShowCardView.subtitleTextView.setTextSafe(show.showDateTimeFormatted)
 		watchNextShowCardView.subtitleTextView.visibility = View.VISIBLE
 
 		// This request is queued after the base class's, so the Watch Next image replaces the
 		// profile image for the same view.
 		if (!(show as ShowWatchNext).image.isNullOrEmpty()) {
-			ImageLoaders.get(cardView.showImageView.context).enqueue(
+			Coil.imageLoader(cardView.showImageView.context).enqueue(
 				ImageRequest.Builder(cardView.showImageView.context)
 					.data(show.image)
-					.placeholder(DrawableIds.showPlaceholder)
-					.into(cardView.showImageView)
+					.placeholder(DrawableIds.show_placeholder)
+					.target(cardView.showImageView)
 					.build()
 			)
 		}
@@ -140,7 +140,7 @@ class WatchNextShowCardPresenter(
 		// type.
 		val viewHolder = Presenter.ViewHolder(ShowWatchNextCardView(context))
 
-		setForegroundHighlight(viewHolder, context, isLeanback)
+		viewHolder.setForegroundHighlight(context, isLeanback)
 		return viewHolder
 	}
 }

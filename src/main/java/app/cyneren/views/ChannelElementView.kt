@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.res.ResourceIds
+import com.talronor.player.R.id as ResourceIds
 
 /**
  * Holds the views shared by the channel list layouts, while each subclass picks the layout. Every

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.res.ResourceIds
-import app.res.ResourceLayouts
+import com.talronor.player.R.id as ResourceIds
+import com.talronor.player.R.layout as ResourceLayouts
 import app.util.DimensionCache
 import app.util.RoundedOutlineProvider
 
@@ -20,13 +20,13 @@ class ExploreListElementView(context: Context, widthFill: Boolean) : ConstraintL
     var moreTextView: AppCompatTextView
 
     init {
-        inflate(context, ResourceLayouts.exploreListElement,this)
+        inflate(context, ResourceLayouts.explore_list_element,this)
         // Looked up as a plain View, since only its outline and layout params are touched and the
         // root's concrete type doesn't matter.
         val rootLayout = findViewById<View>(ResourceIds.listElementRoot)
         val dimensions = DimensionCache.getInstance(context)
         val outlineProvider = RoundedOutlineProvider(dimensions.iconSize,
-            horizontalInset = dimensions.barHeight, verticalInset = dimensions.barHeight)
+            insetX = dimensions.barHeight, insetY = dimensions.barHeight)
         rootLayout.outlineProvider = outlineProvider
         rootLayout.clipToOutline = true
         // This only widens the card: when false, the layout's own width stays.

@@ -3,8 +3,8 @@ package app.cyneren.views
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.appcompat.widget.AppCompatTextView
-import app.res.ResourceIds
-import app.res.ResourceLayouts
+import com.talronor.player.R.id as ResourceIds
+import com.talronor.player.R.layout as ResourceLayouts
 
 @SuppressLint("ViewConstructor")
 class LiveChannelElementView(context: Context): ChannelElementView(context) {
@@ -12,7 +12,7 @@ class LiveChannelElementView(context: Context): ChannelElementView(context) {
     var liveTextView: AppCompatTextView
 
     init {
-        inflateElementLayout(ResourceLayouts.liveChannelListElement, this)
+        inflateElementLayout(ResourceLayouts.live_channel_list_element, this)
         // This is looked up in addition to the base fields, so the live layout must hold this id
         // too.
         liveTextView = findViewById(ResourceIds.channelListLive)

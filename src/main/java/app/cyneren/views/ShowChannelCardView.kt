@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.res.ResourceIds
-import app.res.ResourceLayouts
+import com.talronor.player.R.id as ResourceIds
+import com.talronor.player.R.layout as ResourceLayouts
 import app.util.DimensionCache
 import app.util.RoundedOutlineProvider
 
@@ -23,11 +23,11 @@ class ShowChannelCardView(context: Context, widthFill: Boolean) : ConstraintLayo
     var moreTextView: AppCompatTextView
 
     init {
-        inflate(context, ResourceLayouts.showChannelListElement,this)
+        inflate(context, ResourceLayouts.show_channel_list_element,this)
         val rootLayout = findViewById<ConstraintLayout>(ResourceIds.listElementRoot)
         val dimensions = DimensionCache.getInstance(context)
         val outlineProvider = RoundedOutlineProvider(dimensions.iconSize,
-            horizontalInset = dimensions.barHeight, verticalInset = dimensions.barHeight)
+            insetX = dimensions.barHeight, insetY = dimensions.barHeight)
         rootLayout.outlineProvider = outlineProvider
         rootLayout.clipToOutline = true
         // This only widens the card: when false, the width declared in the layout stays. It is set

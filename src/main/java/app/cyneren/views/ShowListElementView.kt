@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.res.ResourceIds
-import app.res.ResourceLayouts
+import com.talronor.player.R.id as ResourceIds
+import com.talronor.player.R.layout as ResourceLayouts
 import app.util.DimensionCache
 import app.util.RoundedOutlineProvider
 
@@ -37,13 +37,13 @@ class ShowListElementView(context: Context, widthFill: Boolean) : ConstraintLayo
     var futureOverlayView: View
 
     init {
-        inflate(context, ResourceLayouts.showListElement,this)
+        inflate(context, ResourceLayouts.show_list_element,this)
         val rootLayout = findViewById<ConstraintLayout>(ResourceIds.listElementRoot)
         val dimensions = DimensionCache.getInstance(context)
         // The rounded outline comes from cached sizes. clipToOutline then clips the root and its
         // children to it, so the preview image takes the rounded corners too.
         val outlineProvider = RoundedOutlineProvider(dimensions.iconSize,
-            horizontalInset = dimensions.barHeight, verticalInset = dimensions.barHeight)
+            insetX = dimensions.barHeight, insetY = dimensions.barHeight)
         rootLayout.outlineProvider = outlineProvider
         rootLayout.clipToOutline = true
         // This only widens the view: when false, the layout's declared width stays. It is set in

@@ -3,8 +3,8 @@ package app.cyneren.views
 import android.content.Context
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.res.ResourceIds
-import app.res.ResourceLayouts
+import com.talronor.player.R.id as ResourceIds
+import com.talronor.player.R.layout as ResourceLayouts
 
 class ShowSeasonEpisodeView(context: Context): ShowCardView(context) {
 
@@ -17,7 +17,7 @@ class ShowSeasonEpisodeView(context: Context): ShowCardView(context) {
     init {
         // The lookups below search this card's children, so they must follow the inflate. The
         // fields are non-null without lateinit, so the layout must hold every id.
-        inflateCardLayout(ResourceLayouts.showSeasonEpisodeElement, this, false)
+        inflateLayout(ResourceLayouts.show_season_episode_element, this, false)
         recIndicatorImageView = findViewById(ResourceIds.showListRecIndicator)
         srecIndicatorImageView = findViewById(ResourceIds.showListSrecIndicator)
         seasonEpisodeTextView  = findViewById(ResourceIds.showListSeasonEpisode)
