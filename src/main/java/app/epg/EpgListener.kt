@@ -4,9 +4,10 @@ import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Show
 
 /**
- * Callbacks for EPG time changes, selection, clicks, long presses, focus and scroll end.
+ * Callbacks for EPG chunk loading, time changes, selection, clicks, long presses, focus and scroll end.
  */
 interface EpgListener {
+    fun onLoadHelper(helper: EpgIndex, day: String, position: Int)
     fun onTimeChanged(time: Long)
     fun onChannelSelected(channelId: Int, channel: Channel)
     fun onProgramSelected(epgIndex: EpgIndex, channelEpg: String, programIndex: Int)

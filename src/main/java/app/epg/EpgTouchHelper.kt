@@ -4,12 +4,12 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.customview.widget.ExploreByTouchHelper
 import app.logging.Logger
 import app.util.ShowFormatter
-import b0.a_2
 import ch.talronor.tv.ui.epg.EPGView
 
-class EpgTouchHelper(private val host: EPGView) : a_2(host) {
+class EpgTouchHelper(private val host: EPGView) : ExploreByTouchHelper(host) {
     /**
      * Bounds are in unscrolled content coordinates. Title and start time make up the node text.
      */
@@ -32,7 +32,7 @@ class EpgTouchHelper(private val host: EPGView) : a_2(host) {
      * with the point. Edges are inclusive, and if bounds overlap, the first key in hash order
      * wins.
      */
-    override fun B(x: Float, y: Float): Int {
+    override fun getVirtualViewAt(x: Float, y: Float): Int {
         Logger.log("EPGExploreByTouchHelper: getVirtualViewAt $x - $y")
         for (k in programItems.keys) {
             val r = programItems[k]!!.getBounds()
@@ -43,12 +43,12 @@ class EpgTouchHelper(private val host: EPGView) : a_2(host) {
         return Int.MIN_VALUE
     }
 
-    override fun C(virtualViewIds: MutableList<Int>) {
+    override fun getVisibleVirtualViews(virtualViewIds: MutableList<Int>) {
         Logger.log("EPGExploreByTouchHelper: getVisibleVirtualViews $virtualViewIds")
         virtualViewIds.addAll(programItems.keys)
     }
 
-    override fun J(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
+    override fun onPerformActionForVirtualView(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
         Logger.log("EPGExploreByTouchHelper: onPerformActionForVirtualView $virtualViewId $action $arguments")
         // A click only reports the focused show. Both branches return false, so the action is
         // never reported as handled.
@@ -59,22 +59,22 @@ class EpgTouchHelper(private val host: EPGView) : a_2(host) {
             false
     }
 
-    override fun N(virtualViewId: Int, node: AccessibilityNodeInfoCompat) {
+    override fun onPopulateNodeForVirtualView(virtualViewId: Int, node: AccessibilityNodeInfoCompat) {
         Logger.log("EPGExploreByTouchHelper: onPopulateNodeForVirtualView $virtualViewId")
         val p = programItems[virtualViewId]
         // Unknown ids still get placeholder text and empty bounds.
         if (p == null) {
-            node.w0("-")
-            node.U(Rect())
+            node.setText("-")
+            node.setBoundsInParent(Rect())
         } else {
             val txt = "${p.getShowTitle()} ${ShowFormatter.timeFormat.format(p.getStartTime())}"
-            node.w0(txt)
-            node.c0(txt)
-            node.a(AccessibilityNodeInfo.ACTION_CLICK)
-            node.y0(true)
-            node.Y(EPGView::class.java.name)
-            node.o0(host)
-            node.U(p.getBounds())
+            node.setText(txt)
+            node.setContentDescription(txt)
+            node.addAction(AccessibilityNodeInfo.ACTION_CLICK)
+            node.setVisibleToUser(true)
+            node.setClassName(EPGView::class.java.name)
+            node.setParent(host)
+            node.setBoundsInParent(p.getBounds())
         }
     }
 

@@ -3,6 +3,7 @@ package ch.talronor.tv.ui.datepicker
 import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
+import app.datepicker.DatePickerAdapter as DateRecyclerViewAdapter
 import app.util.CommonUtils
 
 class DatePickerRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(context, attrs) {
@@ -25,7 +26,7 @@ class DatePickerRecyclerView(context: Context, attrs: AttributeSet) : RecyclerVi
     }
 
     fun getPositionOfCenterItem(): Int {
-        val firstVisiblePosition = getLayoutManager()!!.Y1()
+        val firstVisiblePosition = getLayoutManager()!!.findFirstVisibleItemPosition()
 
         // NO_POSITION is returned as is, so it never gets offset into a real-looking index.
         if (firstVisiblePosition == RecyclerView.NO_POSITION) {

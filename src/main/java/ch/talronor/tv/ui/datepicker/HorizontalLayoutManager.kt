@@ -20,7 +20,7 @@ class HorizontalLayoutManager(context: Context, reverseLayout: Boolean) : Linear
                 return v
             }
         }
-        linearSmoothScroller.p(position)
+        linearSmoothScroller.targetPosition = position
         startSmoothScroll(linearSmoothScroller)
     }
 }

@@ -28,7 +28,7 @@ import app.channel.ChannelRepository
 import app.epg.EpgIndex
 import app.epg.EpgListener
 import app.epg.EpgTouchHelper
-import app.epg.model.ProgramEntry
+import app.epgdata.Program as ProgramEntry
 
 import app.logging.Logger
 
@@ -41,6 +41,11 @@ import ch.talronor.tv.R
 import ch.talronor.tv.entities.local.ExtrasRecordings
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Show
+
+import coil.Coil
+import coil.request.Disposable
+import coil.request.ImageRequest
+import coil.target.Target
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,15 +72,15 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
     }
     private val accessibilityHelper = EpgTouchHelper(this)
     private var nextChunkId: Int = 1
-    private val isAtv: Boolean = (context.applicationContext as CommonApplication).deviceInfo.isATV()
-    private val isLauncher: Boolean = (context.applicationContext as CommonApplication).deviceInfo.isLauncher()
+    private val isAtv: Boolean = (context.applicationContext as CommonApplication).backendSettings.isATV
+    private val isLauncher: Boolean = (context.applicationContext as CommonApplication).backendSettings.isLauncher
     /**
      * ATV shows 2.5 h. onLayout overrides the non-ATV value with 4.5 h in landscape and 2 h in
      * portrait.
      */
     private var visibleDuration: Long = if (isAtv) 9000000L else 7200000L
     private val logoCache: MutableMap<String, Drawable> = HashMap()
-    private val pendingLogos: MutableMap<String, t2.d_2> = HashMap()
+    private val pendingLogos: MutableMap<String, Disposable> = HashMap()
     private val chunkCount = 90
     private val chunkHelpers: ArrayList<EpgIndex> = ArrayList(chunkCount)
     private val rangeBoundaries: ArrayList<Long> = ArrayList()
@@ -179,7 +184,7 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
         gestureDetector = GestureDetector(context, GestureHandler())
         scroller = Scroller(context)
         // Doubled friction makes flings stop sooner.
-        scroller.friction = ViewConfiguration.getScrollFriction() * 2
+        scroller.setFriction(ViewConfiguration.getScrollFriction() * 2)
 
         val resources = resources
         edgePadding = resources.getDimensionPixelSize(R.dimen.epg_edge_padding)
@@ -364,7 +369,7 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
 
             if (chunkIndex != -1) {
                 val chunk = chunkHelpers[chunkIndex]
-                if (chunk.isLoaded) {
+                if (chunk.isLoaded()) {
                     val programIndex = chunk.findProgramIndex(channelEpg, time)
                     selectedChannelIndex = channel
                     if (programIndex != -1) {
@@ -417,8 +422,8 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
     private fun requestChunk(idx: Int, day: String, chunkIdx: Int) {
         // The listener receives the EpgIndex itself to fill. Chunks that are loaded or in flight
         // are never requested twice.
-        if (!chunkHelpers[idx].isLoaded && !chunkHelpers[idx].isLoading) {
-            eventListener?.loadChunk(chunkHelpers[idx], day, chunkIdx)
+        if (!chunkHelpers[idx].isLoaded() && !chunkHelpers[idx].isReady()) {
+            eventListener?.onLoadHelper(chunkHelpers[idx], day, chunkIdx)
         }
     }
 
@@ -501,8 +506,8 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
                 val (cStart, cEnd) = chunkRange(chunkIndex)
                 val chunk = chunkHelpers[chunkIndex]
 
-                if (chunk.isLoaded) {
-                    val shows = chunk.indexTable
+                if (chunk.isLoaded()) {
+                    val shows = chunk.getIndexTable()
                     val channelIndex = chunk.getChannelId(channelEpg)
 
                     if (channelIndex != null && channelIndex >= 0 && channelIndex < shows.size()) {
@@ -545,10 +550,10 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
 
                     // Check next chunk start, if possible
                     val nextIdx = minOf(chunkIndex + 1, chunkCount - 1)
-                    if (chunkHelpers[nextIdx].isLoaded) {
+                    if (chunkHelpers[nextIdx].isLoaded()) {
                         val nextItem = chunkHelpers[nextIdx].getChannelId(channelEpg)
 
-                        val nextShows = chunkHelpers[nextIdx].indexTable
+                        val nextShows = chunkHelpers[nextIdx].getIndexTable()
                         if (nextItem != null && nextItem in 0 until nextShows.size()) {
                             val nextPrograms = nextShows[nextItem]!!
                             if (nextPrograms.size() > 0) {
@@ -647,7 +652,7 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
      * area.
      */
     private val xPositionStart: Int
-        get() = timeToX(Clock.now() - visibleDuration / 2)
+        get() = timeToX(Clock.timer.now() - visibleDuration / 2)
     private fun drawResetButton(c: Canvas) {
         // The reset button appears only when scrolled more than a third of the view width away
         // from the position of now.
@@ -706,10 +711,10 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
         val ratio = visibleDuration / (show.endTime - show.startTime)
         if (ratio <= 25) {
             if (accessibilityEnabled && show.id != null) {
-                accessibilityHelper.channelIds[show.id!!] = nextChunkId
+                accessibilityHelper.getChannelIds()[show.id!!] = nextChunkId
                 val key = nextChunkId++
                 val hitRect = Rect(rect)
-                accessibilityHelper.programItems[key] = EpgTouchHelper.ProgramItem(
+                accessibilityHelper.getProgramItems()[key] = EpgTouchHelper.ProgramItem(
                     hitRect,
                     show.id!!,
                     if (show.title != null) show.title!! else "",
@@ -881,21 +886,21 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
 
         // only download drawable if necessary
         if (logoUrl != null && !pendingLogos.containsKey(logoUrl)) {
-            val imageLoader = i2.a_2.a(context)
-            val request = t2.h_2.a_2(context)
-                .d(logoUrl)
-                .r(object : v2.a_2 {
-                    override fun g(drawable: Drawable) {
+            val imageLoader = Coil.imageLoader(context)
+            val request = ImageRequest.Builder(context)
+                .data(logoUrl)
+                .target(object : Target {
+                    override fun onSuccess(drawable: Drawable) {
                         pendingLogos.remove(logoUrl)
                         logoCache[logoUrl] = drawable
                         redraw()
                     }
-                    override fun i(drawable: Drawable?) {}
-                    override fun k(drawable: Drawable?) {}
+                    override fun onStart(drawable: Drawable?) {}
+                    override fun onError(drawable: Drawable?) {}
                 })
-                .b()
+                .build()
 
-            pendingLogos[logoUrl] = imageLoader.a(request)
+            pendingLogos[logoUrl] = imageLoader.enqueue(request)
         }
     }
 
@@ -978,7 +983,7 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
             highlightedTime = time
             if (chunkIndex != -1) {
                 val chunk = chunkHelpers[chunkIndex]
-                if (chunk.isLoaded) {
+                if (chunk.isLoaded()) {
                     val programIndex = chunk.findProgramIndex(channelEpg, time)
                     if (programIndex != -1) {
                         currentShowChunk = chunkIndex
@@ -1079,13 +1084,13 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
         rect.top = scrollY
         rect.right = rect.left + width
         rect.bottom = rect.top + height
-        val now = Clock.now()
+        val now = Clock.timer.now()
 
         // Accessibility ids are rebuilt every frame, starting again at 1.
         nextChunkId = 1
         if (accessibilityEnabled) {
-            accessibilityHelper.channelIds.clear()
-            accessibilityHelper.programItems.clear()
+            accessibilityHelper.getChannelIds().clear()
+            accessibilityHelper.getProgramItems().clear()
         }
 
         drawGrid(canvas, rect, now)
@@ -1172,7 +1177,7 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
 
     fun setDaysBackMillis(daysBackMillis: Int) {
         this.daysBackMillis = daysBackMillis
-        val now = Clock.now()
+        val now = Clock.timer.now()
         val usedMillis = now - daysBackMillis
 
         var utCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
