@@ -22,11 +22,11 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Same repository as in getShowPeople, so this exposes the favourites that call loads.
      */
-    val labels: LiveData<List<String>> = PeopleRepository.getInstance(application.applicationContext).favoritePeople
+    val labels: LiveData<MutableList<String>> = PeopleRepository.obtain(application.applicationContext).favoritePeople
 
-    val extras: LiveData<Extras> = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).backendSettings).extrasLiveData
+    val extras: LiveData<Extras> = ExtrasRepository.getInstanceWithSettings((getApplication<Application>() as CommonApplication).backendSettings).extrasLiveData
 
-    suspend fun getShow(episodeId: String, channelId: String): Show {
+    suspend fun getShow(episodeId: String, channelId: String?): Show? {
         val detailsRepository = DetailsRepository.getInstance(getApplication<Application>().applicationContext)
         return detailsRepository.getShow(episodeId, channelId)
     }
@@ -35,7 +35,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
      * May return null, passed through unchanged from the repository.
      */
     suspend fun getShowPeople(showId: String): List<ShowPeople>? {
-        val peopleRepository = PeopleRepository.getInstance(getApplication<Application>().applicationContext)
+        val peopleRepository = PeopleRepository.obtain(getApplication<Application>().applicationContext)
         // Favourites finish loading before the show people are requested, because the calls run in
         // sequence.
         peopleRepository.loadFavoritePeople()
@@ -47,7 +47,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
         val recordingRepository = RecordingRepository.getInstance(getApplication<Application>().applicationContext)
         // Recordings, then channels, are gathered before the related-shows lookup and are passed
         // to it as they are.
-        val recordings = recordingRepository.shows2.getValue()
+        val recordings = recordingRepository.shows.getValue()
         val channelRepository = ChannelRepository.getInstance(getApplication<Application>().applicationContext)
         val channels = channelRepository.getChannels()
         val detailsRepository = DetailsRepository.getInstance(getApplication<Application>().applicationContext)

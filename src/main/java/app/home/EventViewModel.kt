@@ -20,19 +20,19 @@ class EventViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Events and loading come from the same factory entry, keyed by the application context.
      */
-    val events: LiveData<List<ShowEvent>> = EventRepository.factory[application.applicationContext].events
-    private val mySports: LiveData<MySports> = MySportsRepository.getInstance(application.applicationContext).sportsLiveData
-    private val loading: LiveData<Boolean> = EventRepository.factory[application.applicationContext].loading
+    val events: LiveData<List<ShowEvent>> = EventRepository.get(application.applicationContext).events
+    private val mySports: LiveData<MySports?> = MySportsRepository.get(application.applicationContext).sportsLiveData
+    private val loading: LiveData<Boolean> = EventRepository.get(application.applicationContext).loading
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
-    private val repository = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).backendSettings)
+    private val repository = ExtrasRepository.getInstanceWithSettings((getApplication<Application>() as CommonApplication).backendSettings)
     val extras: LiveData<Extras> = repository.extrasLiveData
 
     fun loadData() {
         // Runs in viewModelScope, so loading stops when the ViewModel is cleared.
         viewModelScope.launch {
-            EventRepository.factory[(getApplication<CommonApplication>() as CommonApplication).applicationContext].loadEvents()
+            EventRepository.get((getApplication<CommonApplication>() as CommonApplication).applicationContext).loadEvents()
             // Starts only after loadEvents returns; if loadEvents throws, sports are not loaded.
-            MySportsRepository.getInstance((getApplication<CommonApplication>() as CommonApplication).applicationContext).loadMySports()
+            MySportsRepository.get((getApplication<CommonApplication>() as CommonApplication).applicationContext).loadMySports()
         }
     }
 }

@@ -21,14 +21,14 @@ import kotlinx.coroutines.launch
 class ExploreCategoryViewModel(application: Application) : AndroidViewModel(application) {
 
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
-    val categories: LiveData<List<ShowExploreCategory>> = ExploreCategoryRepository.factory[application.applicationContext].categories
-    val extras: LiveData<Extras> = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).backendSettings).extrasLiveData
+    val categories: LiveData<List<ShowExploreCategory>> = ExploreCategoryRepository.get(application.applicationContext).categories
+    val extras: LiveData<Extras> = ExtrasRepository.getInstanceWithSettings((getApplication<Application>() as CommonApplication).backendSettings).extrasLiveData
 
     /**
      * Every repository here is looked up with the caller's context, not the application's.
      */
     suspend fun search(context: Context, query: String): Search {
-        val recordings = RecordingRepository.getInstance(context).shows2.getValue()
+        val recordings = RecordingRepository.getInstance(context).shows.getValue()
         val channels = ChannelRepository.getInstance(context).getChannels()
         val searchRepository = SearchRepository.getInstance(context)
         val result = searchRepository.search(context, channels, recordings, query)
@@ -40,7 +40,7 @@ class ExploreCategoryViewModel(application: Application) : AndroidViewModel(appl
     fun loadData() {
         // Tied to viewModelScope; clearing the ViewModel cancels loading.
         viewModelScope.launch {
-            ExploreCategoryRepository.factory[getApplication<CommonApplication>().applicationContext].loadCategories()
+            ExploreCategoryRepository.get(getApplication<CommonApplication>().applicationContext).loadCategories()
         }
     }
 }

@@ -17,15 +17,15 @@ class ExploreDetailsViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    val showsByCategory: LiveData<Map<String, List<Show>>> = ExploreDetailsRepository.get(application.applicationContext).showsByCategory
+    val showsByCategory: LiveData<MutableMap<String, List<Show>>> = ExploreDetailsRepository.get(application.applicationContext).showsByCategory
 
     /**
      * Taken from the same repository's loadStatus, so it tracks the same load that fills
      * showsByCategory.
      */
-    private val channelCounts: LiveData<Map<String, Int>> = ExploreDetailsRepository.get(application.applicationContext).loadStatus
+    private val channelCounts: LiveData<MutableMap<String, Int>> = ExploreDetailsRepository.get(application.applicationContext).loadStatus
 
-    val extras: LiveData<Extras> = ExtrasRepository.of(getApplication<CommonApplication>().appContext()).extrasLiveData
+    val extras: LiveData<Extras> = ExtrasRepository.getInstance(getApplication<CommonApplication>().applicationContext).extrasLiveData
 
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
 
@@ -35,7 +35,7 @@ class ExploreDetailsViewModel(
      */
     suspend fun loadData(channels: List<Channel>, category: String) {
 
-        val recordingShows = RecordingRepository.get(getApplication<CommonApplication>().applicationContext).loadShows(
+        val recordingShows = RecordingRepository.getInstance(getApplication<CommonApplication>().applicationContext).loadShows(
             )
 
         ExploreDetailsRepository.get(getApplication<CommonApplication>().applicationContext).loadShows(channels, recordingShows, category)

@@ -17,7 +17,7 @@ class ExtrasRecordingsViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    val recordings: LiveData<ExtrasRecordings> = ExtrasRepository.of(getApplication<CommonApplication>().appContext()).recordingsLiveData
+    val recordings: LiveData<ExtrasRecordings> = ExtrasRepository.getInstance(getApplication<CommonApplication>().applicationContext).recordingsLiveData
 
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
 }

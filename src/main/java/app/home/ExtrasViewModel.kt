@@ -12,6 +12,6 @@ class ExtrasViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Throws ClassCastException if the application is not a CommonApplication.
      */
-    private val repository = ExtrasRepository.getInstance((getApplication<Application>() as CommonApplication).backendSettings)
+    private val repository = ExtrasRepository.getInstanceWithSettings((getApplication<Application>() as CommonApplication).backendSettings)
     val extras: LiveData<Extras> = repository.extrasLiveData
 }

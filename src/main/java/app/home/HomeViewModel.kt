@@ -38,44 +38,44 @@ class HomeViewModel(application: Application) :
     private var autoRefreshing = false
     private var autoRefreshJob: Job? = null
 
-    val profile: LiveData<Profile> =
+    val profile: LiveData<Profile?> =
         ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).getProfileLiveData()
-    val notificationCount: LiveData<Int?> =
+    val notificationCount: LiveData<Int>? =
         ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).getStatus()
     private val repository =
-        RadioRepository.getSharedInstance(getApplication<CommonApplication>().getAppContainer())
+        RadioRepository.getInstance(getApplication<CommonApplication>().backendSettings)
     val liveShows =
-        LiveRepository.getInstance(application.applicationContext).getShowsLiveData()
+        LiveRepository.get(application.applicationContext).showsLiveData
     val showsByCategory =
-        ExploreDetailsRepository.getInstance(application.applicationContext).showsByCategory
+        ExploreDetailsRepository.get(application.applicationContext).showsByCategory
     val shows =
-        RecordingRepository.getInstance(application.applicationContext).getRecordedShows()
+        RecordingRepository.getInstance(application.applicationContext).shows
     val favoriteShows =
-        PeopleRepository.getInstance(application.applicationContext).getShows()
+        PeopleRepository.obtain(application.applicationContext).shows
     val genres =
-        PeopleRepository.getInstance(application.applicationContext).getFavoritePeople()
+        PeopleRepository.obtain(application.applicationContext).favoritePeople
     val events =
-        EventRepository.getInstance(application.applicationContext).getEvents()
+        EventRepository.get(application.applicationContext).events
     val extras =
-        ExtrasRepository.getInstance(application.applicationContext).getExtrasLiveData()
+        ExtrasRepository.getInstance(application.applicationContext).extrasLiveData
     val counts =
-        ExtrasRepository.getInstance(application.applicationContext).getBookmarksLiveData()
+        ExtrasRepository.getInstance(application.applicationContext).bookmarksLiveData
     val recordings =
-        ExtrasRepository.getInstance(application.applicationContext).getRecordingsLiveData()
+        ExtrasRepository.getInstance(application.applicationContext).recordingsLiveData
     private val vodExtras =
-        VodExtrasRepository.getInstance(application.applicationContext).getExtras()
+        VodExtrasRepository.getInstance(application.applicationContext).extras
     val mySports =
-        MySportsRepository.getInstance(application.applicationContext).getSportsLiveData()
+        MySportsRepository.get(application.applicationContext).sportsLiveData
     private val recChannels =
-        RecChannelRepository.getInstance().getRecChannels()
+        RecChannelRepository.getOrCreate().getRecChannels()
     private val radios =
-        repository.getFavoriteRadios()
+        repository.favoriteRadios
     private val watchNextShows =
-        BookmarkRepository.getInstance(application.applicationContext).getShows()
+        BookmarkRepository.getInstance(application.applicationContext).shows
     val exploreCategories =
-        ExploreCategoryRepository.getInstance(application.applicationContext).getCategories()
+        ExploreCategoryRepository.get(application.applicationContext).categories
     private val settings =
-        SettingsRepository.getInstance(application.applicationContext).getSettingsLive()
+        SettingsRepository.getInstance(application.applicationContext).settingsLive
 
     fun stopAutoRefresh() {
         if (!autoRefreshing) {
@@ -123,7 +123,7 @@ class HomeViewModel(application: Application) :
         // refresh loop does not stop a load already started here.
         viewModelScope.launch {
             val context = getApplication<CommonApplication>().applicationContext
-            val repository = LiveRepository.getInstance(context)
+            val repository = LiveRepository.get(context)
             val channels = ChannelRepository.getInstance(context).getChannels()
             repository.loadShows(context, channels)
         }
@@ -135,7 +135,7 @@ class HomeViewModel(application: Application) :
         profileRepository.refreshProfile(true)
     }
 
-    fun getWatchNextShows(): LiveData<List<ShowWatchNext>> {
+    fun getWatchNextShows(): LiveData<MutableList<ShowWatchNext>> {
         return watchNextShows
     }
 
@@ -161,7 +161,7 @@ class HomeViewModel(application: Application) :
                     if (feedIds.contains(105)) {
                         feeds.filter { it.feedId == 105 }.forEach { feed ->
                             val categoryId = feed.arg ?: "0"
-                            ExploreDetailsRepository.getInstance(context)
+                            ExploreDetailsRepository.get(context)
                                 .loadShows(channels, recordings, categoryId)
                         }
                     }
@@ -171,10 +171,10 @@ class HomeViewModel(application: Application) :
                     // Favourite people load for feed 110 or 111. People shows load only for 110,
                     // after the favourites in the same coroutine.
                     if (feedIds.contains(110) || feedIds.contains(111)) {
-                        PeopleRepository.getInstance(context).loadFavoritePeople()
+                        PeopleRepository.obtain(context).loadFavoritePeople()
                     }
                     if (feedIds.contains(110)) {
-                        PeopleRepository.getInstance(context)
+                        PeopleRepository.obtain(context)
                             .loadPeopleShows(context, channels, recordings)
                     }
                 }
@@ -186,12 +186,12 @@ class HomeViewModel(application: Application) :
                 }
                 val eventJob = async {
                     if (feedIds.contains(106)) {
-                        EventRepository.getInstance(context).loadEvents()
+                        EventRepository.get(context).loadEvents()
                     }
                 }
                 val exploreCategoryJob = async {
                     if (feedIds.contains(115)) {
-                        ExploreCategoryRepository.getInstance(context).loadCategories()
+                        ExploreCategoryRepository.get(context).loadCategories()
                     }
                 }
                 // VOD extras depend on forceReload only, not on which feeds are present.
@@ -203,7 +203,7 @@ class HomeViewModel(application: Application) :
                 val mySportsJob = async {
                     // Feed 106 drives both this load and the events load above.
                     if (feedIds.contains(106)) {
-                        MySportsRepository.getInstance(context).loadMySports()
+                        MySportsRepository.get(context).loadMySports()
                     }
                 }
                 val radioJob = async {
@@ -223,7 +223,7 @@ class HomeViewModel(application: Application) :
 
                 // This runs on Main while the IO jobs run. It does not wait for them.
                 withContext(Dispatchers.Main) {
-                    SettingsRepository.getInstance(context).loadSettings()
+                    SettingsRepository.getInstance(context).getSettings()
                 }
             }
         }

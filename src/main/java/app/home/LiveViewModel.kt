@@ -26,11 +26,11 @@ class LiveViewModel(
 
   private var autoRefreshing: Boolean = false
 
-  val liveShows: LiveData<List<ShowLive>> = LiveRepository.get(getApplication<CommonApplication>().applicationContext).showsLiveData
+  val liveShows: LiveData<List<ShowLive>?> = LiveRepository.get(getApplication<CommonApplication>().applicationContext).showsLiveData
 
   private val hasLiveShows: LiveData<Boolean> = LiveRepository.get(application.applicationContext).loadingLiveData
 
-  private val repository = ExtrasRepository.get(application.applicationContext)
+  private val repository = ExtrasRepository.getInstance(application.applicationContext)
 
   /**
    * Expose the LiveData Extras defined in the repo

@@ -14,9 +14,9 @@ class LoginViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    val profile: LiveData<Profile> = ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).profileLiveData
+    val profile: LiveData<Profile?> = ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).getProfileLiveData()
 
-    val profileCount: LiveData<Int> = ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).status
+    val profileCount: LiveData<Int>? = ProfileRepository.getInstance(getApplication<CommonApplication>().applicationContext).getStatus()
 
     /**
      * Fire-and-forget: the outcome arrives through profile and profileCount. It runs in

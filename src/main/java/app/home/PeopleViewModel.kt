@@ -24,15 +24,15 @@ class PeopleViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    val favoritePeople: LiveData<List<ShowPeople>> = PeopleRepository.obtain(application.applicationContext).people
+    val favoritePeople: LiveData<MutableList<ShowPeople>> = PeopleRepository.obtain(application.applicationContext).people
 
     val shows: LiveData<List<Show>> = PeopleRepository.obtain(application.applicationContext).shows
 
-    val names: LiveData<List<String>> = PeopleRepository.obtain(application.applicationContext).favoritePeople
+    val names: LiveData<MutableList<String>> = PeopleRepository.obtain(application.applicationContext).favoritePeople
 
-    val extras: LiveData<Extras> = ExtrasRepository.get(application.applicationContext).extrasLiveData
+    val extras: LiveData<Extras> = ExtrasRepository.getInstance(application.applicationContext).extrasLiveData
 
-    private val vodExtras: LiveData<VodExtras> = VodExtrasRepository.get(application.applicationContext).extras
+    private val vodExtras: LiveData<VodExtras> = VodExtrasRepository.getInstance(application.applicationContext).extras
 
     val settings: LiveData<Settings> = SettingsRepository.getInstance(application.applicationContext).settingsLive
 
@@ -43,7 +43,7 @@ class PeopleViewModel(
             viewModelScope.launch {
                 // Recordings and then channels are fetched one after the other before the people
                 // shows load, which needs both.
-                val recordings = RecordingRepository.get(context).loadShows(
+                val recordings = RecordingRepository.getInstance(context).loadShows(
 
                     )
                 val channels = ChannelRepository.getInstance(context).getChannels(
@@ -67,10 +67,10 @@ class PeopleViewModel(
         PeopleRepository.obtain(context).addPeople(getApplication<Application>(), peopleName)
     }
 
-    suspend fun getFavoritePeople(peopleName: String): People {
+    suspend fun getFavoritePeople(peopleName: String): People? {
         // Uses whatever recordings showsLiveData last held instead of loading them, so this is
         // null if none has been emitted yet.
-        val recordings = RecordingRepository.get(getApplication<Application>().applicationContext).showsLiveData.value
+        val recordings = RecordingRepository.getInstance(getApplication<Application>().applicationContext).shows.value
         val channels = ChannelRepository.getInstance(getApplication<CommonApplication>().applicationContext).getChannels(
 
             )

@@ -19,7 +19,7 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
      * Exposed straight from the repository, so observers see whatever the repository posts after
      * loadRecordings runs.
      */
-    val shows : LiveData<List<Show>> = RecordingRepository.getInstance(application.applicationContext).shows2
+    val shows : LiveData<List<Show>> = RecordingRepository.getInstance(application.applicationContext).shows
 
     private val recordingCount : LiveData<Int> = RecordingRepository.getInstance(application.applicationContext).loadState
 
@@ -27,8 +27,8 @@ class RecordingViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Obtained once when the view model is built and handed to every loadDownloads call.
      */
-    private val downloadManager = MyDownloadService.obtainDownloadManager(application.applicationContext)
-    val downloads = DownloadRepository.getInstance(application.applicationContext).downloads
+    private val downloadManager = MyDownloadService.getDownloadManager(application.applicationContext)
+    val downloads = DownloadRepository.getInstance(application.applicationContext).getDownloads()
     val settings = SettingsRepository.getInstance(application.applicationContext).settingsLive
     val quotas = SettingsRepository.getInstance(application.applicationContext).quotasLive
 

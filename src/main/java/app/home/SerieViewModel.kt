@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 class SerieViewModel(application: Application) : AndroidViewModel(application) {
 
-    val shows = RecordingRepository.getInstance(application.applicationContext).shows2
+    val shows = RecordingRepository.getInstance(application.applicationContext).shows
 
     val episodeCounts = ExtrasRepository.getInstanceWithSettings(getApplication<CommonApplication>().backendSettings).bookmarksLiveData
     val recordings = ExtrasRepository.getInstanceWithSettings(getApplication<CommonApplication>().backendSettings).recordingsLiveData
