@@ -29,6 +29,11 @@ public abstract class CommonApplication extends Application {
 
     public abstract String getAppIdentifier();
 
+    /** The preview that plays inside a focused card is a TV feature. */
+    public boolean isPipAllowed() {
+        return backendSettings.isATV();
+    }
+
     public BackendClient getBackendClient() {
         return BackendClient.Factory.obtain(backendSettings);
     }

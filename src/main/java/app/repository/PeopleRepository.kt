@@ -379,7 +379,7 @@ class PeopleRepository {
     /**
      * Re-add to notify observers
      */
-    private fun refreshFavorites() {
+    fun refreshFavorites() {
         // The list is changed in place, so posting the same instance again is what wakes the
         // observers.
         favoritePeople.postValue(favoritePeople.value)
