@@ -26,10 +26,7 @@ class AppsFragment : BaseKeyFragment() {
         menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
     }
-    override fun getTitle(): String
-    {
-        return "AppsFragment"
-    }
+    override val title = "AppsFragment"
 
     override fun onCreateView(
             inflater: LayoutInflater,

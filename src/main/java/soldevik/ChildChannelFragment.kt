@@ -28,8 +28,8 @@ class ChildChannelFragment : PeriodTabFragment(R.layout.fragment_child) {
     private fun setShows(s: List<Show>?) {
         // A null list is ignored, so the previous shows stay on screen.
         if (s != null) {
-            shows3.clear()
-            shows3.addAll(s.toMutableList())
+            shows.clear()
+            shows.addAll(s.toMutableList())
             updateCategoryDropdown()
             updateList()
         }
@@ -78,7 +78,7 @@ class ChildChannelFragment : PeriodTabFragment(R.layout.fragment_child) {
         audiencePresenter = ChannelCardPresenter(requireContext(), showListener,true)
         audienceChildChannelPageFragment.setGridAdapter(ArrayObjectAdapter(audiencePresenter))
 
-        setAllFragments(listOf(orderChildChannelPageFragment, audienceChildChannelPageFragment))
+        allFragments = listOf(orderChildChannelPageFragment, audienceChildChannelPageFragment)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -115,21 +115,21 @@ class ChildChannelFragment : PeriodTabFragment(R.layout.fragment_child) {
     override fun updateList(animate:Boolean){
         lifecycleScope.launch {
             ChannelRepository.Companion.getInstance(context).getChannels()
-            val byEpg = ChannelRepository.Companion.getInstance(context).getChannelsByEpg()
+            val byEpg = ChannelRepository.Companion.getInstance(context).channelsByEpgMap
             // Filter and sort mode 3 fill the order tab. Each show's mobile playability is checked
             // against its EPG channel.
-            val orderShowsListTop: MutableList<Show> = shows3.filter  {
-                ShowFilters.helper.matchesFilterOptionally(it, 3, showCategory = null, showTime = null, readableChannelOnly, isMobilePlayable = it.isMobilePlayableOrFuture(requireContext(), byEpg[it.channelEpg]))
+            val orderShowsListTop: MutableList<Show> = shows.filter  {
+                ShowFilters.matchesFilterOptionally(it, 3, null, null, readableChannelOnly, it.isMobilePlayableOrFuture(requireContext(), byEpg[it.channelEpg]))
             }.toMutableList()
-            ShowFilters.helper.sortShows(3, orderShowsListTop)
-            orderChildChannelPageFragment.showItems(orderShowsListTop, animate)
+            ShowFilters.sortShows(3, orderShowsListTop)
+            orderChildChannelPageFragment.updateShows(orderShowsListTop, animate)
 
             // Mode 4 fills the usage tab from the same shows.
-            val audienceShowsListTop = shows3.filter {
-                ShowFilters.helper.matchesFilterOptionally(it, 4, showCategory = null, showTime = null, readableChannelOnly, isMobilePlayable = it.isMobilePlayableOrFuture(requireContext(), byEpg[it.channelEpg]))
+            val audienceShowsListTop = shows.filter {
+                ShowFilters.matchesFilterOptionally(it, 4, null, null, readableChannelOnly, it.isMobilePlayableOrFuture(requireContext(), byEpg[it.channelEpg]))
             }.toMutableList()
-            ShowFilters.helper.sortShows(4, audienceShowsListTop)
-            audienceChildChannelPageFragment.showItems(audienceShowsListTop, animate)
+            ShowFilters.sortShows(4, audienceShowsListTop)
+            audienceChildChannelPageFragment.updateShows(audienceShowsListTop, animate)
 
             // Counts must follow the order of tabTitleIds and of the pages given to
             // setAllFragments: order first, then usage.
@@ -141,26 +141,26 @@ class ChildChannelFragment : PeriodTabFragment(R.layout.fragment_child) {
     }
 
     private val showListener = object : CardListener {
-        override fun onSerieClick(view: View?, show: ShowSerie) {
+        override fun onSerieClick(view: View, show: ShowSerie) {
         }
 
 
-        override fun onShowClicked(view: View?, show: Show) {
+        override fun onShowClick(view: View, show: Show) {
             lifecycleScope.launch {
                 // Clicks on shows that are not mobile-playable do nothing.
                 if (show.isMobilePlayable(requireContext())) {
-                    (activity as MainActivity).playShow("MOBILE_MENU_CHANNEL_UNIVERSE", show)
+                    (activity as MainActivity).navigateTo("MOBILE_MENU_CHANNEL_UNIVERSE", show)
                 }
             }
         }
 
-        override fun onShowFocusChange(v: View, show: Show?, hasFocus: Boolean) {
+        override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {
         }
 
-        override fun onShowLongClicked(view: View?, show: Show) {
+        override fun onShowLongClick(view: View, show: Show) {
             lifecycleScope.launch {
                 if (show.isMobilePlayable(requireContext())) {
-                    (activity as MainActivity).openShow(show, null)
+                    (activity as MainActivity).playShow(show, null)
                 }
             }
         }
@@ -171,5 +171,5 @@ class ChildChannelFragment : PeriodTabFragment(R.layout.fragment_child) {
             R.string.filters_top_live_usage,
         )
     }
-    override fun getTitle() = "ChildChannelFragment"
+    override val title = "ChildChannelFragment"
 }

@@ -48,21 +48,19 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
   private val showListener =
       object : CardListener {
 
-        override fun onShowClick(view: View?, show: Show) {
+        override fun onShowClick(view: View, show: Show) {
 
-          (activity as MainActivity).showDetailsSheet(show)
+          (activity as MainActivity).showDetails(show)
         }
-        override fun onShowFocusChange(view: View, show: Show?, hasFocus: Boolean) {}
+        override fun onShowFocusChange(view: View, show: Show, hasFocus: Boolean) {}
 
-        override fun onShowLongClick(view: View?, show: Show) {
-          (activity as MainActivity).openShow(show, null)
+        override fun onShowLongClick(view: View, show: Show) {
+          (activity as MainActivity).playShow(show, null)
         }
-        override fun onSerieClick(view: View?, show: ShowSerie) {}
+        override fun onSerieClick(view: View, show: ShowSerie) {}
       }
 
-  override fun getTitle(): String {
-    return "ChildLiveFragment"
-  }
+  override val title = "ChildLiveFragment"
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
@@ -122,7 +120,7 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
     filteredShows.clear()
     val list =
         shows.filter { show ->
-          ShowFilters.helper.isInCategory(
+          ShowFilters.isInCategory(
               requireContext(),
               show,
               selectedCategory,
@@ -134,12 +132,12 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
     lifecycleScope.launch {
       // Awaited first so that channelsByEpg is read only after getChannels returns.
       ChannelRepository.getInstance(context).getChannels()
-      val epgChannels = ChannelRepository.getInstance(context).channelsByEpg
+      val epgChannels = ChannelRepository.getInstance(context).channelsByEpgMap
       val tabCounts = mutableListOf<Int>()
 
       filteredShows
           .filter { show ->
-            ShowFilters.helper.matchesFilterOptionally(
+            ShowFilters.matchesFilterOptionally(
                 show,
                 3,
                 extras?.recordings,
@@ -150,7 +148,7 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
           }
           .toMutableList()
           .let { filtered ->
-            ShowFilters.helper.sortShows(3, filtered)
+            ShowFilters.sortShows(3, filtered)
             orderChildLivePageFragment.updateShows(filtered, q)
             // Counts are added in tab order, so tabCounts lines up with the fragments given to
             // setAllFragments.
@@ -160,7 +158,7 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
       if (privacyUsage) {
         filteredShows
             .filter { show ->
-              ShowFilters.helper.matchesFilterOptionally(
+              ShowFilters.matchesFilterOptionally(
                   show,
                   4,
                   extras?.recordings,
@@ -171,7 +169,7 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
             }
             .toMutableList()
             .let { filtered ->
-              ShowFilters.helper.sortShows(4, filtered)
+              ShowFilters.sortShows(4, filtered)
               audienceChildLivePageFragment.updateShows(filtered, q)
               tabCounts.add(filtered.size)
             }
@@ -189,9 +187,9 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
     if (!isAdded) return
     categoryNames.clear()
     categoryNames.add(getString(R.string.filters_category_live_all))
-    val profile = ProfileRepository.getInstance(context).profile
+    val profile = ProfileRepository.getInstance(context).getProfile()
     val sorted =
-        ShowSorter.sorter.sortByCategories(
+        ShowSorter.sorter.sortCategoryNames(
             arrayOf(shows),
             profile?.showCategories,
             profile?.showCategoriesOrder,
@@ -208,7 +206,7 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
         LiveShowCardPresenter(
             requireContext(),
             showListener,
-            isGrid = true,
+            showDescription = true,
         )
     orderChildLivePageFragment.setGridAdapter(ArrayObjectAdapter(orderPresenter))
     tabStrategies.add(orderChildLivePageFragment)
@@ -219,12 +217,12 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
           LiveShowCardPresenter(
               requireContext(),
               showListener,
-              isGrid = true,
+              showDescription = true,
           )
       audienceChildLivePageFragment.setGridAdapter(ArrayObjectAdapter(audiencePresenter))
       tabStrategies.add(audienceChildLivePageFragment)
     }
-    setAllFragments(tabStrategies)
+    allFragments = tabStrategies
   }
 
   private fun scheduleRefresh() {
@@ -245,8 +243,8 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
   private fun applyExtras(extras: Extras) {
     // Kept so the next updateList filters with these recordings and archives.
     this.extras = extras
-    if (privacyUsage) audiencePresenter.setExtras(extras)
-    orderPresenter.setExtras(extras)
+    if (privacyUsage) audiencePresenter.extras = extras
+    orderPresenter.extras = extras
     notifyAdaptersChanged()
   }
 
@@ -274,7 +272,7 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
   }
 
   private fun requestRefresh() {
-    viewModel.startAutoRefresh(refresh = true)
+    viewModel.startAutoRefresh(loadImmediately = true)
   }
 
   private fun stopLoading() {

@@ -36,18 +36,18 @@ class ChildMySportsFragment : PeriodTabFragment(R.layout.fragment_child) {
     private var readableChannelOnly: Boolean = true
 
     private val itemListener = object : CardListener {
-        override fun onShowClick(view: View?, show: Show) {
-            (activity as MainActivity).showDetailsSheet(show)
+        override fun onShowClick(view: View, show: Show) {
+            (activity as MainActivity).showDetails(show)
         }
 
-        override fun onShowLongClick(view: View?, show: Show) {
-            (activity as MainActivity).openShow(show, extras?.bookmarks)
+        override fun onShowLongClick(view: View, show: Show) {
+            (activity as MainActivity).playShow(show, extras?.bookmarks)
         }
 
-        override fun onSerieClick(view: View?, show: ShowSerie) {
+        override fun onSerieClick(view: View, show: ShowSerie) {
         }
 
-        override fun onShowFocusChange(v: View, show: Show?, hasFocus: Boolean) {
+        override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {
         }
     }
 
@@ -87,8 +87,8 @@ class ChildMySportsFragment : PeriodTabFragment(R.layout.fragment_child) {
         // mysports only has "All" category options
         filteredShows.clear()
         filteredShows.addAll(
-            shows3.filter {
-                ShowFilters.helper.isInCategory(
+            shows.filter {
+                ShowFilters.isInCategory(
                     requireContext(), it, category, intArrayOf(R.string.filters_category_all)
                 )
             }
@@ -98,7 +98,7 @@ class ChildMySportsFragment : PeriodTabFragment(R.layout.fragment_child) {
             // period 2: past shows
             val pastItems = filteredShows
                 .filter {
-                    ShowFilters.helper.matchesFilterOptionally(
+                    ShowFilters.matchesFilterOptionally(
                         it,
                         2,
                         extras?.recordings,
@@ -110,7 +110,7 @@ class ChildMySportsFragment : PeriodTabFragment(R.layout.fragment_child) {
                 .toList()
 
             // Sorting reorders only filteredShows. pastItems was already copied, so it keeps the
-            // order of shows3, while scheduledItems below are filtered from this ascending order.
+            // order of shows, while scheduledItems below are filtered from this ascending order.
             if (filteredShows.size > 1) {
                 filteredShows.sortBy { it.showStartTime }
             }
@@ -120,7 +120,7 @@ class ChildMySportsFragment : PeriodTabFragment(R.layout.fragment_child) {
             // period 5: scheduled shows
             val scheduledItems = filteredShows
                 .filter {
-                    ShowFilters.helper.matchesFilterOptionally(
+                    ShowFilters.matchesFilterOptionally(
                         it,
                         5,
                         extras?.recordings,
@@ -156,8 +156,8 @@ class ChildMySportsFragment : PeriodTabFragment(R.layout.fragment_child) {
 
         val profile = ProfileRepository.getInstance(context).getProfile()
 
-        val activeCategories = ShowSorter.sorter.sort(
-            arrayOf(shows3),
+        val activeCategories = ShowSorter.sorter.sortCategoryNames(
+            arrayOf(shows),
             profile?.mysportsCategories,
             profile?.mysportsCategoriesOrder
         )
@@ -184,14 +184,14 @@ class ChildMySportsFragment : PeriodTabFragment(R.layout.fragment_child) {
         scheduledPresenter = EventCardPresenter(requireContext(), itemListener, true)
         scheduledPage.setGridAdapter(ArrayObjectAdapter(scheduledPresenter))
 
-        setAllFragments(listOf(pastPage, scheduledPage))
+        allFragments = listOf(pastPage, scheduledPage)
     }
 
     private fun setShows(shows: List<Show>?) {
         // A null list is ignored and the previous shows stay on screen.
         if (shows != null) {
-            shows3.clear()
-            shows3.addAll(shows.toList())
+            this.shows.clear()
+            this.shows.addAll(shows.toList())
             updateCategoryDropdown()
             updateList()
         }
@@ -202,8 +202,8 @@ class ChildMySportsFragment : PeriodTabFragment(R.layout.fragment_child) {
      */
     private fun applyExtras(extras: Extras) {
         this.extras = extras
-        pastPresenter.extras = extras
-        scheduledPresenter.extras = extras
+        pastPresenter.setExtras(extras)
+        scheduledPresenter.setExtras(extras)
         notifyAdaptersChanged()
     }
 

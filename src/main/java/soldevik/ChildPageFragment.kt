@@ -25,7 +25,7 @@ class ChildPageFragment(
     var gridView: VerticalGridView? = null
         private set
     private var adapter: ArrayObjectAdapter? = null
-    private var shows: MutableList<Show?>? = null
+    private var shows: List<Show>? = null
     private var isTablet: Boolean = false
     private var noContentView: TextView? = null
 
@@ -34,7 +34,7 @@ class ChildPageFragment(
      * and 3 items removes indices 3..4, replaces 0..2, then notifies range 0..3. Empty items
      * removes everything.
      */
-    private fun syncItems(target: ArrayObjectAdapter, items: List<Show?>) {
+    private fun syncItems(target: ArrayObjectAdapter, items: List<Show>) {
         // drop extra items
         if (target.size() > items.size) {
             target.removeItems(items.size, target.size() - items.size)
@@ -54,7 +54,7 @@ class ChildPageFragment(
     }
 
     fun updateShows(
-        displayedShows: MutableList<Show?>,
+        displayedShows: List<Show>,
         updateLayout: Boolean,
         showEmptyView: Boolean = true
     ) {

@@ -40,20 +40,20 @@ class ChildPeopleListFragment: PeriodTabFragment(R.layout.fragment_child) {
     private val itemListener = object : CardListener {
         // Click and long click both open the people sheet. The cast requires the card to hold a
         // ShowPeople.
-        override fun onShowClick(view: View?, show: Show) {
-            (activity as MainActivity).showPeopleSheet(show as ShowPeople?)
+        override fun onShowClick(view: View, show: Show) {
+            (activity as MainActivity).showPeople(show as ShowPeople)
         }
-        override fun onShowLongClick(view: View?, show: Show) {
-            (activity as MainActivity).showPeopleSheet(show as ShowPeople?)
+        override fun onShowLongClick(view: View, show: Show) {
+            (activity as MainActivity).showPeople(show as ShowPeople)
         }
-        override fun onShowFocusChange(v: View, show: Show?, hasFocus: Boolean) {}
-        override fun onSerieClick(view: View?, show: ShowSerie) {}
+        override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {}
+        override fun onSerieClick(view: View, show: ShowSerie) {}
     }
 
-    private fun setFavoriteNames(names: List<String?>?) {
+    private fun setFavoriteNames(names: List<String>?) {
         favoriteList.clear()
         // A null list clears the favorites.
-        names?.stream()?.forEach { s: String? -> favoriteList.add(ShowPeople(s)) }
+        names?.stream()?.forEach { s: String -> favoriteList.add(ShowPeople(s)) }
         updateCategoryDropdown()
         updateList()
     }
@@ -69,11 +69,11 @@ class ChildPeopleListFragment: PeriodTabFragment(R.layout.fragment_child) {
     }
 
     override fun updateTabs(tabCount: Array<Int>) {
-        getPeriodNames().clear()
+        periodNames.clear()
         // A tab with count 0 gets no name. Counts [3, 0] give one entry, the suggestions title, a
         // newline, then 3.
         tabTitleIds.forEachIndexed { i, it ->
-            if (tabCount[i] > 0) getPeriodNames().add(getString(it) + "\n" + tabCount[i])
+            if (tabCount[i] > 0) periodNames.add(getString(it) + "\n" + tabCount[i])
         }
         super.updateTabs(tabCount)
     }
@@ -116,7 +116,7 @@ class ChildPeopleListFragment: PeriodTabFragment(R.layout.fragment_child) {
         suggestionChildPeopleListPageFragment.setGridAdapter(ArrayObjectAdapter(suggestionPresenter)
         )
 
-        setAllFragments(listOf(suggestionChildPeopleListPageFragment, favoriteChildPeopleListPageFragment))
+        allFragments = listOf(suggestionChildPeopleListPageFragment, favoriteChildPeopleListPageFragment)
     }
 
 
@@ -128,7 +128,5 @@ class ChildPeopleListFragment: PeriodTabFragment(R.layout.fragment_child) {
 
     override fun onPeriodSelected(tabName: String) {}
 
-    override fun getTitle(): String {
-        return "ChildPeopleListFragment"
-    }
+    override val title = "ChildPeopleListFragment"
 }

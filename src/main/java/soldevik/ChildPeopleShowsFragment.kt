@@ -3,6 +3,7 @@ package soldevik
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
+import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.lifecycle.lifecycleScope
 import app.channel.ChannelRepository
 import app.home.PeopleViewModel
@@ -16,7 +17,6 @@ import ch.talronor.tv.entities.remote.ShowPeople
 import ch.talronor.tv.entities.remote.ShowSerie
 import ch.talronor.tv.ui.MainActivity
 import com.talronor.player.R
-import fc.P0
 import kotlinx.coroutines.launch
 
 /**
@@ -38,13 +38,13 @@ class ChildPeopleShowsFragment : PeriodTabFragment(R.layout.fragment_child) {
     private fun applyExtras(extras: Extras) {
         this.extras = extras
         // Both presenters need the new extras before the adapters are told to redraw.
-        pastPresenter.setExtras(extras)
-        futurePresenter.setExtras(extras)
+        pastPresenter.extras = extras
+        futurePresenter.extras = extras
         notifyAdaptersChanged()
     }
 
     private fun applyPeople(names: List<String>?) {
-        if (names.isNullOrEmpty()) {w1().P().c1()}
+        if (names.isNullOrEmpty()) {requireActivity().supportFragmentManager.popBackStack()}
         people.clear()
         // A null list leaves no people, so the dropdown shrinks to the "All" entry.
         if (names != null) {
@@ -59,8 +59,8 @@ class ChildPeopleShowsFragment : PeriodTabFragment(R.layout.fragment_child) {
     private fun applyShows(shows: List<Show>?) {
         // A null or empty result is ignored, so the previously loaded shows stay listed.
         if (shows.isNullOrEmpty()) return
-        shows3.clear()
-        shows3.addAll(shows.toList())
+        this.shows.clear()
+        this.shows.addAll(shows.toList())
         updateCategoryDropdown()
         updateList()
     }
@@ -83,7 +83,7 @@ class ChildPeopleShowsFragment : PeriodTabFragment(R.layout.fragment_child) {
         // TAB_TITLE_IDS and are shifted once the past tab is dropped.
         TAB_TITLE_IDS.forEachIndexed { index, _ ->
             if (tabCount[index] > 0) {
-                periodNames.add(W(TAB_TITLE_IDS[index]) + "\n" + tabCount[index])
+                periodNames.add(getString(TAB_TITLE_IDS[index]) + "\n" + tabCount[index])
             }
         }
         super.updateTabs(tabCount)
@@ -118,36 +118,36 @@ class ChildPeopleShowsFragment : PeriodTabFragment(R.layout.fragment_child) {
         val categorySelection = categoryAutoCompleteTextView.text.toString()
         filteredShows.clear()
         // The "All" entry bypasses the people filter; any other entry is treated as a person name.
-        filteredShows.addAll(if (categorySelection == W(R.string.filters_category_all))
-            shows3
-        else shows3.filter { e ->
-            ShowFilters.helper.matchesPeople(requireContext(), e, categorySelection, intArrayOf(R.string.filters_category_all))
+        filteredShows.addAll(if (categorySelection == getString(R.string.filters_category_all))
+            shows
+        else shows.filter { e ->
+            ShowFilters.matchesPeople(requireContext(), e, categorySelection, intArrayOf(R.string.filters_category_all))
         })
 
         lifecycleScope.launch {
             ChannelRepository.getInstance(context).getChannels()
-            val channelsByAlias = ChannelRepository.getInstance(context).getChannelsByEpg()
+            val channelsByAlias = ChannelRepository.getInstance(context).channelsByEpgMap
 
             // Mode 2 here must match the past presenter's layout mode; the future list below uses
             // 5 the same way.
             val pastItems = filteredShows.filter { e ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     e, 2, extras?.recordings, extras?.archives,
                     readableChannelOnly,
                     e.isMobilePlayableOrFuture(requireContext(), channelsByAlias[e.channelEpg]),
                 )
-            }.toList()
-            ShowFilters.helper.sortShows(2, pastItems)
+            }.toMutableList()
+            ShowFilters.sortShows(2, pastItems)
             pastPage.updateShows(pastItems, forceUpdate)
 
             val futureItems = filteredShows.filter { e ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     e, 5, extras?.recordings, extras?.archives,
                     readableChannelOnly,
                     e.isMobilePlayableOrFuture(requireContext(), channelsByAlias[e.channelEpg]),
                 )
-            }.toList()
-            ShowFilters.helper.sortShows(5, futureItems)
+            }.toMutableList()
+            ShowFilters.sortShows(5, futureItems)
             futurePage.updateShows(futureItems, forceUpdate)
 
             // Counts are taken after filtering, so a tab disappears when filters leave that period
@@ -159,20 +159,20 @@ class ChildPeopleShowsFragment : PeriodTabFragment(R.layout.fragment_child) {
     }
 
     override fun updateCategoryDropdown() {
-        if (!g0()) return
+        if (!isAdded) return
         categoryNames.clear()
         // "All" is always the first entry, even with no shows.
-        categoryNames.add(W(R.string.filters_category_all))
-        if (shows3.isNotEmpty()) {
+        categoryNames.add(getString(R.string.filters_category_all))
+        if (shows.isNotEmpty()) {
             if (people.size > 1) people.sortWith(compareBy { it.name })
             // Only people named in at least one loaded show are offered, in name order.
-            categoryNames += people.filter { p -> shows3.any { it.hasPeople(p.name) } }.map { it.name }
+            categoryNames += people.filter { p -> shows.any { it.hasPeople(p.name) } }.map { it.name }
         }
         super.updateCategoryDropdown()
     }
 
     override val title: String
-        get() = "ChildRecordingFragment"
+        get() = "ChildPeopleShowsFragment"
 
     override fun onPeriodSelected(tabName: String) {
 
@@ -190,17 +190,17 @@ class ChildPeopleShowsFragment : PeriodTabFragment(R.layout.fragment_child) {
     fun setupPresenters() {
         pastPage = ChildPageFragment()
         pastPresenter = ShowPresenter(requireContext(), cardListener, true).apply {
-            setLayoutMode(2)
+            layoutMode = 2
         }
-        pastPage.setGridAdapter(androidx.leanback.widget.a_2(pastPresenter))
+        pastPage.setGridAdapter(ArrayObjectAdapter(pastPresenter))
 
         futurePage = ChildPageFragment()
         futurePresenter = ShowPresenter(requireContext(), cardListener, true).apply {
-            setLayoutMode(5)
+            layoutMode = 5
         }
-        futurePage.setGridAdapter(androidx.leanback.widget.a_2(futurePresenter))
+        futurePage.setGridAdapter(ArrayObjectAdapter(futurePresenter))
 
-        setAllFragments(listOf(pastPage, futurePage))
+        allFragments = listOf(pastPage, futurePage)
     }
 
 
@@ -210,32 +210,32 @@ class ChildPeopleShowsFragment : PeriodTabFragment(R.layout.fragment_child) {
     }
 
     private val cardListener = object : CardListener {
-        override fun onShowClick(ignored: View?, show: Show) {
-            (activity as MainActivity).showDetailsSheetDefault(show)
+        override fun onShowClick(ignored: View, show: Show) {
+            (activity as MainActivity).showDetails(show)
         }
 
-        override fun onShowLongClick(ignored: View?, show: Show) {
+        override fun onShowLongClick(ignored: View, show: Show) {
             if (show is ShowSerie) {
                 (activity as MainActivity)
-                    .showSerieSheet(
+                    .showSerie(
                         show,
                         true,
-                        periodNames[currentPageIndex].P0("\n")
+                        periodNames[getCurrentPageIndex()].substringBefore("\n")
                     )
             } else {
-               (activity as MainActivity).openShow(show, extras?.bookmarks)
+               (activity as MainActivity).playShow(show, extras?.bookmarks)
             }
         }
 
-        override fun onShowFocusChange(v: View, show: Show?, hasFocus: Boolean) {
+        override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {
         }
 
-        override fun onSerieClick(ignored: View?, show: ShowSerie) {
+        override fun onSerieClick(ignored: View, show: ShowSerie) {
             (activity as MainActivity)
-                .showSerieSheet(
+                .showSerie(
                     show,
                     true,
-                    periodNames[currentPageIndex].P0("\n")
+                    periodNames[getCurrentPageIndex()].substringBefore("\n")
                 )
         }
     }

@@ -81,7 +81,7 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     private val showActionListener = object : CardListener {
         override fun onShowClick(itemView: View, show: Show) {
-            (activity as MainActivity).showDetailsSheetDefault(show)
+            (activity as MainActivity).showDetails(show)
         }
 
         override fun onShowLongClick(itemView: View, show: Show) {
@@ -89,7 +89,7 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
                 openSerie(show)
                 openSerie(show)
             } else {
-                (activity as MainActivity).openShow(show, extras?.bookmarks)
+                (activity as MainActivity).playShow(show, extras?.bookmarks)
             }
         }
 
@@ -102,16 +102,16 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
         fun openSerie(show: ShowSerie) {
             // periodNames labels are "title\ncount", so the tab is matched with contains rather
             // than equality.
-            val status = if (periodNames[currentPageIndex].contains(getString(R.string.filters_top_rec_future))) {
+            val status = if (periodNames[getCurrentPageIndex()].contains(getString(R.string.filters_top_rec_future))) {
                 R.string.filters_top_future
             } else {
                 R.string.filters_top_serie_recorded
             }
-            (activity as MainActivity).showSerieSheet(show, true, getString(status))
+            (activity as MainActivity).showSerie(show, true, getString(status))
         }
     }
 
-    override fun getFragmentName(): String = "ChildRecordingFragment"
+    override val title = "ChildRecordingFragment"
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -125,35 +125,33 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
     /**
      * One presenter and page per tab, so that extras can be pushed to each presenter separately.
      */
-    override fun setupPresenters() {
+    fun setupPresenters() {
         pastChildRecordingPageFragment = ChildPageFragment()
-        pastPresenter = ShowPresenter(requireContext(), showActionListener, isChild = true)
+        pastPresenter = ShowPresenter(requireContext(), showActionListener, compact = true)
         pastPresenter.layoutMode = 2
         pastChildRecordingPageFragment.setGridAdapter(ArrayObjectAdapter(pastPresenter))
 
         archivedChildRecordingPageFragment = ChildPageFragment()
-        archivedPresenter = ShowPresenter(requireContext(), showActionListener, isChild = true)
+        archivedPresenter = ShowPresenter(requireContext(), showActionListener, compact = true)
         archivedPresenter.layoutMode = 9
         archivedChildRecordingPageFragment.setGridAdapter(ArrayObjectAdapter(archivedPresenter))
 
         downloadedChildRecordingPageFragment = ChildPageFragment()
-        downloadedPresenter = ShowPresenter(requireContext(), showActionListener, isChild = true)
+        downloadedPresenter = ShowPresenter(requireContext(), showActionListener, compact = true)
         downloadedPresenter.layoutMode = 2
         downloadedChildRecordingPageFragment.setGridAdapter(ArrayObjectAdapter(downloadedPresenter))
 
         scheduledChildRecordingPageFragment = ChildPageFragment()
-        scheduledPresenter = ShowPresenter(requireContext(), showActionListener, isChild = true)
+        scheduledPresenter = ShowPresenter(requireContext(), showActionListener, compact = true)
         scheduledPresenter.layoutMode = 5
         scheduledChildRecordingPageFragment.setGridAdapter(ArrayObjectAdapter(scheduledPresenter))
 
-        setAllFragments(
-            listOf(
+        allFragments = listOf(
                 pastChildRecordingPageFragment,
                 archivedChildRecordingPageFragment,
                 downloadedChildRecordingPageFragment,
                 scheduledChildRecordingPageFragment
             )
-        )
     }
 
     override fun updateList(refresh: Boolean) {
@@ -162,19 +160,19 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
         filteredShows.addAll(
             when {
                 category == getString(R.string.filters_category_all) -> {
-                    shows3
+                    shows
                 }
                 category == getString(expiresSoonTitleRes) -> {
                     // A series counts as expiring soon if any of its episodes does.
-                    shows3.filter { show ->
+                    shows.filter { show ->
                         show.recordingSoonExpired(requireContext()) || (show is ShowSerie && show.shows.any { it.recordingSoonExpired(requireContext()) })
                     }
                 }
                 else -> {
                     // "All" and expires-soon are passed as excluded names so they are not treated
                     // as real categories.
-                    shows3.filter { show ->
-                        ShowFilters.helper.isInCategory(requireContext(), show, category, intArrayOf(R.string.filters_category_all, expiresSoonTitleRes))
+                    shows.filter { show ->
+                        ShowFilters.isInCategory(requireContext(), show, category, intArrayOf(R.string.filters_category_all, expiresSoonTitleRes))
                     }
                 }
             }
@@ -182,7 +180,7 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
 
         lifecycleScope.launch {
             ChannelRepository.getInstance(context).getChannels()
-            val channelsByEpg = ChannelRepository.getInstance(context).getChannelsByEpg()
+            val channelsByEpg = ChannelRepository.getInstance(context).channelsByEpgMap
             // The repository calls suspend, so the fragment may have been detached in the
             // meantime. requireContext in the filters below would then throw.
             if (!isAdded) {
@@ -190,7 +188,7 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
             }
 
             val past = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show,
                     2,
                     extras?.recordings,
@@ -199,11 +197,11 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
                     show.isMobilePlayableOrFuture(requireContext(), channelsByEpg[show.channelEpg])
                 )
             }.toMutableList()
-            ShowFilters.helper.sortShows(2, past)
+            ShowFilters.sortShows(2, past)
             pastChildRecordingPageFragment.updateShows(past, refresh)
 
             val archived = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show,
                     9,
                     extras?.recordings,
@@ -213,11 +211,11 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
                 )
             }.toMutableList()
             // Archive order depends on extras, unlike the other tabs.
-            ShowFilters.helper.sortShowsByExtras(9, archived, extras)
+            ShowFilters.sortShows(9, archived, extras)
             archivedChildRecordingPageFragment.updateShows(archived, refresh)
 
             val scheduled = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show,
                     5,
                     extras?.recordings,
@@ -226,7 +224,7 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
                     show.isMobilePlayableOrFuture(requireContext(), channelsByEpg[show.channelEpg])
                 )
             }.toMutableList()
-            ShowFilters.helper.sortShows(5, scheduled)
+            ShowFilters.sortShows(5, scheduled)
             scheduledChildRecordingPageFragment.updateShows(scheduled, refresh)
 
             // Must run before the counts are built, because it fills filteredShows2, whose size is
@@ -247,16 +245,16 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
         categoryNames.add(getString(R.string.filters_category_all))
 
         // Only top-level shows are checked here, not series episodes.
-        if (shows3.any { show -> show.recordingSoonExpired(requireContext()) }) {
+        if (shows.any { show -> show.recordingSoonExpired(requireContext()) }) {
             categoryNames.add(getString(expiresSoonTitleRes))
         }
 
-        val profile = ProfileRepository.getInstance(context).profile
+        val profile = ProfileRepository.getInstance(context).getProfile()
         categoryNames.addAll(
-            ShowSorter.sorter.sortCategories(
-                shows = arrayOf(shows3),
+            ShowSorter.sorter.sortCategoryNames(
+                showsList = arrayOf(shows),
                 categories = profile?.showCategories,
-                showCategoriesOrder = profile?.showCategoriesOrder
+                categoriesOrder = profile?.showCategoriesOrder
             )
         )
 
@@ -295,7 +293,7 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
             return
         }
         setReadableChannelOnly(settings?.readableChannelOnly)
-        reloadPages()
+        updateList()
     }
 
     private fun setReadableChannelOnly(readable: Boolean?) {
@@ -306,10 +304,10 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
         if (shows != null) {
             // When the shows are null, the previous list stays as it is. Downloads and quotas are
             // still requested after every shows result.
-            shows3.clear()
-            shows3.addAll(shows.toMutableList())
+            this.shows.clear()
+            this.shows.addAll(shows.toMutableList())
             updateCategoryDropdown()
-            reloadPages()
+            updateList()
         }
         viewModel.loadDownloads()
         viewModel.loadQuotas()
@@ -359,10 +357,10 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     private fun applyExtras(extras: Extras) {
         this.extras = extras
-        pastPresenter.setExtras(extras)
-        archivedPresenter.setExtras(extras)
-        scheduledPresenter.setExtras(extras)
-        downloadedPresenter.setExtras(extras)
+        pastPresenter.extras = extras
+        archivedPresenter.extras = extras
+        scheduledPresenter.extras = extras
+        downloadedPresenter.extras = extras
 
         notifyAdaptersChanged()
     }
@@ -382,7 +380,7 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
         if (isDownload && downloadedShows.isNotEmpty()) {
             filterDownloadedShows(false)
         } else {
-            reloadPages()
+            updateList()
         }
         notifyAdaptersChanged()
 
@@ -494,13 +492,13 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
             // it.
             category != getString(expiresSoonTitleRes) -> {
                 val shows = downloadedShows.filter { show ->
-                    ShowFilters.helper.isInCategory(requireContext(), show, category, intArrayOf(R.string.filters_category_all, expiresSoonTitleRes))
+                    ShowFilters.isInCategory(requireContext(), show, category, intArrayOf(R.string.filters_category_all, expiresSoonTitleRes))
                 }
                 filteredShows2.addAll(shows)
             }
         }
 
-        ShowFilters.helper.sortShows(12, filteredShows2)
+        ShowFilters.sortShows(12, filteredShows2)
         downloadedChildRecordingPageFragment.updateShows(filteredShows2, refresh)
     }
 }

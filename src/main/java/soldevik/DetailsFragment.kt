@@ -167,19 +167,19 @@ class DetailsFragment : BaseKeyFragment() {
         override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {}
 
         override fun onShowClick(v: View, show: Show) {
-            (activity as MainActivity).openShowDetails(show, false)
+            (activity as MainActivity).showDetails(show, false)
         }
 
         override fun onShowLongClick(v: View, show: Show) {
             if (show is ShowSerie) {
-                (activity as MainActivity).showSerieSheetDefault(show, false)
+                (activity as MainActivity).showSerie(show, false)
             } else {
-                (activity as MainActivity).openShow(show, extras?.bookmarks)
+                (activity as MainActivity).playShow(show, extras?.bookmarks)
             }
         }
 
         override fun onSerieClick(v: View, show: ShowSerie) {
-            (activity as MainActivity).showSerieSheetDefault(show, false)
+            (activity as MainActivity).showSerie(show, false)
         }
     }
 
@@ -191,7 +191,7 @@ class DetailsFragment : BaseKeyFragment() {
         override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {}
 
         override fun onShowClick(v: View, show: Show) {
-            (activity as MainActivity).showPeopleSheetDefault(show as ShowPeople)
+            (activity as MainActivity).showPeople(show as ShowPeople)
         }
 
         override fun onShowLongClick(v: View, show: Show) {}
@@ -359,7 +359,7 @@ class DetailsFragment : BaseKeyFragment() {
                 serie.showCategoryId = currentShow!!.showCategoryId
                 serie.metacategory = currentShow!!.metacategory
                 serie.showCredits = currentShow!!.showCredits
-                (activity as MainActivity).showSerieSheetDefault(serie, false)
+                (activity as MainActivity).showSerie(serie, false)
             }
         }
         // The section stays GONE, as set in onCreateView, unless there is at least one related
@@ -620,7 +620,7 @@ class DetailsFragment : BaseKeyFragment() {
         val start = Date(currentShow!!.showStartTime)
         val startStr = String.format(
             getString(R.string.standard_space),
-            ShowFormatter.formatDayLabel(requireContext(), start, currentShow!!.isCurrent),
+            ShowFormatter.formatDayLabel(requireContext(), start, currentShow!!.isCurrent()),
             timeFormat.format(start)
         )
         startTimeTextView.text = startStr
@@ -762,7 +762,7 @@ class DetailsFragment : BaseKeyFragment() {
                 if (currentShow!!.isMobileLimited(requireContext(), channel)) {
                     warningTextView!!.setText(R.string.mobile_limited)
                     warningTextView!!.visibility = View.VISIBLE
-                } else if (currentShow!!.isOldArchive) {
+                } else if (currentShow!!.isOldArchive()) {
                     warningTextView!!.setText(R.string.old_archive)
                     warningTextView!!.visibility = View.VISIBLE
                 } else if (currentShow!!.isReplayLimited(channel, realTime)) {
@@ -780,7 +780,7 @@ class DetailsFragment : BaseKeyFragment() {
 
         // A show that is not live and has no bookmark gets a single "play" button, which plays
         // from the start. The start-over button is then unnecessary.
-        if (!currentShow!!.isCurrent && (bookmarkPosition <= 0)) {
+        if (!currentShow!!.isCurrent() && (bookmarkPosition <= 0)) {
             playButton.setOnClickListener { v: View? ->
                 v!!.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 startPlayback(true)
@@ -795,7 +795,7 @@ class DetailsFragment : BaseKeyFragment() {
                 startPlayback(false)
             }
             playButton.text =
-                getString(if (currentShow!!.isCurrent) R.string.details_live else R.string.details_resume)
+                getString(if (currentShow!!.isCurrent()) R.string.details_live else R.string.details_resume)
 
             val allowStartOver = currentShow!!.isStartoverable(requireContext())
             // Checked again after isStartoverable, before the views are touched.
@@ -1052,9 +1052,7 @@ class DetailsFragment : BaseKeyFragment() {
     /**
      * Fixed name used by the base fragment.
      */
-    override fun getTitle(): String? {
-        return "DetailsFragment"
-    }
+    override val title = "DetailsFragment"
 
 
 }

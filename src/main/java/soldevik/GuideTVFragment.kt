@@ -64,7 +64,7 @@ class GuideTVFragment : BaseKeyFragment() {
         }
     }
 
-    override fun getTitle(): String = "GuideTVFragment"
+    override val title = "GuideTVFragment"
 
     private fun scrollDatePickerTo(position: Int) {
         // -1 means the date is not in the picker, so nothing is scrolled.
@@ -167,7 +167,7 @@ class GuideTVFragment : BaseKeyFragment() {
                 }
 
                 // Shows that have not started yet are not played.
-                if (epgShow.isNotStarted) {
+                if (epgShow.isNotStarted()) {
                     return
                 }
 
@@ -178,7 +178,7 @@ class GuideTVFragment : BaseKeyFragment() {
                     lifecycleScope.launch {
                         val service = MediaAssetFactory(requireContext())
                         // A running show plays the live channel, any other show its own asset
-                        val mediaAsset = if (epgShow.isCurrent) {
+                        val mediaAsset = if (epgShow.isCurrent()) {
                             service.buildChannelLive(epgShow.channelEpg)
                         } else {
                             service.build(epgShow)
@@ -190,7 +190,7 @@ class GuideTVFragment : BaseKeyFragment() {
 
             override fun onShowLongPressed(channelPosition: Int, epgShow: Show) {
                 if (epgShow.id != "0") {
-                    (activity as MainActivity).showDetailsSheet(epgShow)
+                    (activity as MainActivity).showDetails(epgShow)
                 }
             }
 

@@ -343,7 +343,7 @@ class HomeFragment : BaseKeyFragment() {
             val feed = fs.getFeeds()?.get(idx) ?: return
             val key = feed.arg ?: return
 
-            val filtered = showsByCategory[key]?.filter { it.isStarted }
+            val filtered = showsByCategory[key]?.filter { it.isStarted() }
             // At most 20 cards per row. The full match count is passed separately.
             val items = filtered?.take(20)
 
@@ -403,17 +403,17 @@ class HomeFragment : BaseKeyFragment() {
         // other unfinished events by start time.
         events?.let { all ->
             // current
-            combined.addAll(all.filter { it.isCurrent })
+            combined.addAll(all.filter { it.isCurrent() })
 
             // not ended, national league
             combined.addAll(
-                all.filter { it.eventLeague == "National League" && !it.isEnded }
+                all.filter { it.eventLeague == "National League" && !it.isEnded() }
                     .sortedBy { it.showStartTime }
             )
 
             // not ended, others
             combined.addAll(
-                all.filter { it.eventLeague != "National League" && !it.isEnded }
+                all.filter { it.eventLeague != "National League" && !it.isEnded() }
                     .sortedBy { it.showStartTime }
             )
         }
@@ -444,7 +444,7 @@ class HomeFragment : BaseKeyFragment() {
 
     private fun bindStartedShows(shows: List<Show>?) {
         // The count passed on is the size of the unfiltered list, not of startedShows.
-        val startedShows = shows?.filter { it.isStarted }
+        val startedShows = shows?.filter { it.isStarted() }
         val vals = startedShows?.take(20)
         var visible = false
 
@@ -472,10 +472,10 @@ class HomeFragment : BaseKeyFragment() {
         if (feedState?.hasFeed(103) == true) {
             // filter returns a new list, so applyFilters works on a copy and not on the LiveData
             // value.
-            val data = shows?.filter { it.isStarted }?.toMutableList() ?: ArrayList()
+            val data = shows?.filter { it.isStarted() }?.toMutableList() ?: ArrayList()
 
             // apply filters
-            ShowFilters.helper.applyFilters(2, data, extras)
+            ShowFilters.sortShows(2, data, extras)
 
             val vals = data.take(20)
             var visible = false
@@ -700,19 +700,19 @@ class HomeFragment : BaseKeyFragment() {
 
         homeConstraintLayout.addView(layout.horizontalGridView)
         layout.presenter = homeFeedGenerator.createPresenter(requireContext(), feed.feedId, object : CardListener {
-            override fun onSerieClick(view: View?, show: ShowSerie) {
+            override fun onSerieClick(view: View, show: ShowSerie) {
                 // Recording rows 103 and 113 open the serie sheet filtered to recorded episodes.
                 if (feed.feedId != 103 && feed.feedId != 113) {
-                    (activity as MainActivity).showSerieSheet(show)
+                    (activity as MainActivity).showSerie(show)
                 } else {
                     // recording rows open the serie sheet on its recorded episodes
-                    (activity as MainActivity).showSerieSheet(show, true, getString(R.string.filters_top_serie_recorded))
+                    (activity as MainActivity).showSerie(show, true, getString(R.string.filters_top_serie_recorded))
                 }
             }
 
-            override fun onShowFocusChange(v: View, show: Show?, focused: Boolean) {}
+            override fun onShowFocusChange(v: View, show: Show, focused: Boolean) {}
 
-            override fun onShowClick(view: View?, show: Show) {
+            override fun onShowClick(view: View, show: Show) {
                 when {
                     // special row: expand/see-more card
                     show is ShowMore -> {
@@ -722,7 +722,7 @@ class HomeFragment : BaseKeyFragment() {
                     // features that open a dedicated sheet/screen
                     feed.feedId == 111 -> {
                         // people row: open people sheet
-                        (activity as MainActivity).showPeopleSheet(show as ShowPeople)
+                        (activity as MainActivity).showPeople(show as ShowPeople)
                     }
 
                     feed.feedId == 115 -> {
@@ -743,7 +743,7 @@ class HomeFragment : BaseKeyFragment() {
 
                     // default: open show details sheet
                     else -> {
-                        (activity as MainActivity).showDetailsSheet(show)
+                        (activity as MainActivity).showDetails(show)
                     }
                 }
             }
@@ -751,7 +751,7 @@ class HomeFragment : BaseKeyFragment() {
             override fun onShowLongClicked(view: View?, show: Show) {
                 // serie long click opens serie sheet
                 if (show is ShowSerie) {
-                    (activity as MainActivity).showSerieSheet(show, false)
+                    (activity as MainActivity).showSerie(show, false)
                     return
                 }
 
@@ -768,7 +768,7 @@ class HomeFragment : BaseKeyFragment() {
                             when (which) {
                                 0 -> {
                                     // play watch-next item
-                                    (activity as MainActivity).openShow(show, extras?.bookmarks)
+                                    (activity as MainActivity).playShow(show, extras?.bookmarks)
                                 }
 
                                 1 -> {
@@ -806,7 +806,7 @@ class HomeFragment : BaseKeyFragment() {
                 }
 
                 // default long press: open show
-                (activity as MainActivity).openShow(show, extras?.bookmarks)
+                (activity as MainActivity).playShow(show, extras?.bookmarks)
             }
         })
 
@@ -932,9 +932,7 @@ class HomeFragment : BaseKeyFragment() {
         }
     }
 
-    override fun getTitle(): String {
-        return "HomeFragment"
-    }
+    override val title = "HomeFragment"
 
     fun isInitialized(): Boolean {
         return initialized

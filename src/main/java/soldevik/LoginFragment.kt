@@ -37,9 +37,7 @@ class LoginFragment : BaseKeyFragment() {
 
 
 
-    override fun getTitle(): String {
-        return "LoginFragment"
-    }
+    override val title = "LoginFragment"
 
     private val viewModel: LoginViewModel by viewModels()
 

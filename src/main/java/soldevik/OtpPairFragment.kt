@@ -18,9 +18,7 @@ import kotlinx.coroutines.launch
 
 class OtpPairFragment : BaseKeyFragment() {
 
-    override fun getTitle(): String {
-        return "OtpPairFragment"
-    }
+    override val title = "OtpPairFragment"
 
     private var codeEditText: EditText? = null
 

@@ -251,18 +251,18 @@ class PeopleFragment : BaseKeyFragment() {
      */
     private class ShowListener(private val fragment: PeopleFragment) : CardListener {
         override fun onSerieSelected(card: View, show: ShowSerie) {
-            (fragment.activity as MainActivity).showSerieSheetDefault(show, false)
+            (fragment.activity as MainActivity).showSerie(show, false)
         }
 
         override fun onShowDetailsRequested(card: View, show: Show) {
-            (fragment.activity as MainActivity).showDetailsSheet(show, false)
+            (fragment.activity as MainActivity).showDetails(show, false)
         }
 
         override fun onShowClicked(card: View, show: Show) {
             if (show is ShowSerie) {
-                (fragment.activity as MainActivity).showSerieSheetDefault(show, false)
+                (fragment.activity as MainActivity).showSerie(show, false)
             } else {
-                (fragment.activity as MainActivity).openShow(show, fragment.extras?.getBookmarks())
+                (fragment.activity as MainActivity).playShow(show, fragment.extras?.getBookmarks())
             }
         }
 
@@ -270,7 +270,5 @@ class PeopleFragment : BaseKeyFragment() {
         }
     }
 
-    override fun getTitle(): String {
-        return "PeopleFragment"
-    }
+    override val title = "PeopleFragment"
 }

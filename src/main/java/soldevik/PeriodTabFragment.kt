@@ -68,19 +68,19 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
      */
     var selectedFragments: MutableList<ChildPageFragment> = mutableListOf()
 
-    var shows: List<Show> = ArrayList()
+    var shows: MutableList<Show> = ArrayList()
         private set
 
     /**
      * List of filtered shows.
      */
-    var filteredShows: List<Show> = ArrayList()
+    var filteredShows: MutableList<Show> = ArrayList()
         private set
 
     /**
      * List of tab titles.
      */
-    val periodNames: List<String> = ArrayList()
+    val periodNames: MutableList<String> = ArrayList()
 
     var categoryNames: ArrayList<String> = ArrayList<String>()
         private set
@@ -181,7 +181,7 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
             }
 
             // Recreate period titles by creating new tabs
-            periodTabLayout.D()
+            periodTabLayout.removeAllTabs()
             pagerAdapter = PeriodPagerAdapter(this@PeriodTabFragment, selectedFragments.size)
             viewPager.adapter = pagerAdapter
             TabLayoutMediator(
@@ -189,8 +189,8 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
                 viewPager
             ) { tab, position ->
                 // Assign title to tab name - do NOT add a counter
-                tab.r(periodNames[position])
-            }.a()
+                tab.text = periodNames[position]
+            }.attach()
             periodTabLayout.scheduleResize()
         } else {
             // There is a new data set, but all tab fragments are the same - so just
@@ -205,14 +205,14 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
             rCounter.forEachIndexed { nWindow: Int, nCounter: Int ->
                 if (nCounter > 0) {
                     // Build current tab title from period and counter
-                    var currentTitle = periodTabLayout.x(nIndex)?.i()?.toString() ?: ""
+                    var currentTitle = periodTabLayout.getTabAt(nIndex)?.text?.toString() ?: ""
 
                     // Titles without a line break are left as they are. "Today\n4" with counter 7
                     // becomes "Today\n7".
                     if (currentTitle.contains("\n")) {
                         val titleStub = currentTitle.substringBefore("\n")
                         val newTitle = "$titleStub\n$nCounter"
-                        periodTabLayout.x(nIndex)?.r(newTitle)
+                        periodTabLayout.getTabAt(nIndex)?.text = newTitle
                     }
                     nIndex++
                 }
@@ -224,7 +224,7 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
      * This updates the category list by  either hiding or showing it. If it is show, then
      * an attempt is made to display the category selected before a reload of the content.
      */
-    fun updateCategoryDropdown() {
+    open fun updateCategoryDropdown() {
         // The dropdown is shown only for three or more categories. With 0 to 2 categories it is
         // hidden.
         if (categoryNames.isNotEmpty() && categoryNames.size > 2) {
@@ -258,7 +258,7 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
         // Each callback from the unlocked-age source re-runs onRefreshRequested, which subclasses
         // may override to reload.
         ParentalControlRepository.obtain(requireContext())
-            .getUnlockedAge().f(viewLifecycleOwner) {
+            .unlockedAge.observe(viewLifecycleOwner) {
                 onRefreshRequested()
             }
         loadContent()
@@ -267,8 +267,8 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
     override fun isBackHandled(): Boolean {
         // The activity check avoids requireActivity throwing after detach. True is returned only
         // when a back stack entry exists.
-        return if (activity != null && requireActivity().P().backStackEntryCount > 0) {
-            requireActivity().P().c1()
+        return if (activity != null && requireActivity().supportFragmentManager.backStackEntryCount > 0) {
+            requireActivity().supportFragmentManager.popBackStack()
             true
         } else {
             false
@@ -295,7 +295,7 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
     }
 
     fun notifyAdaptersChanged() {
-        selectedFragments.forEach { fragment -> fragment.getGridView()?.adapter?.E() }
+        selectedFragments.forEach { fragment -> fragment.gridView?.adapter?.notifyDataSetChanged() }
     }
 
     /**
@@ -327,9 +327,9 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
         val hideDistance =
             CommonUtils.dpToPixels(100f, requireContext())
         val appBarLayout: AppBarLayout = view.findViewById(R.id.child_appbarlayout)
-        appBarLayout.d { _: AppBarLayout?, verticalOffset: Int ->
+        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _: AppBarLayout?, verticalOffset: Int ->
             // Only act on a visible quota layout that is not at the top
-            if (quotaLayout == null || quotaLayout!!.visibility != View.VISIBLE || quotaLayout!!.y == 0f) return@d
+            if (quotaLayout == null || quotaLayout!!.visibility != View.VISIBLE || quotaLayout!!.y == 0f) return@OnOffsetChangedListener
             // The first non-zero y seen is taken as the quota panel's resting position.
             if (0f == initialY) {
                 initialY = quotaLayout!!.y
@@ -371,7 +371,7 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
                     }
                 }
             }
-        }
+        })
 
         categoryTextField = view.findViewById(R.id.child_textfield_category)
         categoryAutoCompleteTextView = view.findViewById(R.id.child_autocompletetextview_category)
@@ -379,17 +379,17 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
             updateList()
         }
 
-        periodTabLayout.d(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab?) {}
-            override fun b(tab: TabLayout.Tab?) {
+        periodTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null) {
                     // The tab title is passed as the period key, so subclasses receive the text
                     // set in updateTabs.
-                    onPeriodSelected("${tab.i()}")
+                    onPeriodSelected("${tab.text}")
                 }
             }
 
-            override fun c(tab: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
         })
         return view
     }

@@ -474,7 +474,7 @@ class RecChoiceDialogFragment: BottomSheetDialogFragment() {
         // showStartTime is taken as epoch milliseconds.
         val date = Date(currentShow.showStartTime)
         startTimeTextView.text = String.format(resources.getString(R.string.standard_space),
-            ShowFormatter.formatDayLabel(requireContext(), date, currentShow.isCurrent),
+            ShowFormatter.formatDayLabel(requireContext(), date, currentShow.isCurrent()),
             dateFormat.format(date)
         )
         endTimeTextView.text = String.format(resources.getString(R.string.end_prefix),

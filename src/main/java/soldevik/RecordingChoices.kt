@@ -59,7 +59,7 @@ object RecordingChoices {
                 choices.add(
                     Pair(
                         "CHOICE_SINGLE_REC_DELETE",
-                        resolveSerialAction(false, show.isEnded, show.isCurrent, isSeries)
+                        resolveSerialAction(false, show.isEnded(), show.isCurrent(), isSeries)
                     )
                 )
                 // Archive is offered only outside a series and when archiving is allowed.
@@ -84,7 +84,7 @@ object RecordingChoices {
                     choices.add(
                         Pair(
                             "CHOICE_SINGLE_REC_DELETE",
-                            resolveSerialAction(false, show.isEnded, show.isCurrent, isSeries)
+                            resolveSerialAction(false, show.isEnded(), show.isCurrent(), isSeries)
                         )
                     )
                     if (!inSeries && canArchive) choices.add(

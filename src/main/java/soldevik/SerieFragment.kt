@@ -104,16 +104,16 @@ class SerieFragment : BaseKeyFragment() {
     private val viewModel: SerieViewModel by viewModels()
 
     private val itemListener = object : CardListener {
-        override fun onSerieClick(view: View?, show: ShowSerie) {}
+        override fun onSerieClick(view: View, show: ShowSerie) {}
 
-        override fun onShowClick(view: View?, show: Show) {
-            (activity as MainActivity).showDetailsSheet(show, false)
+        override fun onShowClick(view: View, show: Show) {
+            (activity as MainActivity).showDetails(show, false)
         }
 
-        override fun onShowFocusChange(v: View, show: Show?, hasFocus: Boolean) {}
+        override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {}
 
-        override fun onShowLongClick(view: View?, show: Show) {
-            (activity as MainActivity).openShow(show, bookmarks)
+        override fun onShowLongClick(view: View, show: Show) {
+            (activity as MainActivity).playShow(show, bookmarks)
         }
     }
 
@@ -526,7 +526,7 @@ class SerieFragment : BaseKeyFragment() {
         override fun getItemCount(): Int { return pageCount }
     }
 
-    override fun getTitle() = "SerieFragment"
+    override val title = "SerieFragment"
 
     companion object {
         private val TOP_FILTER_TITLES = arrayOf(R.string.filters_top_past, R.string.filters_top_serie_recorded, R.string.filters_top_future)

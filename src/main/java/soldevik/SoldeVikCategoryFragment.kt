@@ -58,16 +58,16 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
     private val exploreCategories = mutableListOf<ShowExploreCategory>()
     private var searchHistory = mutableListOf<String>()
     private val itemCallback = object : CardListener {
-        override fun onSerieClick(view: View?, show: ShowSerie) {
+        override fun onSerieClick(view: View, show: ShowSerie) {
             saveSearchHistory(searchInput?.text?.toString() ?: "")
-            (activity as MainActivity).showSerieSheet(
+            (activity as MainActivity).showSerie(
                 show,
                 true,
-                getPeriodNames()[getCurrentPageIndex()].substringBefore("\n")
+                periodNames[getCurrentPageIndex()].substringBefore("\n")
             )
         }
 
-        override fun onShowClick(view: View?, show: Show) {
+        override fun onShowClick(view: View, show: Show) {
             saveSearchHistory(searchInput?.text?.toString() ?: "")
             when (show) {
                 is ShowExploreCategory -> (activity as MainActivity).navigateTo(
@@ -75,11 +75,11 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
                     show
                 )
 
-                is ShowPeople -> (activity as MainActivity).showPeopleSheet(show)
+                is ShowPeople -> (activity as MainActivity).showPeople(show)
                 else -> {
                     // The channels page is recognised by its label rather than by index, because
                     // empty tabs are removed and indexes shift.
-                    if (getPeriodNames()[getCurrentPageIndex()].substringBefore("\n") == getString(
+                    if (periodNames[getCurrentPageIndex()].substringBefore("\n") == getString(
                             R.string.filters_category_search_channels
                         )
                     ) {
@@ -88,34 +88,34 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
                             show
                         )
                     } else {
-                        (activity as MainActivity).showDetailsSheet(show)
+                        (activity as MainActivity).showDetails(show)
                     }
                 }
             }
         }
 
-        override fun onShowFocusChange(v: View, show: Show?, hasFocus: Boolean) {
+        override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {
         }
 
-        override fun onShowLongClick(view: View?, show: Show) {
+        override fun onShowLongClick(view: View, show: Show) {
             saveSearchHistory(searchInput?.text?.toString() ?: "")
             when (show) {
-                is ShowSerie -> (activity as MainActivity).showSerieSheet(
+                is ShowSerie -> (activity as MainActivity).showSerie(
                     show,
                     true,
-                    getPeriodNames()[getCurrentPageIndex()].substringBefore("\n")
+                    periodNames[getCurrentPageIndex()].substringBefore("\n")
                 )
 
-                is ShowPeople -> (activity as MainActivity).showPeopleSheet(show)
-                else -> (activity as MainActivity).openShow(show, extras?.bookmarks)
+                is ShowPeople -> (activity as MainActivity).showPeople(show)
+                else -> (activity as MainActivity).playShow(show, extras?.bookmarks)
             }
         }
     }
 
     private fun resetExplorePage() {
         val fragments = listOf(exploreSoldeVikPageFragment)
-        setAllFragments(fragments)
-        setSelectedFragments(fragments.toList())
+        allFragments = fragments
+        selectedFragments = fragments.toMutableList()
     }
 
     private fun resetAllPages() {
@@ -125,9 +125,9 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
             peopleSoldeVikPageFragment,
             channelSoldeVikPageFragment
         )
-        setAllFragments(fragments)
+        allFragments = fragments
         // Search mode starts with no selected pages, whereas explore mode selects its single page.
-        getSelectedFragments().clear()
+        selectedFragments.clear()
     }
 
     private fun updateExploreCategories(categories: List<ShowExploreCategory>?) {
@@ -164,8 +164,8 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         resetAdapter()
         exploreSoldeVikPageFragment.updateShows(exploreCategories.toList(), false)
         searchInput?.hideKeyboard(requireContext())
-        getPeriodTabLayout().visibility = View.GONE
-        getCategoryTextField().visibility = View.GONE
+        periodTabLayout.visibility = View.GONE
+        categoryTextField.visibility = View.GONE
     }
 
     // History entries carry a three-digit order prefix; the newest entry is "000".
@@ -197,13 +197,13 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         if (!isAdded || value.length < limit) return
         lifecycleScope.launch {
             val search = viewModel.search(requireContext(), value)
-            getPeriodTabLayout().visibility = View.VISIBLE
-            getCategoryTextField().visibility = View.VISIBLE
-            getShows3().clear()
+            periodTabLayout.visibility = View.VISIBLE
+            categoryTextField.visibility = View.VISIBLE
+            shows.clear()
             // Shows and recordings are merged into one list. Category filtering and the page
             // filters later split them apart.
-            getShows3().addAll(search.shows)
-            getShows3().addAll(search.recordings)
+            shows.addAll(search.shows)
+            shows.addAll(search.recordings)
             this@SoldeVikCategoryFragment.search = search
             updateCategoryDropdown()
             updateList()
@@ -215,12 +215,12 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
      * page index does not map back to a label index.
      */
     override fun updateTabs(tabCount: Array<Int>) {
-        getPeriodNames().clear()
+        periodNames.clear()
         filterTabLabels.forEachIndexed { index, it ->
             if (tabCount[index] > 0)
                 // The label carries its count after a newline. Callers use substringBefore("\n")
                 // to get the bare label back.
-                getPeriodNames().add(getString(it) + "\n" + tabCount[index])
+                periodNames.add(getString(it) + "\n" + tabCount[index])
         }
         super.updateTabs(tabCount)
     }
@@ -244,23 +244,23 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     override fun updateList(refresh: Boolean) {
         if (!isAdded) return
-        val fragments = getAllFragments()
+        val fragments = allFragments
         // The explore fragment is only present in explore mode, which shows categories. Otherwise
         // the search result pages are rebuilt.
         if (fragments.contains(exploreSoldeVikPageFragment)) {
             exploreSoldeVikPageFragment.updateShows(exploreCategories.toList(), true)
         } else {
-            val categoryName = getCategoryAutoCompleteTextView().text.toString()
-            getFilteredShows().clear()
-            getFilteredShows().addAll(getShows3().filter {
-                ShowFilters.helper.isInCategory(
+            val categoryName = categoryAutoCompleteTextView.text.toString()
+            filteredShows.clear()
+            filteredShows.addAll(shows.filter {
+                ShowFilters.isInCategory(
                     requireContext(), it, categoryName, intArrayOf(R.string.filters_category_all)
                 )
             })
             lifecycleScope.launch {
                 allSoldeVikPageFragment.updateShows(
-                    getFilteredShows().filter {
-                        ShowFilters.helper.matchesFilterOptionally(
+                    filteredShows.filter {
+                        ShowFilters.matchesFilterOptionally(
                             it,
                             1,
                             extras?.recordings,
@@ -271,8 +271,8 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
                     }.toList(),
                     refresh
                 )
-                val recordings = getFilteredShows().filter {
-                    ShowFilters.helper.matchesFilterOptionally(
+                val recordings = filteredShows.filter {
+                    ShowFilters.matchesFilterOptionally(
                         it,
                         6,
                         extras?.recordings,
@@ -290,7 +290,7 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
                 // disappear when it returned none.
                 updateTabs(
                     arrayOf(
-                        getShows3().size,
+                        shows.size,
                         recordings.size,
                         people.size,
                         channels.size
@@ -305,13 +305,13 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     override fun updateCategoryDropdown() {
         if (!isAdded) return
-        getCategoryNames().clear()
+        categoryNames.clear()
         // "All" is always the first dropdown entry, ahead of the sorted categories.
-        getCategoryNames().add(getString(R.string.filters_category_all))
+        categoryNames.add(getString(R.string.filters_category_all))
         val profile = ProfileRepository.getInstance(context).profile
-        getCategoryNames().addAll(
-            ShowSorter.sortCategories(
-                arrayOf(getShows3()),
+        categoryNames.addAll(
+            ShowSorter.sorter.sortCategoryNames(
+                arrayOf(shows),
                 profile?.showCategories,
                 profile?.showCategoriesOrder
             )
@@ -324,8 +324,8 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         searchRootLayout = view.findViewById(R.id.child_search_layout_root)
         searchInput = view.findViewById(R.id.child_search_autocompletetextview_input)
         searchEraseImageView = view.findViewById(R.id.child_search_imageview_delete)
-        getPeriodTabLayout().visibility = View.GONE
-        getCategoryTextField().visibility = View.GONE
+        periodTabLayout.visibility = View.GONE
+        categoryTextField.visibility = View.GONE
         searchRootLayout.visibility = View.VISIBLE
         searchInput?.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -394,9 +394,7 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         resetExplorePage()
     }
 
-    override fun getTitle(): String {
-        return "SoldeVikFragment"
-    }
+    override val title = "SoldeVikFragment"
 
     override fun isBackHandled(): Boolean {
         // Back first clears an active search, or a focused field, and is consumed. Only an idle

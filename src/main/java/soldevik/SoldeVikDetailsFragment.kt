@@ -48,18 +48,18 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
     private var extras: Extras? = null
 
     private val listener = object : CardListener {
-        override fun onShowClick(view: View?, show: Show) {
-            (activity as MainActivity).showDetailsSheet(show)
+        override fun onShowClick(view: View, show: Show) {
+            (activity as MainActivity).showDetails(show)
         }
-        override fun onSerieClick(view: View?, show: ShowSerie) {
+        override fun onSerieClick(view: View, show: ShowSerie) {
             openSeries(show)
         }
-        override fun onShowLongClick(view: View?, show: Show) {
+        override fun onShowLongClick(view: View, show: Show) {
             // A long press on a series opens the series sheet, not the single show.
             if (show is ShowSerie) openSeries(show)
-            else (activity as MainActivity).openShow(show, extras?.bookmarks)
+            else (activity as MainActivity).playShow(show, extras?.bookmarks)
         }
-        override fun onShowFocusChange(view: View, show: Show?, hasFocus: Boolean) {}
+        override fun onShowFocusChange(view: View, show: Show, hasFocus: Boolean) {}
     }
 
     override val title: String
@@ -121,8 +121,8 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         val current = shows[categoryId]
         // A missing or empty list for this category leaves the shows already shown untouched.
         if (current.isNullOrEmpty()) return
-        shows3.clear()
-        shows3.addAll(current.toList())
+        shows.clear()
+        shows.addAll(current.toList())
         updateCategoryDropdown()
         updateList()
     }
@@ -130,9 +130,9 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
     override fun updateList(backDropDefaultScreen: Boolean) {
         val category = categoryAutoCompleteTextView.text.toString()
         filteredShows.clear()
-        filteredShows.addAll(shows3.toList().let { list ->
+        filteredShows.addAll(shows.toList().let { list ->
             ArrayList(list.filter {
-                ShowFilters.helper.isInCategory(requireContext(), it, category, intArrayOf(R.string.filters_category_all))
+                ShowFilters.isInCategory(requireContext(), it, category, intArrayOf(R.string.filters_category_all))
             })
         })
 
@@ -140,30 +140,30 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
             // Each filter mode matches the layout mode given to that page's presenter in
             // setupPresenters (2, 5 and 10). All three lists share one sort mode.
             val past = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show, 2, extras?.recordings, extras?.archives, readableChannelOnly,
                     show.isMobilePlayableOrFuture(requireContext())
                 )
             }.toMutableList()
-            ShowFilters.helper.sortShows(13, past)
+            ShowFilters.sortShows(13, past)
             pastPage.updateShows(past, backDropDefaultScreen)
 
             val future = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show, 5, extras?.recordings, extras?.archives, readableChannelOnly,
                     show.isMobilePlayableOrFuture(requireContext())
                 )
             }.toMutableList()
-            ShowFilters.helper.sortShows(13, future)
+            ShowFilters.sortShows(13, future)
             scheduledPage.updateShows(future, backDropDefaultScreen)
 
             val now = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show, 10, extras?.recordings, extras?.archives, readableChannelOnly,
                     show.isMobilePlayableOrFuture(requireContext())
                 )
             }.toMutableList()
-            ShowFilters.helper.sortShows(13, now)
+            ShowFilters.sortShows(13, now)
             tonightPage.updateShows(now, backDropDefaultScreen)
 
             // With no channel offering replay hours, the past count is forced to 0, which hides
@@ -181,7 +181,7 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         val userCategories = authUser?.showCategories
         // "All" stays first, followed by categories from the loaded shows, merged with the
         // profile's categories and order.
-        val categories = ShowSorter.sorter.mergeCategories(arrayOf(shows3), userCategories, authUser?.showCategoriesOrder)
+        val categories = ShowSorter.sorter.sortCategoryNames(arrayOf(shows), userCategories, authUser?.showCategoriesOrder)
         categoryNames.addAll(categories)
         super.updateCategoryDropdown()
     }
@@ -218,17 +218,17 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         tonightPresenter = ShowPresenter(requireContext(), listener, true, false).apply { setLayoutMode(10) }
         tonightPage.setGridAdapter(ArrayObjectAdapter(tonightPresenter))
 
-        setAllFragments(listOf(pastPage, scheduledPage, tonightPage))
+        allFragments = listOf(pastPage, scheduledPage, tonightPage)
     }
 
     private fun openSeries(show: Show) {
         // currentPageIndex indexes the visible labels, so the tab is found by matching title text
         // rather than by position. Future and tonight both open the series sheet on the future
         // tab. Past gives null.
-        val current = periodNames[currentPageIndex]
+        val current = periodNames[getCurrentPageIndex()]
         val tab = if (current.contains(getString(R.string.filters_top_future)) ||
             current.contains(getString(R.string.filters_top_explore_tonight))) getString(R.string.filters_top_future)
         else null
-        (activity as MainActivity).showSerieSheet(show as ShowSerie, true, tab)
+        (activity as MainActivity).showSerie(show as ShowSerie, true, tab)
     }
 }

@@ -185,8 +185,6 @@ class HomeOrderFragment : BaseKeyFragment() {
         return root
     }
 
-    override fun getTitle(): String? {
-        return "HomeOrderFragment"
-    }
+    override val title = "HomeOrderFragment"
 
 }

@@ -55,9 +55,7 @@ class MyAccountFragment: BaseKeyFragment() {
     private lateinit var parentalControlLevels: Array<String>
 
 
-    override fun getTitle(): String {
-        return "MyAccountFragment"
-    }
+    override val title = "MyAccountFragment"
 
     private fun openParentalControl(pin: String?) {
         val data = Bundle()
