@@ -13,9 +13,9 @@ import ch.talronor.tv.MyApplication
 import ch.talronor.tv.services.NetboxService
 import com.talronor.player.R
 import app.profile.ProfileRepository
-import http.ApiResponse
-import http.Call
-import http.Callback
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.HashMap
 
 class AppsFragment : BaseKeyFragment() {
@@ -38,24 +38,24 @@ class AppsFragment : BaseKeyFragment() {
 
         // With no selected box the list is empty, and so is the grid.
         val selectedApps =
-                ProfileRepository.getInstanceWithSettings((w1().application as MyApplication).backendSettings).selectedBox?.applications ?: emptyList()
+                ProfileRepository.getInstanceWithSettings((requireActivity().application as MyApplication).backendSettings).getSelectedBox()?.applications ?: emptyList()
 
         val appsGridView = view.findViewById<GridView>(R.id.apps_gridview)
         // Grid positions index selectedApps because dataSource below is built in the same order.
         appsGridView.setOnItemClickListener { parent, view, position, id ->
             val appId = selectedApps[position].appId!!
             // Ask the box to open the selected app; the result is ignored
-            NetboxService.getInstance((w1().application as MyApplication).backendSettings).netBoxService!!
+            NetboxService.getInstance((requireActivity().application as MyApplication).backendSettings).getNetBoxService()!!
                     .openApplication(appId)
                     .enqueue(object : Callback<Void> {
-                        override fun onResponse(call: Call<Void>, response: ApiResponse<Void>) {
+                        override fun onResponse(call: Call<Void>, response: Response<Void>) {
                         }
 
                         override fun onFailure(call: Call<Void>, t: Throwable) {
                         }
                     })
             // Runs right after enqueue, without waiting for the box to reply.
-            n()?.P()?.c1()
+            activity?.supportFragmentManager?.popBackStack()
         }
 
         val dataSource: MutableList<Map<String, String>> = mutableListOf()
@@ -69,7 +69,7 @@ class AppsFragment : BaseKeyFragment() {
         }
         appsGridView.adapter = AppsAdapter(requireContext(), dataSource)
 
-        G1(true)
+        setHasOptionsMenu(true)
         return view
     }
 

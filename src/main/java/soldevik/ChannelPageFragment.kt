@@ -78,6 +78,6 @@ class ChannelPageFragment : Fragment() {
   fun setAdapter(arrayObjectAdapter: ArrayObjectAdapter) {
     adapter = arrayObjectAdapter
     // The grid gets the wrapped adapter, and the raw one is kept for item updates.
-    gridView?.adapter = Utils.instance.createListRowPresenter(arrayObjectAdapter)
+    gridView?.adapter = Utils.createListRowPresenter(arrayObjectAdapter)
   }
 }

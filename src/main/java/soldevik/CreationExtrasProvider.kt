@@ -1,20 +1,18 @@
 package soldevik
 
-import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.viewmodel.CreationExtras
+import viewmodel.ViewModelExtras as CreationExtras
 
 class CreationExtrasProvider(
     private val extrasProducer: (() -> CreationExtras?)?, 
     private val owner: Lazy<ViewModelStoreOwner>
 ) : () -> CreationExtras {
     /**
-     * Uses the producer's non-null result first, then the owner's default extras, then Empty;
-     * never returns null.
+     * Uses the producer's non-null result first, then Empty (owners of lifecycle 2.3 have no
+     * default extras); never returns null.
      */
     override fun invoke(): CreationExtras {
         return extrasProducer?.invoke()
-            ?: (owner.value as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras
-            ?: CreationExtras.Empty
+            ?: CreationExtras.EmptyExtras
     }
 }

@@ -25,20 +25,20 @@ class SeriePageFragment : Fragment() {
      */
     private fun bindRows(rows: ArrayObjectAdapter, list: List<Show>) {
         // If the new set is smaller, remove the surplus rows
-        if (rows.l() > list.size) {
-            rows.r(list.size, rows.l() - list.size)
+        if (rows.size() > list.size) {
+            rows.removeItems(list.size, rows.size() - list.size)
         }
 
         for (i in list.indices) {
-            if (i > rows.l() - 1) {
-                rows.n(i, list[i])
+            if (i > rows.size() - 1) {
+                rows.add(i, list[i])
             } else {
-                rows.s(i, list[i])
+                rows.replace(i, list[i])
             }
         }
 
         // Rebind all items.
-        rows.q(0, list.size)
+        rows.notifyArrayItemRangeChanged(0, list.size)
     }
 
     /**
