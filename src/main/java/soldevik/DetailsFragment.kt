@@ -83,7 +83,7 @@ class DetailsFragment : BaseKeyFragment() {
     private lateinit var rootView: View
     private lateinit var rootMotionLayout: MotionLayout
 
-    private var previewImageView: ImageView? = null
+    var previewImageView: ImageView? = null
     private var lockImageView: ImageView? = null
 
     private lateinit var descriptionTextView: TextView
@@ -97,7 +97,7 @@ class DetailsFragment : BaseKeyFragment() {
     private lateinit var tvShowTextView: TextView
     private lateinit var countryYearTextView: TextView
     private lateinit var warningTextView: TextView
-    private lateinit var channelImageView: ImageView
+    lateinit var channelImageView: ImageView
 
     private var c2cAdapter: ShowCardPresenter? = null
     private lateinit var c2cVerticalGridView: VerticalGridView
@@ -137,8 +137,8 @@ class DetailsFragment : BaseKeyFragment() {
 
     private var isEvent = false
     private var channel: Channel? = null
-    private lateinit var currentShow: Show
-    private var extras: Extras? = null
+    lateinit var currentShow: Show
+    var extras: Extras? = null
     private var bookmarkPosition: Int = 0
 
     /**
@@ -582,7 +582,7 @@ class DetailsFragment : BaseKeyFragment() {
             // Tablets load the large show image; other devices load the medium one. Without a
             // profile the URL is null.
             if (previewImageView != null) {
-                val profile = ProfileRepository.instance(context).profile
+                val profile = ProfileRepository.getInstance(context).getProfile()
                 val previewUrl = profile?.getShowLargeImageUrl(currentShow!!.id)
 
                 Coil.imageLoader(previewImageView!!.context).enqueue(
@@ -591,7 +591,7 @@ class DetailsFragment : BaseKeyFragment() {
                 )
             }
         } else if (previewImageView != null) {
-            val profile = ProfileRepository.instance(context).profile
+            val profile = ProfileRepository.getInstance(context).getProfile()
             val previewUrl = profile?.getShowMediumImageUrl(currentShow!!.id)
 
             Coil.imageLoader(previewImageView!!.context).enqueue(

@@ -21,8 +21,8 @@ class DownloadDialogAction(private val fragment: DetailsFragment) :
         downloadHelper: DownloadHelper?,
         channel: String
     ) {
-        // Shows nothing when the fragment is not safe, and nothing when visibility is false.
-        if (!fragment.isSafe) return
+        // Shows nothing when the fragment is not added, and nothing when visibility is false.
+        if (!fragment.isAdded) return
 
         if (visibility) {
             AlertDialog.Builder(fragment.requireContext())
@@ -50,7 +50,7 @@ class DownloadDialogAction(private val fragment: DetailsFragment) :
     ) {
         // Checked again because the button press can arrive after the fragment's state has
         // changed.
-        if (!isSafe) return
+        if (!isAdded) return
 
         MatomoService.getInstance().trackEvent(null, "ADD_DOWNLOAD")
 
@@ -77,10 +77,10 @@ class DownloadDialogAction(private val fragment: DetailsFragment) :
      * The Cancel button and a dismissal (back press or outside touch) are handled the same way.
      */
     private fun cancelDownload(downloadHelper: DownloadHelper?, dialog: DialogInterface, which: Int) {
-        downloadHelper?.D()
+        downloadHelper?.release()
     }
 
     private fun dismissDownload(downloadHelper: DownloadHelper?, dialog: DialogInterface) {
-        downloadHelper?.D()
+        downloadHelper?.release()
     }
 }

@@ -116,7 +116,7 @@ class GuideTVFragment : BaseKeyFragment() {
                 lifecycleScope.launch {
                     try {
                         val settings = (requireActivity().application as MyApplication).backendSettings
-                        val resp = BackendClient.factory.obtain(settings).service.getEpg2d(day, position)
+                        val resp = BackendClient.Factory.obtain(settings).service.getEpg2d(day, position)
 
                         if (resp.isSuccessful) {
                             // A null body throws here; the catch below clears the ready flag.

@@ -84,7 +84,7 @@ class LoginFragment : BaseKeyFragment() {
                             (requireActivity().application as MyApplication).backendSettings)
                     repository.invalidateCache()
                 }
-                if (g0())
+                if (isAdded)
                     AlertDialog.Builder(requireActivity())
                         .setTitle(getString(R.string.garfield_maxuser_title))
                         .setPositiveButton(getString(R.string.ok), null)
@@ -135,7 +135,7 @@ class LoginFragment : BaseKeyFragment() {
     }
 
     private fun submitLogin() {
-        usernameEditText?.let { hideKeyboard(it, requireContext()) }
+        usernameEditText?.let { it.hideKeyboard(requireContext()) }
         // The username is trimmed but the password is kept exactly as typed. The username is
         // stored in a field because onProfileChanged saves it after a successful login.
         username = usernameEditText?.text.toString().trim()

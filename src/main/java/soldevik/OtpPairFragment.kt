@@ -42,7 +42,7 @@ class OtpPairFragment : BaseKeyFragment() {
                     try {
 
                         val settings = (context?.applicationContext as CommonApplication).backendSettings
-                        val client = BackendClient.ApiClient.getInstance(settings).service
+                        val client = BackendClient.Factory.obtain(settings).service
                         // If the field text is null, null is sent as the code.
                         val data = OtpTokenValidate(codeEditText?.text?.toString(), true)
                         val response = client.verifyOtpCode(data)

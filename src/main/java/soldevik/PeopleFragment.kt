@@ -62,7 +62,7 @@ class PeopleFragment : BaseKeyFragment() {
      */
     private fun applyExtras(extras: Extras) {
         this.extras = extras
-        showsAdapter?.setExtras(extras)
+        showsAdapter?.extras = extras
         showsGridView?.adapter?.notifyDataSetChanged()
     }
 
@@ -178,7 +178,7 @@ class PeopleFragment : BaseKeyFragment() {
                     biographyExpanded = !biographyExpanded
                 }
             }
-            val profile = ProfileRepository.Instance.getInstance(context).getProfile()
+            val profile = ProfileRepository.getInstance(context).getProfile()
             val customPeopleImageUrl = profile?.getPeopleBigImageUrl(peopleName)
 
             // Without a custom URL the picture keeps whatever the layout sets.
@@ -250,23 +250,23 @@ class PeopleFragment : BaseKeyFragment() {
      * it.
      */
     private class ShowListener(private val fragment: PeopleFragment) : CardListener {
-        override fun onSerieSelected(card: View, show: ShowSerie) {
+        override fun onSerieClick(card: View, show: ShowSerie) {
             (fragment.activity as MainActivity).showSerie(show, false)
         }
 
-        override fun onShowDetailsRequested(card: View, show: Show) {
+        override fun onShowClick(card: View, show: Show) {
             (fragment.activity as MainActivity).showDetails(show, false)
         }
 
-        override fun onShowClicked(card: View, show: Show) {
+        override fun onShowLongClick(card: View, show: Show) {
             if (show is ShowSerie) {
                 (fragment.activity as MainActivity).showSerie(show, false)
             } else {
-                (fragment.activity as MainActivity).playShow(show, fragment.extras?.getBookmarks())
+                (fragment.activity as MainActivity).playShow(show, fragment.extras?.bookmarks)
             }
         }
 
-        override fun onShowStateChanged(v: View, show: Show, state: Boolean) {
+        override fun onShowFocusChange(v: View, show: Show, state: Boolean) {
         }
     }
 

@@ -86,7 +86,7 @@ class RecChoiceDialogFragment: BottomSheetDialogFragment() {
         isSerie = currentShow is ShowSerie
         isRecorded = currentShow.isRecorded(requireContext())
         isSerialRecorded = currentShow.isSerialRecorded(requireContext())
-        canArchive = ProfileRepository.getInstance(context).profile?.hasArchivePermission() ?: false
+        canArchive = ProfileRepository.getInstance(context).getProfile()?.hasArchivePermission() ?: false
         // A snapshot of the current value, which may be null. Later changes to the LiveData are
         // not seen by this sheet.
         extras = ExtrasRepository.getInstance(context).recordingsLiveData.value
@@ -118,13 +118,13 @@ class RecChoiceDialogFragment: BottomSheetDialogFragment() {
 
             availableChoices = RecordingChoices.buildChoices(
                 context = requireContext(),
-                currentShow = currentShow,
-                currentChannel = currentChannel,
+                show = currentShow,
+                channel = currentChannel,
                 isRecorded = isRecorded,
-                isSerialRecorded = isSerialRecorded,
-                isArchivable = archivable,
-                isArchived = isArchived,
-                isSerie = isSerie
+                isSeries = isSerialRecorded,
+                canArchive = canArchive && archivable,
+                inSeries = isArchived,
+                isSpecial = isSerie
             )
             showChoices()
         }

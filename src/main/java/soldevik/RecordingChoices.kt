@@ -1,7 +1,7 @@
 package soldevik
 
 import android.content.Context
-import app.recording.RecordingStringIds
+import com.talronor.player.R.string as RecordingStringIds
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.entities.remote.ShowSerie
@@ -62,7 +62,7 @@ object RecordingChoices {
                         resolveSerialAction(false, show.isEnded(), show.isCurrent(), isSeries)
                     )
                 )
-                // Archive is offered only outside a series and when archiving is allowed.
+                // Archive is offered only when not archived yet and archiving is allowed.
                 if (!inSeries && canArchive) choices.add(
                     Pair(
                         "CHOICE_SINGLE_REC_ARCHIVE",

@@ -172,7 +172,7 @@ class SerieFragment : BaseKeyFragment() {
     }
 
     private fun bindHeader() {
-        val profile = ProfileRepository.getInstance(context).profile
+        val profile = ProfileRepository.getInstance(context).getProfile()
         if (profile != null) {
             // showSerieId must be non-null here.
             val imageUrl = profile.getSerieLargeImageUrl(currentSerie.showSerieId!!)

@@ -308,7 +308,7 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         categoryNames.clear()
         // "All" is always the first dropdown entry, ahead of the sorted categories.
         categoryNames.add(getString(R.string.filters_category_all))
-        val profile = ProfileRepository.getInstance(context).profile
+        val profile = ProfileRepository.getInstance(context).getProfile()
         categoryNames.addAll(
             ShowSorter.sorter.sortCategoryNames(
                 arrayOf(shows),

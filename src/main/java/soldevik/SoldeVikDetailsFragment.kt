@@ -177,7 +177,7 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         if (!isAdded) return
         categoryNames.clear()
         categoryNames.add(getString(R.string.filters_category_all))
-        val authUser = ProfileRepository.getInstance(context).profile
+        val authUser = ProfileRepository.getInstance(context).getProfile()
         val userCategories = authUser?.showCategories
         // "All" stays first, followed by categories from the loaded shows, merged with the
         // profile's categories and order.

@@ -41,20 +41,18 @@ class FeedbackFragment : BaseKeyFragment() {
                 val context = fragment.requireContext()
                 val prefSettingsManager = PrefSettingsManager(context)
                 // Takes only the currently stored login and stops collecting.
-                val userLogin = prefSettingsManager.getUserLogin().first()
+                val userLogin = prefSettingsManager.userLogin.first()
                 val application = fragment.requireActivity().application as MyApplication
-                val backendClient = BackendClient.Factory.obtain(application.getBackendConfig())
-                val apiService = backendClient.apiService
+                val backendClient = BackendClient.Factory.obtain(application.backendSettings)
+                val apiService = backendClient.service
                 val contact = Contact(userLogin, message)
 
                 val call = apiService.postContact(contact)
                 // The callback keeps the fragment so it can show the result and close the screen.
-                call.d0(FeedbackSendCallback(fragment))
+                call.enqueue(FeedbackSendCallback(fragment))
             }
         }
     }
 
-    override fun getFragmentTag(): String {
-        return "FeedbackFragment"
-    }
+    override val title = "FeedbackFragment"
 }

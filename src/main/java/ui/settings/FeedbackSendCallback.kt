@@ -3,27 +3,30 @@ package ui.settings
 import android.app.AlertDialog
 import android.content.DialogInterface
 import app.util.CommonUtils
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.talronor.player.R
 
 class FeedbackSendCallback internal constructor(fragment: FeedbackFragment) :
-    od.d_2<Void> {
+    Callback<Void> {
     private val fragment = fragment
 
-    override fun b(call: od.b_2<Void>, t: Throwable) {
+    override fun onFailure(call: Call<Void>, t: Throwable) {
         CommonUtils.showDefaultError(fragment.activity)
     }
 
-    override fun a(
-        call: od.b_2<Void>,
-        response: od.s_2<Void>
+    override fun onResponse(
+        call: Call<Void>,
+        response: Response<Void>
     ) {
-        // A response is dropped when g0 is false. b shows its error without this check.
-        if (!fragment.g0()) {
+        // A response is dropped when the fragment is not added. onFailure shows its error without this check.
+        if (!fragment.isAdded) {
             return
         }
         // Any response that fails this check shows the default error instead of the success
         // dialog.
-        if (response.e()) {
+        if (response.isSuccessful) {
             val builder = AlertDialog.Builder(fragment.requireActivity())
                 .setTitle(R.string.feedback_success)
                 .setPositiveButton(R.string.ok) { dialogInterface, i ->
@@ -42,7 +45,7 @@ class FeedbackSendCallback internal constructor(fragment: FeedbackFragment) :
             which: Int
         ) {
             // Confirming the success dialog also leaves the feedback screen.
-            fragment.requireActivity().supportFragmentManager.c1()
+            fragment.requireActivity().supportFragmentManager.popBackStack()
         }
     }
 }

@@ -128,9 +128,9 @@ class HomeChoiceFragment : BaseKeyFragment() {
         list.forEach { feed ->
             if (HomeFeedRepository.limitedFeedList.contains(feed)) {
                 // A missing profile counts as no permission, so the feed is hidden.
-                if ((feed.feedId == 106) && !(ProfileRepository.getInstance(activity).profile?.hasMysportsPermission() ?: false))
+                if ((feed.feedId == 106) && !(ProfileRepository.getInstance(activity).getProfile()?.hasMysportsPermission() ?: false))
                     return@forEach
-                if ((feed.feedId == 103 || feed.feedId == 113) && !(ProfileRepository.getInstance(activity).profile?.hasRecordingsPermission() ?: false))
+                if ((feed.feedId == 103 || feed.feedId == 113) && !(ProfileRepository.getInstance(activity).getProfile()?.hasRecordingsPermission() ?: false))
                     return@forEach
                 val active = HomeFeedRepository.getInstance(activity).indexOf(feed.feedId, feed.arg) != -1
                 // people feeds need at least one favorite person
@@ -148,7 +148,7 @@ class HomeChoiceFragment : BaseKeyFragment() {
         // mutableMapOf keeps insertion order, so the "all" entry stays first; a profile category
         // with key "0" replaces its name.
         val categoriesFull = mutableMapOf("0" to getString(R.string.settings_home_choice_category_all))
-        ProfileRepository.getInstance(context).profile?.showCategories?.let {
+        ProfileRepository.getInstance(context).getProfile()?.showCategories?.let {
             categoriesFull.putAll(it)
         }
         val categoryNames = ArrayList<String>()
@@ -171,7 +171,7 @@ class HomeChoiceFragment : BaseKeyFragment() {
         items.clear()
         showingCategories = true
         val categories = mutableMapOf("0" to getString(R.string.settings_home_choice_category_all))
-        ProfileRepository.getInstance(activity).profile?.showCategories?.let {
+        ProfileRepository.getInstance(activity).getProfile()?.showCategories?.let {
             categories.putAll(it)
         }
         categories.forEach { (id, name) ->

@@ -129,7 +129,7 @@ class MyAccountFragment: BaseKeyFragment() {
         progressDialog.isIndeterminate = true
         progressDialog.setCancelable(true)
         progressDialog.show()
-        BackendClient.factory.obtain((requireActivity().application as MyApplication).backendSettings).getService().logout().enqueue(object : Callback<Void> {
+        BackendClient.Factory.obtain((requireActivity().application as MyApplication).backendSettings).service.logout().enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 resetSession(progressDialog)
             }
@@ -180,7 +180,7 @@ class MyAccountFragment: BaseKeyFragment() {
     private fun refreshQuota() {
         lifecycleScope.launch {
             try {
-                val response = BackendClient.factory.obtain((requireActivity().application as MyApplication).backendSettings).getService().getRecordingQuotas()
+                val response = BackendClient.Factory.obtain((requireActivity().application as MyApplication).backendSettings).service.getRecordingQuotas()
 
                 val quotas = response.body()
 
