@@ -205,8 +205,8 @@ class DetailsFragment : BaseKeyFragment() {
      * removal cannot start while one is running.
      */
     private fun downloadAction() {
-        val downloads = DownloadRepository.instance(requireContext())
-            .downloads.value
+        val downloads = DownloadRepository.getInstance(requireContext())
+            .getDownloads().value
         var downloadState: Int? = null
         if (downloads != null) {
             for (download in downloads) {
@@ -221,7 +221,7 @@ class DetailsFragment : BaseKeyFragment() {
         if (downloadState == null) {
             val builder = MediaAssetFactory(requireContext())
             builder.buildAsync(currentShow!!) { asset: MediaAsset ->
-                DownloadController.prepareForDownload(
+                DownloadController.prepareforDownload(
                     context,
                     asset,
                     currentShow!!,
@@ -244,8 +244,8 @@ class DetailsFragment : BaseKeyFragment() {
                     DialogInterface.OnClickListener { dialog: DialogInterface?, click: Int ->
                         lifecycleScope.launch {
                             MatomoService.getInstance().trackEvent(null, "REMOVE_DOWNLOAD")
-                            DownloadRepository.instance(requireContext()).deleteShow(
-                                MyDownloadService.Companion.obtainDownloadManager(
+                            DownloadRepository.getInstance(requireContext()).deleteShow(
+                                MyDownloadService.Companion.getDownloadManager(
                                     requireContext()
                                 ),
                                 currentShow.id
@@ -487,7 +487,7 @@ class DetailsFragment : BaseKeyFragment() {
 
         this.bookmarkPosition = currentShow.getBookmarkInSeconds(extras.bookmarks)
         refreshLocalFields()
-        c2cAdapter?.setExtras(extras)
+        c2cAdapter?.extras = extras
         // Rebinds the related cards so they pick up the new extras. The adapter stays null until
         // loadServerFields finds related shows.
         c2cVerticalGridView!!.adapter?.notifyDataSetChanged()
@@ -587,7 +587,7 @@ class DetailsFragment : BaseKeyFragment() {
 
                 Coil.imageLoader(previewImageView!!.context).enqueue(
                     ImageRequest.Builder(previewImageView!!.context).data(previewUrl)
-                        .target(previewImageView!!).o(u2.i_2.d).build()
+                        .target(previewImageView!!).build()
                 )
             }
         } else if (previewImageView != null) {
@@ -596,7 +596,7 @@ class DetailsFragment : BaseKeyFragment() {
 
             Coil.imageLoader(previewImageView!!.context).enqueue(
                 ImageRequest.Builder(previewImageView!!.context).data(previewUrl)
-                    .target(previewImageView!!).o(u2.i_2.d).build()
+                    .target(previewImageView!!).build()
             )
         }
 
@@ -666,7 +666,7 @@ class DetailsFragment : BaseKeyFragment() {
         }
         // The lock icon appears when the parental limit does not allow the show's age.
         lockImageView?.visibility =
-            if (ParentalControlRepository.instance(requireContext())
+            if (ParentalControlRepository.obtain(requireContext())
                     .isAgeAllowed(currentShow!!.showAge)
             ) View.GONE else View.VISIBLE
 
@@ -1002,7 +1002,7 @@ class DetailsFragment : BaseKeyFragment() {
         // all read it. The observers are registered only afterwards, so the first extras are
         // applied with the channel known.
         lifecycleScope.launch {
-            val channelRepository = ChannelRepository.instance(context)
+            val channelRepository = ChannelRepository.getInstance(context)
             channel = channelRepository
                 .getChannelById(currentShow!!.channelEpg)
 
@@ -1014,7 +1014,7 @@ class DetailsFragment : BaseKeyFragment() {
 
             // For events, any change in sports data re-evaluates the play and record buttons.
             if (isEvent) {
-                MySportsRepository.instance(requireContext()).sportsLiveData
+                MySportsRepository.get(requireContext()).sportsLiveData
                     .observe(
                         viewLifecycleOwner
                     ) {
@@ -1034,14 +1034,14 @@ class DetailsFragment : BaseKeyFragment() {
         }
 
         // A new age limit redraws the local fields, which updates the lock icon.
-        ParentalControlRepository.instance(requireContext()).ageLimitLiveData
+        ParentalControlRepository.obtain(requireContext()).ageLimit
             .observe(viewLifecycleOwner) {
                 if (isAdded) {
                     refreshLocalFields()
                 }
             }
 
-        val downloads = DownloadRepository.instance(requireContext()).downloads
+        val downloads = DownloadRepository.getInstance(requireContext()).getDownloads()
         // The current list is applied right away, so the download controls are correct before the
         // first observer callback. That callback may deliver the same list again.
         onDownloadChange(downloads.value)

@@ -11,15 +11,15 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 class DownloadDialogAction(private val fragment: DetailsFragment) :
-    (Boolean, DownloadHelper?, String) -> Unit {
+    (Boolean, DownloadHelper?, String?) -> Unit {
 
-    override fun invoke(visibility: Boolean, downloadHelper: DownloadHelper?, channel:String): Unit =
+    override fun invoke(visibility: Boolean, downloadHelper: DownloadHelper?, channel:String?): Unit =
         showDownloadDialog(visibility, downloadHelper, channel)
 
     fun showDownloadDialog(
         visibility: Boolean,
         downloadHelper: DownloadHelper?,
-        channel: String
+        channel: String?
     ) {
         // Shows nothing when the fragment is not added, and nothing when visibility is false.
         if (!fragment.isAdded) return

@@ -89,7 +89,7 @@ class HomeFragment : BaseKeyFragment() {
         }
     }
 
-    override fun onFragmentPause() {
+    override fun onHidden() {
         // Cancelled before the isAdded check so a pending tick is removed even when the fragment
         // is detached.
         cancelRefresh() // cancel periodic refreshes
@@ -99,11 +99,11 @@ class HomeFragment : BaseKeyFragment() {
 
         viewModel.stopAutoRefresh() // cancel any background auto-refresh
 
-        super.onFragmentPause()
+        super.onHidden()
     }
 
-    override fun onFragmentResume() {
-        super.onFragmentResume()
+    override fun onShown() {
+        super.onShown()
 
         if (!isAdded) {
             return
@@ -114,10 +114,10 @@ class HomeFragment : BaseKeyFragment() {
         }
 
         // Auto-refresh starts even before the first build; rows bind once observeData attaches.
-        viewModel.startAutoRefresh(true) // schedule auto-refresh
+        viewModel.startLiveAutoRefresh(true) // schedule auto-refresh
 
         // reload feeds if a reload was requested
-        if (isAdded && HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (isAdded && HomeFeedRepository.getInstance(requireContext()).needsReload) {
             lifecycleScope.launch { initHomeFeeds() }
         }
     }
@@ -138,7 +138,7 @@ class HomeFragment : BaseKeyFragment() {
         }
 
         // clear reload flag first
-        HomeFeedRepository.getInstance(context).setNeedsReload(false)
+        HomeFeedRepository.getInstance(context).needsReload = false
 
         // Set before building so onInitialDataLoaded, which runs only while this is false, cannot
         // start a second build.
@@ -210,7 +210,7 @@ class HomeFragment : BaseKeyFragment() {
                 title?.text = feed.getTitle(requireContext())
             }
 
-        (activity as MainActivity).setXFlag(true)
+        (activity as MainActivity).isUiReady = true
         onInitialDataLoaded()
     }
 
@@ -270,7 +270,7 @@ class HomeFragment : BaseKeyFragment() {
             }
         }
 
-        viewModel.watchNext.observe(viewLifecycleOwner) { watchNext ->
+        viewModel.getWatchNextShows().observe(viewLifecycleOwner) { watchNext ->
             if (feedState?.hasFeed(104) == true) {
                 bindWatchNext(watchNext)
             }
@@ -294,7 +294,7 @@ class HomeFragment : BaseKeyFragment() {
 
         // refresh all rows when the unlocked age changes
         val prefManager = ParentalControlRepository.obtain(requireContext())
-        prefManager.getUnlockedAge()
+        prefManager.unlockedAge
             .observe(viewLifecycleOwner) {
                 refreshAllRows()
             }
@@ -313,7 +313,7 @@ class HomeFragment : BaseKeyFragment() {
         viewModel.mySports.removeObservers(viewLifecycleOwner)
         viewModel.counts.removeObservers(viewLifecycleOwner)
         viewModel.recordings.removeObservers(viewLifecycleOwner)
-        viewModel.watchNext.removeObservers(viewLifecycleOwner)
+        viewModel.getWatchNextShows().removeObservers(viewLifecycleOwner)
     }
 
     private fun bindWatchNext(watchNext: List<ShowWatchNext>?) {
@@ -327,7 +327,7 @@ class HomeFragment : BaseKeyFragment() {
         }
 
         // While a reload is pending the rows are about to be rebuilt, so binding is skipped.
-        if (HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
@@ -368,7 +368,7 @@ class HomeFragment : BaseKeyFragment() {
 
         setRowVisibility(111, validState)
 
-        if (!isAdded || !validState || HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (!isAdded || !validState || HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
@@ -383,7 +383,7 @@ class HomeFragment : BaseKeyFragment() {
             return
         }
 
-        if (HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
@@ -458,7 +458,7 @@ class HomeFragment : BaseKeyFragment() {
             return
         }
 
-        if (HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
@@ -617,51 +617,51 @@ class HomeFragment : BaseKeyFragment() {
         // read it later.
         extras = newExtras
 
-        if (!isAdded || HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (!isAdded || HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
         // pass extras to the presenters of present rows and refresh them
         feedState?.let { fs ->
             if (fs.hasFeed(101)) {
-                (homeFeedLayouts[fs.indexOfFeedId(101)].presenter as LiveShowCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(101)].presenter as LiveShowCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(101)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             if (fs.hasFeed(114)) {
-                (homeFeedLayouts[fs.indexOfFeedId(114)].presenter as LiveShowCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(114)].presenter as LiveShowCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(114)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             // Each cast must match the presenter createPresenter builds for that feed id. as T?
             // tolerates only null; any other type throws ClassCastException.
             if (fs.hasFeed(103)) {
-                (homeFeedLayouts[fs.indexOfFeedId(103)].presenter as ShowCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(103)].presenter as ShowCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(103)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             // almost expired recordings
             if (fs.hasFeed(113)) {
-                (homeFeedLayouts[fs.indexOfFeedId(113)].presenter as ShowCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(113)].presenter as ShowCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(113)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             if (fs.hasFeed(110)) {
-                (homeFeedLayouts[fs.indexOfFeedId(110)].presenter as ShowPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(110)].presenter as ShowPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(110)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             // Feed 105 may occupy several rows, so every matching index receives the extras.
             if (fs.hasFeed(105)) {
                 fs.indicesOfFeedId(105).forEach { idx ->
-                    (homeFeedLayouts[idx].presenter as ShowPresenter?)?.setExtras(newExtras)
+                    (homeFeedLayouts[idx].presenter as ShowPresenter?)?.extras = newExtras
                     homeFeedLayouts[idx].horizontalGridView?.adapter?.notifyDataSetChanged()
                 }
             }
 
             // my sports
             if (fs.hasFeed(106)) {
-                (homeFeedLayouts[fs.indexOfFeedId(106)].presenter as EventCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(106)].presenter as EventCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(106)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
         }
@@ -748,7 +748,7 @@ class HomeFragment : BaseKeyFragment() {
                 }
             }
 
-            override fun onShowLongClicked(view: View?, show: Show) {
+            override fun onShowLongClick(view: View, show: Show) {
                 // serie long click opens serie sheet
                 if (show is ShowSerie) {
                     (activity as MainActivity).showSerie(show, false)
@@ -796,7 +796,7 @@ class HomeFragment : BaseKeyFragment() {
                             // Runs in lifecycleScope, so the removal is cancelled if the
                             // fragment's lifecycle is destroyed first.
                             lifecycleScope.launch {
-                                PeopleRepository.getInstance(requireContext())
+                                PeopleRepository.obtain(requireContext())
                                     .removePeople(requireContext(), (show as ShowPeople).name)
                             }
                         }
@@ -815,9 +815,9 @@ class HomeFragment : BaseKeyFragment() {
         // populateRow before any data binds.
         val adapter = ArrayObjectAdapter(layout.presenter)
 
-        Utils.instance.populateRow(adapter)
+        Utils.populateRow(adapter)
         layout.adapter = adapter
-        layout.horizontalGridView?.adapter = Utils.instance.createListRowPresenter(layout.adapter)
+        layout.horizontalGridView?.adapter = Utils.createListRowPresenter(layout.adapter)
         layout.horizontalGridView?.layoutManager = LinearLayoutManager(
             context,
             LinearLayoutManager.HORIZONTAL,
@@ -900,11 +900,11 @@ class HomeFragment : BaseKeyFragment() {
             }
 
             105 -> {
-                (activity as MainActivity).navigateTo(feed.getMobileMenuForFeed(), null, feed.arg)
+                (activity as MainActivity).navigateTo(feed.mobileMenuForFeed, null, feed.arg)
             }
 
             else -> {
-                (activity as MainActivity).navigateTo(feed.getMobileMenuForFeed())
+                (activity as MainActivity).navigateTo(feed.mobileMenuForFeed)
             }
         }
     }

@@ -224,18 +224,18 @@ class SerieFragment : BaseKeyFragment() {
      * Beobachtet Jugendschutz, Bookmarks, Aufnahmen, Einstellungen und Shows des ViewModels.
      */
     private fun observeViewModel() {
-        ParentalControlRepository.getInstance(requireContext()).getUnlockedAge().observe(viewLifecycleOwner) { onCounterChanged() }
+        ParentalControlRepository.obtain(requireContext()).unlockedAge.observe(viewLifecycleOwner) { onCounterChanged() }
         val episodeCountData = viewModel.episodeCounts
         val recordingsData   = viewModel.recordings
         episodeCountData.observe(viewLifecycleOwner) { applyBookmarks(it) }
         recordingsData.observe(viewLifecycleOwner)   { applyExtrasRecordings(it) }
-        val settingsData = viewModel.getSettings()
+        val settingsData = viewModel.settings
         // The current settings value is applied at once so the first list build uses it before the
         // observer fires.
         setReadableChannelOnly(settingsData.value?.readableChannelOnly);
         settingsData.observe(viewLifecycleOwner) { applySettings(it) }
 
-        viewModel.getShows().observe(viewLifecycleOwner) { onShowsLoaded(it) }
+        viewModel.shows.observe(viewLifecycleOwner) { onShowsLoaded(it) }
 
         // The loaded recordings arrive through the recordings observer above.
         viewModel.loadRecordings()
@@ -259,9 +259,9 @@ class SerieFragment : BaseKeyFragment() {
     private fun applyExtrasRecordings(recordings: ExtrasRecordings?) {
         if (recordings != null) {
             extrasRecordings = recordings
-            pastPresenter.extras?.extrasRecordings = recordings
-            recordedPresenter.extras?.extrasRecordings = recordings
-            futurePresenter.extras?.extrasRecordings = recordings
+            pastPresenter.extras?.setExtrasRecordings(recordings)
+            recordedPresenter.extras?.setExtrasRecordings(recordings)
+            futurePresenter.extras?.setExtrasRecordings(recordings)
             // Before the first merge there is nothing to filter, so the list is rebuilt only once
             // merged shows exist.
             if (mergedShows.isNotEmpty()) updateList()
@@ -312,15 +312,15 @@ class SerieFragment : BaseKeyFragment() {
     // Layout-Modi der Presenter: 2 = vergangen, 7 = Serienaufnahmen, 5 = Zukunft
     private fun createPagePresenters() {
         pastSeriePageFragment = SeriePageFragment()
-        pastPresenter = ShowListPresenter(requireContext(), itemListener, true).apply { setLayoutMode(2) }
+        pastPresenter = ShowListPresenter(requireContext(), itemListener, true).apply { layoutMode = 2 }
         pastSeriePageFragment.setAdapter(ArrayObjectAdapter(pastPresenter))
 
         recordedSeriePageFragment = SeriePageFragment()
-        recordedPresenter = ShowListPresenter(requireContext(), itemListener, true).apply { setLayoutMode(7) }
+        recordedPresenter = ShowListPresenter(requireContext(), itemListener, true).apply { layoutMode = 7 }
         recordedSeriePageFragment.setAdapter(ArrayObjectAdapter(recordedPresenter))
 
         futureSeriePageFragment = SeriePageFragment()
-        futurePresenter = ShowListPresenter(requireContext(), itemListener, true).apply { setLayoutMode(5) }
+        futurePresenter = ShowListPresenter(requireContext(), itemListener, true).apply { layoutMode = 5 }
         futureSeriePageFragment.setAdapter(ArrayObjectAdapter(futurePresenter))
 
         allFragments = listOf(pastSeriePageFragment, recordedSeriePageFragment, futureSeriePageFragment)
@@ -417,18 +417,18 @@ class SerieFragment : BaseKeyFragment() {
 
         lifecycleScope.launch {
             // channels() is awaited first so channelsByEpg is filled before the lookup.
-            val channelsByEpg = ChannelRepository.getInstance(context).channels().let { ChannelRepository.getInstance(context).channelsByEpg }
+            val channelsByEpg = ChannelRepository.getInstance(context).getChannels().let { ChannelRepository.getInstance(context).channelsByEpgMap }
             val channel = channelsByEpg[currentSerie.channelEpg]
 
             // Past and future both filter the same season-filtered list, using filter modes 2 and
             // 5.
-            val pastFilteredShows = pastShows.filter { ShowFilters.isShowMatchingFilterOptionally(it, 2, extrasRecordings?.recordings, extrasRecordings?.archives, readableChannelOnly, it.isMobilePlayableOrFuture(requireContext(), channel)) }.toMutableList()
+            val pastFilteredShows = pastShows.filter { ShowFilters.matchesFilterOptionally(it, 2, extrasRecordings?.recordings, extrasRecordings?.archives, readableChannelOnly, it.isMobilePlayableOrFuture(requireContext(), channel)) }.toMutableList()
             ShowFilters.sortShowsByOrder(2, pastFilteredShows, seasonNumber)
             pastSeriePageFragment.setShows(pastFilteredShows)
 
             updateRecordedPage(channel)
 
-            val futureFilteredShows = pastShows.filter { ShowFilters.isShowMatchingFilterOptionally(it, 5, extrasRecordings?.recordings, extrasRecordings?.archives, readableChannelOnly, it.isMobilePlayableOrFuture(requireContext(), channel)) }.toMutableList()
+            val futureFilteredShows = pastShows.filter { ShowFilters.matchesFilterOptionally(it, 5, extrasRecordings?.recordings, extrasRecordings?.archives, readableChannelOnly, it.isMobilePlayableOrFuture(requireContext(), channel)) }.toMutableList()
             ShowFilters.sortShowsByOrder(5, futureFilteredShows, seasonNumber)
             futureSeriePageFragment.setShows(futureFilteredShows)
 
@@ -496,7 +496,7 @@ class SerieFragment : BaseKeyFragment() {
         else recordedShows.addAll(listShows.filter { it.showSerieSeason == seasonNumber })
 
         // Matching uses filter mode 2 while sorting uses mode 7, the recorded page's layout mode.
-        val filteredShows = recordedShows.filter { ShowFilters.isShowMatchingFilterOptionally(it, 2, extrasRecordings?.recordings, extrasRecordings?.archives, readableChannelOnly, it.isMobilePlayableOrFuture(requireContext(), channel)) }.toMutableList()
+        val filteredShows = recordedShows.filter { ShowFilters.matchesFilterOptionally(it, 2, extrasRecordings?.recordings, extrasRecordings?.archives, readableChannelOnly, it.isMobilePlayableOrFuture(requireContext(), channel)) }.toMutableList()
         ShowFilters.sortShowsByOrder(7, filteredShows, seasonNumber)
         recordedSeriePageFragment.setShows(filteredShows)
     }

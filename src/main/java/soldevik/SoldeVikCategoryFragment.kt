@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.fragment.app.viewModels
-import androidx.leanback.widget.a_2
+import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.lifecycle.lifecycleScope
 import app.adapters.SuggestionAdapter
 import app.home.ExploreCategoryViewModel
@@ -16,7 +16,7 @@ import app.listeners.CardListener
 import app.presenters.ChannelCardPresenter
 import app.presenters.PeoplePresenter
 import app.presenters.ShowExploreCategoryPresenter
-import app.presenters.ShowPresenter2
+import app.presenters.ShowPresenter as ShowPresenter2
 import app.profile.ProfileRepository
 import app.services.PrefSettingsManager
 import app.util.ShowFilters
@@ -142,8 +142,8 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     private fun applyExtras(extras: Extras) {
         this.extras = extras
-        allPresenter.setExtras(extras)
-        recordingPresenter.setExtras(extras)
+        allPresenter.extras = extras
+        recordingPresenter.extras = extras
         notifyAdaptersChanged()
     }
 
@@ -411,29 +411,29 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         allSoldeVikPageFragment = ChildPageFragment()
         allPresenter = ShowPresenter2(
             requireContext(), itemCallback,
-            isSquarePoster = true, hasDesc = false
+            compact = true, leanback = false
         )
-        allSoldeVikPageFragment.setGridAdapter(a_2(allPresenter))
+        allSoldeVikPageFragment.setGridAdapter(ArrayObjectAdapter(allPresenter))
         recordingSoldeVikPageFragment = ChildPageFragment()
         recordingPresenter = ShowPresenter2(
             requireContext(), itemCallback,
-            isSquarePoster = true, hasDesc = false
+            compact = true, leanback = false
         )
-        recordingSoldeVikPageFragment.setGridAdapter(a_2(recordingPresenter))
+        recordingSoldeVikPageFragment.setGridAdapter(ArrayObjectAdapter(recordingPresenter))
         exploreSoldeVikPageFragment = ChildPageFragment()
         exploreCategoryPresenter = ShowExploreCategoryPresenter(
             requireContext(), itemCallback,
-            isSquarePoster = true
+            showTitle = true
         )
-        exploreSoldeVikPageFragment.setGridAdapter(a_2(exploreCategoryPresenter))
+        exploreSoldeVikPageFragment.setGridAdapter(ArrayObjectAdapter(exploreCategoryPresenter))
         peopleSoldeVikPageFragment =
             ChildPageFragment(cardWidth = R.dimen.card_people_width)
         peoplePresenter = PeoplePresenter(requireContext(), itemCallback)
-        peopleSoldeVikPageFragment.setGridAdapter(a_2(peoplePresenter))
+        peopleSoldeVikPageFragment.setGridAdapter(ArrayObjectAdapter(peoplePresenter))
         channelSoldeVikPageFragment =
             ChildPageFragment(cardWidth = R.dimen.card_channel_width)
         channelPresenter = ChannelCardPresenter(requireContext(), itemCallback, true)
-        channelSoldeVikPageFragment.setGridAdapter(a_2(channelPresenter))
+        channelSoldeVikPageFragment.setGridAdapter(ArrayObjectAdapter(channelPresenter))
     }
 
     private fun setReadableChannelOnly(value: Boolean?) {

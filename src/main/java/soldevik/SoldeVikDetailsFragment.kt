@@ -80,7 +80,7 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         super.updateTabs(tabCount)
     }
 
-    override fun subscribeData() {
+    override fun loadContent() {
         viewModel.extras.observe(viewLifecycleOwner) { if (it != null) applyExtras(it) }
         viewModel.settings.let { liveData ->
             setReadableChannelOnly(liveData.value?.readableChannelOnly)
@@ -91,15 +91,15 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
             val channels = ChannelRepository.getInstance(context).getChannels()
             hasReplayable = channels?.any { it.replayableHours > 0 } ?: false
             // Data is only requested when a category id was resolved from the arguments.
-            categoryId?.let { viewModel.loadData(channels, it) }
+            categoryId?.let { viewModel.loadData(channels.orEmpty(), it) }
         }
     }
 
     private fun applyExtras(e: Extras) {
         extras = e
-        pastPresenter.setExtras(e)
-        scheduledPresenter.setExtras(e)
-        tonightPresenter.setExtras(e)
+        pastPresenter.extras = e
+        scheduledPresenter.extras = e
+        tonightPresenter.extras = e
         notifyAdaptersChanged()
     }
 
@@ -121,8 +121,8 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         val current = shows[categoryId]
         // A missing or empty list for this category leaves the shows already shown untouched.
         if (current.isNullOrEmpty()) return
-        shows.clear()
-        shows.addAll(current.toList())
+        this.shows.clear()
+        this.shows.addAll(current.toList())
         updateCategoryDropdown()
         updateList()
     }
@@ -195,7 +195,7 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         val show = arguments?.getSerializableCompat("EXTRA_CURRENT_SHOW", Show::class.java)
         // A category passed as a show must be a ShowExploreCategory, or this cast throws.
@@ -207,15 +207,15 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     fun setupPresenters() {
         pastPage = ChildPageFragment()
-        pastPresenter = ShowPresenter(requireContext(), listener, true, false).apply { setLayoutMode(2) }
+        pastPresenter = ShowPresenter(requireContext(), listener, true, false).apply { layoutMode = 2 }
         pastPage.setGridAdapter(ArrayObjectAdapter(pastPresenter))
 
         scheduledPage = ChildPageFragment()
-        scheduledPresenter = ShowPresenter(requireContext(), listener, true, false).apply { setLayoutMode(5) }
+        scheduledPresenter = ShowPresenter(requireContext(), listener, true, false).apply { layoutMode = 5 }
         scheduledPage.setGridAdapter(ArrayObjectAdapter(scheduledPresenter))
 
         tonightPage = ChildPageFragment()
-        tonightPresenter = ShowPresenter(requireContext(), listener, true, false).apply { setLayoutMode(10) }
+        tonightPresenter = ShowPresenter(requireContext(), listener, true, false).apply { layoutMode = 10 }
         tonightPage.setGridAdapter(ArrayObjectAdapter(tonightPresenter))
 
         allFragments = listOf(pastPage, scheduledPage, tonightPage)
