@@ -53,10 +53,10 @@ class GuideTVFragment : BaseKeyFragment() {
     private val dateList = ArrayList<Date>()
     private var daysBackMillis = 0
 
-    private val dateSelectListener = object : OnDateSelectListener {
+    private val dateSelectListener = object : OnDateSelectListener() {
         override fun onDateClick(date: Date, position: Int) {
             epgView.setEPGTime(dateList[position])
-            dateRecyclerViewAdapter.setSelectedPosition(position)
+            dateRecyclerViewAdapter.selectPosition(position)
             dateRecyclerViewAdapter.notifyDataSetChanged()
         }
 
@@ -108,7 +108,7 @@ class GuideTVFragment : BaseKeyFragment() {
         epgView.setDrawResetButton(true)
 
         epgView.setEPGEventListener(object : EpgListener {
-            override fun onLoadHelper(helper: EpgIndex, day: String, position: Int) {
+            override fun onProgramSelected(helper: EpgIndex, day: String, position: Int) {
                 // Ready is set before the request starts and cleared on every outcome, including a
                 // failed response or a thrown exception.
                 helper.setReady(true)
@@ -138,10 +138,10 @@ class GuideTVFragment : BaseKeyFragment() {
             override fun onChannelSelected(channelPosition: Int, channel: Channel) {
                 // Selecting a channel behaves exactly like a long click and starts the live
                 // stream.
-                onChannelLongClicked(channelPosition, channel)
+                onChannelLongPressed(channelPosition, channel)
             }
 
-            override fun onChannelLongClicked(channelPosition: Int, channel: Channel) {
+            override fun onChannelLongPressed(channelPosition: Int, channel: Channel) {
                 if (channel.ottLiveUrl != null) {
                     if (channel.mobilePlayable) {
                         lifecycleScope.launch {
@@ -157,10 +157,10 @@ class GuideTVFragment : BaseKeyFragment() {
                 }
             }
 
-            override fun onShowFocused(channelPosition: Int, show: Show?) {
+            override fun onShowFocused(channelPosition: Int, show: Show) {
             }
 
-            override fun onShowLongClicked(channelPosition: Int, epgShow: Show) {
+            override fun onShowClicked(channelPosition: Int, epgShow: Show) {
                 // Shows with id "0" are never played or opened in the details sheet.
                 if (epgShow.id == "0") {
                     return
@@ -211,7 +211,7 @@ class GuideTVFragment : BaseKeyFragment() {
 
     private fun onExtrasRecordingsShow(recordingList: ExtrasRecordings?) {
         if (recordingList != null) {
-            epgView.setExtrasRecordings(recordingList)
+            epgView.extrasRecordings = recordingList
             epgView.redraw()
         }
     }
@@ -244,7 +244,7 @@ class GuideTVFragment : BaseKeyFragment() {
     }
 
     private fun setupDatePicker() {
-        val currentMillis = Clock.currentTimeMillis()
+        val currentMillis = Clock.timer.now()
         val daysBack = daysBackMillis
         // Dates run from daysBackMillis before now to seven days ahead, one every 24 hours, both
         // ends included. With seven days back that is 15 entries, each keeping the current time of
@@ -272,7 +272,7 @@ class GuideTVFragment : BaseKeyFragment() {
      * Updates the date picker view
      */
     fun selectDate(date: Int) {
-        dateRecyclerViewAdapter.setSelectedPosition(date)
+        dateRecyclerViewAdapter.selectPosition(date)
         dateRecyclerViewAdapter.notifyDataSetChanged()
         scrollDatePickerTo(date)
     }
@@ -291,8 +291,8 @@ class GuideTVFragment : BaseKeyFragment() {
 
         // Must run before setupDatePicker and any isSameDay call, so day keys follow the Zurich
         // calendar day and not the device zone.
-        dateKeyFormat.timeZone = NotificationConfig.instance.zurichTimeZone
-        timeFormat.timeZone = NotificationConfig.instance.zurichTimeZone
+        dateKeyFormat.timeZone = NotificationConfig.zurichTimeZone
+        timeFormat.timeZone = NotificationConfig.zurichTimeZone
 
         this.viewModel.recordings.observe(viewLifecycleOwner) {
             onExtrasRecordingsShow(it)

@@ -33,9 +33,9 @@ import com.talronor.player.R
 import java.io.IOException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import od.Response
-import od.Call
-import od.Callback
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 
 class RemoteFragment : BaseKeyFragment() {
 
@@ -224,7 +224,7 @@ class RemoteFragment : BaseKeyFragment() {
                     } else {
                         // Without any flag, the intent carries the full Volume state, as sent by
                         // sendVolume.
-                        updateVolumeUi(it.getSerializableExtraCompat( "EXTRA_VOLUME", Volume::class.java))
+                        updateVolumeUi(it.getSerializableExtraCompat( "EXTRA_VOLUME", Volume::class.java)!!)
                     }
                 }
             }
@@ -311,7 +311,7 @@ class RemoteFragment : BaseKeyFragment() {
                     val netBoxService = NetboxService
                         .getInstance(
                             settings =  (requireActivity().application as MyApplication).backendSettings
-                        ).netBoxService
+                        ).getNetBoxService()
 
                     netBoxService?.sendKeyboardKey("0x$keyCode")?.enqueue(object : Callback<Void?> {
                         override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
@@ -376,11 +376,10 @@ class RemoteFragment : BaseKeyFragment() {
                     }
 
                     override fun onPageScrollStateChanged(state: Int) {
-                        updateViewPagerButtons(state)
                     }
 
                     override fun onPageSelected(position: Int) {
-
+                        updateViewPagerButtons(position)
                     }
                 })
             }
@@ -389,7 +388,7 @@ class RemoteFragment : BaseKeyFragment() {
 
             lifecycleScope.launch {
                 // The last stored page is restored, falling back to page 0 when none is stored.
-                val remotePage = remoteController?.getLastRemotePage()?.first() ?: 0
+                val remotePage = remoteController?.lastRemotePage?.first() ?: 0
                 viewPager?.setCurrentItem(remotePage)
 
                 previousButton?.alpha = if (remotePage == 0) 0.2f else 1.0f
@@ -430,7 +429,7 @@ class RemoteFragment : BaseKeyFragment() {
             try {
                 val response = NetboxService.getInstance(
                     settings = (requireActivity().application as MyApplication).backendSettings
-                ).netBoxService!!.getVolume()
+                ).getNetBoxService()!!.getVolume()
 
                 // The UI is only updated from a successful response with a body; on IOException
                 // the bar keeps its previous value.
@@ -451,11 +450,11 @@ class RemoteFragment : BaseKeyFragment() {
     private fun sendKey(key: String) {
         lifecycleScope.launch {
             // When Wi‑Fi is reported disconnected, the key is dropped without showing an error.
-            if (!NetworkUtils.helper.isWifiDisconnected(requireContext())) {
+            if (!NetworkUtils.isWifiDisconnected(requireContext())) {
                 try {
                     val response = NetboxService.getInstance(
                         settings = (requireActivity().application as MyApplication).backendSettings
-                    ).netBoxService!!.sendKey(key)
+                    ).getNetBoxService()!!.sendKey(key)
 
                     if (!response.isSuccessful) {
                         CommonUtils.showRequestError(requireActivity())
@@ -473,11 +472,11 @@ class RemoteFragment : BaseKeyFragment() {
 
     private fun sendVolume(pLevel: Int) {
         lifecycleScope.launch {
-            if (!NetworkUtils.helper.isWifiDisconnected(requireContext())) {
+            if (!NetworkUtils.isWifiDisconnected(requireContext())) {
                 try {
                     val response = NetboxService.getInstance(
                         settings = (requireActivity().application as MyApplication).backendSettings
-                    ).netBoxService!!.setVolume(pLevel, 0)
+                    ).getNetBoxService()!!.setVolume(pLevel, 0)
                     // On success, the new level is broadcast to any registered receiver, and the
                     // icon shows unmuted because a level was set.
                     if (response.isSuccessful) {
