@@ -20,13 +20,15 @@ import app.download.BaseKeyFragment
 import app.repository.HomeFeedRepository
 import app.util.CommonUtils
 import app.util.Utils
+import coil.Coil
+import coil.request.ImageRequest
 import ch.talronor.tv.entities.remote.Channel
 import com.talronor.player.R
 import kotlinx.coroutines.launch
-import ta.d_2
-import ta.k_2
-import ta.m_2
-import ua.a_2
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder
 
 class ChannelOrderFragment : BaseKeyFragment() {
 
@@ -52,15 +54,15 @@ class ChannelOrderFragment : BaseKeyFragment() {
         // adapter is then built on this same list instance, and later reloads refill it in place.
         reloadChannelItems()
 
-        val touchHelper = m_2()
-        touchHelper.a0(false)
-        touchHelper.Z(true)
+        val touchHelper = RecyclerViewDragDropManager()
+        touchHelper.setInitiateOnMove(false)
+        touchHelper.setInitiateOnLongPress(true)
 
         recyclerView?.layoutManager = LinearLayoutManager(activity)
-        recyclerView?.adapter = touchHelper.i(ChannelOrderAdapter(channelItems))
-        touchHelper.a(recyclerView!!)
+        recyclerView?.adapter = touchHelper.createWrappedAdapter(ChannelOrderAdapter(channelItems))
+        touchHelper.attachRecyclerView(recyclerView!!)
 
-        Utils.instance.showMessageResource(activity, R.string.myaccount_channelorder_hint)
+        Utils.showMessageResource(activity, R.string.myaccount_channelorder_hint)
         G1(true)
         return view
     }
@@ -138,7 +140,7 @@ class ChannelOrderFragment : BaseKeyFragment() {
                 .setNegativeButton(R.string.cancel) { dialogInterface, i -> dismissOrderDialog(this, dialogInterface, i) }
                 .create().show()
         } else {
-            activity?.supportFragmentManager?.c1()
+            activity?.supportFragmentManager?.popBackStack()
         }
         // Back is always consumed here, even while the dialog is shown.
         return true
@@ -176,18 +178,18 @@ class ChannelOrderFragment : BaseKeyFragment() {
             // Set whether or not the save succeeded.
             HomeFeedRepository.getInstance(p.context).needsReload = true
 
-            Utils.instance.showMessageResource(
+            Utils.showMessageResource(
                 p.activity,
                 if (result) R.string.settings_channel_order_success else R.string.settings_channel_order_fail
             )
 
             // The screen is left after both success and failure.
-            p.activity?.supportFragmentManager?.c1()
+            p.activity?.supportFragmentManager?.popBackStack()
         }
     }
 
     private fun dismissOrderDialog(p: ChannelOrderFragment, dialogInterface: DialogInterface, i: Int) {
-        p.activity?.supportFragmentManager?.c1()
+        p.activity?.supportFragmentManager?.popBackStack()
     }
 
     private fun resetChannelOrder(p: ChannelOrderFragment, dialogInterface: DialogInterface, i: Int) {
@@ -195,7 +197,7 @@ class ChannelOrderFragment : BaseKeyFragment() {
             val channelRepository = ChannelRepository.getInstance(p.activity)
             val result = channelRepository.resetChannels()
 
-            Utils.instance.showMessageResource(
+            Utils.showMessageResource(
                 p.context,
                 if (result) R.string.settings_channel_reset_success else R.string.settings_channel_reset_fail
             )
@@ -209,30 +211,30 @@ class ChannelOrderFragment : BaseKeyFragment() {
 
     internal class ChannelOrderAdapter(
         private val items: MutableList<ChannelOrderItem>
-    ) : RecyclerView.Adapter<ChannelOrderViewHolder>(), d_2<ChannelOrderViewHolder> {
+    ) : RecyclerView.Adapter<ChannelOrderViewHolder>(), DraggableItemAdapter<ChannelOrderViewHolder> {
 
         init {
             setHasStableIds(true)
         }
 
-        override fun l(holder: ChannelOrderViewHolder, position: Int, x: Int, y: Int): Boolean = true
+        override fun onCheckCanStartDrag(holder: ChannelOrderViewHolder, position: Int, x: Int, y: Int): Boolean = true
 
 
-        override fun u(holder: ChannelOrderViewHolder, position: Int): k_2? = null
+        override fun onGetItemDraggableRange(holder: ChannelOrderViewHolder, position: Int): ItemDraggableRange? = null
 
-        override fun s(fromPosition: Int, toPosition: Int): Boolean = true
+        override fun onCheckCanDrop(fromPosition: Int, toPosition: Int): Boolean = true
 
         /**
          * Removing first shifts later items down, so toPosition indexes the list after removal.
          * Moving 0 to 3 puts the item at index 3 of the result.
          */
-        override fun i(fromPosition: Int, toPosition: Int) {
+        override fun onMoveItem(fromPosition: Int, toPosition: Int) {
             val item = items.removeAt(fromPosition)
             items.add(toPosition, item)
         }
 
         // Renumber the items between the two positions to match their new order.
-        override fun c(fromPosition: Int, toPosition: Int, ascending: Boolean) {
+        override fun onItemDragFinished(fromPosition: Int, toPosition: Int, ascending: Boolean) {
             // Position p held number p + 1 when the list was built. Moving from 2 to 5 renumbers
             // positions 2..5 as 3, 4, 5, 6, restoring the position + 1 rule for that range.
             val startPosition = Math.min(fromPosition, toPosition)
@@ -243,10 +245,10 @@ class ChannelOrderFragment : BaseKeyFragment() {
                 items[i].number = ++number
             }
             // The count covers both ends: 5 - 2 + 1 = 4 rows for the range 2..5.
-            G(startPosition, endPosition - startPosition + 1)
+            notifyItemRangeChanged(startPosition, endPosition - startPosition + 1)
         }
 
-        override fun b(position: Int) {}
+        override fun onItemDragStarted(position: Int) {}
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelOrderViewHolder {
             val view = LayoutInflater.from(parent.getContext())
@@ -260,12 +262,11 @@ class ChannelOrderFragment : BaseKeyFragment() {
             holder.nameView.text = item.name
             val view = holder.logoView
             val logoUrl = item.logoUrl
-            val imageLoader = i2.a_2.a(view.getContext())
-            val requestBuilder = t2.h_2.a_2(view.getContext())
-                .d(logoUrl)
-                .q(view)
-            requestBuilder.a(false)
-            imageLoader.a(requestBuilder.b())
+            val imageLoader = Coil.imageLoader(view.getContext())
+            val requestBuilder = ImageRequest.Builder(view.getContext())
+                .data(logoUrl)
+                .target(view)
+            imageLoader.enqueue(requestBuilder.build())
         }
 
         override fun getItemId(position: Int): Long = items[position].id.toLong()
@@ -273,7 +274,7 @@ class ChannelOrderFragment : BaseKeyFragment() {
         override fun getItemCount(): Int = items.size
     }
 
-    internal class ChannelOrderViewHolder(itemView: View) : a_2(itemView) {
+    internal class ChannelOrderViewHolder(itemView: View) : AbstractDraggableItemViewHolder(itemView) {
         val numberView: TextView = itemView.findViewById(R.id.channelorder_item_textview_number)
         val nameView: TextView = itemView.findViewById(R.id.channelorder_item_textview_name)
         val logoView: ImageView = itemView.findViewById(R.id.channelorder_item_imageview_logo)

@@ -23,6 +23,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder
 
 class HomeOrderFragment : BaseKeyFragment() {
 
@@ -40,7 +44,7 @@ class HomeOrderFragment : BaseKeyFragment() {
     ) {
     }
 
-    class ItemViewHolder(itemView: View) : ua.a_2(itemView) {
+    class ItemViewHolder(itemView: View) : AbstractDraggableItemViewHolder(itemView) {
         val nameView: TextView
         val iconView: ImageView
 
@@ -54,7 +58,7 @@ class HomeOrderFragment : BaseKeyFragment() {
         private val context: Context,
         private val items: MutableList<FeedItem>
     ): RecyclerView.Adapter<ItemViewHolder>(),
-        ta.d_2<ItemViewHolder> {
+        DraggableItemAdapter<ItemViewHolder> {
 
         init {
             setHasStableIds(true)
@@ -82,21 +86,21 @@ class HomeOrderFragment : BaseKeyFragment() {
             return items[position].feedId.toLong()
         }
 
-        override fun l(holder: ItemViewHolder, position: Int, x: Int, y: Int): Boolean {
+        override fun onCheckCanStartDrag(holder: ItemViewHolder, position: Int, x: Int, y: Int): Boolean {
             return true
         }
 
-        override fun b(position: Int) {
+        override fun onItemDragStarted(position: Int) {
         }
 
-        override fun s(from: Int, to: Int): Boolean {
+        override fun onCheckCanDrop(from: Int, to: Int): Boolean {
             return true
         }
 
-        override fun c(from: Int, to: Int, result: Boolean) {
+        override fun onItemDragFinished(from: Int, to: Int, result: Boolean) {
         }
 
-        override fun u(holder: ItemViewHolder, position: Int): ta.k_2? {
+        override fun onGetItemDraggableRange(holder: ItemViewHolder, position: Int): ItemDraggableRange? {
             return null
         }
 
@@ -105,7 +109,7 @@ class HomeOrderFragment : BaseKeyFragment() {
          * positions always match the shown order. For example, moving 0 to 2 in [A,B,C] gives
          * [B,C,A] with positions 0, 1, 2.
          */
-        override fun i(from: Int, to: Int) {
+        override fun onMoveItem(from: Int, to: Int) {
             val movingItem = items.removeAt(from)
             items.add(to, movingItem)
             val homeFeedRepository = HomeFeedRepository.getInstance(context)
@@ -172,14 +176,14 @@ class HomeOrderFragment : BaseKeyFragment() {
     ): View? {
         val root = inflater.inflate(R.layout.fragment_homeorder, container, false)
         val recyclerView = root.findViewById<RecyclerView>(R.id.recycler_view)
-        val mdt = ta.m_2()
-        mdt.a0(false)
-        mdt.Z(true)
+        val mdt = RecyclerViewDragDropManager()
+        mdt.setInitiateOnMove(false)
+        mdt.setInitiateOnLongPress(true)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         prepareItems()
         // Must come after prepareItems, which replaces the items list.
-        recyclerView.adapter = mdt.i(HomeOrderAdapter(requireContext(), items))
-        mdt.a(recyclerView)
+        recyclerView.adapter = mdt.createWrappedAdapter(HomeOrderAdapter(requireContext(), items))
+        mdt.attachRecyclerView(recyclerView)
         Utils.showMessageResource(activity, R.string.settings_homeorder_hint)
         setHasOptionsMenu(true)
         return root
