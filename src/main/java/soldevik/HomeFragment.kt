@@ -661,7 +661,7 @@ class HomeFragment : BaseKeyFragment() {
 
             // my sports
             if (fs.hasFeed(106)) {
-                (homeFeedLayouts[fs.indexOfFeedId(106)].presenter as EventCardPresenter?)?.extras = newExtras
+                (homeFeedLayouts[fs.indexOfFeedId(106)].presenter as EventCardPresenter?)?.setExtras(newExtras)
                 homeFeedLayouts[fs.indexOfFeedId(106)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
         }

@@ -63,7 +63,7 @@ class ChannelOrderFragment : BaseKeyFragment() {
         touchHelper.attachRecyclerView(recyclerView!!)
 
         Utils.showMessageResource(activity, R.string.myaccount_channelorder_hint)
-        G1(true)
+        setHasOptionsMenu(true)
         return view
     }
 
@@ -128,7 +128,7 @@ class ChannelOrderFragment : BaseKeyFragment() {
         return super.onOptionsItemSelected(menuItem)
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun isBackHandled(): Boolean {
         // Asks before saving when the order changed or the stored list can't be read. Otherwise
         // the screen is left at once.
         if (isOrderMatching()) {
@@ -207,7 +207,7 @@ class ChannelOrderFragment : BaseKeyFragment() {
         }
     }
 
-    override fun getFragmentTag(): String = "ChannelOrderFragment"
+    override val title = "ChannelOrderFragment"
 
     internal class ChannelOrderAdapter(
         private val items: MutableList<ChannelOrderItem>

@@ -115,7 +115,7 @@ class HomeChoiceFragment : BaseKeyFragment() {
         showingCategories = false
         // Work on a copy so sorting does not reorder the repository's list.
         val list = HomeFeedRepository.limitedFeedList.toMutableList()
-        val feedIds = HomeFeedRepository.getInstance(activity).feeds.map { it.feedId }
+        val feedIds = HomeFeedRepository.getInstance(activity).getFeeds().map { it.feedId }
         if (list.size > 1)
             // compareValues orders false before true, so active feeds come first; the sort is
             // stable, so each group keeps its original order.
@@ -124,7 +124,7 @@ class HomeChoiceFragment : BaseKeyFragment() {
                 compareValues(!feedIds.contains(feed.feedId), !feedIds.contains(other.feedId))
             }
 
-        val hasSub = PeopleRepository.getInstance(activity).loadFavoritePeople().isNotEmpty()
+        val hasSub = PeopleRepository.obtain(activity).loadFavoritePeople().isNotEmpty()
         list.forEach { feed ->
             if (HomeFeedRepository.limitedFeedList.contains(feed)) {
                 // A missing profile counts as no permission, so the feed is hidden.

@@ -118,12 +118,12 @@ class HomeOrderFragment : BaseKeyFragment() {
                     item.feedId,
                     item.arg
                 )
-                homeFeedRepository.feeds[localFeed].position = index
+                homeFeedRepository.getFeeds()[localFeed].position = index
             }
-            // This scope is not tied to the fragment lifecycle, so the invalidate still runs if
+            // This scope is not tied to the fragment lifecycle, so the save still runs if
             // the screen closes right after a move.
             CoroutineScope(Dispatchers.Main).launch {
-                homeFeedRepository.invalidate(context)
+                homeFeedRepository.save(context)
             }
         }
     }
@@ -138,7 +138,7 @@ class HomeOrderFragment : BaseKeyFragment() {
         // A new list is made each time, so the adapter must be built after this call to see it.
         items = mutableListOf<FeedItem>()
         val homeFeeds = HomeFeedRepository
-            .getInstance(activity).feeds
+            .getInstance(activity).getFeeds() as MutableList<HomeFeed>
         if (homeFeeds.size > 1) {
             // sortWith sorts in place, so the repository's own feed list is reordered as well.
             homeFeeds.sortWith(FeedPositionComparator())

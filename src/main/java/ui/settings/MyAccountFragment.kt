@@ -27,7 +27,7 @@ import app.repository.LiveRepository
 import app.repository.ParentalControlRepository
 import app.repository.PeopleRepository
 import app.repository.RecordingRepository
-import ch.talronor.tv.app.services.PrefSettingsManager
+import app.services.PrefSettingsManager
 import app.util.CommonUtils
 import ch.talronor.tv.entities.remote.Quotas
 import ch.talronor.tv.ui.LoginActivity
@@ -95,7 +95,7 @@ class MyAccountFragment: BaseKeyFragment() {
             openParentalControl(null)
         } else {
             val activity = this.activity as MainActivity
-            activity.checkParentalControl(container, 99, null, null, true) { openParentalControl(it) }
+            activity.checkAge(container, 99, null, null, true) { openParentalControl(it) }
         }
     }
 
@@ -149,12 +149,12 @@ class MyAccountFragment: BaseKeyFragment() {
         // next session begins with no data from this account.
         lifecycleScope.launch {
             ProfileRepository.getInstanceWithSettings((requireActivity().application as MyApplication).backendSettings).invalidateCache()
-            ExtrasRepository.obtain(context).clearAll()
-            RecordingRepository.obtain(context).reloadShows(false)
-            ExploreDetailsRepository.factory.obtain(context).clearCache()
+            ExtrasRepository.getInstance(context).clearAll()
+            RecordingRepository.getInstance(context).reloadShows(false)
+            ExploreDetailsRepository.get(context).clearCache()
             ChannelRepository.getInstance(context).invalidateCache()
-            EventRepository.factory.obtain(context).refresh(false)
-            LiveRepository.obtain(context).invalidateCache()
+            EventRepository.get(context).refresh(false)
+            LiveRepository.get(context).invalidateCache()
             ParentalControlRepository.obtain(context).lock()
             PeopleRepository.obtain(context).resetShowsTimestamp()
             PeopleRepository.obtain(context).clearFavorites()
@@ -232,7 +232,7 @@ class MyAccountFragment: BaseKeyFragment() {
         // The disconnect listener is attached only after the stored login has been read. Until
         // then, tapping disconnect does nothing.
         lifecycleScope.launch {
-            val userLogin = PrefSettingsManager(requireContext()).getUserLogin().first()
+            val userLogin = PrefSettingsManager(requireContext()).userLogin.first()
             disconnectLoginTextView.text = userLogin
             view.findViewById<View>(R.id.myaccount_testview_disconnect).setOnClickListener { showDisconnectDialog(progressDialog, it) }
         }
@@ -255,7 +255,7 @@ class MyAccountFragment: BaseKeyFragment() {
         refreshQuota()
         // Observing with viewLifecycleOwner ties updates to this view's lifetime. The label is
         // refreshed on every age limit change, including the initial value.
-        ParentalControlRepository.obtain(requireContext()).getAgeLimit().observe(viewLifecycleOwner, { value -> onParentalControlChanged(value) })
+        ParentalControlRepository.obtain(requireContext()).ageLimit.observe(viewLifecycleOwner, { value -> onParentalControlChanged(value) })
         return view
     }
 

@@ -17,8 +17,9 @@ import app.download.BaseKeyFragment
 import app.repository.ParentalControlRepository
 import app.services.PrefSettingsManager
 import app.util.CommonUtils
-import b2.PipAssetLoader
-import b2.SeekEvent
+import app.util.Utils
+import ch.talronor.tv.ui.elements.tickseekbar.OnSeekChangeListener
+import ch.talronor.tv.ui.elements.tickseekbar.SeekParams
 import ch.talronor.tv.ui.elements.tickseekbar.TickSeekBar
 import com.talronor.player.R
 import kotlinx.coroutines.flow.first
@@ -98,7 +99,7 @@ class ParentalControlFragment : BaseKeyFragment() {
             biometricCheckBox.visibility = View.VISIBLE
             lifecycleScope.launch {
                 biometricCheckBox.isChecked =
-                    biometricHelper?.getParentalControlBiometric()?.first()
+                    biometricHelper?.parentalControlBiometric?.first()
                         ?: false
             }
         } else biometricCheckBox.visibility = View.GONE
@@ -107,8 +108,8 @@ class ParentalControlFragment : BaseKeyFragment() {
 
         //Parental control SeekBar
         tickSeekBar = view.findViewById(R.id.parentalcontrol_tickseekbar)
-        tickSeekBar.setOnSeekChangeListener(object : PipAssetLoader {
-            override fun onSeek(seekBar: SeekEvent) {
+        tickSeekBar.setOnSeekChangeListener(object : OnSeekChangeListener {
+            override fun onSeeking(seekBar: SeekParams) {
                 // Reads the bar's own progress rather than the event. For example, progress 1
                 // formats the info text with 18.
                 val tickValue: Int? = ageToTickMap[tickSeekBar.progress]
@@ -130,7 +131,7 @@ class ParentalControlFragment : BaseKeyFragment() {
             override fun onStopTrackingTouch(seekBar: TickSeekBar) {}
         })
 
-        (ParentalControlRepository.obtain(requireContext()).currentAgeLimit).also(::selectAge)
+        (ParentalControlRepository.obtain(requireContext()).getCurrentAgeLimit()).also(::selectAge)
 
         pinEditText?.addTextChangedListener(textWatcher)
         pinConfirmEditText?.addTextChangedListener(textWatcher)
@@ -154,7 +155,7 @@ class ParentalControlFragment : BaseKeyFragment() {
             // Dismissed once the repository call returns, whatever its result.
             progressDialog!!.dismiss()
             if (!result) {
-                CommonUtils.showMessage(requireActivity(), R.string.connection_failed)
+                Utils.showMessageResource(requireActivity(), R.string.connection_failed)
             } else {
                 // The biometric preference is saved only when the checkbox was shown, which needs
                 // strong biometrics. Otherwise the stored value is left unchanged.

@@ -27,7 +27,7 @@ import ch.talronor.tv.ui.MainActivity
 import com.talronor.player.R
 import kotlinx.coroutines.launch
 import app.logging.Logger
-import scheduler.DownloadCommand
+import com.google.android.exoplayer2.scheduler.Requirements
 import app.services.NetboxWatcher
 import adapter.BoxAdapter
 
@@ -170,9 +170,9 @@ class SettingsFragment : BaseKeyFragment() {
                     repository.saveDownloadWifiOnly(isChecked)
                     // Inform the download system (requirement flags: 18 when Wi-Fi only, 16 otherwise)
                     val action: Int = if (isChecked) 18 else 16
-                    val downloadManager2 = MyDownloadService.obtainDownloadManager(requireContext())
-                    val command = DownloadCommand(action)
-                    downloadManager2.sendCommand(command)
+                    val downloadManager2 = MyDownloadService.getDownloadManager(requireContext())
+                    val command = Requirements(action)
+                    downloadManager2.requirements = command
                 }
             }
             // The download popup and its listeners are attached only when the profile has the
@@ -322,7 +322,7 @@ class SettingsFragment : BaseKeyFragment() {
                 val subtitles: String = playerSubtitlesAcList[choice]
                 lifecycleScope.launch {
                     val repository = SettingsRepository.getInstance(requireContext())
-                    repository.savePlayerSubtitles(subtitles)
+                    repository.savePlayerSubtitle(subtitles)
                 }
                 false
             }
@@ -356,7 +356,7 @@ class SettingsFragment : BaseKeyFragment() {
         }
 
         // ===== Settings =====
-        SettingsRepository.getInstance(requireContext()).getSettingsLive().observe(viewLifecycleOwner) {
+        SettingsRepository.getInstance(requireContext()).settingsLive.observe(viewLifecycleOwner) {
             // Tied to viewLifecycleOwner, so updates stop when the view is destroyed and resume
             // for a new view.
             applySettings(it, bitrateWifiList, bitrateMobileList, bitrateDownloadList)
@@ -434,7 +434,7 @@ class SettingsFragment : BaseKeyFragment() {
         }
         boxAdapter?.notifyDataSetChanged()
         val settings2 = (requireActivity().application as MyApplication).backendSettings
-        val netboxWatcher = NetboxWatcher[settings2]
+        val netboxWatcher = NetboxWatcher.getInstance(settings2)
         netboxWatcher.loadBoxes({ boxes: List<Box>? ->
             if (!isAdded) return@loadBoxes
 
@@ -446,7 +446,7 @@ class SettingsFragment : BaseKeyFragment() {
             }
             // update the Cast menu
             val mainActivity: MainActivity = activity as MainActivity
-            mainActivity.refreshCastMenu()
+            mainActivity.invalidateOptionsMenu()
         })
     }
 
