@@ -83,7 +83,7 @@ class DetailsFragment : BaseKeyFragment() {
     private lateinit var rootView: View
     private lateinit var rootMotionLayout: MotionLayout
 
-    private var previewImageView: ImageView? = null
+    var previewImageView: ImageView? = null
     private var lockImageView: ImageView? = null
 
     private lateinit var descriptionTextView: TextView
@@ -97,7 +97,7 @@ class DetailsFragment : BaseKeyFragment() {
     private lateinit var tvShowTextView: TextView
     private lateinit var countryYearTextView: TextView
     private lateinit var warningTextView: TextView
-    private lateinit var channelImageView: ImageView
+    lateinit var channelImageView: ImageView
 
     private var c2cAdapter: ShowCardPresenter? = null
     private lateinit var c2cVerticalGridView: VerticalGridView
@@ -137,8 +137,8 @@ class DetailsFragment : BaseKeyFragment() {
 
     private var isEvent = false
     private var channel: Channel? = null
-    private lateinit var currentShow: Show
-    private var extras: Extras? = null
+    lateinit var currentShow: Show
+    var extras: Extras? = null
     private var bookmarkPosition: Int = 0
 
     /**
@@ -167,19 +167,19 @@ class DetailsFragment : BaseKeyFragment() {
         override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {}
 
         override fun onShowClick(v: View, show: Show) {
-            (activity as MainActivity).openShowDetails(show, false)
+            (activity as MainActivity).showDetails(show, false)
         }
 
         override fun onShowLongClick(v: View, show: Show) {
             if (show is ShowSerie) {
-                (activity as MainActivity).showSerieSheetDefault(show, false)
+                (activity as MainActivity).showSerie(show, false)
             } else {
-                (activity as MainActivity).openShow(show, extras?.bookmarks)
+                (activity as MainActivity).playShow(show, extras?.bookmarks)
             }
         }
 
         override fun onSerieClick(v: View, show: ShowSerie) {
-            (activity as MainActivity).showSerieSheetDefault(show, false)
+            (activity as MainActivity).showSerie(show, false)
         }
     }
 
@@ -191,7 +191,7 @@ class DetailsFragment : BaseKeyFragment() {
         override fun onShowFocusChange(v: View, show: Show, hasFocus: Boolean) {}
 
         override fun onShowClick(v: View, show: Show) {
-            (activity as MainActivity).showPeopleSheetDefault(show as ShowPeople)
+            (activity as MainActivity).showPeople(show as ShowPeople)
         }
 
         override fun onShowLongClick(v: View, show: Show) {}
@@ -205,8 +205,8 @@ class DetailsFragment : BaseKeyFragment() {
      * removal cannot start while one is running.
      */
     private fun downloadAction() {
-        val downloads = DownloadRepository.instance(requireContext())
-            .downloads.value
+        val downloads = DownloadRepository.getInstance(requireContext())
+            .getDownloads().value
         var downloadState: Int? = null
         if (downloads != null) {
             for (download in downloads) {
@@ -221,7 +221,7 @@ class DetailsFragment : BaseKeyFragment() {
         if (downloadState == null) {
             val builder = MediaAssetFactory(requireContext())
             builder.buildAsync(currentShow!!) { asset: MediaAsset ->
-                DownloadController.prepareForDownload(
+                DownloadController.prepareforDownload(
                     context,
                     asset,
                     currentShow!!,
@@ -244,8 +244,8 @@ class DetailsFragment : BaseKeyFragment() {
                     DialogInterface.OnClickListener { dialog: DialogInterface?, click: Int ->
                         lifecycleScope.launch {
                             MatomoService.getInstance().trackEvent(null, "REMOVE_DOWNLOAD")
-                            DownloadRepository.instance(requireContext()).deleteShow(
-                                MyDownloadService.Companion.obtainDownloadManager(
+                            DownloadRepository.getInstance(requireContext()).deleteShow(
+                                MyDownloadService.Companion.getDownloadManager(
                                     requireContext()
                                 ),
                                 currentShow.id
@@ -359,7 +359,7 @@ class DetailsFragment : BaseKeyFragment() {
                 serie.showCategoryId = currentShow!!.showCategoryId
                 serie.metacategory = currentShow!!.metacategory
                 serie.showCredits = currentShow!!.showCredits
-                (activity as MainActivity).showSerieSheetDefault(serie, false)
+                (activity as MainActivity).showSerie(serie, false)
             }
         }
         // The section stays GONE, as set in onCreateView, unless there is at least one related
@@ -487,7 +487,7 @@ class DetailsFragment : BaseKeyFragment() {
 
         this.bookmarkPosition = currentShow.getBookmarkInSeconds(extras.bookmarks)
         refreshLocalFields()
-        c2cAdapter?.setExtras(extras)
+        c2cAdapter?.extras = extras
         // Rebinds the related cards so they pick up the new extras. The adapter stays null until
         // loadServerFields finds related shows.
         c2cVerticalGridView!!.adapter?.notifyDataSetChanged()
@@ -582,21 +582,21 @@ class DetailsFragment : BaseKeyFragment() {
             // Tablets load the large show image; other devices load the medium one. Without a
             // profile the URL is null.
             if (previewImageView != null) {
-                val profile = ProfileRepository.instance(context).profile
+                val profile = ProfileRepository.getInstance(context).getProfile()
                 val previewUrl = profile?.getShowLargeImageUrl(currentShow!!.id)
 
                 Coil.imageLoader(previewImageView!!.context).enqueue(
                     ImageRequest.Builder(previewImageView!!.context).data(previewUrl)
-                        .target(previewImageView!!).o(u2.i_2.d).build()
+                        .target(previewImageView!!).build()
                 )
             }
         } else if (previewImageView != null) {
-            val profile = ProfileRepository.instance(context).profile
+            val profile = ProfileRepository.getInstance(context).getProfile()
             val previewUrl = profile?.getShowMediumImageUrl(currentShow!!.id)
 
             Coil.imageLoader(previewImageView!!.context).enqueue(
                 ImageRequest.Builder(previewImageView!!.context).data(previewUrl)
-                    .target(previewImageView!!).o(u2.i_2.d).build()
+                    .target(previewImageView!!).build()
             )
         }
 
@@ -620,7 +620,7 @@ class DetailsFragment : BaseKeyFragment() {
         val start = Date(currentShow!!.showStartTime)
         val startStr = String.format(
             getString(R.string.standard_space),
-            ShowFormatter.formatDayLabel(requireContext(), start, currentShow!!.isCurrent),
+            ShowFormatter.formatDayLabel(requireContext(), start, currentShow!!.isCurrent()),
             timeFormat.format(start)
         )
         startTimeTextView.text = startStr
@@ -666,7 +666,7 @@ class DetailsFragment : BaseKeyFragment() {
         }
         // The lock icon appears when the parental limit does not allow the show's age.
         lockImageView?.visibility =
-            if (ParentalControlRepository.instance(requireContext())
+            if (ParentalControlRepository.obtain(requireContext())
                     .isAgeAllowed(currentShow!!.showAge)
             ) View.GONE else View.VISIBLE
 
@@ -762,7 +762,7 @@ class DetailsFragment : BaseKeyFragment() {
                 if (currentShow!!.isMobileLimited(requireContext(), channel)) {
                     warningTextView!!.setText(R.string.mobile_limited)
                     warningTextView!!.visibility = View.VISIBLE
-                } else if (currentShow!!.isOldArchive) {
+                } else if (currentShow!!.isOldArchive()) {
                     warningTextView!!.setText(R.string.old_archive)
                     warningTextView!!.visibility = View.VISIBLE
                 } else if (currentShow!!.isReplayLimited(channel, realTime)) {
@@ -780,7 +780,7 @@ class DetailsFragment : BaseKeyFragment() {
 
         // A show that is not live and has no bookmark gets a single "play" button, which plays
         // from the start. The start-over button is then unnecessary.
-        if (!currentShow!!.isCurrent && (bookmarkPosition <= 0)) {
+        if (!currentShow!!.isCurrent() && (bookmarkPosition <= 0)) {
             playButton.setOnClickListener { v: View? ->
                 v!!.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 startPlayback(true)
@@ -795,7 +795,7 @@ class DetailsFragment : BaseKeyFragment() {
                 startPlayback(false)
             }
             playButton.text =
-                getString(if (currentShow!!.isCurrent) R.string.details_live else R.string.details_resume)
+                getString(if (currentShow!!.isCurrent()) R.string.details_live else R.string.details_resume)
 
             val allowStartOver = currentShow!!.isStartoverable(requireContext())
             // Checked again after isStartoverable, before the views are touched.
@@ -1002,7 +1002,7 @@ class DetailsFragment : BaseKeyFragment() {
         // all read it. The observers are registered only afterwards, so the first extras are
         // applied with the channel known.
         lifecycleScope.launch {
-            val channelRepository = ChannelRepository.instance(context)
+            val channelRepository = ChannelRepository.getInstance(context)
             channel = channelRepository
                 .getChannelById(currentShow!!.channelEpg)
 
@@ -1014,7 +1014,7 @@ class DetailsFragment : BaseKeyFragment() {
 
             // For events, any change in sports data re-evaluates the play and record buttons.
             if (isEvent) {
-                MySportsRepository.instance(requireContext()).sportsLiveData
+                MySportsRepository.get(requireContext()).sportsLiveData
                     .observe(
                         viewLifecycleOwner
                     ) {
@@ -1034,14 +1034,14 @@ class DetailsFragment : BaseKeyFragment() {
         }
 
         // A new age limit redraws the local fields, which updates the lock icon.
-        ParentalControlRepository.instance(requireContext()).ageLimitLiveData
+        ParentalControlRepository.obtain(requireContext()).ageLimit
             .observe(viewLifecycleOwner) {
                 if (isAdded) {
                     refreshLocalFields()
                 }
             }
 
-        val downloads = DownloadRepository.instance(requireContext()).downloads
+        val downloads = DownloadRepository.getInstance(requireContext()).getDownloads()
         // The current list is applied right away, so the download controls are correct before the
         // first observer callback. That callback may deliver the same list again.
         onDownloadChange(downloads.value)
@@ -1052,9 +1052,7 @@ class DetailsFragment : BaseKeyFragment() {
     /**
      * Fixed name used by the base fragment.
      */
-    override fun getTitle(): String? {
-        return "DetailsFragment"
-    }
+    override val title = "DetailsFragment"
 
 
 }

@@ -89,7 +89,7 @@ class HomeFragment : BaseKeyFragment() {
         }
     }
 
-    override fun onFragmentPause() {
+    override fun onHidden() {
         // Cancelled before the isAdded check so a pending tick is removed even when the fragment
         // is detached.
         cancelRefresh() // cancel periodic refreshes
@@ -99,11 +99,11 @@ class HomeFragment : BaseKeyFragment() {
 
         viewModel.stopAutoRefresh() // cancel any background auto-refresh
 
-        super.onFragmentPause()
+        super.onHidden()
     }
 
-    override fun onFragmentResume() {
-        super.onFragmentResume()
+    override fun onShown() {
+        super.onShown()
 
         if (!isAdded) {
             return
@@ -114,10 +114,10 @@ class HomeFragment : BaseKeyFragment() {
         }
 
         // Auto-refresh starts even before the first build; rows bind once observeData attaches.
-        viewModel.startAutoRefresh(true) // schedule auto-refresh
+        viewModel.startLiveAutoRefresh(true) // schedule auto-refresh
 
         // reload feeds if a reload was requested
-        if (isAdded && HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (isAdded && HomeFeedRepository.getInstance(requireContext()).needsReload) {
             lifecycleScope.launch { initHomeFeeds() }
         }
     }
@@ -138,7 +138,7 @@ class HomeFragment : BaseKeyFragment() {
         }
 
         // clear reload flag first
-        HomeFeedRepository.getInstance(context).setNeedsReload(false)
+        HomeFeedRepository.getInstance(context).needsReload = false
 
         // Set before building so onInitialDataLoaded, which runs only while this is false, cannot
         // start a second build.
@@ -210,7 +210,7 @@ class HomeFragment : BaseKeyFragment() {
                 title?.text = feed.getTitle(requireContext())
             }
 
-        (activity as MainActivity).setXFlag(true)
+        (activity as MainActivity).isUiReady = true
         onInitialDataLoaded()
     }
 
@@ -270,7 +270,7 @@ class HomeFragment : BaseKeyFragment() {
             }
         }
 
-        viewModel.watchNext.observe(viewLifecycleOwner) { watchNext ->
+        viewModel.getWatchNextShows().observe(viewLifecycleOwner) { watchNext ->
             if (feedState?.hasFeed(104) == true) {
                 bindWatchNext(watchNext)
             }
@@ -294,7 +294,7 @@ class HomeFragment : BaseKeyFragment() {
 
         // refresh all rows when the unlocked age changes
         val prefManager = ParentalControlRepository.obtain(requireContext())
-        prefManager.getUnlockedAge()
+        prefManager.unlockedAge
             .observe(viewLifecycleOwner) {
                 refreshAllRows()
             }
@@ -313,7 +313,7 @@ class HomeFragment : BaseKeyFragment() {
         viewModel.mySports.removeObservers(viewLifecycleOwner)
         viewModel.counts.removeObservers(viewLifecycleOwner)
         viewModel.recordings.removeObservers(viewLifecycleOwner)
-        viewModel.watchNext.removeObservers(viewLifecycleOwner)
+        viewModel.getWatchNextShows().removeObservers(viewLifecycleOwner)
     }
 
     private fun bindWatchNext(watchNext: List<ShowWatchNext>?) {
@@ -327,7 +327,7 @@ class HomeFragment : BaseKeyFragment() {
         }
 
         // While a reload is pending the rows are about to be rebuilt, so binding is skipped.
-        if (HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
@@ -343,7 +343,7 @@ class HomeFragment : BaseKeyFragment() {
             val feed = fs.getFeeds()?.get(idx) ?: return
             val key = feed.arg ?: return
 
-            val filtered = showsByCategory[key]?.filter { it.isStarted }
+            val filtered = showsByCategory[key]?.filter { it.isStarted() }
             // At most 20 cards per row. The full match count is passed separately.
             val items = filtered?.take(20)
 
@@ -368,7 +368,7 @@ class HomeFragment : BaseKeyFragment() {
 
         setRowVisibility(111, validState)
 
-        if (!isAdded || !validState || HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (!isAdded || !validState || HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
@@ -383,7 +383,7 @@ class HomeFragment : BaseKeyFragment() {
             return
         }
 
-        if (HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
@@ -403,17 +403,17 @@ class HomeFragment : BaseKeyFragment() {
         // other unfinished events by start time.
         events?.let { all ->
             // current
-            combined.addAll(all.filter { it.isCurrent })
+            combined.addAll(all.filter { it.isCurrent() })
 
             // not ended, national league
             combined.addAll(
-                all.filter { it.eventLeague == "National League" && !it.isEnded }
+                all.filter { it.eventLeague == "National League" && !it.isEnded() }
                     .sortedBy { it.showStartTime }
             )
 
             // not ended, others
             combined.addAll(
-                all.filter { it.eventLeague != "National League" && !it.isEnded }
+                all.filter { it.eventLeague != "National League" && !it.isEnded() }
                     .sortedBy { it.showStartTime }
             )
         }
@@ -444,7 +444,7 @@ class HomeFragment : BaseKeyFragment() {
 
     private fun bindStartedShows(shows: List<Show>?) {
         // The count passed on is the size of the unfiltered list, not of startedShows.
-        val startedShows = shows?.filter { it.isStarted }
+        val startedShows = shows?.filter { it.isStarted() }
         val vals = startedShows?.take(20)
         var visible = false
 
@@ -458,7 +458,7 @@ class HomeFragment : BaseKeyFragment() {
             return
         }
 
-        if (HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
@@ -472,10 +472,10 @@ class HomeFragment : BaseKeyFragment() {
         if (feedState?.hasFeed(103) == true) {
             // filter returns a new list, so applyFilters works on a copy and not on the LiveData
             // value.
-            val data = shows?.filter { it.isStarted }?.toMutableList() ?: ArrayList()
+            val data = shows?.filter { it.isStarted() }?.toMutableList() ?: ArrayList()
 
             // apply filters
-            ShowFilters.helper.applyFilters(2, data, extras)
+            ShowFilters.sortShows(2, data, extras)
 
             val vals = data.take(20)
             var visible = false
@@ -617,44 +617,44 @@ class HomeFragment : BaseKeyFragment() {
         // read it later.
         extras = newExtras
 
-        if (!isAdded || HomeFeedRepository.getInstance(requireContext()).isNeedsReload()) {
+        if (!isAdded || HomeFeedRepository.getInstance(requireContext()).needsReload) {
             return
         }
 
         // pass extras to the presenters of present rows and refresh them
         feedState?.let { fs ->
             if (fs.hasFeed(101)) {
-                (homeFeedLayouts[fs.indexOfFeedId(101)].presenter as LiveShowCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(101)].presenter as LiveShowCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(101)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             if (fs.hasFeed(114)) {
-                (homeFeedLayouts[fs.indexOfFeedId(114)].presenter as LiveShowCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(114)].presenter as LiveShowCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(114)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             // Each cast must match the presenter createPresenter builds for that feed id. as T?
             // tolerates only null; any other type throws ClassCastException.
             if (fs.hasFeed(103)) {
-                (homeFeedLayouts[fs.indexOfFeedId(103)].presenter as ShowCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(103)].presenter as ShowCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(103)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             // almost expired recordings
             if (fs.hasFeed(113)) {
-                (homeFeedLayouts[fs.indexOfFeedId(113)].presenter as ShowCardPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(113)].presenter as ShowCardPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(113)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             if (fs.hasFeed(110)) {
-                (homeFeedLayouts[fs.indexOfFeedId(110)].presenter as ShowPresenter?)?.setExtras(newExtras)
+                (homeFeedLayouts[fs.indexOfFeedId(110)].presenter as ShowPresenter?)?.extras = newExtras
                 homeFeedLayouts[fs.indexOfFeedId(110)].horizontalGridView?.adapter?.notifyDataSetChanged()
             }
 
             // Feed 105 may occupy several rows, so every matching index receives the extras.
             if (fs.hasFeed(105)) {
                 fs.indicesOfFeedId(105).forEach { idx ->
-                    (homeFeedLayouts[idx].presenter as ShowPresenter?)?.setExtras(newExtras)
+                    (homeFeedLayouts[idx].presenter as ShowPresenter?)?.extras = newExtras
                     homeFeedLayouts[idx].horizontalGridView?.adapter?.notifyDataSetChanged()
                 }
             }
@@ -700,19 +700,19 @@ class HomeFragment : BaseKeyFragment() {
 
         homeConstraintLayout.addView(layout.horizontalGridView)
         layout.presenter = homeFeedGenerator.createPresenter(requireContext(), feed.feedId, object : CardListener {
-            override fun onSerieClick(view: View?, show: ShowSerie) {
+            override fun onSerieClick(view: View, show: ShowSerie) {
                 // Recording rows 103 and 113 open the serie sheet filtered to recorded episodes.
                 if (feed.feedId != 103 && feed.feedId != 113) {
-                    (activity as MainActivity).showSerieSheet(show)
+                    (activity as MainActivity).showSerie(show)
                 } else {
                     // recording rows open the serie sheet on its recorded episodes
-                    (activity as MainActivity).showSerieSheet(show, true, getString(R.string.filters_top_serie_recorded))
+                    (activity as MainActivity).showSerie(show, true, getString(R.string.filters_top_serie_recorded))
                 }
             }
 
-            override fun onShowFocusChange(v: View, show: Show?, focused: Boolean) {}
+            override fun onShowFocusChange(v: View, show: Show, focused: Boolean) {}
 
-            override fun onShowClick(view: View?, show: Show) {
+            override fun onShowClick(view: View, show: Show) {
                 when {
                     // special row: expand/see-more card
                     show is ShowMore -> {
@@ -722,7 +722,7 @@ class HomeFragment : BaseKeyFragment() {
                     // features that open a dedicated sheet/screen
                     feed.feedId == 111 -> {
                         // people row: open people sheet
-                        (activity as MainActivity).showPeopleSheet(show as ShowPeople)
+                        (activity as MainActivity).showPeople(show as ShowPeople)
                     }
 
                     feed.feedId == 115 -> {
@@ -743,15 +743,15 @@ class HomeFragment : BaseKeyFragment() {
 
                     // default: open show details sheet
                     else -> {
-                        (activity as MainActivity).showDetailsSheet(show)
+                        (activity as MainActivity).showDetails(show)
                     }
                 }
             }
 
-            override fun onShowLongClicked(view: View?, show: Show) {
+            override fun onShowLongClick(view: View, show: Show) {
                 // serie long click opens serie sheet
                 if (show is ShowSerie) {
-                    (activity as MainActivity).showSerieSheet(show, false)
+                    (activity as MainActivity).showSerie(show, false)
                     return
                 }
 
@@ -768,7 +768,7 @@ class HomeFragment : BaseKeyFragment() {
                             when (which) {
                                 0 -> {
                                     // play watch-next item
-                                    (activity as MainActivity).openShow(show, extras?.bookmarks)
+                                    (activity as MainActivity).playShow(show, extras?.bookmarks)
                                 }
 
                                 1 -> {
@@ -796,7 +796,7 @@ class HomeFragment : BaseKeyFragment() {
                             // Runs in lifecycleScope, so the removal is cancelled if the
                             // fragment's lifecycle is destroyed first.
                             lifecycleScope.launch {
-                                PeopleRepository.getInstance(requireContext())
+                                PeopleRepository.obtain(requireContext())
                                     .removePeople(requireContext(), (show as ShowPeople).name)
                             }
                         }
@@ -806,7 +806,7 @@ class HomeFragment : BaseKeyFragment() {
                 }
 
                 // default long press: open show
-                (activity as MainActivity).openShow(show, extras?.bookmarks)
+                (activity as MainActivity).playShow(show, extras?.bookmarks)
             }
         })
 
@@ -815,9 +815,9 @@ class HomeFragment : BaseKeyFragment() {
         // populateRow before any data binds.
         val adapter = ArrayObjectAdapter(layout.presenter)
 
-        Utils.instance.populateRow(adapter)
+        Utils.populateRow(adapter)
         layout.adapter = adapter
-        layout.horizontalGridView?.adapter = Utils.instance.createListRowPresenter(layout.adapter)
+        layout.horizontalGridView?.adapter = Utils.createListRowPresenter(layout.adapter)
         layout.horizontalGridView?.layoutManager = LinearLayoutManager(
             context,
             LinearLayoutManager.HORIZONTAL,
@@ -900,11 +900,11 @@ class HomeFragment : BaseKeyFragment() {
             }
 
             105 -> {
-                (activity as MainActivity).navigateTo(feed.getMobileMenuForFeed(), null, feed.arg)
+                (activity as MainActivity).navigateTo(feed.mobileMenuForFeed, null, feed.arg)
             }
 
             else -> {
-                (activity as MainActivity).navigateTo(feed.getMobileMenuForFeed())
+                (activity as MainActivity).navigateTo(feed.mobileMenuForFeed)
             }
         }
     }
@@ -932,9 +932,7 @@ class HomeFragment : BaseKeyFragment() {
         }
     }
 
-    override fun getTitle(): String {
-        return "HomeFragment"
-    }
+    override val title = "HomeFragment"
 
     fun isInitialized(): Boolean {
         return initialized

@@ -1,7 +1,7 @@
 package soldevik
 
 import android.content.Context
-import app.recording.RecordingStringIds
+import com.talronor.player.R.string as RecordingStringIds
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.entities.remote.ShowSerie
@@ -59,10 +59,10 @@ object RecordingChoices {
                 choices.add(
                     Pair(
                         "CHOICE_SINGLE_REC_DELETE",
-                        resolveSerialAction(false, show.isEnded, show.isCurrent, isSeries)
+                        resolveSerialAction(false, show.isEnded(), show.isCurrent(), isSeries)
                     )
                 )
-                // Archive is offered only outside a series and when archiving is allowed.
+                // Archive is offered only when not archived yet and archiving is allowed.
                 if (!inSeries && canArchive) choices.add(
                     Pair(
                         "CHOICE_SINGLE_REC_ARCHIVE",
@@ -84,7 +84,7 @@ object RecordingChoices {
                     choices.add(
                         Pair(
                             "CHOICE_SINGLE_REC_DELETE",
-                            resolveSerialAction(false, show.isEnded, show.isCurrent, isSeries)
+                            resolveSerialAction(false, show.isEnded(), show.isCurrent(), isSeries)
                         )
                     )
                     if (!inSeries && canArchive) choices.add(

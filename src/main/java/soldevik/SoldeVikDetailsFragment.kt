@@ -48,18 +48,18 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
     private var extras: Extras? = null
 
     private val listener = object : CardListener {
-        override fun onShowClick(view: View?, show: Show) {
-            (activity as MainActivity).showDetailsSheet(show)
+        override fun onShowClick(view: View, show: Show) {
+            (activity as MainActivity).showDetails(show)
         }
-        override fun onSerieClick(view: View?, show: ShowSerie) {
+        override fun onSerieClick(view: View, show: ShowSerie) {
             openSeries(show)
         }
-        override fun onShowLongClick(view: View?, show: Show) {
+        override fun onShowLongClick(view: View, show: Show) {
             // A long press on a series opens the series sheet, not the single show.
             if (show is ShowSerie) openSeries(show)
-            else (activity as MainActivity).openShow(show, extras?.bookmarks)
+            else (activity as MainActivity).playShow(show, extras?.bookmarks)
         }
-        override fun onShowFocusChange(view: View, show: Show?, hasFocus: Boolean) {}
+        override fun onShowFocusChange(view: View, show: Show, hasFocus: Boolean) {}
     }
 
     override val title: String
@@ -80,7 +80,7 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         super.updateTabs(tabCount)
     }
 
-    override fun subscribeData() {
+    override fun loadContent() {
         viewModel.extras.observe(viewLifecycleOwner) { if (it != null) applyExtras(it) }
         viewModel.settings.let { liveData ->
             setReadableChannelOnly(liveData.value?.readableChannelOnly)
@@ -91,15 +91,15 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
             val channels = ChannelRepository.getInstance(context).getChannels()
             hasReplayable = channels?.any { it.replayableHours > 0 } ?: false
             // Data is only requested when a category id was resolved from the arguments.
-            categoryId?.let { viewModel.loadData(channels, it) }
+            categoryId?.let { viewModel.loadData(channels.orEmpty(), it) }
         }
     }
 
     private fun applyExtras(e: Extras) {
         extras = e
-        pastPresenter.setExtras(e)
-        scheduledPresenter.setExtras(e)
-        tonightPresenter.setExtras(e)
+        pastPresenter.extras = e
+        scheduledPresenter.extras = e
+        tonightPresenter.extras = e
         notifyAdaptersChanged()
     }
 
@@ -121,8 +121,8 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         val current = shows[categoryId]
         // A missing or empty list for this category leaves the shows already shown untouched.
         if (current.isNullOrEmpty()) return
-        shows3.clear()
-        shows3.addAll(current.toList())
+        this.shows.clear()
+        this.shows.addAll(current.toList())
         updateCategoryDropdown()
         updateList()
     }
@@ -130,9 +130,9 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
     override fun updateList(backDropDefaultScreen: Boolean) {
         val category = categoryAutoCompleteTextView.text.toString()
         filteredShows.clear()
-        filteredShows.addAll(shows3.toList().let { list ->
+        filteredShows.addAll(shows.toList().let { list ->
             ArrayList(list.filter {
-                ShowFilters.helper.isInCategory(requireContext(), it, category, intArrayOf(R.string.filters_category_all))
+                ShowFilters.isInCategory(requireContext(), it, category, intArrayOf(R.string.filters_category_all))
             })
         })
 
@@ -140,30 +140,30 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
             // Each filter mode matches the layout mode given to that page's presenter in
             // setupPresenters (2, 5 and 10). All three lists share one sort mode.
             val past = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show, 2, extras?.recordings, extras?.archives, readableChannelOnly,
                     show.isMobilePlayableOrFuture(requireContext())
                 )
             }.toMutableList()
-            ShowFilters.helper.sortShows(13, past)
+            ShowFilters.sortShows(13, past)
             pastPage.updateShows(past, backDropDefaultScreen)
 
             val future = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show, 5, extras?.recordings, extras?.archives, readableChannelOnly,
                     show.isMobilePlayableOrFuture(requireContext())
                 )
             }.toMutableList()
-            ShowFilters.helper.sortShows(13, future)
+            ShowFilters.sortShows(13, future)
             scheduledPage.updateShows(future, backDropDefaultScreen)
 
             val now = filteredShows.filter { show ->
-                ShowFilters.helper.matchesFilterOptionally(
+                ShowFilters.matchesFilterOptionally(
                     show, 10, extras?.recordings, extras?.archives, readableChannelOnly,
                     show.isMobilePlayableOrFuture(requireContext())
                 )
             }.toMutableList()
-            ShowFilters.helper.sortShows(13, now)
+            ShowFilters.sortShows(13, now)
             tonightPage.updateShows(now, backDropDefaultScreen)
 
             // With no channel offering replay hours, the past count is forced to 0, which hides
@@ -177,11 +177,11 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
         if (!isAdded) return
         categoryNames.clear()
         categoryNames.add(getString(R.string.filters_category_all))
-        val authUser = ProfileRepository.getInstance(context).profile
+        val authUser = ProfileRepository.getInstance(context).getProfile()
         val userCategories = authUser?.showCategories
         // "All" stays first, followed by categories from the loaded shows, merged with the
         // profile's categories and order.
-        val categories = ShowSorter.sorter.mergeCategories(arrayOf(shows3), userCategories, authUser?.showCategoriesOrder)
+        val categories = ShowSorter.sorter.sortCategoryNames(arrayOf(shows), userCategories, authUser?.showCategoriesOrder)
         categoryNames.addAll(categories)
         super.updateCategoryDropdown()
     }
@@ -195,7 +195,7 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         val show = arguments?.getSerializableCompat("EXTRA_CURRENT_SHOW", Show::class.java)
         // A category passed as a show must be a ShowExploreCategory, or this cast throws.
@@ -207,28 +207,28 @@ class SoldeVikDetailsFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     fun setupPresenters() {
         pastPage = ChildPageFragment()
-        pastPresenter = ShowPresenter(requireContext(), listener, true, false).apply { setLayoutMode(2) }
+        pastPresenter = ShowPresenter(requireContext(), listener, true, false).apply { layoutMode = 2 }
         pastPage.setGridAdapter(ArrayObjectAdapter(pastPresenter))
 
         scheduledPage = ChildPageFragment()
-        scheduledPresenter = ShowPresenter(requireContext(), listener, true, false).apply { setLayoutMode(5) }
+        scheduledPresenter = ShowPresenter(requireContext(), listener, true, false).apply { layoutMode = 5 }
         scheduledPage.setGridAdapter(ArrayObjectAdapter(scheduledPresenter))
 
         tonightPage = ChildPageFragment()
-        tonightPresenter = ShowPresenter(requireContext(), listener, true, false).apply { setLayoutMode(10) }
+        tonightPresenter = ShowPresenter(requireContext(), listener, true, false).apply { layoutMode = 10 }
         tonightPage.setGridAdapter(ArrayObjectAdapter(tonightPresenter))
 
-        setAllFragments(listOf(pastPage, scheduledPage, tonightPage))
+        allFragments = listOf(pastPage, scheduledPage, tonightPage)
     }
 
     private fun openSeries(show: Show) {
         // currentPageIndex indexes the visible labels, so the tab is found by matching title text
         // rather than by position. Future and tonight both open the series sheet on the future
         // tab. Past gives null.
-        val current = periodNames[currentPageIndex]
+        val current = periodNames[getCurrentPageIndex()]
         val tab = if (current.contains(getString(R.string.filters_top_future)) ||
             current.contains(getString(R.string.filters_top_explore_tonight))) getString(R.string.filters_top_future)
         else null
-        (activity as MainActivity).showSerieSheet(show as ShowSerie, true, tab)
+        (activity as MainActivity).showSerie(show as ShowSerie, true, tab)
     }
 }

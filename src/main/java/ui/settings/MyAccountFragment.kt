@@ -27,7 +27,7 @@ import app.repository.LiveRepository
 import app.repository.ParentalControlRepository
 import app.repository.PeopleRepository
 import app.repository.RecordingRepository
-import ch.talronor.tv.app.services.PrefSettingsManager
+import app.services.PrefSettingsManager
 import app.util.CommonUtils
 import ch.talronor.tv.entities.remote.Quotas
 import ch.talronor.tv.ui.LoginActivity
@@ -55,9 +55,7 @@ class MyAccountFragment: BaseKeyFragment() {
     private lateinit var parentalControlLevels: Array<String>
 
 
-    override fun getTitle(): String {
-        return "MyAccountFragment"
-    }
+    override val title = "MyAccountFragment"
 
     private fun openParentalControl(pin: String?) {
         val data = Bundle()
@@ -97,7 +95,7 @@ class MyAccountFragment: BaseKeyFragment() {
             openParentalControl(null)
         } else {
             val activity = this.activity as MainActivity
-            activity.checkParentalControl(container, 99, null, null, true) { openParentalControl(it) }
+            activity.checkAge(container, 99, null, null, true) { openParentalControl(it) }
         }
     }
 
@@ -131,7 +129,7 @@ class MyAccountFragment: BaseKeyFragment() {
         progressDialog.isIndeterminate = true
         progressDialog.setCancelable(true)
         progressDialog.show()
-        BackendClient.factory.obtain((requireActivity().application as MyApplication).backendSettings).getService().logout().enqueue(object : Callback<Void> {
+        BackendClient.Factory.obtain((requireActivity().application as MyApplication).backendSettings).service.logout().enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 resetSession(progressDialog)
             }
@@ -151,12 +149,12 @@ class MyAccountFragment: BaseKeyFragment() {
         // next session begins with no data from this account.
         lifecycleScope.launch {
             ProfileRepository.getInstanceWithSettings((requireActivity().application as MyApplication).backendSettings).invalidateCache()
-            ExtrasRepository.obtain(context).clearAll()
-            RecordingRepository.obtain(context).reloadShows(false)
-            ExploreDetailsRepository.factory.obtain(context).clearCache()
+            ExtrasRepository.getInstance(context).clearAll()
+            RecordingRepository.getInstance(context).reloadShows(false)
+            ExploreDetailsRepository.get(context).clearCache()
             ChannelRepository.getInstance(context).invalidateCache()
-            EventRepository.factory.obtain(context).refresh(false)
-            LiveRepository.obtain(context).invalidateCache()
+            EventRepository.get(context).refresh(false)
+            LiveRepository.get(context).invalidateCache()
             ParentalControlRepository.obtain(context).lock()
             PeopleRepository.obtain(context).resetShowsTimestamp()
             PeopleRepository.obtain(context).clearFavorites()
@@ -182,7 +180,7 @@ class MyAccountFragment: BaseKeyFragment() {
     private fun refreshQuota() {
         lifecycleScope.launch {
             try {
-                val response = BackendClient.factory.obtain((requireActivity().application as MyApplication).backendSettings).getService().getRecordingQuotas()
+                val response = BackendClient.Factory.obtain((requireActivity().application as MyApplication).backendSettings).service.getRecordingQuotas()
 
                 val quotas = response.body()
 
@@ -234,7 +232,7 @@ class MyAccountFragment: BaseKeyFragment() {
         // The disconnect listener is attached only after the stored login has been read. Until
         // then, tapping disconnect does nothing.
         lifecycleScope.launch {
-            val userLogin = PrefSettingsManager(requireContext()).getUserLogin().first()
+            val userLogin = PrefSettingsManager(requireContext()).userLogin.first()
             disconnectLoginTextView.text = userLogin
             view.findViewById<View>(R.id.myaccount_testview_disconnect).setOnClickListener { showDisconnectDialog(progressDialog, it) }
         }
@@ -252,12 +250,12 @@ class MyAccountFragment: BaseKeyFragment() {
 
         // Version
         val versionTextView = view.findViewById<TextView>(R.id.myaccount_textview_version)
-        versionTextView.text = String.format(String.format(getString(R.string.myaccount_version), getString(R.string.tv_app_name), CommonUtils.getAppVersion(requireActivity().applicationContext)))
+        versionTextView.text = String.format(String.format(getString(R.string.myaccount_version), getString(R.string.tv_app_name), CommonUtils.getVersionName(requireActivity().applicationContext)))
 
         refreshQuota()
         // Observing with viewLifecycleOwner ties updates to this view's lifetime. The label is
         // refreshed on every age limit change, including the initial value.
-        ParentalControlRepository.obtain(requireContext()).getAgeLimit().observe(viewLifecycleOwner, { value -> onParentalControlChanged(value) })
+        ParentalControlRepository.obtain(requireContext()).ageLimit.observe(viewLifecycleOwner, { value -> onParentalControlChanged(value) })
         return view
     }
 
