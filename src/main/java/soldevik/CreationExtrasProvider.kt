@@ -1,18 +1,20 @@
 package soldevik
 
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
-import viewmodel.ViewModelExtras as CreationExtras
+import androidx.lifecycle.viewmodel.CreationExtras
 
 class CreationExtrasProvider(
     private val extrasProducer: (() -> CreationExtras?)?, 
     private val owner: Lazy<ViewModelStoreOwner>
 ) : () -> CreationExtras {
     /**
-     * Uses the producer's non-null result first, then Empty (owners of lifecycle 2.3 have no
-     * default extras); never returns null.
+     * Uses the producer's non-null result first, then the owner's default extras, then Empty;
+     * never returns null.
      */
     override fun invoke(): CreationExtras {
         return extrasProducer?.invoke()
-            ?: CreationExtras.EmptyExtras
+            ?: (owner.value as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras
+            ?: CreationExtras.Empty
     }
 }

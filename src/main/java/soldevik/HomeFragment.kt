@@ -916,7 +916,7 @@ class HomeFragment : BaseKeyFragment() {
 
         // Builds only once per cycle. The socket must be ready, the profile synced, and no build
         // done since the last resetState.
-        if (activity == null || !(activity as MainActivity).isSocketReadyFlag() || (activity as MainActivity).isProfileSyncedFlag() == false || initialized) {
+        if (activity == null || !(activity as MainActivity).isUiReady || (activity as MainActivity).isDataReady == false || initialized) {
             return
         }
 

@@ -7,7 +7,6 @@ import ch.talronor.tv.entities.remote.Show
  * Callbacks for EPG chunk loading, time changes, selection, clicks, long presses, focus and scroll end.
  */
 interface EpgListener {
-    fun onLoadHelper(helper: EpgIndex, day: String, position: Int)
     fun onTimeChanged(time: Long)
     fun onChannelSelected(channelId: Int, channel: Channel)
     fun onProgramSelected(epgIndex: EpgIndex, channelEpg: String, programIndex: Int)

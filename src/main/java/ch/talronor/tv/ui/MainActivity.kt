@@ -1159,7 +1159,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun onProfileChange(signal: Profile?) {
         Timber.d("MainActivity: onProfileChange")
-        val status = viewModel.notificationCount.value
+        val status = viewModel.notificationCount?.value
         // Statuses 1 and 2 both carry a usable profile; status 2 also warns about the device time.
         // Statuses 3 to 5 are only logged, and nothing else changes.
         if (status == 1 || status == 2) {

@@ -423,7 +423,7 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
         // The listener receives the EpgIndex itself to fill. Chunks that are loaded or in flight
         // are never requested twice.
         if (!chunkHelpers[idx].isLoaded() && !chunkHelpers[idx].isReady()) {
-            eventListener?.onLoadHelper(chunkHelpers[idx], day, chunkIdx)
+            eventListener?.onProgramSelected(chunkHelpers[idx], day, chunkIdx)
         }
     }
 
