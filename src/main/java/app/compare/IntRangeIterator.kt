@@ -1,12 +1,12 @@
 package app.compare
 
-import nb.d0_2
+import kotlin.collections.IntIterator
 
 class IntRangeIterator(
     first: Int,
     private val finalElement: Int,
     private val step: Int
-) : d0_2() {
+) : IntIterator() {
     /**
      * If first lies beyond finalElement in the step direction, the range is empty and next is
      * parked at finalElement.
@@ -18,7 +18,7 @@ class IntRangeIterator(
         return hasNext
     }
 
-    override fun b(): Int {
+    override fun nextInt(): Int {
         val value = next
         // Iteration ends only when next equals finalElement exactly. For example, 1, 7 and step 3
         // yield 1, 4, 7.

@@ -1,11 +1,11 @@
 package ui.tags
 
-import androidx.lifecycle.p_2
+import androidx.lifecycle.LifecycleOwner
 
 /**
- * A view owner must also be a p_2 and expose its StateHolder.
+ * A view owner must also be a LifecycleOwner and expose its StateHolder.
  */
-interface ViewOwner : p_2 {
+interface ViewOwner : LifecycleOwner {
 
     fun getStateHolder(): StateHolder
 }
