@@ -76,7 +76,7 @@ class ChannelCardPresenter(
 
             showChannelCardView.backgroundImageView.setImageResource(background)
 
-            val logoUrl =  CommonUtils.getChannelLogoUrl(context, show.channelEpg, false)
+            val logoUrl =  CommonUtils.getChannelImageUrl(context, show.channelEpg, false)
             if (logoUrl != null) {
                 showChannelCardView.logoImageView.load(logoUrl)
             } else {

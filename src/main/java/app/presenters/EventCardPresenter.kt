@@ -133,7 +133,7 @@ class EventCardPresenter(
         // Past the two special items above, every item must be a ShowEvent, or this cast throws.
         val event = show as ShowEvent
 
-        val channelLogoUrl = CommonUtils.getChannelLogo(context, event.channelEpg, false)
+        val channelLogoUrl = CommonUtils.getChannelImageUrl(context, event.channelEpg, false)
         if (channelLogoUrl != null) {
             Coil.imageLoader(cardView.channelImageView.context).enqueue(
                 ImageRequest.Builder(cardView.channelImageView.context)

@@ -77,7 +77,7 @@ class DetailsRepository {
                 // With no channels the ranked list is returned as is. Otherwise the mergeContent
                 // result is what gets filtered and returned.
                 val result = channels?.let {
-                    CommonUtils.mergeContent(merged, it, shows)
+                    CommonUtils.filterReplayableShows(merged, it, shows)
                 } ?: merged
 
                 ShowFilters.helper.filter(shows, result)

@@ -73,7 +73,7 @@ class ExploreDetailsRepository {
 
                 // Merge with the given channels and shows
                 if (channels != null) {
-                    show = CommonUtils.merge(show, channels, shows).toMutableList()
+                    show = CommonUtils.filterReplayableShows(show, channels, shows).toMutableList()
                 }
 
                 ShowFilters.helper.applyFilters(shows, show)

@@ -206,7 +206,7 @@ class PeopleRepository {
 
                     // apply channel filter
                     if (channels != null) {
-                        result.addAll(CommonUtils.applyChannels(resultWithoutFilter, channels, allShows))
+                        result.addAll(CommonUtils.filterReplayableShows(resultWithoutFilter, channels, allShows))
                     } else {
                         result.addAll(resultWithoutFilter)
                     }
@@ -343,7 +343,7 @@ class PeopleRepository {
             // apply channel filter
             var filteredShows = list
             if (channels != null) {
-                filteredShows = CommonUtils.applyChannels(list, channels, allShows)
+                filteredShows = CommonUtils.filterReplayableShows(list, channels, allShows)
             }
 
             // apply show filters

@@ -25,6 +25,7 @@ import app.repository.RecordingRepository
 import rights.RightsListener
 import app.util.CommonUtils
 import app.util.ShowFormatter
+import app.util.Utils
 
 class MediaAssetFactory(
     val context: Context
@@ -36,7 +37,7 @@ class MediaAssetFactory(
             override fun onError() {
                 // Reporting the error needs the factory's context to be an Activity, otherwise
                 // this cast throws.
-                CommonUtils.showMessageResource(context as Activity, R.string.error_not_subscribed_title)
+                Utils.showMessageResource(context as Activity, R.string.error_not_subscribed_title)
             }
         }
 

@@ -2,9 +2,9 @@ package app.util
 
 import android.app.Activity
 import com.google.android.play.core.appupdate.AppUpdateInfo
-import app.util.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
@@ -104,7 +104,7 @@ class AppUpdateHelper {
     private fun startUpdate(activity: Activity, info: AppUpdateInfo, type: Int) {
         // Only the DOWNLOADED status shows the restart snackbar; every other install state is
         // ignored.
-        val listener: (InstallState) -> Unit = { state ->
+        val listener = InstallStateUpdatedListener { state ->
             if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 val message = activity.getString(R.string.general_update_available)
                 val restartString = activity.getString(R.string.general_update_restart)

@@ -62,7 +62,7 @@ class BackupHelper {
     suspend fun restoreIfNeeded(context: Context, touch: Boolean) {
         Logger.d("BackupHelper: Check if restore is needed")
         try {
-            val backupService = BackendClient.factory.obtain((context.applicationContext as CommonApplication).backendSettings).service
+            val backupService = BackendClient.Factory.obtain((context.applicationContext as CommonApplication).backendSettings).service
             val response = backupService.getBackupConfig()
             val jsonObject = response.body() as JsonObject?
             if (!response.isSuccessful || jsonObject == null) {
@@ -71,7 +71,7 @@ class BackupHelper {
             }
             val remote = Gson().fromJson(jsonObject, JsonObject::class.java)
             val settings = (context.applicationContext as CommonApplication).backendSettings
-            val lastSync = settings.psm.lastBackupSyncTimestamp.first()
+            val lastSync = settings.getPsm().lastBackupSyncTimestamp.first()
             val backupConfig = remote.getAsJsonObject("config")
             // The remote config becomes the working copy even when nothing is restored, so later
             // edits start from the server's contents rather than an empty object.
@@ -83,7 +83,7 @@ class BackupHelper {
                 restoreBackup(context, backupConfig, touch)
                 // This stores the local clock, not the remote timestamp. A later restore happens
                 // only once the remote timestamp exceeds this value.
-                saveTimestamp(settings.psm, (Clock.timer.now() / 1000).toInt())
+                saveTimestamp(settings.getPsm(), (Clock.timer.now() / 1000).toInt())
             } else {
                 Logger.d("BackupHelper: No need to restore")
             }
@@ -102,9 +102,9 @@ class BackupHelper {
             if (touch) {
                 val settings = (context.applicationContext as CommonApplication).backendSettings
                 restoreRadios(context, backup?.getAsJsonArray("radios"))
-                restoreHideHomeStartup(settings.psm, backup?.getAsJsonPrimitive("hide_home_startup")?.asBoolean)
-                restoreDefaultLanguage(settings.psm, backup?.getAsJsonPrimitive("default_language")?.asString)
-                restoreDefaultSubtitle(settings.psm, backup?.getAsJsonPrimitive("default_subtitle")?.asString)
+                restoreHideHomeStartup(settings.getPsm(), backup?.getAsJsonPrimitive("hide_home_startup")?.asBoolean)
+                restoreDefaultLanguage(settings.getPsm(), backup?.getAsJsonPrimitive("default_language")?.asString)
+                restoreDefaultSubtitle(settings.getPsm(), backup?.getAsJsonPrimitive("default_subtitle")?.asString)
             }
             restorePeople(context, backup?.getAsJsonArray("people"))
             if (touch) {
@@ -164,7 +164,7 @@ class BackupHelper {
             list.add(HomeFeed(id, position, arg))
         }
         HomeFeedRepository.getInstance(context).restoreFeeds(
-            (context.applicationContext as CommonApplication).backendSettings.psm, list
+            (context.applicationContext as CommonApplication).backendSettings.getPsm(), list
         )
     }
 
@@ -174,11 +174,11 @@ class BackupHelper {
         for (i in 0 until array.size()) {
             list.add(array[i].asString)
         }
-        PeopleRepository.getInstance(context).restorePeople(context, list)
+        PeopleRepository.obtain(context).restorePeople(context, list)
     }
 
     private suspend fun getBackupJson(context: Context): JsonObject? {
-        val response = BackendClient.factory.obtain((context.applicationContext as CommonApplication).backendSettings).service.getBackupConfig()
+        val response = BackendClient.Factory.obtain((context.applicationContext as CommonApplication).backendSettings).service.getBackupConfig()
         val content = response.body() as JsonObject?
         if (response.isSuccessful) {
             if (content != null) {
@@ -196,15 +196,15 @@ class BackupHelper {
     private suspend fun backup(context: Context, jsonObject: JsonObject) {
         Logger.d("BackupHelper: Backup $jsonObject")
         val appCommon = context.applicationContext as CommonApplication
-        val response = BackendClient.factory.obtain(appCommon.settings()).service.updateBackupConfig(jsonObject)
+        val response = BackendClient.Factory.obtain(appCommon.backendSettings).service.updateBackupConfig(jsonObject)
         if (!response.isSuccessful || response.body() == null) {
             Logger.e("BackupHelper: Backup failed")
             return
         }
-        val settings = appCommon.settings()
+        val settings = appCommon.backendSettings
         // Storing the server's timestamp for the upload means restoreIfNeeded will not restore the
         // config that was just sent, because the remote timestamp is not greater.
-        saveTimestamp(settings.psm, response.body()?.timestamp)
+        saveTimestamp(settings.getPsm(), response.body()?.timestamp)
     }
 
     fun putHomeFeeds(context: Context, touch: Boolean) {
@@ -258,7 +258,7 @@ class BackupHelper {
     }
 
     private fun buildPeople(context: Context): JsonArray {
-        val peopleRepo = PeopleRepository.getInstance(context)
+        val peopleRepo = PeopleRepository.obtain(context)
         val people = peopleRepo.favoritePeople.value
         val array = JsonArray()
         // A null value produces an empty array, which replaces the stored people on upload.

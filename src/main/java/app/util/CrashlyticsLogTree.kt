@@ -4,10 +4,8 @@ import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import timber.log.Timber
 
-class CrashlyticsLogTree : a_2.c_2() {
-    companion object
-
-    override fun m(priority:Int, tag:String?, message:String, t:Throwable?) {
+class CrashlyticsLogTree : Timber.Tree() {
+    override fun log(priority:Int, tag:String?, message:String, t:Throwable?) {
         // Only warning, error and assert priorities reach Crashlytics; verbose, debug and info
         // messages are dropped here.
         if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO) {

@@ -7,11 +7,12 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.appcompat.widget.c0_2
-import androidx.appcompat.widget.q_2
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.leanback.widget.HorizontalGridView
-import androidx.leanback.widget.w_2
+import androidx.core.content.ContextCompat
+import androidx.leanback.widget.Presenter
 import app.listeners.CardListener
 import app.presenters.ChannelCardPresenter
 import app.presenters.EventCardPresenter
@@ -54,7 +55,7 @@ class HomeRowFactory(private val context: Context) {
     private val standardCardHeight = context.resources.getDimension(R.dimen.card_standard_height).toInt()
 
     // type : identifiant interne de la rangée de l'accueil
-    fun createPresenter(context: Context, type: Int, listener: CardListener): w_2 {
+    fun createPresenter(context: Context, type: Int, listener: CardListener): Presenter {
         // The context argument, not the constructor one, builds the presenter. Unknown types fall
         // back to the same presenter as 101 and 114.
         return when (type) {
@@ -76,13 +77,13 @@ class HomeRowFactory(private val context: Context) {
 
             103, 113 -> {
                 val presenter = ShowCardPresenter(context, listener)
-                presenter.setLayoutMode(2)
+                presenter.layoutMode = 2
                 presenter
             }
 
             105, 110 -> {
                 val presenter = ShowPresenter(context, listener)
-                presenter.setLayoutMode(2)
+                presenter.layoutMode = 2
                 presenter
             }
 
@@ -101,7 +102,7 @@ class HomeRowFactory(private val context: Context) {
     }
 
     fun createIcon(id: Int?, drawable: Drawable?): ImageView {
-        return q_2(context).apply {
+        return AppCompatImageView(context).apply {
             setId(generateUniqueViewId())
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             // A null drawable still yields a view with layout params, just GONE.
@@ -113,18 +114,18 @@ class HomeRowFactory(private val context: Context) {
                 visibility = View.GONE
             }
 
-            val layoutParams = ConstraintLayout.b_2(iconSize, iconSize)
+            val layoutParams = ConstraintLayout.LayoutParams(iconSize, iconSize)
             // The start margin uses integer division, so a cardPadding of 15 adds 7 pixels. With
             // no id there is no top margin.
             layoutParams.setMargins(horizontalMargin + cardPadding / 2, if (id == null) 0 else verticalMargin, 0, 0)
             // 0 = parent
-            layoutParams.t = 0
+            layoutParams.startToStart = 0
             // Without an id, the parent (0) is used instead of the given view.
             if (id != null) {
-                layoutParams.j = id
+                layoutParams.topToBottom = id
             }
             else {
-                layoutParams.i = 0
+                layoutParams.topToTop = 0
             }
             setLayoutParams(layoutParams)
         }
@@ -162,10 +163,10 @@ class HomeRowFactory(private val context: Context) {
             }
 
             // largeur 0 = contrainte, 0 = parent
-            val layoutParams = ConstraintLayout.b_2(0, hgvHeight)
-            layoutParams.v = 0
-            layoutParams.t = 0
-            layoutParams.j = constraintStart
+            val layoutParams = ConstraintLayout.LayoutParams(0, hgvHeight)
+            layoutParams.endToEnd = 0
+            layoutParams.startToStart = 0
+            layoutParams.topToBottom = constraintStart
 
             // The top padding lies inside hgvHeight, so cards get that height minus hgvTopMargin.
             setPadding(horizontalMargin, hgvTopMargin, horizontalMargin, 0)
@@ -174,37 +175,37 @@ class HomeRowFactory(private val context: Context) {
         }
     }
 
-    fun createTitle(constraintBottomToTopOf: Int, title: String): c0_2 {
-        return c0_2(context).apply {
+    fun createTitle(constraintBottomToTopOf: Int, title: String): AppCompatTextView {
+        return AppCompatTextView(context).apply {
             setId(generateUniqueViewId())
             // COMPLEX_UNIT_PX is used because getDimension has already applied density and font
             // scale; sp would scale twice.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, textNormalSize)
 
-            val layoutParams = ConstraintLayout.b_2(0, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val layoutParams = ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT)
             layoutParams.setMargins(textHorizontalPadding, verticalMargin, 0, 0)
-            layoutParams.s = constraintBottomToTopOf
-            layoutParams.v = 0
-            layoutParams.l = constraintBottomToTopOf
+            layoutParams.startToEnd = constraintBottomToTopOf
+            layoutParams.endToEnd = 0
+            layoutParams.bottomToBottom = constraintBottomToTopOf
             setLayoutParams(layoutParams)
 
             setText(title)
         }
     }
 
-    fun createSeeAllButton(id: Int): c0_2 {
-        return c0_2(context).apply {
+    fun createSeeAllButton(id: Int): AppCompatTextView {
+        return AppCompatTextView(context).apply {
             setId(generateUniqueViewId())
             setTextSize(TypedValue.COMPLEX_UNIT_PX, textSmallSize)
-            setTextColor(androidx.core.content.a_2.c(context, R.color.gray_6))
+            setTextColor(ContextCompat.getColor(context, R.color.gray_6))
             gravity = Gravity.BOTTOM
             isClickable = true
             // Right padding matches the grid row's side padding of horizontalMargin.
             setPadding(0, 0, horizontalMargin, 0)
 
-            val layoutParams = ConstraintLayout.b_2(0, ViewGroup.LayoutParams.MATCH_PARENT)
-            layoutParams.v = 0
-            layoutParams.l = id
+            val layoutParams = ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)
+            layoutParams.endToEnd = 0
+            layoutParams.bottomToBottom = id
             setLayoutParams(layoutParams)
 
             setText(context.getString(R.string.home_see_all))

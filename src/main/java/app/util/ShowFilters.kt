@@ -32,8 +32,8 @@ class ShowFilters {
 			// Events are looked up in the sports categories and other shows in the show
 			// categories. A missing profile passes null to getCategoryId.
 			val selectedSecondCategory = 
-				if (show is ShowEvent) show.eventGenreId == ShowSorter.sorter.getCategoryId(category, ProfileRepository.getInstance(context).profile?.mysportsCategories)
-				else show.showCategoryId == ShowSorter.sorter.getCategoryId(category, ProfileRepository.getInstance(context).profile?.showCategories)
+				if (show is ShowEvent) show.eventGenreId == ShowSorter.sorter.getCategoryId(category, ProfileRepository.getInstance(context).getProfile()?.mysportsCategories)
+				else show.showCategoryId == ShowSorter.sorter.getCategoryId(category, ProfileRepository.getInstance(context).getProfile()?.showCategories)
 				
 			return selectedFirstCategory || selectedSecondCategory
 		}
@@ -49,23 +49,23 @@ class ShowFilters {
 			val now = Clock.timer.now();
 			when (currentFilter) {
 				1 -> return true
-				2 -> return show.isStarted
+				2 -> return show.isStarted()
 				// Filters 3 and 4 both match single shows on air right now, with both bounds
 				// strict. Series never match.
 				3,
 				4 -> if (show !is ShowSerie && show.showStartTime < now && show.showEndTime > now) return true
-				5 -> return show.isNotStarted
+				5 -> return show.isNotStarted()
 				// For a series, any episode id in the set is enough. A null set never matches.
 				6 -> if (anyMatch(show) { myShowsSet?.contains(it) == true }) return true
-				7 -> if (show.isStarted && anyMatch(show) { myShowsSet?.contains(it) == true }) return true
-				8 -> if (show.isNotStarted && anyMatch(show){ myShowsSet?.contains(it) == true }) return true
+				7 -> if (show.isStarted() && anyMatch(show) { myShowsSet?.contains(it) == true }) return true
+				8 -> if (show.isNotStarted() && anyMatch(show){ myShowsSet?.contains(it) == true }) return true
 				9 -> if (anyMatch(show) { archivesMap?.containsKey(it) == true }) return true
 				10 -> {
 					if (show !is ShowSerie) {
 						// The window is half-open, from evening start up to but not including
 						// midnight.
-						val evening = TimeUtils.eveningStartMillis()
-						val midnight = TimeUtils.midnightMillis()
+						val evening = CommonUtils.getEveningStartMillis()
+						val midnight = CommonUtils.getMidnightMillis()
 						if (evening <= show.showStartTime && show.showStartTime < midnight) return true
 					}
 
@@ -202,7 +202,7 @@ class ShowFilters {
 
 		class SerieNotAnyStartedPredicate : (Show) -> Boolean {
 			override fun invoke(show: Show): Boolean {
-				return show is ShowSerie && !show.isAnyStarted
+				return show is ShowSerie && !show.isAnyStarted()
 			}
 
 			companion object {

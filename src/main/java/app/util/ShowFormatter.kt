@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.ImageView
-import androidx.appcompat.widget.c0_2
+import androidx.appcompat.widget.AppCompatTextView
 import app.profile.ProfileRepository
 import app.repository.ExtrasRepository
 import ch.talronor.tv.entities.remote.Box
@@ -38,16 +38,16 @@ class ShowFormatter {
 
         fun formatAirTime(item:Show):String {
             // A start time of 0 yields an empty string.
-            return if (item.getShowStartTime() == 0L) {
+            return if (item.showStartTime == 0L) {
                 ""
             }
             else {
-                val begin = item.getShowStartTime()?.let { Date(it) }
-                val end = item.getShowEndTime()?.let { Date(it) }
+                val begin = item.showStartTime?.let { Date(it) }
+                val end = item.showEndTime?.let { Date(it) }
 
                 // For today's date only the time span is shown, e.g. "20:15 - 21:50", in the
                 // device time zone.
-                val day = item.getShowStartTime()?.let { DateUtils.isToday(it) }
+                val day = item.showStartTime?.let { DateUtils.isToday(it) }
                 if (day == true) {
                     String.format("%s - %s", timeFormat.format(begin!!), timeFormat.format(end!!))
                 }
@@ -70,7 +70,7 @@ class ShowFormatter {
          * Only ages 10, 12, 16 and 18 have an icon; any other value gives null.
          */
         fun getAgeRatingResId(item: Show): Int? {
-            return when (item.getShowAge()) {
+            return when (item.showAge) {
                 10 -> DrawableIds.ic_age_10
                 12 -> DrawableIds.ic_age_12
                 16 -> DrawableIds.ic_age_16
@@ -97,24 +97,24 @@ class ShowFormatter {
             }
 
             // 3) Pays + Année
-            if (item.getShowCountry() != null || item.getShowYear() != null) {
+            if (item.showCountry != null || item.showYear != null) {
                 if (line.isNotEmpty()) line.append(" · ")
-                if (item.getShowCountry() != null) line.append(item.getShowCountry())
-                if (item.getShowCountry() != null && item.getShowYear() != null) line.append(" · ")
-                if (item.getShowYear() != null) line.append(item.getShowYear())
+                if (item.showCountry != null) line.append(item.showCountry)
+                if (item.showCountry != null && item.showYear != null) line.append(" · ")
+                if (item.showYear != null) line.append(item.showYear)
             }
 
             // 4) Durée entre début et fin (si disponibles)
-            if (item.getShowEndTime() != 0L) {
-                line.append(" · ").append(formatDuration(ctx, item.getDuration()))
+            if (item.showEndTime != 0L) {
+                line.append(" · ").append(formatDuration(ctx, item.duration))
             }
 
             // 5) Si VOD et showDuration dispo, l’ajouter
             (item as? ShowVod)?.let { vod ->
-                if (vod.getShowDuration() != 0) {
+                if (vod.showDuration != 0) {
                     // The VOD duration is multiplied by 60000, minutes to milliseconds: 90 gives
                     // 5,400,000.
-                    line.append(" · ").append(formatDuration(ctx, vod.getShowDuration()*60000))
+                    line.append(" · ").append(formatDuration(ctx, vod.showDuration*60000))
                 }
             }
             return line.toString()
@@ -123,7 +123,7 @@ class ShowFormatter {
         fun getBoxStatusText(box: Box?, context: Context): String {
             // A null box gives a null code and so the not-OK text, like any code other than 200,
             // 999 or 0.
-            return when (box?.getLastStatusCode()) {
+            return when (box?.lastStatusCode) {
                 200 -> {
                     context.getString(RecordingStringIds.settings_box_status_ok)
                 }
@@ -141,19 +141,19 @@ class ShowFormatter {
 
         private fun getMetacategoryName(item: Show): String? {
             // A blank metacategory counts as absent; a non-blank one is returned untrimmed.
-            return item.getMetacategory()?.takeIf { !it.isBlank() }?.let {
-                item.getMetacategory()
+            return item.metacategory?.takeIf { !it.isBlank() }?.let {
+                item.metacategory
             }
         }
 
         private fun getCategoryName(ctx: Context, item: Show): String? {
             return if (item is ShowVod) {
-                item.getShowCategory()
+                item.showCategory
             }
             else {
                 // Non-VOD names come from the profile's category map, keyed by the id as a string;
                 // null when there is no profile or no entry.
-                ProfileRepository.getInstance(ctx).profile?.getShowCategories()?.get(item.getShowCategoryId().toString())
+                ProfileRepository.getInstance(ctx).getProfile()?.showCategories?.get(item.showCategoryId.toString())
             }
         }
 
@@ -203,7 +203,7 @@ class ShowFormatter {
         /**
          * Matching ignores case; a null or unknown language gives 0 rather than a resource id.
          */
-        fun getLanguageResId(ev: ShowEvent) = when (ev.getEventLanguage()?.lowercase(Locale.ROOT)) {
+        fun getLanguageResId(ev: ShowEvent) = when (ev.eventLanguage?.lowercase(Locale.ROOT)) {
             "german" -> DrawableIds.ic_language_german
             "english" -> DrawableIds.ic_language_english
             "french" -> DrawableIds.ic_language_french
@@ -215,18 +215,18 @@ class ShowFormatter {
             if (show is ShowSerie) return 0; // Les séries n'ont pas de barre de progression
 
             val now = Clock.timer.now() // Timestamp actuel
-            val showStart = show.getShowStartTime() // Heure de début du show
+            val showStart = show.showStartTime // Heure de début du show
             // For a running show, 1,800,000 ms elapsed of a 3,600,000 ms duration gives 1,800,000
             // × 100 / 3,600,000 = 50.
             return if (show.isCurrent()) {
                 val elapsedMillis = now - showStart // Temps écoulé depuis le début
-                ((elapsedMillis * 100) / show.getDuration()).toInt() // Pourcentage écoulé
+                ((elapsedMillis * 100) / show.duration).toInt() // Pourcentage écoulé
             }
             else if (pos != 0) {
                 // pos is reduced by 20 and ceil rounds up: pos 1820 with duration 3,600,000 gives
                 // ceil(1800 × 100,000 / 3,600,000) = 50. A pos of 20 or less gives 0.
                 val seekValue = pos - 20
-                val resumeDuration = show.getDuration()
+                val resumeDuration = show.duration
                 if (seekValue > 0 && resumeDuration > 0) {
                     (ceil(seekValue * 100_000.0 / resumeDuration)).toInt()
                 }
@@ -236,7 +236,7 @@ class ShowFormatter {
             }
             else {
                 // With no running show and no position, a show marked seen counts as complete.
-                if (ExtrasRepository.getInstance(ctx).isSeen(show.getId())) {
+                if (ExtrasRepository.getInstance(ctx).isSeen(show.id)) {
                     100
                 }
                 else {
@@ -261,9 +261,9 @@ class ShowFormatter {
                 line.append(metaName)
             }
 
-            if (item.getShowCountry() != null) {
+            if (item.showCountry != null) {
                 if (line.isNotEmpty()) line.append(" · ")
-                line.append(item.getShowCountry())
+                line.append(item.showCountry)
             }
 
             return line.toString()
@@ -272,11 +272,11 @@ class ShowFormatter {
         fun formatSeasonEpisode(context: Context, show: Show): String? {
             // Only non-series items with a non-zero season get a label; season 1 with an episode
             // number above 100 gives none.
-            if (show !is ShowSerie && show.getShowSerieSeason() != 0) {
-                if (show.getShowSerieSeason() == 1 && show.getShowSerieEpNum() > 100) {
+            if (show !is ShowSerie && show.showSerieSeason != 0) {
+                if (show.showSerieSeason == 1 && show.showSerieEpNum > 100) {
                     return null
                 }
-                return String.format(Locale.getDefault(), context.getString(RecordingStringIds.season_episode), show.getShowSerieSeason(), show.getShowSerieEpNum())
+                return String.format(Locale.getDefault(), context.getString(RecordingStringIds.season_episode), show.showSerieSeason, show.showSerieEpNum)
             }
             else {
                 return null
@@ -298,7 +298,7 @@ class ShowFormatter {
             }
         }
 
-        fun bindSeasonEpisode(context: Context, seasonEpisodeTextView: c0_2, show: Show) {
+        fun bindSeasonEpisode(context: Context, seasonEpisodeTextView: AppCompatTextView, show: Show) {
             val text = ShowFormatter.formatSeasonEpisode(context, show)
             if (text != null) {
                 seasonEpisodeTextView.setVisibility(View.VISIBLE)
@@ -309,9 +309,9 @@ class ShowFormatter {
             }
         }
 
-        fun bindSubtitle(context: Context, subtitleTextView: c0_2, show: Show, episodeCount: Int) {
+        fun bindSubtitle(context: Context, subtitleTextView: AppCompatTextView, show: Show, episodeCount: Int) {
             subtitleTextView.setVisibility(View.VISIBLE)
-            subtitleTextView.setTextSafe(if (show is ShowSerie) show.formatNbEpisodes(context, episodeCount) else show.getShowDateTimeFormatted())
+            subtitleTextView.setTextSafe(if (show is ShowSerie) show.formatNbEpisodes(context, episodeCount) else show.showDateTimeFormatted)
         }
 
     }

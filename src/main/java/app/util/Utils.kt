@@ -18,20 +18,24 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.leanback.widget.a_2
-import androidx.leanback.widget.n_2
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ItemBridgeAdapter
 import app.backend.BackendClient
+import app.common.CommonApplication
 import app.profile.ProfileRepository
-import ch.talronor.tv.MyApplication
 import ch.talronor.tv.entities.local.BoxRename
 import ch.talronor.tv.entities.remote.Box
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.ui.MainActivity
+import com.google.android.gms.common.GoogleApiAvailability
 import com.talronor.player.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.math.max
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Shared helpers. Several take a nullable Context and do nothing when it is null.
@@ -99,15 +103,15 @@ object Utils {
 
         // True only with a profile, the "boxcontrol" permission, at least one box, and a selected
         // box whose last status code is 200.
-        if (profileRepository.profile == null) {
+        if (profileRepository.getProfile() == null) {
             return false
         }
 
-        with(profileRepository.profile!!) {
+        with(profileRepository.getProfile()!!) {
             var hasPermission = false
             if (permissionsList?.contains("boxcontrol") == true) {
                 if (boxes.isNotEmpty()) {
-                    val box = profileRepository.selectedBox
+                    val box = profileRepository.getSelectedBox()
                     hasPermission = (box != null && box.lastStatusCode == 200)
                 }
             }
@@ -116,12 +120,12 @@ object Utils {
     }
 
     fun checkPlayServices(activity: Activity): Boolean {
-        val googleAPI = g6.e_2.n()
-        val result = googleAPI.g(activity)
+        val googleAPI = GoogleApiAvailability.getInstance()
+        val result = googleAPI.isGooglePlayServicesAvailable(activity)
         // Any nonzero result returns false, whether or not a dialog was shown.
         if (result != 0) {
-            if (googleAPI.j(result)) {
-                googleAPI.k(activity, result, 9000)?.show()
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(activity, result, 9000)?.show()
             } else {
                 Timber.e("Utils: Google Play Services are not available on this device.")
             }
@@ -134,7 +138,7 @@ object Utils {
         val profileRepository = ProfileRepository.getInstance(activity)
         // position indexes the profile's box list, so the list shown must keep the same order. A
         // profile must be loaded.
-        val box = profileRepository.profile!!.boxes[position]
+        val box = profileRepository.getProfile()!!.boxes[position]
 
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
@@ -181,12 +185,12 @@ object Utils {
             profileRepository.saveBoxName(editedBox)
             boxRefreshCallback()
             
-            val settings = (activity.application as MyApplication).backendSettings
-            val backendService = BackendClient.factory.create(settings).service
+            val settings = (activity.application as CommonApplication).backendSettings
+            val backendService = BackendClient.Factory.obtain(settings).service
             val renamePayload = BoxRename(newName)
-            val mac = ProfileRepository.getInstance(activity).selectedBox?.macAddress
+            val mac = editedBox.macAddress!!
             
-            backendService.renameBox(mac, renamePayload).d0(BoxRenameCallback(activity))
+            backendService.renameBox(mac, renamePayload).enqueue(BoxRenameCallback(activity))
         }
     }
 
@@ -215,8 +219,8 @@ object Utils {
         }
     }
 
-    fun createListRowPresenter(cardPresenter: a_2): n_2 {
-        return n_2().apply { c0(cardPresenter) }
+    fun createListRowPresenter(cardPresenter: ArrayObjectAdapter): ItemBridgeAdapter {
+        return ItemBridgeAdapter().apply { setAdapter(cardPresenter) }
     }
 
     fun getMenuTitle(activity: MainActivity, menuId: String, menuTitle: String?): String {
@@ -234,7 +238,7 @@ object Utils {
             "MOBILE_MENU_FEEDBACK" -> activity.getString(R.string.title_feedback)
             "MOBILE_MENU_EXPLORE" -> activity.getString(R.string.title_explore)
             "MOBILE_MENU_SETTINGS" -> activity.getString(R.string.title_settings)
-            "MOBILE_MENU_REMOTE" -> ProfileRepository.getInstance(activity).selectedBox?.name ?: ""
+            "MOBILE_MENU_REMOTE" -> ProfileRepository.getInstance(activity).getSelectedBox()?.name ?: ""
             "MOBILE_MENU_EXPLORE_DETAILS" -> menuTitle ?: activity.getString(R.string.title_explore)
             "MOBILE_MENU_OTP_PAIR" -> activity.getString(R.string.atv_otppair_title)
             "MOBILE_MENU_PEOPLE_SHOW" -> activity.getString(R.string.peopleshows_title)
@@ -280,11 +284,11 @@ object Utils {
         }
     }
 
-    fun populateRow(rowAdapter: a_2) {
+    fun populateRow(rowAdapter: ArrayObjectAdapter) {
         var i = 0
         // Fills indices 0 to 11 with the shared placeholder.
         while (i < 12) {
-            rowAdapter.n(i, loadingShow)
+            rowAdapter.add(i, loadingShow)
             i++
         }
     }
@@ -312,15 +316,15 @@ object Utils {
         return dpWidth >= 720
     }
 
-    internal class BoxRenameCallback(private val activity: Activity) : od.d_2<Void?> {
-        override fun a(call: od.b_2<Void?>, response: od.s_2<Void?>) {
+    internal class BoxRenameCallback(private val activity: Activity) : Callback<Void> {
+        override fun onResponse(call: Call<Void>, response: Response<Void>) {
             // Anything outside 200..299 counts as a failure.
-            if (response.b() < 200 || response.b() > 299) {
+            if (response.code() < 200 || response.code() > 299) {
                 CommonUtils.showDefaultError(activity)
             }
         }
 
-        override fun b(call: od.b_2<Void?>, t: Throwable) {
+        override fun onFailure(call: Call<Void>, t: Throwable) {
             CommonUtils.showDefaultError(activity)
         }
     }

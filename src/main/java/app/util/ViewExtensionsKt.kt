@@ -6,8 +6,9 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.appcompat.widget.c0_2
-import androidx.leanback.widget.w_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
+import androidx.leanback.widget.Presenter
 import com.talronor.player.R.drawable as DrawableIds
 import java.io.Serializable
 
@@ -15,24 +16,24 @@ import java.io.Serializable
  * Applique la teinte d'ombre et l'élévation selon l'état de focus de la carte.
  */
 fun View.applyElevation(focused: Boolean, raised: Boolean = true) {
-    val dims = DimensionCache.Holder.get(context)
+    val dims = DimensionCache.getInstance(context)
 
     // Teinte d'ombre/halo selon le focus
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
         // Shadow colour setters exist only from API 28; earlier releases keep the default shadow
         // colours.
-        outlineSpotShadowColor = if (focused) dims.getTextColor() else dims.getIconColor()
-        outlineAmbientShadowColor = if (focused) dims.getTextColor() else dims.getBackgroundColor()
+        outlineSpotShadowColor = if (focused) dims.textColor else dims.iconColor
+        outlineAmbientShadowColor = if (focused) dims.textColor else dims.backgroundColor
     }
 
     // Élévation selon le focus
     val elevation = if (focused) {
         // There are three levels: focused and raised, focused but flat, and unfocused. The Int
         // dimension becomes a pixel float for View.elevation.
-        if (raised) dims.getCornerRadius() else dims.getElevation()
+        if (raised) dims.cornerRadius else dims.elevation
     }
     else {
-        dims.getStrokeWidth()
+        dims.strokeWidth
     }
     this.elevation = elevation.toFloat()
 }
@@ -40,11 +41,11 @@ fun View.applyElevation(focused: Boolean, raised: Boolean = true) {
 /**
  * Applique le premier plan de surlignage si demandé.
  */
-fun w_2.a_2.setForegroundHighlight(context:Context, highlighted:Boolean) {
+fun Presenter.ViewHolder.setForegroundHighlight(context:Context, highlighted:Boolean) {
     // View.foreground on arbitrary views needs API 23. When not highlighted, the foreground is
     // left as it is, not cleared.
     if (highlighted && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-        this.a.foreground = androidx.core.content.a_2.e(context, DrawableIds.foreground_highlight)
+        this.view.foreground = ContextCompat.getDrawable(context, DrawableIds.foreground_highlight)
     }
 }
 
@@ -80,6 +81,6 @@ fun <T:Serializable> Intent.getSerializableExtraCompat(key:String, clazz:Class<T
     }
 }
 
-fun c0_2.setTextSafe(message:String) {
+fun AppCompatTextView.setTextSafe(message:String) {
     setText(message)
 }

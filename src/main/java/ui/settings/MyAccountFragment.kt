@@ -252,7 +252,7 @@ class MyAccountFragment: BaseKeyFragment() {
 
         // Version
         val versionTextView = view.findViewById<TextView>(R.id.myaccount_textview_version)
-        versionTextView.text = String.format(String.format(getString(R.string.myaccount_version), getString(R.string.tv_app_name), CommonUtils.getAppVersion(requireActivity().applicationContext)))
+        versionTextView.text = String.format(String.format(getString(R.string.myaccount_version), getString(R.string.tv_app_name), CommonUtils.getVersionName(requireActivity().applicationContext)))
 
         refreshQuota()
         // Observing with viewLifecycleOwner ties updates to this view's lifetime. The label is

@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import app.download.BaseKeyFragment
 import app.repository.ParentalControlRepository
 import app.services.PrefSettingsManager
-import app.util.CommonUtils
+import app.util.Utils
 import b2.PipAssetLoader
 import b2.SeekEvent
 import ch.talronor.tv.ui.elements.tickseekbar.TickSeekBar
@@ -154,7 +154,7 @@ class ParentalControlFragment : BaseKeyFragment() {
             // Dismissed once the repository call returns, whatever its result.
             progressDialog!!.dismiss()
             if (!result) {
-                CommonUtils.showMessage(requireActivity(), R.string.connection_failed)
+                Utils.showMessageResource(requireActivity(), R.string.connection_failed)
             } else {
                 // The biometric preference is saved only when the checkbox was shown, which needs
                 // strong biometrics. Otherwise the stored value is left unchanged.

@@ -1,7 +1,7 @@
 package ch.talronor.tv.ui
 
 import app.repository.DetailsRepository
-import app.util.CommonUtils
+import app.util.Utils
 import ch.talronor.tv.entities.local.MediaAsset
 import com.talronor.player.R
 
@@ -18,7 +18,7 @@ internal suspend fun startVideoCoroutine(asset: MediaAsset, activity: MainActivi
         .getShow(asset.id, null)
 
     if (show == null) {
-        CommonUtils.showToast(activity, R.string.cast_notplayable)
+        Utils.showMessageResource(activity, R.string.cast_notplayable)
         return
     }
 
@@ -27,5 +27,5 @@ internal suspend fun startVideoCoroutine(asset: MediaAsset, activity: MainActivi
         return
     }
 
-    CommonUtils.showToast(activity, R.string.cast_notplayable)
+    Utils.showMessageResource(activity, R.string.cast_notplayable)
 }

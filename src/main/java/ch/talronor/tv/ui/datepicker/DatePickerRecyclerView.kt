@@ -3,12 +3,12 @@ package ch.talronor.tv.ui.datepicker
 import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
-import app.util.CommonUtils
+import app.util.Utils
 
 class DatePickerRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(context, attrs) {
     companion object;
 
-    private val isTablet = CommonUtils.isTvDevice(context)
+    private val isTablet = Utils.isTablet()
 
     override fun getAdapter(): DateRecyclerViewAdapter {
         // Throws if the adapter is null or not a DateRecyclerViewAdapter.
