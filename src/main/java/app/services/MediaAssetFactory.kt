@@ -26,6 +26,7 @@ import listeners.RightsListener
 import app.util.CommonUtils
 import app.util.Utils
 import app.util.ShowFormatter
+import app.util.Utils
 
 class MediaAssetFactory(
     val context: Context

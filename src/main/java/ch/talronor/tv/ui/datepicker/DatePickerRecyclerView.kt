@@ -4,12 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
 import app.datepicker.DatePickerAdapter as DateRecyclerViewAdapter
-import app.util.CommonUtils
+import app.util.Utils
 
 class DatePickerRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(context, attrs) {
     companion object;
 
-    private val isTablet = CommonUtils.isTvDevice(context)
+    private val isTablet = Utils.isTablet()
 
     override fun getAdapter(): DateRecyclerViewAdapter {
         // Throws if the adapter is null or not a DateRecyclerViewAdapter.
