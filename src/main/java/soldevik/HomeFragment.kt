@@ -817,7 +817,7 @@ class HomeFragment : BaseKeyFragment() {
 
         Utils.populateRow(adapter)
         layout.adapter = adapter
-        layout.horizontalGridView?.adapter = Utils.createListRowPresenter(layout.adapter)
+        layout.horizontalGridView?.adapter = Utils.createListRowPresenter(layout.adapter!!)
         layout.horizontalGridView?.layoutManager = LinearLayoutManager(
             context,
             LinearLayoutManager.HORIZONTAL,

@@ -214,7 +214,7 @@ class PeopleFragment : BaseKeyFragment() {
             showsAdapter = TitleShowPresenter(requireContext(), eventListener)
             rowAdapter = ArrayObjectAdapter(showsAdapter)
             rowAdapter?.addAll(0, dedupedShows)
-            showsGridView?.adapter = Utils.createListRowPresenter(rowAdapter)
+            showsGridView?.adapter = Utils.createListRowPresenter(rowAdapter!!)
             // A single column, so the shows stack vertically.
             showsGridView?.layoutManager =
                 GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false)

@@ -26,7 +26,6 @@ import listeners.RightsListener
 import app.util.CommonUtils
 import app.util.Utils
 import app.util.ShowFormatter
-import app.util.Utils
 
 class MediaAssetFactory(
     val context: Context
