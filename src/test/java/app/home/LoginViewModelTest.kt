@@ -1,6 +1,7 @@
 package app.home
 
 import android.os.Looper
+import android.provider.Settings
 import app.profile.ProfileRepository
 import app.util.CommonUtils
 import ch.talronor.tv.entities.remote.User
@@ -22,15 +23,19 @@ class LoginViewModelTest {
     @Before
     fun startBackend() {
         StandInBackend.startOnce().reset()
+        // The device's id, which a real device has and Robolectric leaves empty.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     }
 
-    /** Logs in as the login screen does and waits, on the main looper, for the outcome code. */
+    /** Logs in as the login screen does and runs the main looper until the outcome is known. */
     private fun login(username: String, password: String): LoginViewModel {
         val viewModel = LoginViewModel(app)
         viewModel.profileCount?.let { (it as androidx.lifecycle.MutableLiveData<Int>).value = null }
         viewModel.authenticate(User(username, password, CommonUtils.getAndroidId(app), CommonUtils.getDeviceName()))
         val deadline = System.currentTimeMillis() + 10_000
-        while (viewModel.profileCount?.value == null && System.currentTimeMillis() < deadline) {
+        // Logged in once the profile arrives; refused once the outcome code says so.
+        fun done() = viewModel.profileCount?.value.let { it != null && (it > 2 || viewModel.profile.value != null) }
+        while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
