@@ -34,9 +34,15 @@ class StartApp {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
         launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(info.name) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+        var controller = Robolectric.buildActivity(activityClass(info.name), launch).create()
+        // As the system does, an activity that finishes in onCreate is not started; the activity
+        // it started instead (the login, when nobody is logged in) is.
+        while (controller.get().isFinishing) {
+            val next = shadowOf(controller.get()).nextStartedActivity ?: break
+            controller.destroy()
+            controller = Robolectric.buildActivity(activityClass(next.component!!.className), next).create()
+        }
+        val activity = controller.start().postCreate(null).resume().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val view = activity.window.decorView
@@ -44,6 +50,9 @@ class StartApp {
         view.draw(Canvas(bitmap))
         val file = File("target/screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("StartApp: ${info.name} shown, screen written to ${file.absolutePath}")
+        println("StartApp: ${activity.javaClass.name} shown, screen written to ${file.absolutePath}")
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun activityClass(name: String) = Class.forName(name) as Class<Activity>
 }
