@@ -88,6 +88,7 @@ class PeopleViewModel(
      */
     suspend fun refreshFavorites(context: Context) {
         PeopleRepository.obtain(context).loadFavoritePeople()
+        PeopleRepository.obtain(context).loadPeopleSuggestions()
     }
 
     /**
