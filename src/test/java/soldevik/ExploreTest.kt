@@ -23,8 +23,6 @@ class ExploreTest {
 
     @Before
     fun openExplore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        timber.log.Timber.plant(timber.log.Timber.DebugTree())
         Host.backend()
         Screens.forgetSingletons()
         Host.login("alice", "alice-pass")
@@ -41,8 +39,6 @@ class ExploreTest {
     @Test
     fun exploreListsTheCategories() {
         Host.runUntil { pageTitles(0).isNotEmpty() }
-        println("DEBUG explore=" + runBlocking { app.backend.BackendClient.Factory.obtain(Host.app.backendSettings).service.getExploreCategories().let { it.code().toString() + " " + it.body() } })
-        println("DEBUG cats=" + explore.javaClass.getDeclaredField("exploreCategories").apply { isAccessible = true }.get(explore) + " view=" + explore.allFragments[0].view + " sel=" + explore.selectedFragments.size)
         assertEquals(listOf("Movies", "Series", "Documentaries", "Sport"), pageTitles(0))
     }
 

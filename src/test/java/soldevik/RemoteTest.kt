@@ -35,6 +35,11 @@ class RemoteTest {
     fun login() {
         Host.backend()
         Host.login("alice", "alice-pass")
+        // The phone is on the Wi-Fi of the box (Robolectric's default Wi-Fi is disconnected).
+        val cm = Host.app.getSystemService(android.net.ConnectivityManager::class.java)
+        org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI,
+            org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
     }
 
     @After
