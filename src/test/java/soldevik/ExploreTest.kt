@@ -12,11 +12,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import testing.Host
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCastButton::class])
 class ExploreTest {
     private lateinit var explore: SoldeVikCategoryFragment
     private lateinit var activity: ch.talronor.tv.ui.MainActivity

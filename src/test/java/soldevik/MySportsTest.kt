@@ -10,12 +10,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 import testing.Host
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCastButton::class])
 class MySportsTest {
     @Before
     fun start() {

@@ -19,14 +19,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import stubs.box.StandInBox
 import testing.Host
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCastButton::class])
 class RemoteTest {
     private var box: StandInBox? = null
     private lateinit var activity: MainActivity
