@@ -913,6 +913,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             ExtrasRepository.getInstance(this@MainActivity).loadExtrasFromServer()
             loadNetworkData(this@MainActivity)
+            homeFragment?.onInitialDataLoaded()
             // Home reloads only when it is still the shown fragment and its rows changed during
             // startup loading.
             if (currentFragment is HomeFragment && HomeRowsRepository.getInstance(this@MainActivity).needsReload) {
