@@ -1,13 +1,19 @@
 package soldevik
 
-import android.content.Context
-import android.view.Menu
-import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.backend.BackendClient
+import app.repository.DetailsRepository
+import app.repository.HomeFeedRepository
+import ch.talronor.tv.entities.remote.Show
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import ch.talronor.tv.ui.MainActivity
-import com.google.android.gms.cast.framework.CastButtonFactory
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Robolectric
 import testing.Host
 
@@ -40,24 +46,47 @@ object MainScreen {
         androidCallbacks()
         Host.backend()
         Host.login(user, pass)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.runUntil { home(activity).isInitialized() }
+        // The app's singletons outlive a test; the feed list goes as it does at a logout.
+        await { HomeFeedRepository.getInstance(Host.app).invalidate(Host.app, false) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        // The cast button starts the cast framework 21.2.0, whose module then calls a member of
+        // mediarouter 1.3 that the linked mediarouter 1.2.2 lacks: that task fails on the main
+        // looper, and the screen goes on without cast.
+        for (step in 0..3) {
+            try {
+                if (step == 0) controller.setup()
+                Host.runUntil { home(controller.get()).isInitialized() }
+                break
+            } catch (e: NoSuchMethodError) {
+            }
+        }
+        val activity = controller.get()
         return activity
+    }
+
+    /** Runs [block] on the main dispatcher as the app's own coroutines do; returns its result. */
+    fun <T> await(block: suspend () -> T): T? {
+        var result: T? = null
+        var done = false
+        CoroutineScope(Dispatchers.Main).launch { result = block(); done = true }
+        Host.runUntil { done }
+        return result
+    }
+
+    /** The stand-in's show in [slot] of [channel]'s grid, [day] days from today. */
+    fun show(channel: String, day: Long, slot: Int): Show {
+        val date = LocalDate.now(ZoneId.of("Europe/Zurich")).plusDays(day).format(DateTimeFormatter.BASIC_ISO_DATE)
+        return await { DetailsRepository.getInstance(Host.app).getShow("$channel-$date-$slot", null) }!!
+    }
+
+    /** Every text shown under [view]. */
+    fun texts(view: View?): List<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is TextView -> listOf(view.text.toString())
+        else -> emptyList()
     }
 
     fun home(activity: MainActivity): HomeFragment =
         activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_HOME") as HomeFragment
 }
 
-/**
- * The host has no Google Play services: the cast button is the plain menu item, without the cast
- * context that would start the Play services' cast module.
- */
-@Implements(CastButtonFactory::class)
-class ShadowCastButtonFactory {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun setUpMediaRouteButton(context: Context, menu: Menu, id: Int): MenuItem? = menu.findItem(id)
-    }
-}

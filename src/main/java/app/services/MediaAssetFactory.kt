@@ -37,7 +37,7 @@ class MediaAssetFactory(
             override fun onError() {
                 // Reporting the error needs the factory's context to be an Activity, otherwise
                 // this cast throws.
-                Utils.showMessageResource(context as Activity, R.string.error_not_subscribed_title)
+                (context as Activity).runOnUiThread { Utils.showMessageResource(context, R.string.error_not_subscribed_title) }
             }
         }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.awaitAll
 
 suspend fun CoroutineScope.loadNetworkData(activity: MainActivity) {
     awaitAll(
-        async(Dispatchers.IO) { ProfileRepository.getInstance(activity).invalidateCache() },
+        async(Dispatchers.IO) { ProfileRepository.getInstance(activity).refreshProfile() },
         async(Dispatchers.IO) { ChannelRepository.getInstance(activity).getChannels() },
         async(Dispatchers.IO) { ExtrasRepository.getInstance(activity).loadExtrasFromServer() },
         async { RecordingRepository.getInstance(activity).loadShowsIfStale() }

@@ -1,0 +1,117 @@
+package soldevik
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.TextView
+import app.repository.ExtrasRepository
+import app.services.PrefSettingsManager
+import ch.talronor.tv.entities.remote.ShowPeople
+import ch.talronor.tv.entities.remote.ShowSerie
+import ch.talronor.tv.ui.MainActivity
+import com.talronor.player.R
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import testing.Host
+
+@RunWith(RobolectricTestRunner::class)
+class SheetsTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        activity = MainScreen.start()
+    }
+
+    private fun sheet(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)!!
+
+    @Test
+    fun detailsSheetShowsTheShowsTitleAndDescription() {
+        activity.showDetails(MainScreen.show("ch-movies", -1, 0))
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS")?.view != null }
+        val view = sheet("FRAGMENT_DETAILS").view!!
+        assertTrue(Host.runUntil { view.findViewById<TextView>(R.id.details_textview_description).text.contains("lighthouse keeper") })
+        assertEquals("The Quiet Harbour", view.findViewById<TextView>(R.id.details_textview_title).text.toString())
+    }
+
+    @Test
+    fun serieSheetListsItsEpisodes() {
+        activity.showSerie(ShowSerie().apply { showSerieId = "serie-detectives"; name = "Case Files"; channelEpg = "ch-movies" })
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_SERIE")?.view != null }
+        val serie = sheet("FRAGMENT_SERIE")
+        assertEquals("Case Files", serie.view!!.findViewById<TextView>(R.id.serie_textview_title).text.toString())
+        assertTrue(Host.runUntil {
+            serie.childFragmentManager.fragments.any { page ->
+                (page.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.serie_page_verticalgridview)?.adapter?.itemCount ?: 0) > 0
+            }
+        })
+    }
+
+    @Test
+    fun peopleSheetShowsThePersonWhoCanBeFollowed() {
+        activity.showPeople(ShowPeople("Tom Keller"))
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_PEOPLE")?.view != null }
+        val view = sheet("FRAGMENT_PEOPLE").view!!
+        assertEquals("Tom Keller", view.findViewById<TextView>(R.id.people_textview_name).text.toString())
+        view.findViewById<android.view.View>(R.id.people_button_follow).performClick()
+        assertTrue(Host.runUntil { MainScreen.await { PrefSettingsManager(Host.app).people.first() }!!.contains("Tom Keller") })
+    }
+
+    @Test
+    fun playOnACurrentShowHandsTheStreamToThePlayer() {
+        // The show on air now: the one whose slot of today's grid covers this minute.
+        val live = generateSequence(0) { it + 1 }.map { MainScreen.show("ch-kids", 0, it) }.first { it.isCurrent() }
+        activity.showDetails(live)
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS")?.view?.findViewById<android.view.View>(R.id.details_button_play)?.isShown == true }
+        sheet("FRAGMENT_DETAILS").view!!.findViewById<android.view.View>(R.id.details_button_play).performClick()
+        assertTrue(Host.runUntil { activity.currentAsset != null })
+        val url = activity.currentAsset!!.url
+        assertTrue(url, url.startsWith(activity.getString(R.string.backend_host)) && url.contains("stream/live/ch-kids/"))
+        assertTrue(activity.currentAsset!!.isLive)
+    }
+
+    @Test
+    fun bookmarkedShowResumesAtItsBookmark() {
+        Host.runUntil { ExtrasRepository.getInstance(Host.app).extrasLiveData.value != null }
+        val show = MainScreen.show("ch-movies", -1, 10)
+        activity.playShow(show, ExtrasRepository.getInstance(Host.app).extrasLiveData.value?.bookmarks)
+        assertTrue(Host.runUntil { activity.currentAsset != null })
+        assertEquals(1830, activity.currentAsset!!.lastBookmark)
+    }
+
+    private fun enterPin(pin: String) {
+        Host.runUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.dialog_parentalcontrol_edittext).setText(pin)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun adultShowAsksThePinRefusesAWrongOneAndPlaysWithTheRightOne() {
+        val adult = MainScreen.show("ch-movies", -1, 2) // age 16, alice's level 16
+        activity.playShow(adult, null)
+        enterPin("9999")
+        assertTrue(Host.runUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.parentalcontrol_check_error) })
+        assertNull(activity.currentAsset)
+        ShadowAlertDialog.reset()
+        activity.playShow(adult, null)
+        enterPin("1234")
+        assertTrue(Host.runUntil { activity.currentAsset != null })
+        assertEquals(adult.id, activity.currentAsset!!.id)
+    }
+
+    @Test
+    fun restrictedShowGivesTheRestrictedMessage() {
+        activity.playShow(MainScreen.show("ch-premium", -1, 1), null)
+        assertTrue(Host.runUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_not_subscribed_title) })
+        assertNull(activity.currentAsset)
+    }
+}
