@@ -734,13 +734,14 @@ final class Api {
         permit(u, "recordings");
         JsonObject b = q.json();
         int retention = num(b, "retention", 0);
-        if (retention < 1) throw new Http(400, "retention must be >= 1");
+        // 0 keeps every episode (the app's "record all episodes").
+        if (retention < 0) throw new Http(400, "retention must be >= 0");
         String serie = serieId(id);
         long t = now();
         List<String> add = new ArrayList<>();
         int minutes = 0;
         for (Slot x : guide.episodes(serie, epgs(u))) {
-            if (add.size() >= retention) break;
+            if (retention > 0 && add.size() >= retention) break;
             if (x.end <= t || u.recordings.containsKey(x.id())) continue;
             JsonObject c = guide.channels.get(x.epg);
             if (c.has("recordable") && !c.get("recordable").getAsBoolean()) continue;

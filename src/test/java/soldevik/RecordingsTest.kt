@@ -1,0 +1,134 @@
+package soldevik
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Button
+import app.repository.ExtrasRepository
+import app.repository.GuideTVRepository
+import app.repository.RecordingRepository
+import ch.talronor.tv.entities.remote.Show
+import ch.talronor.tv.ui.MainActivity
+import com.talronor.player.R
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import testing.Host
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingsTest {
+    private lateinit var activity: MainActivity
+
+    private fun start(user: String = "alice", pass: String = "alice-pass") {
+        activity = Screens.mainActivity(user, pass)
+        val extras = ExtrasRepository.getInstance(Host.app)
+        extras.loadExtrasFromServer()
+        Screens.runUntil { extras.recordingsLiveData.value != null }
+    }
+
+    private fun guide(epg: String): List<Show> = runBlocking { GuideTVRepository.getInstance(Host.app).getAllShowsForChannel(epg)!! }
+
+    private fun recorded(): Set<String> = runBlocking { Screens.service.getEpgRecordings().body()!!.map { it.id }.toSet() }
+
+    private fun extras() = Screens.service.getExtras().execute()
+
+    private fun recordings(): List<Show> {
+        val repository = RecordingRepository.getInstance(Host.app)
+        runBlocking { repository.loadShowsIfStale() }
+        return repository.shows.value!!
+    }
+
+    /** Opens the recording choice for [show] as the details sheet does; returns its toast. */
+    private fun choose(show: Show, button: Int? = null): String? {
+        ShadowToast.reset()
+        activity.showRecChoice(show)
+        if (button != null) {
+            Screens.runUntil { sheet()?.view?.findViewById<View>(button)?.visibility == View.VISIBLE }
+            sheet()!!.view!!.findViewById<Button>(button).performClick()
+        }
+        Screens.runUntil { ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
+            it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        Screens.runUntil { ShadowToast.shownToastCount() > 0 }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    private fun sheet() = activity.supportFragmentManager.findFragmentByTag("FRAGMENT_RECCHOICE")
+
+    @Test
+    fun recordingsTabListsPastArchiveAndFutureRecordings() {
+        start()
+        val screen = Screens.open<ChildRecordingFragment>(activity, "MOBILE_MENU_RECORDINGS")
+        Screens.runUntil { screen.periodNames.isNotEmpty() }
+        val past = activity.getString(R.string.filters_top_rec_past)
+        val archive = activity.getString(R.string.filters_top_rec_archive)
+        assertTrue(screen.periodNames.toString(), screen.periodNames.any { it.startsWith(past) })
+        assertEquals("$archive\n1", screen.periodNames.first { it.startsWith(archive) })
+        // The quota panel of the selected tab: alice uses her recording quota out of 600 minutes.
+        Screens.runUntil { screen.quotaLayout?.visibility == View.VISIBLE }
+        assertTrue(screen.availableTextView?.text.toString(), screen.quotaLayout?.visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun recordingAFutureShowPutsItInTheFutureTabAndTheStandIn() {
+        start()
+        val show = guide("ch-movies").first { it.isNotStarted() && it.showSerieId.isNullOrEmpty() }
+        assertEquals(activity.getString(R.string.recchoice_single_message_recorded), choose(show))
+        assertTrue(show.id in recorded())
+        val screen = Screens.open<ChildRecordingFragment>(activity, "MOBILE_MENU_RECORDINGS")
+        val future = activity.getString(R.string.filters_top_rec_future)
+        Screens.runUntil { screen.periodNames.any { it.startsWith(future) } }
+        assertTrue(screen.periodNames.toString(), screen.periodNames.any { it.startsWith(future) })
+    }
+
+    @Test
+    fun recordingPastTheQuotaShowsTheQuotaMessage() {
+        start("erin", "erin-pass")
+        // erin may record 90 minutes: fill them, then ask for one more show.
+        val shows = listOf("ch-docu", "ch-news", "ch-kids").flatMap { guide(it) }.filter { it.isNotStarted() && it.showSerieId.isNullOrEmpty() }
+        val refused = shows.first { runBlocking { Screens.service.cancelRecording(it.id).code() } == 509 }
+        assertEquals(activity.getString(R.string.recquota_exceeded), choose(refused))
+        assertFalse(refused.id in recorded())
+    }
+
+    @Test
+    fun deletingARecordingRemovesItFromTheStandInAndTheList() {
+        start()
+        val show = recordings().first { it.channelEpg == "ch-movies" }
+        assertEquals(activity.getString(R.string.recchoice_single_message_deleted), choose(show, R.id.recchoice_button_deleteshow))
+        assertFalse(show.id in recorded())
+        assertTrue(RecordingRepository.getInstance(Host.app).shows.value!!.none { it.id == show.id })
+    }
+
+    @Test
+    fun archivingARecordingKeepsItInTheArchive() {
+        start()
+        val show = recordings().first { it.channelEpg == "ch-movies" }
+        assertEquals(activity.getString(R.string.recchoice_single_message_archived), choose(show, R.id.recchoice_button_archive))
+        assertTrue(extras().body()!!.archives.containsKey(show.id))
+    }
+
+    @Test
+    fun recordingASerieSchedulesAllItsEpisodes() {
+        start()
+        val show = guide("ch-movies").first { it.isNotStarted() && it.showSerieId == "serie-detectives" }
+        assertEquals(activity.getString(R.string.recchoice_serial_scheduled_all), choose(show, R.id.recchoice_button_record_serialrec))
+        assertTrue(extras().body()!!.serials.containsKey("serie-detectives"))
+        assertTrue(show.id in recorded())
+    }
+
+    @Test
+    fun cancellingASeriesScheduleDropsItsFutureEpisodes() {
+        start()
+        val show = guide("ch-docu").first { it.isNotStarted() && it.showSerieId == "serie-kitchen" }
+        assertEquals(activity.getString(R.string.recchoice_serial_unscheduled), choose(show, R.id.recchoice_button_record_seriecancel))
+        assertFalse(extras().body()!!.serials.containsKey("serie-kitchen"))
+    }
+}
