@@ -90,13 +90,13 @@ class ChildChannelFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     override fun onShown() {
         // Auto-refresh is stopped while this fragment is shown and restarted once it is hidden.
-        pauseRefresh()
+        resumeRefresh()
         super.onShown()
     }
 
     override fun onHidden() {
         super.onHidden()
-        resumeRefresh()
+        pauseRefresh()
     }
 
     private fun setReadableChannelOnly(value:Boolean?){

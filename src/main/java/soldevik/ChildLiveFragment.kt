@@ -75,16 +75,16 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     // Stops the 30-second adapter refresh and the view model's auto refresh. onHidden restarts
     // both.
-    cancelRefresh()
-    stopLoading()
+    scheduleRefresh()
+    requestRefresh()
     super.onShown()
   }
 
   override fun onHidden() {
 
     super.onHidden()
-    scheduleRefresh()
-    requestRefresh()
+    cancelRefresh()
+    stopLoading()
   }
 
   override fun updateTabs(tabCount: Array<Int>) {
