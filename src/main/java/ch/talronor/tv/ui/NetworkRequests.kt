@@ -14,7 +14,7 @@ suspend fun CoroutineScope.loadNetworkData(activity: MainActivity) {
         async(Dispatchers.IO) { ProfileRepository.getInstance(activity).invalidateCache() },
         async(Dispatchers.IO) { ChannelRepository.getInstance(activity).getChannels() },
         async(Dispatchers.IO) { ExtrasRepository.getInstance(activity).loadExtrasFromServer() },
-        async(Dispatchers.IO) { RecordingRepository.getInstance(activity).loadShowsIfStale() }
+        async { RecordingRepository.getInstance(activity).loadShowsIfStale() }
     )
 
     // Reached only after all four concurrent IO loads finish; if any throws, awaitAll rethrows and
