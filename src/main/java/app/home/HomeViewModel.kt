@@ -148,7 +148,7 @@ class HomeViewModel(application: Application) :
             val channels =
                 ChannelRepository.getInstance(context).getChannels()
             val recordings =
-                RecordingRepository.getInstance(context).loadShows()
+                withContext(Dispatchers.Main) { RecordingRepository.getInstance(context).loadShows() }
 
             // The deferred results are never awaited, but coroutineScope still returns only after
             // every child finishes. A failure in one cancels its siblings and is rethrown from

@@ -22,7 +22,7 @@ class ShowWatchNext() : Show() {
             field = value?.replace("http://", "https://")
         }
     var intentUrl: String? = null
-    var intent: Intent? = null
+    @Transient var intent: Intent? = null // built on the device, never read from JSON
     var aspectRatio: Int = 0
     var packageName: String? = null
 
