@@ -4,6 +4,7 @@ import app.repository.DownloadRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.Host
 import testing.await
+import testing.freshLogin
+import testing.logOut
 
 /** Channels: the list for the first box, its copy in Room, the user's order saved and reset. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,9 +23,12 @@ class ChannelRepositoryTest {
     @Before
     fun logIn() {
         Host.backend()
-        Host.login("alice", "alice-pass")
+        freshLogin("alice", "alice-pass")
         repository.invalidateCache(true)
     }
+
+    @After
+    fun leave() = logOut()
 
     @Test
     fun channelsLoadAndAreKeptInTheDatabase() {
@@ -55,7 +61,7 @@ class ChannelRepositoryTest {
 
     @Test
     fun aUserWithoutTheLineupPermissionCannotReorder() {
-        Host.login("carol", "carol-pass")
+        freshLogin("carol", "carol-pass")
         repository.invalidateCache(true)
         assertFalse(await { repository.orderChannels(mapOf("ch-docu" to 1, "ch-news" to 2)) })
         assertEquals("ch-news", await { repository.getChannels() }!!.first().channelEpg)

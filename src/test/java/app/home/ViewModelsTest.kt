@@ -2,6 +2,8 @@ package app.home
 
 import app.channel.ChannelRepository
 import app.repository.ExtrasRepository
+import app.repository.LiveRepository
+import app.services.PrefSettingsManager
 import app.repository.RecordingRepository
 import ch.talronor.tv.entities.local.HomeFeed
 import ch.talronor.tv.entities.remote.ShowSerie
@@ -9,12 +11,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.Host
 import testing.await
+import testing.freshLogin
+import testing.logOut
 
 /** Each view model of app/home, created as its screen creates it, for alice logged in. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,9 +27,12 @@ class ViewModelsTest {
     @Before
     fun logIn() {
         Host.backend()
-        Host.login("alice", "alice-pass")
+        freshLogin("alice", "alice-pass")
         await { RecordingRepository.getInstance(Host.app).reloadShows(false) }
     }
+
+    @After
+    fun leave() = logOut()
 
     @Test
     fun homeFillsItsRowsForTheFeeds() {
@@ -43,13 +51,16 @@ class ViewModelsTest {
     }
 
     @Test
-    fun liveListsTheShowOnEachChannel() {
+    fun liveListsTheShowOnEachChannelWithItsPlaytime() {
+        PrefSettingsManager(Host.app).setUserLogin("alice") // as the login screen does
+        LiveRepository.get(Host.app).apply { invalidateCache(); showsLiveData.value = null }
         val viewModel = LiveViewModel(Host.app)
         viewModel.startAutoRefresh(true)
         assertTrue(Host.runUntil { viewModel.liveShows.value != null })
         viewModel.stopAutoRefresh()
         assertEquals(listOf("ch-news", "ch-movies", "ch-kids", "ch-sport", "ch-docu", "ch-premium"),
             viewModel.liveShows.value!!.map { it.channelEpg })
+        assertEquals(12600, viewModel.liveShows.value!![1].channelPlaytime)
     }
 
     @Test
@@ -126,7 +137,11 @@ class ViewModelsTest {
     fun extrasViewModelsShowTheUsersExtras() {
         val extras = ExtrasViewModel(Host.app)
         val recordings = ExtrasRecordingsViewModel(Host.app)
-        ExtrasRepository.getInstance(Host.app).invalidateCache()
+        ExtrasRepository.getInstance(Host.app).apply {
+            extrasLiveData.value = null
+            recordingsLiveData.value = null
+            invalidateCache()
+        }
         assertTrue(Host.runUntil { extras.extras.value != null && recordings.recordings.value != null })
         assertEquals(3, recordings.recordings.value!!.recordings!!.size)
         assertEquals(1830, extras.extras.value!!.bookmarks!!.values.single())

@@ -3,21 +3,27 @@ package app.repository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.Host
 import testing.await
+import testing.freshLogin
+import testing.logOut
 
-/** Radios, the VOD menu and streams, people suggestions: what the home and people screens list. */
+/** Radios, the VOD menu and streams, people suggestions, bookmarks: what the home and people screens list. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueRepositoriesTest {
     @Before
     fun logIn() {
         Host.backend()
-        Host.login("alice", "alice-pass")
+        freshLogin("alice", "alice-pass")
     }
+
+    @After
+    fun leave() = logOut()
 
     @Test
     fun favouriteRadiosAreTheRestoredOnes() {
@@ -55,5 +61,19 @@ class CatalogueRepositoriesTest {
         assertTrue(Host.runUntil { people.people.value != null })
         assertEquals(5, people.people.value!!.size)
         assertFalse(people.people.value!!.any { it.name == "Tom Keller" })
+    }
+
+    @Test
+    fun aBookmarkIsSentAndComesBackWithTheExtras() {
+        val extras = ExtrasRepository.getInstance(Host.app)
+        extras.invalidateCache()
+        assertTrue(Host.runUntil { extras.bookmarksLiveData.value?.size == 1 })
+        val id = extras.bookmarksLiveData.value!!.keys.single()
+        val local = extras.extrasLiveData.value
+        extras.setBookmark(id, 600)
+        assertTrue(Host.runUntil {
+            (extras.extrasLiveData.value !== local && extras.extrasLiveData.value!!.bookmarks[id] == 600) ||
+                run { extras.invalidateCache(); false }
+        })
     }
 }

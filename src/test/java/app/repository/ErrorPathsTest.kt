@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.Host
 import testing.await
+import testing.freshLogin
+import testing.logOut
 
 /** Player rights (451), ping (429), the parental PIN (401 wrong PIN), the 403 paths are in LoginViewModelTest and ChannelRepositoryTest. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,9 +31,12 @@ class ErrorPathsTest {
         override fun onError() {}
     }
 
+    @After
+    fun leave() = logOut()
+
     @Test
     fun aRestrictedChannelIsRefusedAndAnOtherGetsItsRights() {
-        Host.login("alice", "alice-pass")
+        freshLogin("alice", "alice-pass")
         val listener = Rights()
         val player = PlayerRepository.obtain(Host.app)
         assertNull(await { player.getChannelRights("ch-premium", listener) })
@@ -41,7 +47,7 @@ class ErrorPathsTest {
 
     @Test
     fun pingingTooOftenIsReported() {
-        Host.login("alice", "alice-pass")
+        freshLogin("alice", "alice-pass")
         var limited = 0
         val listener = object : RateLimitListener { override fun onRateLimited() { limited++ } }
         repeat(6) { PlayerRepository.obtain(Host.app).checkRateLimit(listener) }
@@ -50,7 +56,7 @@ class ErrorPathsTest {
 
     @Test
     fun aWrongPinIsToldApartAndTheRightOneUnlocks() {
-        Host.login("alice", "alice-pass")
+        freshLogin("alice", "alice-pass")
         shadowOf(Host.app).clearNextStartedActivities()
         val pins = ParentalControlRepository.obtain(Host.app)
         pins.lock()
@@ -64,7 +70,7 @@ class ErrorPathsTest {
 
     @Test
     fun aNewPinIsCreated() {
-        Host.login("erin", "erin-pass")
+        freshLogin("erin", "erin-pass")
         val pins = ParentalControlRepository.obtain(Host.app)
         assertTrue(await { pins.createOrUpdatePin(null, "1111", 16) })
         assertEquals(1, await { pins.checkPin("1111", 16) })

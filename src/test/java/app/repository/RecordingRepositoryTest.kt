@@ -5,12 +5,15 @@ import ch.talronor.tv.entities.remote.Show
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.Host
 import testing.await
+import testing.freshLogin
+import testing.logOut
 
 /** Recordings: add, serial with retention, archive, delete, unschedule; the 509 quota path. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +26,7 @@ class RecordingRepositoryTest {
     }
 
     private fun logIn(user: String) {
-        Host.login(user, "$user-pass")
+        freshLogin(user, "$user-pass")
         await { repository.reloadShows(false) }
     }
 
@@ -31,6 +34,9 @@ class RecordingRepositoryTest {
     private fun show(channel: String, title: String, past: Boolean = false): Show =
         await { GuideTVRepository.getInstance(Host.app).getAllShowsForChannel(channel) }!!
             .first { it.showTitle == title && if (past) it.showEndTime < Clock.timer.now() else it.showStartTime > Clock.timer.now() }
+
+    @After
+    fun leave() = logOut()
 
     @Test
     fun aRecordingAddedShowsInTheRecordings() {

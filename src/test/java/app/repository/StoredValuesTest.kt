@@ -5,12 +5,15 @@ import app.profile.ProfileRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.Host
 import testing.await
+import testing.freshLogin
+import testing.logOut
 
 /** Values the data layer stores and reads back: settings, the profile, the box, the token, the home feeds. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,8 +22,11 @@ class StoredValuesTest {
     fun logIn() {
         Host.backend()
         ProfileLocalRepository.getInstance(Host.app) // the store of this test's application
-        Host.login("alice", "alice-pass")
+        freshLogin("alice", "alice-pass")
     }
+
+    @After
+    fun leave() = logOut()
 
     @Test
     fun savedSettingsAreReadBackUnderTheirOwnNames() {
