@@ -24,19 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.Host
 
-/**
- * MainActivity as the app builds it. Its options menu sets up the cast button, which needs
- * androidx.media (MediaSessionCompat), an AAR the build does not link: that one error, raised
- * from the menu's posted population, is let pass so the rest of the screen runs.
- */
+/** MainActivity as the app builds it. */
 object Screens {
-    fun idle() {
-        repeat(20) {
-            try { shadowOf(Looper.getMainLooper()).idle(); return } catch (e: NoClassDefFoundError) {
-                if (e.message?.contains("MediaSessionCompat") != true) throw e
-            }
-        }
-    }
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun runUntil(done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 10_000
@@ -54,8 +44,7 @@ object Screens {
         runBlocking { ChannelRepository.getInstance(app).invalidateCache(true); RecordingRepository.getInstance(app).reloadShows(false) }
         ExtrasRepository.getInstance(app).invalidateCache()
         before()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
-        try { controller.visible() } catch (e: NoClassDefFoundError) { if (e.message?.contains("MediaSessionCompat") != true) throw e }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return controller.get()
     }
