@@ -250,8 +250,8 @@ final class Api {
         String epg = str(c, "epg", "");
         Map<String, Object> m = map("channel_name", str(c, "name", epg), "channel_epg", epg,
                 "channel_ott_live_url", base + "stream/live/" + epg + "/index.m3u8",
-                "channel_ott_replay_url", base + "stream/replay/" + epg + "/{show_id}/index.m3u8",
-                "channel_ott_archive_url", base + "stream/archive/" + epg + "/{show_id}/index.m3u8",
+                "channel_ott_replay_url", base + "stream/replay/" + epg + "/{pps_id}/index.m3u8",
+                "channel_ott_archive_url", base + "stream/archive/" + epg + "/{resource}/index.m3u8?date={archive_date}",
                 "channel_number", number);
         for (Map.Entry<String, JsonElement> e : c.entrySet())
             if (!Set.of("epg", "name", "number", "grid", "restricted").contains(e.getKey())) m.put("channel_" + e.getKey(), e.getValue());
@@ -335,6 +335,17 @@ final class Api {
     private void on(String method, String path, Handler h) { routes.add(new Route(method, path, true, h)); }
 
     private void routes() {
+        // media: small HLS streams (2 s ADTS/AAC segments made on request), open like a CDN
+        routes.add(new Route("GET", "stream/live/([^/]+)/index\\.m3u8", false, (q, s, p) -> {
+            if (!guide.channels.containsKey(p[0])) throw new Http(404, "unknown channel " + p[0]);
+            return playlist(now() / SEGMENT_MS - 3, 3, false);
+        }));
+        routes.add(new Route("GET", "stream/(?:replay|archive)/([^/]+)/([^/]+)/index\\.m3u8", false, (q, s, p) -> {
+            Slot show = slot(p[1]);
+            if (!show.epg.equals(p[0])) throw new Http(404, "show " + p[1] + " is not on " + p[0]);
+            return playlist(0, (int) ((show.end - show.start) / SEGMENT_MS), true);
+        }));
+        routes.add(new Route("GET", "stream/[^/]+/[^/]+(?:/[^/]+)?/seg(\\d+)\\.aac", false, (q, s, p) -> segment(q)));
         routes.add(new Route("POST", "mobile/auth", false, (q, s, p) -> login(q)));
         on("POST", "mobile/auth/device/code/verify", (q, s, p) -> {
             String code = need(q.json(), "user_code").trim().toUpperCase(Locale.ROOT);
@@ -530,7 +541,7 @@ final class Api {
         on("GET", "mobile/show/extras", (q, s, p) -> {
             Map<String, Object> archives = new LinkedHashMap<>(), bookmarks = new LinkedHashMap<>();
             s.u.archives.forEach((id, t) -> archives.put(id, map("date", Instant.ofEpochMilli(t).toString(),
-                    "resource", base + "stream/archive/" + id + "/index.m3u8")));
+                    "resource", id)));
             s.u.bookmarks.forEach((id, b) -> bookmarks.put(id, b.seconds));
             return map("recordings", s.u.recordings.keySet(), "serials", s.u.serials, "bookmarks", bookmarks, "archives", archives, "seen", s.u.seen);
         });
@@ -657,6 +668,11 @@ final class Api {
             events.add(b);
             return Resp.ok();
         });
+        on("GET", "mobile/event", (q, s, p) -> {
+            List<JsonObject> mine = new ArrayList<>();
+            for (JsonObject e : events) if (s.u.name.equals(str(e, "username", null))) mine.add(e);
+            return mine;
+        });
         on("GET", "mobile/backupconfig", (q, s, p) -> {
             if (s.u.backup == null) throw new Http(404, "no backup stored");
             return map("timestamp", s.u.backupTime, "config", s.u.backup);
@@ -667,6 +683,39 @@ final class Api {
             s.u.backupTime = Math.max(s.u.backupTime + 1, now() / 1000);
             return map("success", true, "timestamp", s.u.backupTime);
         });
+    }
+
+    static final long SEGMENT_MS = 2000;
+    /** 48 kHz AAC frames of 1024 samples: 94 make a 2 s segment. */
+    private static final int FRAMES_PER_SEGMENT = 94;
+    private static final byte[] AAC_PAYLOAD = {0x00, (byte) 0xC8, 0x00, (byte) 0x80, 0x23, (byte) (0x80)};
+
+    /** An HLS media playlist of count segments from sequence first; ended for replays. */
+    private static Resp playlist(long first, int count, boolean ended) {
+        StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
+        if (ended) m.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (long i = first; i < first + count; i++) m.append("#EXTINF:2.0,\nseg").append(i).append(".aac\n");
+        if (ended) m.append("#EXT-X-ENDLIST\n");
+        return new Resp(200, m.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
+    }
+
+    /** A segment of ADTS frames (AAC LC, 48 kHz, mono), with byte ranges as a CDN answers them. */
+    private static Resp segment(Req q) {
+        int len = 7 + AAC_PAYLOAD.length;
+        byte[] out = new byte[FRAMES_PER_SEGMENT * len];
+        for (int f = 0; f < FRAMES_PER_SEGMENT; f++) {
+            int o = f * len;
+            out[o] = (byte) 0xFF; out[o + 1] = (byte) 0xF1; out[o + 2] = 0x4C;
+            out[o + 3] = (byte) (0x40 | (len >> 11)); out[o + 4] = (byte) (len >> 3); out[o + 5] = (byte) (((len & 7) << 5) | 0x1F); out[o + 6] = (byte) 0xFC;
+            System.arraycopy(AAC_PAYLOAD, 0, out, o + 7, AAC_PAYLOAD.length);
+        }
+        String range = q.header("Range");
+        Matcher r = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
+        if (r == null || !r.matches()) return new Resp(200, out, "audio/aac").header("Accept-Ranges", "bytes");
+        int from = Integer.parseInt(r.group(1)), to = r.group(2).isEmpty() ? out.length - 1 : Math.min(out.length - 1, Integer.parseInt(r.group(2)));
+        if (from >= out.length || from > to) throw new Http(416, "range " + range + " outside " + out.length + " bytes");
+        return new Resp(206, java.util.Arrays.copyOfRange(out, from, to + 1), "audio/aac")
+                .header("Content-Range", "bytes " + from + "-" + to + "/" + out.length);
     }
 
     private boolean profileHasBox(User u, String mac) {

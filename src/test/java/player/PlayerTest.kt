@@ -1,0 +1,124 @@
+package player
+
+import android.os.Looper
+import androidx.lifecycle.lifecycleScope
+import app.backend.BackendClient
+import app.services.MediaAssetFactory
+import com.talronor.player.R
+import ch.talronor.tv.entities.local.MediaAsset
+import ch.talronor.tv.entities.remote.Show
+import ch.talronor.tv.player.UIPlayerView
+import ch.talronor.tv.ui.MainActivity
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import testing.Host
+import java.time.Duration
+
+/** The player as MainActivity runs it, against the stand-in's streams. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [player.NoCastButton::class, player.NoCrashReports::class])
+class PlayerTest {
+    private lateinit var activity: MainActivity
+    private lateinit var ui: UIPlayerView
+
+    @Before
+    fun openMainActivity() {
+        Host.backend()
+        Host.login("alice", "alice-pass")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.runUntil { true }
+        ui = activity.findViewById(R.id.main_fragment_player)
+    }
+
+    private val exo: ExoPlayer? get() = (ui.getChildAt(0) as? TvPlayerView)?.player as? ExoPlayer
+
+    private fun <T> await(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        activity.lifecycleScope.launch { result = runCatching { block() } }
+        repeat(3) { Host.runUntil { result != null } }
+        return result!!.getOrThrow()
+    }
+
+    /** Plays through MainActivity and waits until ExoPlayer is READY or reports an error. */
+    private fun play(asset: MediaAsset) {
+        activity.playMediaAsset(asset)
+        Host.runUntil { exo?.let { it.playbackState == Player.STATE_READY || it.playerError != null } == true }
+    }
+
+    /** A show of yesterday on ch-news, as the details endpoint gives it. */
+    private fun pastShow(): Show {
+        val day = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Zurich")).minusDays(1).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
+        return await { app.repository.DetailsRepository.getInstance(Host.app).getShow("ch-news-$day-3", null) }!!
+    }
+
+    /** What MainActivity.stopPlayer does with the player (the rest needs Firebase, absent here). */
+    private fun stop() {
+        ui.saveBookmark(ui.getCurrentMediaAsset(), true)
+        ui.stop()
+    }
+
+    private fun standIn(path: String): String {
+        val request = Request.Builder().url(Host.backend().baseUrl() + path)
+            .header("MannyToken", Host.app.backendSettings.mannyToken!!).build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun playOnAChannelLoadsTheStandInStream() {
+        play(await { MediaAssetFactory(activity).buildChannelLive("ch-news") })
+        val player = exo!!
+        // The manifest and segments were loaded and parsed; only the device's decoder is missing.
+        val error = player.playerError as ExoPlaybackException?
+        assertTrue("${error?.message}", error == null || error.type == ExoPlaybackException.TYPE_RENDERER)
+        assertTrue(player.currentTracks.groups.any { it.getTrackFormat(0).sampleMimeType == "audio/mp4a-latm" })
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("stream/live/ch-news/index.m3u8"))
+    }
+
+    @Test
+    fun pauseAndSeekChangeThePlayerState() {
+        play(await { MediaAssetFactory(activity).build(pastShow()) })
+        ui.togglePlayPause()
+        assertFalse(exo!!.playWhenReady)
+        ui.seek(true, true)
+        assertTrue(exo!!.playWhenReady)
+        assertEquals(10_000L, exo!!.currentPosition)
+    }
+
+    @Test
+    fun stoppingStoresTheBookmarkAndTheNextPlayResumesThere() {
+        val show = pastShow()
+        play(await { MediaAssetFactory(activity).build(show) })
+        ui.seek(true, true)
+        ui.seek(true, true)
+        stop()
+        Host.runUntil { standIn("mobile/show/extras").contains("\"${show.id}\":20") }
+        assertTrue(standIn("mobile/show/extras").contains("\"${show.id}\":20"))
+
+        play(await { MediaAssetFactory(activity).build(show) })
+        assertEquals(20_000L, exo!!.currentPosition)
+    }
+
+    @Test
+    fun aMinuteOfViewingIsReportedToTheBackend() {
+        play(await { MediaAssetFactory(activity).buildChannelLive("ch-news") })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        stop()
+        Host.runUntil { standIn("mobile/event").contains("LIVEPLAY") }
+        val events = standIn("mobile/event")
+        assertTrue(events, events.contains("LIVEPLAY") && events.contains("ch-news"))
+    }
+}

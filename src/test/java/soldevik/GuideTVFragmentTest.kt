@@ -1,0 +1,111 @@
+package soldevik
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.epg.EpgIndex
+import ch.talronor.tv.entities.remote.Channel
+import ch.talronor.tv.entities.remote.Show
+import ch.talronor.tv.ui.MainActivity
+import ch.talronor.tv.ui.epg.EPGView
+import com.talronor.player.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import testing.Host
+import java.time.Duration
+
+/** The TV guide as the bottom navigation opens it, over the stand-in's FlatBuffers parts. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [player.NoCastButton::class, player.NoCrashReports::class])
+class GuideTVFragmentTest {
+    private lateinit var activity: MainActivity
+    private lateinit var epg: EPGView
+
+    @Before
+    fun openGuide() {
+        Host.backend()
+        Host.login("alice", "alice-pass")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.runUntil { true }
+        activity.bottomNav!!.selectedItemId = R.id.navigation_guidetv
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_GUIDETV")?.view != null }
+        epg = activity.findViewById(R.id.guidetv_epg)
+        Host.runUntil { channels().isNotEmpty() }
+        frames { loaded().isNotEmpty() }
+    }
+
+    /** The host draws nothing by itself: frames are drawn (scrolling, requesting parts) until [done]. */
+    private fun frames(done: () -> Boolean) {
+        val canvas = android.graphics.Picture().beginRecording(epg.width, epg.height)
+        Host.runUntil { epg.draw(canvas); done() }
+    }
+
+    private fun <T> field(name: String): T =
+        EPGView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(epg) as T
+
+    private fun channels(): List<Channel> = field("channels")
+    private fun loaded(): List<EpgIndex> = field<List<EpgIndex>>("chunkHelpers").filter { it.isLoaded() }
+
+    /** Where time t lies on the row of a channel, in view coordinates. */
+    private fun touch(channel: Int, t: Long, action: Int, downTime: Long): MotionEvent {
+        val msPerPixel: Long = field("msPerPixel")
+        val startTime: Long = field("startTime")
+        val left = EPGView::class.java.getDeclaredMethod("calculateShowsHitArea").apply { isAccessible = true }
+            .invoke(epg) as android.graphics.Rect
+        val x = ((t - startTime) / msPerPixel - epg.scrollX + left.left).toFloat()
+        val rowHeight: Int = field("rowHeight"); val rowGap: Int = field("rowGap"); val header: Int = field("headerHeight")
+        val y = (header + channel * (rowHeight + rowGap) + rowHeight / 2 - epg.scrollY).toFloat()
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+    }
+
+    private fun longPress(channel: Int, t: Long) {
+        val down = SystemClock.uptimeMillis()
+        epg.dispatchTouchEvent(touch(channel, t, MotionEvent.ACTION_DOWN, down))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        epg.dispatchTouchEvent(touch(channel, t, MotionEvent.ACTION_UP, down))
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
+    }
+
+    @Test
+    fun guideOpensOnNowWithTheChannelsAndTheirCurrentShows() {
+        val now = System.currentTimeMillis()
+        val visibleStart: Long = field("visibleStart"); val visibleEnd: Long = field("visibleEnd")
+        println("GUIDE channels=${channels().map { it.channelEpg }} loaded=${loaded().size} visible=${visibleStart - now}..${visibleEnd - now}")
+        assertEquals(listOf("ch-news", "ch-movies", "ch-kids", "ch-sport", "ch-docu", "ch-premium"), channels().map { it.channelEpg })
+        val chunk = loaded().first { it.findProgramIndex("ch-news", now) != -1 }
+        val program = chunk.getProgram("ch-news", chunk.findProgramIndex("ch-news", now))
+        assertTrue(program.start <= now && now <= program.stop)
+        assertTrue(now in visibleStart..visibleEnd)
+    }
+
+    @Test
+    fun longPressOnAShowOpensItsDetails() {
+        val now = System.currentTimeMillis()
+        longPress(1, now)
+        val details = activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS")!!
+        val show = details.requireArguments().getSerializable("EXTRA_CURRENT_SHOW") as Show
+        assertEquals("ch-movies", show.channelEpg)
+        assertTrue(show.isCurrent())
+    }
+
+    @Test
+    fun tomorrowOnTheDateStripMovesTheGuideToTomorrow() {
+        val strip = activity.findViewById<RecyclerView>(R.id.guidetv_recyclerview_datepicker)
+        Host.runUntil { strip.findViewHolderForAdapterPosition(8) != null }
+        strip.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+        frames { loaded().any { it.findProgramIndex("ch-news", System.currentTimeMillis() + 86_400_000L) != -1 } }
+        val visibleStart: Long = field("visibleStart")
+        val tomorrow = System.currentTimeMillis() + 86_400_000L
+        println("GUIDE tomorrow visibleStart-tomorrow=${visibleStart - tomorrow} scrollX=${epg.scrollX}")
+        assertTrue(loaded().any { it.findProgramIndex("ch-news", tomorrow) != -1 })
+    }
+}
