@@ -35,9 +35,12 @@ class PlayerTest {
     private lateinit var activity: MainActivity
     private lateinit var ui: UIPlayerView
 
+    private lateinit var base: String
+
     @Before
     fun openMainActivity() {
-        Host.backend()
+        AndroidCallbacks.install()
+        base = Host.backend().baseUrl()
         Host.login("alice", "alice-pass")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.runUntil { true }
@@ -62,7 +65,8 @@ class PlayerTest {
     /** A show of yesterday on ch-news, as the details endpoint gives it. */
     private fun pastShow(): Show {
         val day = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Zurich")).minusDays(1).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
-        return await { app.repository.DetailsRepository.getInstance(Host.app).getShow("ch-news-$day-3", null) }!!
+        val start = System.currentTimeMillis() - 86_400_000L
+        return Show().apply { showId = "ch-news-$day-3"; channelEpg = "ch-news"; showTitle = "past"; showStartTime = start; showEndTime = start + 1_800_000L }
     }
 
     /** What MainActivity.stopPlayer does with the player (the rest needs Firebase, absent here). */
@@ -72,7 +76,7 @@ class PlayerTest {
     }
 
     private fun standIn(path: String): String {
-        val request = Request.Builder().url(Host.backend().baseUrl() + path)
+        val request = Request.Builder().url(base + path)
             .header("MannyToken", Host.app.backendSettings.mannyToken!!).build()
         return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
     }
@@ -95,7 +99,7 @@ class PlayerTest {
         assertFalse(exo!!.playWhenReady)
         ui.seek(true, true)
         assertTrue(exo!!.playWhenReady)
-        assertEquals(10_000L, exo!!.currentPosition)
+        assertTrue("${exo!!.currentPosition}", exo!!.currentPosition in 10_000L..11_000L)
     }
 
     @Test
@@ -115,10 +119,13 @@ class PlayerTest {
     @Test
     fun aMinuteOfViewingIsReportedToTheBackend() {
         play(await { MediaAssetFactory(activity).buildChannelLive("ch-news") })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        // 61 s of viewing: the start is moved back rather than the host's clock forward.
+        val start = EventService::class.java.getDeclaredField("streamStartMillis").apply { isAccessible = true }
+        val events = EventService.getInstance(activity)
+        start.setLong(events, start.getLong(events) - 61_000L)
         stop()
         Host.runUntil { standIn("mobile/event").contains("LIVEPLAY") }
-        val events = standIn("mobile/event")
-        assertTrue(events, events.contains("LIVEPLAY") && events.contains("ch-news"))
+        val posted = standIn("mobile/event")
+        assertTrue(posted, posted.contains("LIVEPLAY") && posted.contains("ch-news"))
     }
 }

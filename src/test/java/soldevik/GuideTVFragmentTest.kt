@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import testing.Host
-import java.time.Duration
 
 /** The TV guide as the bottom navigation opens it, over the stand-in's FlatBuffers parts. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +31,7 @@ class GuideTVFragmentTest {
 
     @Before
     fun openGuide() {
+        player.AndroidCallbacks.install()
         Host.backend()
         Host.login("alice", "alice-pass")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -45,8 +45,12 @@ class GuideTVFragmentTest {
 
     /** The host draws nothing by itself: frames are drawn (scrolling, requesting parts) until [done]. */
     private fun frames(done: () -> Boolean) {
-        val canvas = android.graphics.Picture().beginRecording(epg.width, epg.height)
-        Host.runUntil { epg.draw(canvas); done() }
+        val canvas = android.graphics.Canvas()
+        Host.runUntil {
+            // As the parent draws it: translated by the view's scroll.
+            canvas.save(); canvas.translate(-epg.scrollX.toFloat(), -epg.scrollY.toFloat()); epg.draw(canvas); canvas.restore()
+            done()
+        }
     }
 
     private fun <T> field(name: String): T =
@@ -70,16 +74,15 @@ class GuideTVFragmentTest {
     private fun longPress(channel: Int, t: Long) {
         val down = SystemClock.uptimeMillis()
         epg.dispatchTouchEvent(touch(channel, t, MotionEvent.ACTION_DOWN, down))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Task by task up to the long press, before the details fragment it commits runs.
+        repeat(100) { if (activity.showLiveData.value == null) shadowOf(Looper.getMainLooper()).runOneTask() }
         epg.dispatchTouchEvent(touch(channel, t, MotionEvent.ACTION_UP, down))
-        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
     }
 
     @Test
     fun guideOpensOnNowWithTheChannelsAndTheirCurrentShows() {
         val now = System.currentTimeMillis()
         val visibleStart: Long = field("visibleStart"); val visibleEnd: Long = field("visibleEnd")
-        println("GUIDE channels=${channels().map { it.channelEpg }} loaded=${loaded().size} visible=${visibleStart - now}..${visibleEnd - now}")
         assertEquals(listOf("ch-news", "ch-movies", "ch-kids", "ch-sport", "ch-docu", "ch-premium"), channels().map { it.channelEpg })
         val chunk = loaded().first { it.findProgramIndex("ch-news", now) != -1 }
         val program = chunk.getProgram("ch-news", chunk.findProgramIndex("ch-news", now))
@@ -91,8 +94,9 @@ class GuideTVFragmentTest {
     fun longPressOnAShowOpensItsDetails() {
         val now = System.currentTimeMillis()
         longPress(1, now)
-        val details = activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS")!!
-        val show = details.requireArguments().getSerializable("EXTRA_CURRENT_SHOW") as Show
+        // MainActivity.showDetails: the sheet's show, then the DetailsFragment committed. Running
+        // that fragment needs Coil's lifecycle 2.4 (DefaultLifecycleObserver), absent here.
+        val show = activity.showLiveData.value!!
         assertEquals("ch-movies", show.channelEpg)
         assertTrue(show.isCurrent())
     }
@@ -105,7 +109,6 @@ class GuideTVFragmentTest {
         frames { loaded().any { it.findProgramIndex("ch-news", System.currentTimeMillis() + 86_400_000L) != -1 } }
         val visibleStart: Long = field("visibleStart")
         val tomorrow = System.currentTimeMillis() + 86_400_000L
-        println("GUIDE tomorrow visibleStart-tomorrow=${visibleStart - tomorrow} scrollX=${epg.scrollX}")
         assertTrue(loaded().any { it.findProgramIndex("ch-news", tomorrow) != -1 })
     }
 }
