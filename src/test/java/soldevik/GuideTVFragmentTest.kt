@@ -40,7 +40,7 @@ class GuideTVFragmentTest {
         Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_GUIDETV")?.view != null }
         epg = activity.findViewById(R.id.guidetv_epg)
         Host.runUntil { channels().isNotEmpty() }
-        frames { loaded().isNotEmpty() }
+        frames { loaded().any { it.findProgramIndex("ch-news", System.currentTimeMillis()) != -1 } }
     }
 
     /** The host draws nothing by itself: frames are drawn (scrolling, requesting parts) until [done]. */
