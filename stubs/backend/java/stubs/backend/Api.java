@@ -95,6 +95,8 @@ final class Api {
     private JsonObject data;
     private Guide guide;
     private String secret;
+    /** The live socket that is told of changes; null while none is served. */
+    LiveSocket socket;
 
     Api(JsonObject data, String base) {
         this.base = base;
@@ -241,6 +243,7 @@ final class Api {
         p.add("permissions", perms);
         p.addProperty("parentalcontrol_level", u.level);
         if (u.subscription != null) p.addProperty("subscription_id", u.subscription);
+        if (u.d.has("profile")) u.d.getAsJsonObject("profile").entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
         Map<String, Object> m = new LinkedHashMap<>();
         p.entrySet().forEach(e -> m.put(e.getKey(), e.getValue()));
         return m;
@@ -327,9 +330,18 @@ final class Api {
             String[] p = new String[m.groupCount()];
             for (int i = 0; i < p.length; i++) p[i] = Req.decode(m.group(i + 1), false);
             Object out = r.h.run(q, s, p);
+            if (s != null && !"GET".equals(q.method)) changed(s, q.path);
             return out instanceof Resp ? (Resp) out : Resp.json(200, out, false);
         }
         throw new Http(known ? 405 : 404, "no " + q.method + " /" + q.path);
+    }
+
+    /** Tells the subscription's devices on the live socket what a successful change touched. */
+    private void changed(Session s, String path) {
+        if (socket == null) return;
+        if (path.startsWith("mobile/lineup")) socket.emit(s.u.subscription, "RELOAD_CHANNEL", null);
+        else if (path.startsWith("mobile/stb/") || path.matches("mobile/parentalcontrol/(create|update)")) socket.emit(s.u.subscription, "RELOAD_PROFILE", null);
+        else if (path.startsWith("mobile/recordings") || path.startsWith("mobile/bookmark")) socket.emit(s.u.subscription, "RELOAD_EXTRAS", s.token);
     }
 
     private void on(String method, String path, Handler h) { routes.add(new Route(method, path, true, h)); }

@@ -45,6 +45,7 @@ public final class StandInBackend {
     private final ExecutorService executor;
     private final Path dataFile;
     private final Api api;
+    private final LiveSocket socket;
 
     /** Starts the server on 127.0.0.1 (port: system property "standin.port", else 18080) once per JVM. */
     public static synchronized StandInBackend startOnce() {
@@ -69,7 +70,13 @@ public final class StandInBackend {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+        // The live socket can't share the HttpServer's port: it is served on the next one.
+        socket = new LiveSocket(port + 1);
+        api.socket = socket;
     }
+
+    /** Devices of the subscription connected to the live socket. */
+    public int socketClients(String subscription) { return socket.clients(subscription); }
 
     public String baseUrl() { return "http://127.0.0.1:" + port + "/"; }
 
@@ -78,6 +85,7 @@ public final class StandInBackend {
 
     public void stop() {
         server.stop(0);
+        socket.stop();
         executor.shutdownNow();
         synchronized (StandInBackend.class) {
             if (running == this) running = null;

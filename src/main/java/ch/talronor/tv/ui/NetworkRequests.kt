@@ -11,10 +11,10 @@ import kotlinx.coroutines.awaitAll
 
 suspend fun CoroutineScope.loadNetworkData(activity: MainActivity) {
     awaitAll(
-        async(Dispatchers.IO) { ProfileRepository.getInstance(activity).invalidateCache() },
+        async(Dispatchers.IO) { ProfileRepository.getInstance(activity).refreshProfile() },
         async(Dispatchers.IO) { ChannelRepository.getInstance(activity).getChannels() },
         async(Dispatchers.IO) { ExtrasRepository.getInstance(activity).loadExtrasFromServer() },
-        async(Dispatchers.IO) { RecordingRepository.getInstance(activity).loadShowsIfStale() }
+        async { RecordingRepository.getInstance(activity).loadShowsIfStale() }
     )
 
     // Reached only after all four concurrent IO loads finish; if any throws, awaitAll rethrows and

@@ -1,0 +1,116 @@
+package ui.settings
+
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import app.backend.BackendClient
+import app.profile.ProfileRepository
+import app.util.CommonUtils
+import ch.talronor.tv.services.MyDownloadService
+import ch.talronor.tv.ui.MainActivity
+import com.talronor.player.R
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.Host
+
+/** The settings screen (more → Settings): each choice is stored and shown again on a new screen. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    private lateinit var activity: MainActivity
+    private lateinit var screen: SettingsFragment
+    private val psm get() = Host.app.backendSettings.getPsm()
+
+    @Before
+    fun openSettings() {
+        Host.backend()
+        Host.login("alice", "alice-pass")
+        activity = Screens.main()
+        screen = loaded(Screens.open(activity, "MOBILE_MENU_SETTINGS"))
+    }
+
+    /** The screen shows what is stored once its audio label is filled. */
+    private fun loaded(fragment: SettingsFragment) = fragment.also { Host.runUntil { value(it, R.id.settings_textview_player_audio).isNotEmpty() } }
+    private fun reopen(): SettingsFragment = loaded(Screens.open(activity.also { Screens.open<MyAccountFragment>(it, "MOBILE_MENU_MYACCOUNT") }, "MOBILE_MENU_SETTINGS"))
+    private fun switch(fragment: SettingsFragment, id: Int) = fragment.requireView().findViewById<SwitchCompat>(id)
+    private fun value(fragment: SettingsFragment, row: Int) =
+        fragment.requireView().findViewById<android.view.View>(row).findViewById<TextView>(R.id.settings_choice_textview_value).text.toString()
+
+    @Test
+    fun tappingABoxSelectsIt() {
+        val list = screen.requireView().findViewById<ListView>(R.id.settings_listview_box)
+        assertEquals(2, list.adapter.count)
+        list.performItemClick(null, 1, 1)
+        Host.runUntil { true }
+        assertEquals("00:11:22:33:44:66", ProfileRepository.getInstance(Host.app).getSelectedBox()?.macAddress)
+    }
+
+    @Test
+    fun longPressRenamesTheBoxOnTheStandIn() {
+        val list = screen.requireView().findViewById<ListView>(R.id.settings_listview_box)
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        val dialog = Screens.dialog() as androidx.appcompat.app.AlertDialog
+        dialog.findViewById<EditText>(R.id.box_information_edittext_name)!!.setText("Den")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val service = BackendClient.Factory.obtain(Host.app.backendSettings).service
+        val alias = { Screens.await { service.getProfile(CommonUtils.getAndroidId(Host.app), "x").body()?.boxes?.first()?.name } }
+        Host.runUntil { alias() == "Den" }
+        assertEquals("Den", alias())
+    }
+
+    @Test
+    fun readableChannelsOnlyIsStoredAndShownAgain() {
+        switch(screen, R.id.settings_switchcompat_channelreadableonly).performClick()
+        Host.runUntil { Screens.await { !psm.channelReadableOnly.first() } }
+        assertFalse(switch(reopen(), R.id.settings_switchcompat_channelreadableonly).isChecked)
+    }
+
+    @Test
+    fun downloadsOverWifiOnlyAndTheirQuality() {
+        switch(screen, R.id.settings_switchcompat_downloadwifionly).performClick()
+        Host.runUntil { MyDownloadService.getDownloadManager(Host.app).requirements.requirements == 16 }
+        assertEquals(16, MyDownloadService.getDownloadManager(Host.app).requirements.requirements)
+        Screens.choose(screen.requireView().findViewById(R.id.settings_textview_bitrate_download), 3)
+        assertEquals(2, Screens.await { psm.downloadSpeed.first() })
+        val again = reopen()
+        assertFalse(switch(again, R.id.settings_switchcompat_downloadwifionly).isChecked)
+        assertEquals("Best", value(again, R.id.settings_textview_bitrate_download))
+    }
+
+    @Test
+    fun bitrateCapsForMobileAndWifi() {
+        Screens.choose(screen.requireView().findViewById(R.id.settings_textview_bitrate_mobile), 0)
+        Screens.choose(screen.requireView().findViewById(R.id.settings_textview_bitrate_wifi), 2)
+        assertEquals(0, Screens.await { psm.bitrateMobileMax.first() })
+        assertEquals(1, Screens.await { psm.bitrateWifiMax.first() })
+        val again = reopen()
+        assertEquals("Low", value(again, R.id.settings_textview_bitrate_mobile))
+        assertEquals("High", value(again, R.id.settings_textview_bitrate_wifi))
+    }
+
+    @Test
+    fun preferredAudioAndSubtitles() {
+        Screens.choose(screen.requireView().findViewById(R.id.settings_textview_player_audio), 2)
+        Screens.choose(screen.requireView().findViewById(R.id.settings_textview_player_subtitles), 4)
+        assertEquals("it", Screens.await { psm.defaultLanguage.first() })
+        assertEquals("en", Screens.await { psm.defaultSubtitle.first() })
+        val again = reopen()
+        assertEquals("Italian", value(again, R.id.settings_textview_player_audio))
+        assertEquals("English", value(again, R.id.settings_textview_player_subtitles))
+    }
+
+    @Test
+    fun privacySwitchesAreStoredAndShownAgain() {
+        switch(screen, R.id.settings_switchcompat_privacy_bookmark_replay).performClick()
+        Host.runUntil { Screens.await { !psm.privacyBookmarkReplay.first() } }
+        val again = reopen()
+        assertFalse(switch(again, R.id.settings_switchcompat_privacy_bookmark_replay).isChecked)
+        assertEquals(true, switch(again, R.id.settings_switchcompat_privacy_bookmark_live).isChecked)
+        assertEquals(true, switch(again, R.id.settings_switchcompat_privacy_usage).isChecked)
+    }
+}
