@@ -29,7 +29,8 @@ object Screens {
             c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         app.channel.ChannelRepository.setInstance(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume().get()
-        Host.runUntil { true }
+        // The start's loading is let finish, so that none of it runs on into the next test.
+        Host.runUntil { activity.isDataReady }
         return activity
     }
 
@@ -50,7 +51,7 @@ object Screens {
         Host.runUntil { true }
     }
 
-    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
 
     fun find(view: View, match: (View) -> Boolean): View? {
         if (match(view)) return view
@@ -61,7 +62,7 @@ object Screens {
     /** Runs a suspending call the way the app does (its answers come back on the main looper). */
     @OptIn(DelicateCoroutinesApi::class)
     fun <T> await(block: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.DEFAULT) { block() }
+        val job = GlobalScope.async(Dispatchers.Main, CoroutineStart.DEFAULT) { block() }
         Host.runUntil { job.isCompleted }
         @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
         return job.getCompleted()

@@ -25,6 +25,7 @@ class SettingsScreenTest {
     private lateinit var activity: MainActivity
     private lateinit var screen: SettingsFragment
     private val psm get() = Host.app.backendSettings.getPsm()
+    private fun live() = app.repository.SettingsRepository.getInstance(Host.app).settingsLive.value
 
     @Before
     fun openSettings() {
@@ -66,8 +67,11 @@ class SettingsScreenTest {
     @Test
     fun readableChannelsOnlyIsStoredAndShownAgain() {
         switch(screen, R.id.settings_switchcompat_channelreadableonly).performClick()
-        Host.runUntil { Screens.await { !psm.channelReadableOnly.first() } }
-        assertFalse(switch(reopen(), R.id.settings_switchcompat_channelreadableonly).isChecked)
+        Host.runUntil { live()?.readableChannelOnly == false }
+        assertFalse(Screens.await { psm.channelReadableOnly.first() })
+        val again = reopen()
+        Host.runUntil { !switch(again, R.id.settings_switchcompat_channelreadableonly).isChecked }
+        assertFalse(switch(again, R.id.settings_switchcompat_channelreadableonly).isChecked)
     }
 
     @Test
@@ -107,8 +111,10 @@ class SettingsScreenTest {
     @Test
     fun privacySwitchesAreStoredAndShownAgain() {
         switch(screen, R.id.settings_switchcompat_privacy_bookmark_replay).performClick()
-        Host.runUntil { Screens.await { !psm.privacyBookmarkReplay.first() } }
+        Host.runUntil { live()?.privacyBookmarkReplay == false }
+        assertFalse(Screens.await { psm.privacyBookmarkReplay.first() })
         val again = reopen()
+        Host.runUntil { !switch(again, R.id.settings_switchcompat_privacy_bookmark_replay).isChecked }
         assertFalse(switch(again, R.id.settings_switchcompat_privacy_bookmark_replay).isChecked)
         assertEquals(true, switch(again, R.id.settings_switchcompat_privacy_bookmark_live).isChecked)
         assertEquals(true, switch(again, R.id.settings_switchcompat_privacy_usage).isChecked)

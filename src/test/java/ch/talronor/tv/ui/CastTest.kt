@@ -1,0 +1,27 @@
+package ch.talronor.tv.ui
+
+import android.content.pm.PackageManager
+import com.google.android.gms.cast.framework.OptionsProvider
+import com.talronor.player.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.Host
+
+/**
+ * Casting up to the framework's calls. The framework itself can't start here (README): its media
+ * router needs androidx.media, which the build does not link.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CastTest {
+    @Test
+    fun theManifestsOptionsProviderNamesTheReceiverAndTheExpandedControls() {
+        val meta = Host.app.packageManager.getApplicationInfo(Host.app.packageName, PackageManager.GET_META_DATA).metaData
+        val name = meta.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")
+        val options = (Class.forName(name!!).getDeclaredConstructor().newInstance() as OptionsProvider).getCastOptions(Host.app)
+        assertEquals(Host.app.getString(R.string.cast_id), options.receiverApplicationId)
+        assertEquals(ExpandedControlsActivity::class.java.name, options.castMediaOptions?.expandedControllerActivityClassName)
+        assertEquals(MainActivity::class.java.name, options.castMediaOptions?.notificationOptions?.targetActivityClassName)
+    }
+}
