@@ -22,13 +22,20 @@ object Screens {
      * The main screen after login. It is not made visible: the options menu would set up the cast
      * button, and the cast framework needs androidx.media, which the build does not link (README).
      */
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
     fun main(): MainActivity {
+        // The screens of an earlier test are closed as the system would, so nothing of theirs runs on.
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
         // The app's repositories are process singletons: a new test is a new process.
         for ((c, field) in listOf(app.repository.SettingsRepository::class.java to "instance", app.repository.ParentalControlRepository::class.java to "instance",
                 ch.talronor.tv.services.MyDownloadService::class.java to "downloadManager", ch.talronor.tv.services.MyDownloadService::class.java to "cache"))
             c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         app.channel.ChannelRepository.setInstance(null)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
+        started += controller
+        val activity = controller.get()
         // The start's loading is let finish, so that none of it runs on into the next test.
         Host.runUntil { activity.isDataReady }
         return activity
