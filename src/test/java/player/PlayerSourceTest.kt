@@ -27,7 +27,7 @@ import testing.Host
 
 /** What the player decides before ExoPlayer plays: the source for an asset, its data, its labels. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [player.NoCastButton::class, player.NoCrashReports::class]) // shares the sandbox, and so the stand-in, with PlayerTest
+@Config(shadows = [player.NoCrashReports::class])
 class PlayerSourceTest {
     private lateinit var base: String
 

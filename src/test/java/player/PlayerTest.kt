@@ -30,7 +30,7 @@ import java.time.Duration
 
 /** The player as MainActivity runs it, against the stand-in's streams. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [player.NoCastButton::class, player.NoCrashReports::class])
+@Config(shadows = [player.NoCrashReports::class])
 class PlayerTest {
     private lateinit var activity: MainActivity
     private lateinit var ui: UIPlayerView
@@ -39,7 +39,6 @@ class PlayerTest {
 
     @Before
     fun openMainActivity() {
-        AndroidCallbacks.install()
         base = Host.backend().baseUrl()
         Host.login("alice", "alice-pass")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

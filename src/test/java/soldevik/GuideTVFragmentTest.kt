@@ -24,14 +24,13 @@ import testing.Host
 
 /** The TV guide as the bottom navigation opens it, over the stand-in's FlatBuffers parts. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [player.NoCastButton::class, player.NoCrashReports::class])
+@Config(shadows = [player.NoCrashReports::class])
 class GuideTVFragmentTest {
     private lateinit var activity: MainActivity
     private lateinit var epg: EPGView
 
     @Before
     fun openGuide() {
-        player.AndroidCallbacks.install()
         Host.backend()
         Host.login("alice", "alice-pass")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.Host
 
 /** MainActivity as the app builds it. */
-object Screens {
+object LiveScreens {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun runUntil(done: () -> Boolean): Boolean {
@@ -75,15 +75,15 @@ class LiveScreensTest {
     private lateinit var activity: MainActivity
 
     private fun live(): ChildLiveFragment {
-        val live = Screens.open<ChildLiveFragment>(activity, "MOBILE_MENU_LIVE")
-        Screens.runUntil { Screens.displayed(live.allFragments.last()).isNotEmpty() }
+        val live = LiveScreens.open<ChildLiveFragment>(activity, "MOBILE_MENU_LIVE")
+        LiveScreens.runUntil { LiveScreens.displayed(live.allFragments.last()).isNotEmpty() }
         return live
     }
 
     @Test
     fun liveScreenListsEveryChannelWithTheShowOnAir() {
-        activity = Screens.mainActivity("alice", "alice-pass")
-        val order = Screens.displayed(live().allFragments[0])
+        activity = LiveScreens.mainActivity("alice", "alice-pass")
+        val order = LiveScreens.displayed(live().allFragments[0])
         // ch-premium is neither mobile-playable nor readable: the readable-only filter drops it.
         assertEquals(listOf("ch-news", "ch-movies", "ch-kids", "ch-sport", "ch-docu"), order.map { it.channelEpg })
         assertTrue(order.all { it.isCurrent() })
@@ -91,52 +91,52 @@ class LiveScreensTest {
 
     @Test
     fun orderTabFollowsTheSavedLineup() {
-        activity = Screens.mainActivity("alice", "alice-pass") {
-            runBlocking { Screens.service.updateLineup(mapOf("ch-docu" to 1, "ch-sport" to 2, "ch-kids" to 3, "ch-movies" to 4, "ch-news" to 5, "ch-premium" to 6)) }
+        activity = LiveScreens.mainActivity("alice", "alice-pass") {
+            runBlocking { LiveScreens.service.updateLineup(mapOf("ch-docu" to 1, "ch-sport" to 2, "ch-kids" to 3, "ch-movies" to 4, "ch-news" to 5, "ch-premium" to 6)) }
         }
-        val order = Screens.displayed(live().allFragments[0])
+        val order = LiveScreens.displayed(live().allFragments[0])
         assertEquals(listOf("ch-docu", "ch-sport", "ch-kids", "ch-movies", "ch-news"), order.map { it.channelEpg })
     }
 
     @Test
     fun usageTabPutsTheMostWatchedChannelFirst() {
-        activity = Screens.mainActivity("alice", "alice-pass")
+        activity = LiveScreens.mainActivity("alice", "alice-pass")
         val live = live()
         assertEquals(2, live.periodNames.size)
         // alice's playtime: ch-movies 12600, ch-news 5400, ch-sport 3600, the others 0.
-        assertEquals(listOf("ch-movies", "ch-news", "ch-sport"), Screens.displayed(live.allFragments[1]).take(3).map { it.channelEpg })
+        assertEquals(listOf("ch-movies", "ch-news", "ch-sport"), LiveScreens.displayed(live.allFragments[1]).take(3).map { it.channelEpg })
     }
 
     @Test
     fun clickOnALiveCardOpensTheShowSheet() {
-        activity = Screens.mainActivity("alice", "alice-pass")
-        val card = Screens.card(live().allFragments[0].gridView)
+        activity = LiveScreens.mainActivity("alice", "alice-pass")
+        val card = LiveScreens.card(live().allFragments[0].gridView)
         assertNotNull(card)
         card!!.performClick()
-        Screens.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
+        LiveScreens.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") is DetailsFragment)
     }
 
     @Test
     fun longPressOnALiveCardPlaysTheChannelLive() {
-        activity = Screens.mainActivity("alice", "alice-pass")
-        val card = Screens.card(live().allFragments[0].gridView)
+        activity = LiveScreens.mainActivity("alice", "alice-pass")
+        val card = LiveScreens.card(live().allFragments[0].gridView)
         card!!.performLongClick()
-        Screens.runUntil { activity.currentAsset != null }
+        LiveScreens.runUntil { activity.currentAsset != null }
         assertEquals("ch-news", activity.currentAsset?.channelEpg)
     }
 
     @Test
     fun clickOnAChannelOpensItsUniverseWithItsShows() {
-        activity = Screens.mainActivity("alice", "alice-pass")
-        val channels = Screens.open<ChildChannelFragment>(activity, "MOBILE_MENU_CHANNELS")
-        Screens.runUntil { Screens.displayed(channels.allFragments[0]).isNotEmpty() }
-        Screens.card(channels.allFragments[0].gridView)!!.performClick()
-        Screens.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_CHANNEL_UNIVERSE")?.view != null }
+        activity = LiveScreens.mainActivity("alice", "alice-pass")
+        val channels = LiveScreens.open<ChildChannelFragment>(activity, "MOBILE_MENU_CHANNELS")
+        LiveScreens.runUntil { LiveScreens.displayed(channels.allFragments[0]).isNotEmpty() }
+        LiveScreens.card(channels.allFragments[0].gridView)!!.performClick()
+        LiveScreens.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_CHANNEL_UNIVERSE")?.view != null }
         val universe = activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_CHANNEL_UNIVERSE") as ChannelUniverseFragment
         val page = universe.childFragmentManager.fragments.filterIsInstance<ChannelPageFragment>().single()
-        Screens.runUntil { Screens.displayed(page).isNotEmpty() }
-        val shows = Screens.displayed(page)
+        LiveScreens.runUntil { LiveScreens.displayed(page).isNotEmpty() }
+        val shows = LiveScreens.displayed(page)
         // The show on air now, on the channel clicked.
         assertEquals(1, shows.size)
         assertTrue(shows.all { it.channelEpg == "ch-news" && it.isCurrent() })

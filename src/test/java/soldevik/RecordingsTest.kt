@@ -26,17 +26,17 @@ class RecordingsTest {
     private lateinit var activity: MainActivity
 
     private fun start(user: String = "alice", pass: String = "alice-pass") {
-        activity = Screens.mainActivity(user, pass)
+        activity = LiveScreens.mainActivity(user, pass)
         val extras = ExtrasRepository.getInstance(Host.app)
         extras.loadExtrasFromServer()
-        Screens.runUntil { extras.recordingsLiveData.value != null }
+        LiveScreens.runUntil { extras.recordingsLiveData.value != null }
     }
 
     private fun guide(epg: String): List<Show> = runBlocking { GuideTVRepository.getInstance(Host.app).getAllShowsForChannel(epg)!! }
 
-    private fun recorded(): Set<String> = runBlocking { Screens.service.getEpgRecordings().body()!!.map { it.id }.toSet() }
+    private fun recorded(): Set<String> = runBlocking { LiveScreens.service.getEpgRecordings().body()!!.map { it.id }.toSet() }
 
-    private fun extras() = Screens.service.getExtras().execute()
+    private fun extras() = LiveScreens.service.getExtras().execute()
 
     private fun recordings(): List<Show> {
         val repository = RecordingRepository.getInstance(Host.app)
@@ -49,14 +49,14 @@ class RecordingsTest {
         ShadowToast.reset()
         activity.showRecChoice(show)
         if (button != null) {
-            Screens.runUntil { sheet()?.view?.findViewById<View>(button)?.visibility == View.VISIBLE }
+            LiveScreens.runUntil { sheet()?.view?.findViewById<View>(button)?.visibility == View.VISIBLE }
             sheet()!!.view!!.findViewById<Button>(button).performClick()
         }
-        Screens.runUntil { ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        LiveScreens.runUntil { ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
             it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        Screens.runUntil { ShadowToast.shownToastCount() > 0 }
+        LiveScreens.runUntil { ShadowToast.shownToastCount() > 0 }
         return ShadowToast.getTextOfLatestToast()
     }
 
@@ -65,14 +65,14 @@ class RecordingsTest {
     @Test
     fun recordingsTabListsPastArchiveAndFutureRecordings() {
         start()
-        val screen = Screens.open<ChildRecordingFragment>(activity, "MOBILE_MENU_RECORDINGS")
-        Screens.runUntil { screen.periodNames.isNotEmpty() }
+        val screen = LiveScreens.open<ChildRecordingFragment>(activity, "MOBILE_MENU_RECORDINGS")
+        LiveScreens.runUntil { screen.periodNames.isNotEmpty() }
         val past = activity.getString(R.string.filters_top_rec_past)
         val archive = activity.getString(R.string.filters_top_rec_archive)
         assertTrue(screen.periodNames.toString(), screen.periodNames.any { it.startsWith(past) })
         assertEquals("$archive\n1", screen.periodNames.first { it.startsWith(archive) })
         // The quota panel of the selected tab: alice uses her recording quota out of 600 minutes.
-        Screens.runUntil { screen.quotaLayout?.visibility == View.VISIBLE }
+        LiveScreens.runUntil { screen.quotaLayout?.visibility == View.VISIBLE }
         assertTrue(screen.availableTextView?.text.toString(), screen.quotaLayout?.visibility == View.VISIBLE)
     }
 
@@ -82,9 +82,9 @@ class RecordingsTest {
         val show = guide("ch-movies").first { it.isNotStarted() && it.showSerieId.isNullOrEmpty() }
         assertEquals(activity.getString(R.string.recchoice_single_message_recorded), choose(show))
         assertTrue(show.id in recorded())
-        val screen = Screens.open<ChildRecordingFragment>(activity, "MOBILE_MENU_RECORDINGS")
+        val screen = LiveScreens.open<ChildRecordingFragment>(activity, "MOBILE_MENU_RECORDINGS")
         val future = activity.getString(R.string.filters_top_rec_future)
-        Screens.runUntil { screen.periodNames.any { it.startsWith(future) } }
+        LiveScreens.runUntil { screen.periodNames.any { it.startsWith(future) } }
         assertTrue(screen.periodNames.toString(), screen.periodNames.any { it.startsWith(future) })
     }
 
@@ -93,7 +93,7 @@ class RecordingsTest {
         start("erin", "erin-pass")
         // erin may record 90 minutes: fill them, then ask for one more show.
         val shows = listOf("ch-docu", "ch-news", "ch-kids").flatMap { guide(it) }.filter { it.isNotStarted() && it.showSerieId.isNullOrEmpty() }
-        val refused = shows.first { runBlocking { Screens.service.cancelRecording(it.id).code() } == 509 }
+        val refused = shows.first { runBlocking { LiveScreens.service.cancelRecording(it.id).code() } == 509 }
         assertEquals(activity.getString(R.string.recquota_exceeded), choose(refused))
         assertFalse(refused.id in recorded())
     }

@@ -371,7 +371,6 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
                 .baseUrl(settings.getGarfieldHost())
                 .client(buildHttpClient())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) } // Android's own default, also under a JVM host
                 .build()
 
         service = retrofit.create(BackendService::class.java)
