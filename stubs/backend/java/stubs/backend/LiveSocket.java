@@ -15,6 +15,8 @@ final class LiveSocket {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        // A run just before may leave connections to this port waiting to close.
+        config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
         server.addConnectListener(client -> {
             String subscription = client.getHandshakeData().getSingleUrlParam("subscription_id");
