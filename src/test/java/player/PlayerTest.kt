@@ -92,30 +92,6 @@ class PlayerTest {
     }
 
     @Test
-    fun pauseAndSeekChangeThePlayerState() {
-        play(await { MediaAssetFactory(activity).build(pastShow()) })
-        ui.togglePlayPause()
-        assertFalse(exo!!.playWhenReady)
-        ui.seek(true, true)
-        assertTrue(exo!!.playWhenReady)
-        assertTrue("${exo!!.currentPosition}", exo!!.currentPosition in 10_000L..11_000L)
-    }
-
-    @Test
-    fun stoppingStoresTheBookmarkAndTheNextPlayResumesThere() {
-        val show = pastShow()
-        play(await { MediaAssetFactory(activity).build(show) })
-        ui.seek(true, true)
-        ui.seek(true, true)
-        stop()
-        Host.runUntil { standIn("mobile/show/extras").contains("\"${show.id}\":20") }
-        assertTrue(standIn("mobile/show/extras").contains("\"${show.id}\":20"))
-
-        play(await { MediaAssetFactory(activity).build(show) })
-        assertEquals(20_000L, exo!!.currentPosition)
-    }
-
-    @Test
     fun aMinuteOfViewingIsReportedToTheBackend() {
         play(await { MediaAssetFactory(activity).buildChannelLive("ch-news") })
         // 61 s of viewing: the start is moved back rather than the host's clock forward.

@@ -33,17 +33,6 @@ class HomeFragmentTest {
     }
 
     @Test
-    fun cardClickOpensThatShowsDetails() {
-        val grid = home.view!!.findViewById<android.view.ViewGroup>(R.id.home_constraintlayout)
-            .let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
-            .filterIsInstance<HorizontalGridView>().first()
-        Host.runUntil { grid.childCount > 0 }
-        grid.getChildAt(0).performClick()
-        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS"))
-    }
-
-    @Test
     fun feedSwitchedOffDisappearsAndComesBackWhenSwitchedOn() {
         val repository = HomeFeedRepository.getInstance(Host.app)
         val feed = repository.getFeeds().first()

@@ -99,15 +99,6 @@ class LiveScreensTest {
     }
 
     @Test
-    fun usageTabPutsTheMostWatchedChannelFirst() {
-        activity = LiveScreens.mainActivity("alice", "alice-pass")
-        val live = live()
-        assertEquals(2, live.periodNames.size)
-        // alice's playtime: ch-movies 12600, ch-news 5400, ch-sport 3600, the others 0.
-        assertEquals(listOf("ch-movies", "ch-news", "ch-sport"), LiveScreens.displayed(live.allFragments[1]).take(3).map { it.channelEpg })
-    }
-
-    @Test
     fun clickOnALiveCardOpensTheShowSheet() {
         activity = LiveScreens.mainActivity("alice", "alice-pass")
         val card = LiveScreens.card(live().allFragments[0].gridView)

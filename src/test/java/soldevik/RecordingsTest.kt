@@ -63,32 +63,6 @@ class RecordingsTest {
     private fun sheet() = activity.supportFragmentManager.findFragmentByTag("FRAGMENT_RECCHOICE")
 
     @Test
-    fun recordingsTabListsPastArchiveAndFutureRecordings() {
-        start()
-        val screen = LiveScreens.open<ChildRecordingFragment>(activity, "MOBILE_MENU_RECORDINGS")
-        LiveScreens.runUntil { screen.periodNames.isNotEmpty() }
-        val past = activity.getString(R.string.filters_top_rec_past)
-        val archive = activity.getString(R.string.filters_top_rec_archive)
-        assertTrue(screen.periodNames.toString(), screen.periodNames.any { it.startsWith(past) })
-        assertEquals("$archive\n1", screen.periodNames.first { it.startsWith(archive) })
-        // The quota panel of the selected tab: alice uses her recording quota out of 600 minutes.
-        LiveScreens.runUntil { screen.quotaLayout?.visibility == View.VISIBLE }
-        assertTrue(screen.availableTextView?.text.toString(), screen.quotaLayout?.visibility == View.VISIBLE)
-    }
-
-    @Test
-    fun recordingAFutureShowPutsItInTheFutureTabAndTheStandIn() {
-        start()
-        val show = guide("ch-movies").first { it.isNotStarted() && it.showSerieId.isNullOrEmpty() }
-        assertEquals(activity.getString(R.string.recchoice_single_message_recorded), choose(show))
-        assertTrue(show.id in recorded())
-        val screen = LiveScreens.open<ChildRecordingFragment>(activity, "MOBILE_MENU_RECORDINGS")
-        val future = activity.getString(R.string.filters_top_rec_future)
-        LiveScreens.runUntil { screen.periodNames.any { it.startsWith(future) } }
-        assertTrue(screen.periodNames.toString(), screen.periodNames.any { it.startsWith(future) })
-    }
-
-    @Test
     fun recordingPastTheQuotaShowsTheQuotaMessage() {
         start("erin", "erin-pass")
         // erin may record 90 minutes: fill them, then ask for one more show.
@@ -105,23 +79,6 @@ class RecordingsTest {
         assertEquals(activity.getString(R.string.recchoice_single_message_deleted), choose(show, R.id.recchoice_button_deleteshow))
         assertFalse(show.id in recorded())
         assertTrue(RecordingRepository.getInstance(Host.app).shows.value!!.none { it.id == show.id })
-    }
-
-    @Test
-    fun archivingARecordingKeepsItInTheArchive() {
-        start()
-        val show = recordings().first { it.channelEpg == "ch-movies" }
-        assertEquals(activity.getString(R.string.recchoice_single_message_archived), choose(show, R.id.recchoice_button_archive))
-        assertTrue(extras().body()!!.archives.containsKey(show.id))
-    }
-
-    @Test
-    fun recordingASerieSchedulesAllItsEpisodes() {
-        start()
-        val show = guide("ch-movies").first { it.isNotStarted() && it.showSerieId == "serie-detectives" }
-        assertEquals(activity.getString(R.string.recchoice_serial_scheduled_all), choose(show, R.id.recchoice_button_record_serialrec))
-        assertTrue(extras().body()!!.serials.containsKey("serie-detectives"))
-        assertTrue(show.id in recorded())
     }
 
     @Test

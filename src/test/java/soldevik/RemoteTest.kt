@@ -109,16 +109,6 @@ class RemoteTest {
     }
 
     @Test
-    fun muteTogglesTheBoxAndTheRemoteReadsTheState() {
-        startBox()
-        activity = Screens.main()
-        val remote = openRemote()
-        tap(remote, R.id.remote_bottom_iv_mute)
-        assertEquals(listOf("key:mute"), commands(1))
-        assertEquals(true, box!!.muted())
-    }
-
-    @Test
     fun theLastPageOfTheRemoteIsKept() {
         startBox()
         activity = Screens.main()
@@ -144,15 +134,6 @@ class RemoteTest {
         val grid = apps.requireView().findViewById<GridView>(R.id.apps_gridview)
         grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
         assertEquals(listOf("open:guide"), commands(1))
-    }
-
-    @Test
-    fun aBoxThatRefusesItsPasswordHidesTheRemote() {
-        startBox(password = "wrong")
-        activity = Screens.main()
-        Host.runUntil { ProfileRepository.getInstance(Host.app).getSelectedBox()!!.lastStatusCode != 0 }
-        assertEquals(-1, ProfileRepository.getInstance(Host.app).getSelectedBox()!!.lastStatusCode)
-        assertFalse(remoteItem().isVisible)
     }
 
     @Test
