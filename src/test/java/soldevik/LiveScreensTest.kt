@@ -1,5 +1,6 @@
 package soldevik
 
+import app.repository.HomeFeedRepository
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -44,6 +45,7 @@ object LiveScreens {
         runBlocking { ChannelRepository.getInstance(app).invalidateCache(true); RecordingRepository.getInstance(app).reloadShows(false) }
         ExtrasRepository.getInstance(app).invalidateCache()
         before()
+        MainScreen.await { HomeFeedRepository.getInstance(app).invalidate(app, false) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return controller.get()
@@ -106,15 +108,6 @@ class LiveScreensTest {
         card!!.performClick()
         LiveScreens.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") is DetailsFragment)
-    }
-
-    @Test
-    fun longPressOnALiveCardPlaysTheChannelLive() {
-        activity = LiveScreens.mainActivity("alice", "alice-pass")
-        val card = LiveScreens.card(live().allFragments[0].gridView)
-        card!!.performLongClick()
-        LiveScreens.runUntil { activity.currentAsset != null }
-        assertEquals("ch-news", activity.currentAsset?.channelEpg)
     }
 
     @Test

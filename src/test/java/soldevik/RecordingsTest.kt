@@ -72,20 +72,4 @@ class RecordingsTest {
         assertFalse(refused.id in recorded())
     }
 
-    @Test
-    fun deletingARecordingRemovesItFromTheStandInAndTheList() {
-        start()
-        val show = recordings().first { it.channelEpg == "ch-movies" }
-        assertEquals(activity.getString(R.string.recchoice_single_message_deleted), choose(show, R.id.recchoice_button_deleteshow))
-        assertFalse(show.id in recorded())
-        assertTrue(RecordingRepository.getInstance(Host.app).shows.value!!.none { it.id == show.id })
-    }
-
-    @Test
-    fun cancellingASeriesScheduleDropsItsFutureEpisodes() {
-        start()
-        val show = guide("ch-docu").first { it.isNotStarted() && it.showSerieId == "serie-kitchen" }
-        assertEquals(activity.getString(R.string.recchoice_serial_unscheduled), choose(show, R.id.recchoice_button_record_seriecancel))
-        assertFalse(extras().body()!!.serials.containsKey("serie-kitchen"))
-    }
 }

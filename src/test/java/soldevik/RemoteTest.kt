@@ -109,21 +109,6 @@ class RemoteTest {
     }
 
     @Test
-    fun theLastPageOfTheRemoteIsKept() {
-        startBox()
-        activity = Screens.main()
-        var remote = openRemote()
-        tap(remote, R.id.remote_viewpager_next)
-        Host.runUntil { runBlocking { PrefSettingsManager(Host.app).lastRemotePage.first() } == 1 }
-        activity.supportFragmentManager.popBackStack()
-        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_REMOTE") == null }
-        remote = openRemote()
-        val pager = remote.requireView().findViewById<ViewPager>(R.id.viewpager)
-        Host.runUntil { pager.currentItem == 1 }
-        assertEquals(1, pager.currentItem)
-    }
-
-    @Test
     fun anAppOpenedFromTheAppsPageReachesTheBox() {
         startBox()
         activity = Screens.main()

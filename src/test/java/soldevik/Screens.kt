@@ -12,7 +12,11 @@ import testing.Host
 /** What these tests need of MainActivity's screens. */
 object Screens {
     /** MainActivity as the launcher starts it for the logged-in user. */
-    fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun main(): MainActivity {
+        // The home feed list outlives a test; it goes as it does at a logout.
+        MainScreen.await { app.repository.HomeFeedRepository.getInstance(Host.app).invalidate(Host.app, false) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
 
     /** The fragment shown under [tag], once it is there. */
     inline fun <reified T : Fragment> shown(activity: MainActivity, tag: String): T {
