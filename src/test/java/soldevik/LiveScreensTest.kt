@@ -29,13 +29,6 @@ import testing.Host
 object LiveScreens {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun runUntil(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(10) }
-        idle()
-        return done()
-    }
-
     fun mainActivity(user: String, pass: String, before: () -> Unit = {}): MainActivity {
         Host.backend()
         Host.login(user, pass)
@@ -59,7 +52,7 @@ object LiveScreens {
     }
 
     fun card(grid: VerticalGridView?): View? {
-        runUntil { (grid?.childCount ?: 0) > 0 }
+        Host.runUntil { (grid?.childCount ?: 0) > 0 }
         return grid?.getChildAt(0)
     }
 
@@ -67,7 +60,7 @@ object LiveScreens {
 
     inline fun <reified T : Fragment> open(activity: MainActivity, tag: String, show: ch.talronor.tv.entities.remote.Show? = null): T {
         activity.navigateTo(tag, show)
-        runUntil { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         return activity.supportFragmentManager.findFragmentByTag(tag) as T
     }
 }
@@ -78,7 +71,7 @@ class LiveScreensTest {
 
     private fun live(): ChildLiveFragment {
         val live = LiveScreens.open<ChildLiveFragment>(activity, "MOBILE_MENU_LIVE")
-        LiveScreens.runUntil { LiveScreens.displayed(live.allFragments.last()).isNotEmpty() }
+        Host.runUntil { LiveScreens.displayed(live.allFragments.last()).isNotEmpty() }
         return live
     }
 
@@ -106,7 +99,7 @@ class LiveScreensTest {
         val card = LiveScreens.card(live().allFragments[0].gridView)
         assertNotNull(card)
         card!!.performClick()
-        LiveScreens.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") is DetailsFragment)
     }
 
@@ -114,12 +107,12 @@ class LiveScreensTest {
     fun clickOnAChannelOpensItsUniverseWithItsShows() {
         activity = LiveScreens.mainActivity("alice", "alice-pass")
         val channels = LiveScreens.open<ChildChannelFragment>(activity, "MOBILE_MENU_CHANNELS")
-        LiveScreens.runUntil { LiveScreens.displayed(channels.allFragments[0]).isNotEmpty() }
+        Host.runUntil { LiveScreens.displayed(channels.allFragments[0]).isNotEmpty() }
         LiveScreens.card(channels.allFragments[0].gridView)!!.performClick()
-        LiveScreens.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_CHANNEL_UNIVERSE")?.view != null }
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_CHANNEL_UNIVERSE")?.view != null }
         val universe = activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_CHANNEL_UNIVERSE") as ChannelUniverseFragment
         val page = universe.childFragmentManager.fragments.filterIsInstance<ChannelPageFragment>().single()
-        LiveScreens.runUntil { LiveScreens.displayed(page).isNotEmpty() }
+        Host.runUntil { LiveScreens.displayed(page).isNotEmpty() }
         val shows = LiveScreens.displayed(page)
         // The show on air now, on the channel clicked.
         assertEquals(1, shows.size)

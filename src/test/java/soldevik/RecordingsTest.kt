@@ -29,7 +29,7 @@ class RecordingsTest {
         activity = LiveScreens.mainActivity(user, pass)
         val extras = ExtrasRepository.getInstance(Host.app)
         extras.loadExtrasFromServer()
-        LiveScreens.runUntil { extras.recordingsLiveData.value != null }
+        Host.runUntil { extras.recordingsLiveData.value != null }
     }
 
     private fun guide(epg: String): List<Show> = runBlocking { GuideTVRepository.getInstance(Host.app).getAllShowsForChannel(epg)!! }
@@ -49,14 +49,14 @@ class RecordingsTest {
         ShadowToast.reset()
         activity.showRecChoice(show)
         if (button != null) {
-            LiveScreens.runUntil { sheet()?.view?.findViewById<View>(button)?.visibility == View.VISIBLE }
+            Host.runUntil { sheet()?.view?.findViewById<View>(button)?.visibility == View.VISIBLE }
             sheet()!!.view!!.findViewById<Button>(button).performClick()
         }
-        LiveScreens.runUntil { ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        Host.runUntil { ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
             it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        LiveScreens.runUntil { ShadowToast.shownToastCount() > 0 }
+        Host.runUntil { ShadowToast.shownToastCount() > 0 }
         return ShadowToast.getTextOfLatestToast()
     }
 

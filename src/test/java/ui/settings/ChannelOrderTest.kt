@@ -1,6 +1,7 @@
 package ui.settings
 
 import android.app.AlertDialog
+import testing.await
 import android.content.DialogInterface
 import androidx.recyclerview.widget.RecyclerView
 import app.backend.BackendClient
@@ -22,7 +23,7 @@ import testing.Host
 class ChannelOrderTest {
     private lateinit var activity: MainActivity
     private val service get() = BackendClient.Factory.obtain(Host.app.backendSettings).service
-    private fun lineup() = Screens.await { service.getChannels(null, null).body()!!.sortedBy { it.number }.map { it.channelEpg } }
+    private fun lineup() = await { service.getChannels(null, null).body()!!.sortedBy { it.number }.map { it.channelEpg } }
 
     @Before
     fun openChannelOrder() {
@@ -58,7 +59,7 @@ class ChannelOrderTest {
     @Test
     fun resetRestoresTheOperatorsOrder() {
         val before = lineup()
-        Screens.await { ChannelRepository.getInstance(Host.app).orderChannels(mapOf(before[0] to 2, before[1] to 1)) }
+        await { ChannelRepository.getInstance(Host.app).orderChannels(mapOf(before[0] to 2, before[1] to 1)) }
         screen()!!.onOptionsItemSelected(RoboMenuItem(R.id.action_reset))
         (Screens.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.runUntil { lineup() == before }

@@ -1,6 +1,7 @@
 package ui.settings
 
 import android.app.AlertDialog
+import testing.await
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
@@ -52,7 +53,7 @@ class MyAccountTest {
         Host.runUntil { activity.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         // The stand-in dropped the session, and a new start goes to the login screen.
-        val refused = Screens.await { BackendClient.Factory.obtain(Host.app.backendSettings).service.getRecordingQuotas().code() }
+        val refused = await { BackendClient.Factory.obtain(Host.app.backendSettings).service.getRecordingQuotas().code() }
         assertTrue("token $token still accepted", refused == 401)
         val restarted = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertTrue(restarted.isFinishing)
@@ -63,7 +64,7 @@ class MyAccountTest {
     fun versionAndRecordingQuotaAreShown() {
         val version = screen.requireView().findViewById<TextView>(R.id.myaccount_textview_version).text.toString()
         assertTrue(version, version.contains(Host.app.getString(R.string.tv_app_name)))
-        val quotas = Screens.await { BackendClient.Factory.obtain(Host.app.backendSettings).service.getRecordingQuotas().body()!! }
+        val quotas = await { BackendClient.Factory.obtain(Host.app.backendSettings).service.getRecordingQuotas().body()!! }
         val row = screen.requireView().findViewById<android.view.View>(R.id.myaccount_view_quota_recordings)
         val percentage = row.findViewById<TextView>(R.id.myaccount_quota_textview_percentage)
         Host.runUntil { percentage.text.contains("%") }

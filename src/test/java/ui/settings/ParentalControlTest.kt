@@ -1,6 +1,7 @@
 package ui.settings
 
 import android.app.AlertDialog
+import testing.await
 import android.content.DialogInterface
 import android.os.Bundle
 import android.widget.EditText
@@ -53,8 +54,8 @@ class ParentalControlTest {
         confirm("5678", 3)
         Host.runUntil { screen() == null }
         assertEquals(12, repository.getCurrentAgeLimit())
-        assertEquals(2, Screens.await { repository.checkPin("1234", 99) })
-        assertEquals(1, Screens.await { repository.checkPin("5678", 99) })
+        assertEquals(2, await { repository.checkPin("1234", 99) })
+        assertEquals(1, await { repository.checkPin("5678", 99) })
         assertEquals("-12", account.requireView().findViewById<TextView>(R.id.myaccount_textview_parentalcontrol_value).text.toString())
     }
 
@@ -67,7 +68,7 @@ class ParentalControlTest {
         Host.runUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(Host.app.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast())
         assertTrue(screen() != null)
-        assertEquals(1, Screens.await { repository.checkPin("1234", 99) })
+        assertEquals(1, await { repository.checkPin("1234", 99) })
     }
 
     @Test
@@ -89,6 +90,6 @@ class ParentalControlTest {
         confirm("2468", 2)
         Host.runUntil { screen() == null }
         assertEquals(16, repository.getCurrentAgeLimit())
-        assertEquals(1, Screens.await { repository.checkPin("2468", 99) })
+        assertEquals(1, await { repository.checkPin("2468", 99) })
     }
 }

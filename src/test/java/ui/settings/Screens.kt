@@ -66,12 +66,4 @@ object Screens {
         return null
     }
 
-    /** Runs a suspending call the way the app does (its answers come back on the main looper). */
-    @OptIn(DelicateCoroutinesApi::class)
-    fun <T> await(block: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.Main, CoroutineStart.DEFAULT) { block() }
-        Host.runUntil { job.isCompleted }
-        @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
-        return job.getCompleted()
-    }
 }

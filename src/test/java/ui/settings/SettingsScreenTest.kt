@@ -1,6 +1,7 @@
 package ui.settings
 
 import android.widget.EditText
+import testing.await
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -59,7 +60,7 @@ class SettingsScreenTest {
         dialog.findViewById<EditText>(R.id.box_information_edittext_name)!!.setText("Den")
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         val service = BackendClient.Factory.obtain(Host.app.backendSettings).service
-        val alias = { Screens.await { service.getProfile(CommonUtils.getAndroidId(Host.app), "x").body()?.boxes?.first()?.name } }
+        val alias = { await { service.getProfile(CommonUtils.getAndroidId(Host.app), "x").body()?.boxes?.first()?.name } }
         Host.runUntil { alias() == "Den" }
         assertEquals("Den", alias())
     }
@@ -68,7 +69,7 @@ class SettingsScreenTest {
     fun readableChannelsOnlyIsStoredAndShownAgain() {
         switch(screen, R.id.settings_switchcompat_channelreadableonly).performClick()
         Host.runUntil { live()?.readableChannelOnly == false }
-        assertFalse(Screens.await { psm.channelReadableOnly.first() })
+        assertFalse(await { psm.channelReadableOnly.first() })
         val again = reopen()
         Host.runUntil { !switch(again, R.id.settings_switchcompat_channelreadableonly).isChecked }
         assertFalse(switch(again, R.id.settings_switchcompat_channelreadableonly).isChecked)
@@ -80,7 +81,7 @@ class SettingsScreenTest {
         Host.runUntil { MyDownloadService.getDownloadManager(Host.app).requirements.requirements == 16 }
         assertEquals(16, MyDownloadService.getDownloadManager(Host.app).requirements.requirements)
         Screens.choose(screen.requireView().findViewById(R.id.settings_textview_bitrate_download), 3)
-        assertEquals(2, Screens.await { psm.downloadSpeed.first() })
+        assertEquals(2, await { psm.downloadSpeed.first() })
         val again = reopen()
         assertFalse(switch(again, R.id.settings_switchcompat_downloadwifionly).isChecked)
         assertEquals("Best", value(again, R.id.settings_textview_bitrate_download))
@@ -90,8 +91,8 @@ class SettingsScreenTest {
     fun bitrateCapsForMobileAndWifi() {
         Screens.choose(screen.requireView().findViewById(R.id.settings_textview_bitrate_mobile), 0)
         Screens.choose(screen.requireView().findViewById(R.id.settings_textview_bitrate_wifi), 2)
-        assertEquals(0, Screens.await { psm.bitrateMobileMax.first() })
-        assertEquals(1, Screens.await { psm.bitrateWifiMax.first() })
+        assertEquals(0, await { psm.bitrateMobileMax.first() })
+        assertEquals(1, await { psm.bitrateWifiMax.first() })
         val again = reopen()
         assertEquals("Low", value(again, R.id.settings_textview_bitrate_mobile))
         assertEquals("High", value(again, R.id.settings_textview_bitrate_wifi))
@@ -101,8 +102,8 @@ class SettingsScreenTest {
     fun preferredAudioAndSubtitles() {
         Screens.choose(screen.requireView().findViewById(R.id.settings_textview_player_audio), 2)
         Screens.choose(screen.requireView().findViewById(R.id.settings_textview_player_subtitles), 4)
-        assertEquals("it", Screens.await { psm.defaultLanguage.first() })
-        assertEquals("en", Screens.await { psm.defaultSubtitle.first() })
+        assertEquals("it", await { psm.defaultLanguage.first() })
+        assertEquals("en", await { psm.defaultSubtitle.first() })
         val again = reopen()
         assertEquals("Italian", value(again, R.id.settings_textview_player_audio))
         assertEquals("English", value(again, R.id.settings_textview_player_subtitles))
@@ -112,7 +113,7 @@ class SettingsScreenTest {
     fun privacySwitchesAreStoredAndShownAgain() {
         switch(screen, R.id.settings_switchcompat_privacy_bookmark_replay).performClick()
         Host.runUntil { live()?.privacyBookmarkReplay == false }
-        assertFalse(Screens.await { psm.privacyBookmarkReplay.first() })
+        assertFalse(await { psm.privacyBookmarkReplay.first() })
         val again = reopen()
         Host.runUntil { !switch(again, R.id.settings_switchcompat_privacy_bookmark_replay).isChecked }
         assertFalse(switch(again, R.id.settings_switchcompat_privacy_bookmark_replay).isChecked)
