@@ -82,7 +82,8 @@ class GuideTVFragmentTest {
     fun guideOpensOnNowWithTheChannelsAndTheirCurrentShows() {
         val now = System.currentTimeMillis()
         val visibleStart: Long = field("visibleStart"); val visibleEnd: Long = field("visibleEnd")
-        assertEquals(listOf("ch-news", "ch-movies", "ch-kids", "ch-sport", "ch-docu", "ch-premium"), channels().map { it.channelEpg })
+        // Readable channels only by default: ch-premium has no live stream for mobiles.
+        assertEquals(listOf("ch-news", "ch-movies", "ch-kids", "ch-sport", "ch-docu"), channels().map { it.channelEpg })
         val chunk = loaded().first { it.findProgramIndex("ch-news", now) != -1 }
         val program = chunk.getProgram("ch-news", chunk.findProgramIndex("ch-news", now))
         assertTrue(program.start <= now && now <= program.stop)
@@ -98,6 +99,24 @@ class GuideTVFragmentTest {
         val show = activity.showLiveData.value!!
         assertEquals("ch-movies", show.channelEpg)
         assertTrue(show.isCurrent())
+    }
+
+    @Test
+    fun tapOnTheShowOnAirPlaysItsChannelLive() {
+        val down = SystemClock.uptimeMillis()
+        epg.dispatchTouchEvent(touch(2, System.currentTimeMillis(), MotionEvent.ACTION_DOWN, down))
+        epg.dispatchTouchEvent(touch(2, System.currentTimeMillis(), MotionEvent.ACTION_UP, down))
+        Host.runUntil { activity.currentAsset != null }
+        assertEquals("ch-kids", activity.currentAsset!!.channelEpg)
+        assertTrue(activity.currentAsset!!.isLive)
+    }
+
+    @Test
+    fun readableChannelsOnlyOffShowsTheChannelsWithoutLiveStream() {
+        val settings = app.repository.SettingsRepository.getInstance(activity)
+        testing.await { settings.getSettings(); settings.saveReadableChannelOnly(false) }
+        Host.runUntil { channels().size == 6 }
+        assertEquals("ch-premium", channels().last().channelEpg)
     }
 
     @Test

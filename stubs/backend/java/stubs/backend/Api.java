@@ -256,6 +256,8 @@ final class Api {
                 "channel_ott_replay_url", base + "stream/replay/" + epg + "/{pps_id}/index.m3u8",
                 "channel_ott_archive_url", base + "stream/archive/" + epg + "/{resource}/index.m3u8?date={archive_date}",
                 "channel_number", number);
+        // A channel that mobiles can't play has no live stream for them.
+        if (c.has("mobile_playable") && !c.get("mobile_playable").getAsBoolean()) m.remove("channel_ott_live_url");
         for (Map.Entry<String, JsonElement> e : c.entrySet())
             if (!Set.of("epg", "name", "number", "grid", "restricted").contains(e.getKey())) m.put("channel_" + e.getKey(), e.getValue());
         return m;
