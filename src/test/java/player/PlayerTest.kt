@@ -1,8 +1,6 @@
 package player
 
-import android.os.Looper
-import androidx.lifecycle.lifecycleScope
-import app.backend.BackendClient
+import app.repository.ExtrasRepository
 import app.services.MediaAssetFactory
 import com.talronor.player.R
 import ch.talronor.tv.entities.local.MediaAsset
@@ -12,7 +10,6 @@ import ch.talronor.tv.ui.MainActivity
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
-import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -24,9 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import testing.Host
-import java.time.Duration
+import testing.await
 
 /** The player as MainActivity runs it, against the stand-in's streams. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +36,8 @@ class PlayerTest {
     @Before
     fun openMainActivity() {
         base = Host.backend().baseUrl()
+        // The extras (bookmarks) an earlier test left are dropped, as the app's logout does.
+        ExtrasRepository.getInstance(Host.app).clearAll()
         Host.login("alice", "alice-pass")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.runUntil { true }
@@ -47,13 +45,6 @@ class PlayerTest {
     }
 
     private val exo: ExoPlayer? get() = (ui.getChildAt(0) as? TvPlayerView)?.player as? ExoPlayer
-
-    private fun <T> await(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        activity.lifecycleScope.launch { result = runCatching { block() } }
-        repeat(3) { Host.runUntil { result != null } }
-        return result!!.getOrThrow()
-    }
 
     /** Plays through MainActivity and waits until ExoPlayer is READY or reports an error. */
     private fun play(asset: MediaAsset) {
@@ -89,6 +80,31 @@ class PlayerTest {
         assertTrue("${error?.message}", error == null || error.type == ExoPlaybackException.TYPE_RENDERER)
         assertTrue(player.currentTracks.groups.any { it.getTrackFormat(0).sampleMimeType == "audio/mp4a-latm" })
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("stream/live/ch-news/index.m3u8"))
+    }
+
+    @Test
+    fun pauseAndSeekChangeThePlayerState() {
+        play(await { MediaAssetFactory(activity).build(pastShow()) })
+        ui.togglePlayPause()
+        assertFalse(exo!!.playWhenReady)
+        ui.seek(true, true)
+        assertTrue(exo!!.playWhenReady)
+        assertTrue("${exo!!.currentPosition}", exo!!.currentPosition in 10_000L..11_000L)
+    }
+
+    @Test
+    fun stoppingStoresTheBookmarkAndTheNextPlayResumesThere() {
+        val show = pastShow()
+        play(await { MediaAssetFactory(activity).build(show) })
+        ui.togglePlayPause()
+        ui.seek(true, false)
+        ui.seek(true, false)
+        stop()
+        Host.runUntil { standIn("mobile/show/extras").contains("\"${show.id}\":20") }
+        assertTrue(standIn("mobile/show/extras").contains("\"${show.id}\":20"))
+
+        play(await { MediaAssetFactory(activity).build(show) })
+        assertTrue("${exo!!.currentPosition}", exo!!.currentPosition in 20_000L..21_000L)
     }
 
     @Test
