@@ -983,7 +983,7 @@ abstract class CommonExoPlayerView(context: Context) :
 
     open fun selectTrack(track: TrackOption) {
         val parameters = trackSelector.buildUponParameters()
-        val trackGroup = track.trackGroup ?: return
+        val trackGroup = track.trackGroup
 
         // States 0 and 2 replace the audio or text override, so that type has only one. Other
         // states add an override without clearing.
@@ -992,7 +992,8 @@ abstract class CommonExoPlayerView(context: Context) :
             2 -> parameters.clearOverridesOfType(C.TRACK_TYPE_TEXT)
         }
 
-        parameters.addOverride(
+        // The none option has no group: it only turns the text renderers off below.
+        if (trackGroup != null) parameters.addOverride(
             TrackSelectionOverride(
                 trackGroup.mediaTrackGroup, track.trackIndex
             )

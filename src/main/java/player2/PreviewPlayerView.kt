@@ -1,8 +1,12 @@
 package player2
 
+import android.content.Context
 import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
+import android.os.Looper
+import app.backend.BackendClient
+import app.common.CommonApplication
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -33,7 +37,7 @@ import com.google.android.exoplayer2.util.Util
 import okhttp3.OkHttpClient
 
 class PreviewPlayerView
-protected constructor() : FrameLayout(null) {
+constructor(context: Context) : FrameLayout(context) {
 
     private lateinit var playerView: StyledPlayerView
     private var player: ExoPlayer? = null
@@ -47,6 +51,19 @@ protected constructor() : FrameLayout(null) {
     private lateinit var okHttpClient: OkHttpClient
     private lateinit var handler: Handler
     private lateinit var hideInfoRunnable: Runnable
+
+    init {
+        // The card's preview: the picture, with a line of information over it.
+        settings = (context.applicationContext as CommonApplication).backendSettings
+        okHttpClient = BackendClient.Factory.obtain(settings).createTlsClient()
+        handler = Handler(Looper.getMainLooper())
+        hideInfoRunnable = Runnable { hideInfo() }
+        playerView = StyledPlayerView(context).apply { useController = false }
+        infoTextView = TextView(context).apply { setTextColor(Color.WHITE) }
+        infoLayout = LinearLayout(context).apply { alpha = 0f; addView(infoTextView) }
+        layout = FrameLayout(context).apply { addView(infoLayout) }
+        addView(layout)
+    }
 
     private fun selectTracks(trackSelector: DefaultTrackSelector) {
         val parametersBuilder = trackSelector.buildUponParameters()

@@ -1,12 +1,31 @@
 package player
 
 import app.repository.ExtrasRepository
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import app.services.PipService
+import app.services.PrefSettingsManager
+import ch.talronor.tv.entities.local.BackendSettings
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import player2.PreviewPlayerView
+import soldevik.MainScreen
+import java.time.Duration
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import app.services.MediaAssetFactory
 import com.talronor.player.R
 import ch.talronor.tv.entities.local.MediaAsset
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.player.UIPlayerView
 import ch.talronor.tv.ui.MainActivity
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
@@ -18,7 +37,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.Host
@@ -35,12 +53,10 @@ class PlayerTest {
 
     @Before
     fun openMainActivity() {
-        base = Host.backend().baseUrl()
         // The extras (bookmarks) an earlier test left are dropped, as the app's logout does.
         ExtrasRepository.getInstance(Host.app).clearAll()
-        Host.login("alice", "alice-pass")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.runUntil { true }
+        activity = MainScreen.start()
+        base = activity.getString(R.string.backend_host)
         ui = activity.findViewById(R.id.main_fragment_player)
     }
 
@@ -118,5 +134,97 @@ class PlayerTest {
         Host.runUntil { standIn("mobile/event").contains("LIVEPLAY") }
         val posted = standIn("mobile/event")
         assertTrue(posted, posted.contains("LIVEPLAY") && posted.contains("ch-news"))
+    }
+
+    private val view: TvPlayerView get() = ui.getChildAt(0) as TvPlayerView
+
+    private fun live() = await { MediaAssetFactory(activity).buildChannelLive("ch-news") }
+
+    @Test
+    fun choosingNoSubtitlesTurnsTheTextOff() {
+        await { PrefSettingsManager(activity).updateDefaultSubtitle("en") }
+        play(live())
+        assertFalse(view.trackSelector.parameters.getRendererDisabled(2))
+        val none = view.getTracks()[0]
+        view.selectTrack(none)
+        assertTrue(none.isNone && view.trackSelector.parameters.getRendererDisabled(2))
+    }
+
+    @Test
+    fun theLanguagesOfTheSettingsLeadTheTrackChoice() {
+        await { PrefSettingsManager(activity).updateDefaultLanguage("it"); PrefSettingsManager(activity).updateDefaultSubtitle("en") }
+        play(live())
+        assertEquals("it", view.trackSelector.parameters.preferredAudioLanguages[0])
+        assertEquals(listOf("en"), view.trackSelector.parameters.preferredTextLanguages)
+    }
+
+    @Test
+    fun theBitrateCapFollowsTheSettingOfTheNetworkInUse() {
+        await { PrefSettingsManager(activity).updateBitrateMobileMax(0); PrefSettingsManager(activity).updateBitrateWifiMax(1) }
+        play(live())
+        assertTrue(Host.runUntil { view.trackSelector.parameters.maxVideoBitrate == 1_000_000 })
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(wifi)
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", wifi))
+        assertTrue(Host.runUntil { view.trackSelector.parameters.maxVideoBitrate == 2_900_000 })
+    }
+
+    @Test
+    fun startOverPlaysTheShowOnAirFromItsStart() {
+        val onAir = generateSequence(0) { it + 1 }.map { MainScreen.show("ch-news", 0, it) }.first { it.isCurrent() }
+        play(await { suspendCoroutine { done -> MediaAssetFactory(activity).buildStartOver(onAir) { done.resume(it) } } })
+        assertTrue(exo!!.currentMediaItem!!.localConfiguration!!.uri.toString().contains("stream/replay/ch-news/${onAir.id}/"))
+        assertTrue("${exo!!.currentPosition}", exo!!.currentPosition < 5_000L)
+    }
+
+    @Test
+    fun channelKeysSwitchToTheNextChannelAndBack() {
+        play(live())
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
+        assertTrue(Host.runUntil { ui.getCurrentMediaAsset()?.channelEpg.let { it != null && it != "ch-news" } })
+        val next = ui.getCurrentMediaAsset()!!.channelEpg
+        assertTrue(exo!!.currentMediaItem!!.localConfiguration!!.uri.toString().contains("stream/live/$next/"))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
+        assertTrue(Host.runUntil { ui.getCurrentMediaAsset()?.channelEpg == "ch-news" })
+    }
+
+    @Test
+    fun playingFillsTheScreenAndBackLeavesTheMiniPlayerPlaying() {
+        play(live())
+        assertTrue(activity.isFullscreen)
+        activity.onBackPressed()
+        assertFalse(activity.isFullscreen)
+        assertTrue(ui.isShown && exo!!.playWhenReady)
+    }
+
+    @Test
+    fun homeEntersPictureInPictureWhosePauseButtonPauses() {
+        play(live())
+        activity.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
+        assertTrue(Host.runUntil { activity.isInPictureInPictureMode })
+        // What the system does next: it tells the activity, then the window's button broadcasts.
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        activity.sendBroadcast(Intent("media_control").putExtra("control_type", 2))
+        assertTrue(Host.runUntil { !exo!!.playWhenReady })
+    }
+
+    @Test
+    fun aFocusedCardPlaysAPreviewOnATv() {
+        val asset = live()
+        // Previews in cards are a TV feature: this install becomes a TV one.
+        Host.app.setBackendSettings(BackendSettings(Host.app, true, false, "acmetv", R.raw.tvmobile_cert))
+        val card = FrameLayout(activity).apply { isFocusableInTouchMode = true }
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(card)
+        card.requestFocus()
+        PipService.getInstance().startPipForAsset(activity, card, card, asset)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val preview = card.getChildAt(0) as PreviewPlayerView
+        val player = ((preview.getChildAt(0) as ViewGroup).getChildAt(0) as StyledPlayerView).player!!
+        // The stand-in's streams are sound only, which a (muted) preview leaves out: loaded, none selected.
+        assertTrue(Host.runUntil { player.currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO } })
+        assertFalse(player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO))
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("stream/live/ch-news/index.m3u8"))
+        PipService.getInstance().removePipView(card)
+        assertEquals(0, card.childCount)
     }
 }

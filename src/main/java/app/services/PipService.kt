@@ -36,6 +36,8 @@ class PipService {
 
     private fun addPipView(context: Context, it: View?, asset: MediaAsset, loadingInfo: String?) {
         if(!asset.isOTT) return
+        // One preview view at a time, made in the screen that shows the cards.
+        if (previewPlayer?.context != context) previewPlayer = PreviewPlayerView(context)
         // The player goes in at index 0 when the container is empty and at index 1 otherwise, so
         // it sits just above the first child.
         val constraint = ConstraintLayout.LayoutParams(

@@ -8,7 +8,9 @@ import androidx.appcompat.app.AppCompatActivity
 import app.logging.Logger
 import app.repository.DownloadRepository
 import app.repository.ExtrasRepository
+import app.services.PrefSettingsManager
 import app.util.Clock
+import app.util.NetworkUtils
 import ch.talronor.tv.entities.local.MediaAsset
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
@@ -17,6 +19,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerControlView
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import player.EventService
 import player.PipHelper
@@ -67,10 +70,23 @@ class UIPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val events = EventService.getInstance(context)
         // The asset that played until now is reported before it is replaced.
         events.stopStream(context, view.currentMediaAsset)
+        applyBitrateCap(view)
         view.play(asset, true)
         events.startStream(asset)
         events.streamStarted = true
         playStartMillis = Clock.timer.now()
+    }
+
+    /**
+     * The video cap chosen in the settings for the network in use, Wi-Fi or mobile, in the bit/s
+     * that the downloads give the same choices (0 low, 3 medium, 1 high, 2 best).
+     */
+    private fun applyBitrateCap(view: TvPlayerView) {
+        val settings = PrefSettingsManager(context)
+        CoroutineScope(Dispatchers.Main).launch {
+            val choice = if (NetworkUtils.isWifiConnected(context)) settings.bitrateWifiMax.first() else settings.bitrateMobileMax.first()
+            view.setMaxBitrate(when (choice) { 0 -> 1_000_000; 3 -> 1_500_000; 1 -> 2_900_000; else -> 20_000_000 })
+        }
     }
 
     fun stop() {
@@ -162,10 +178,11 @@ class UIPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     /**
-     * A playback that failed while the network was down is loaded again.
+     * The bitrate cap follows the network; a playback that failed while it was down is loaded again.
      */
     fun onNetworkChanged(context: Context) {
         val view = playerView ?: return
+        applyBitrateCap(view)
         if (view.player?.playerError != null) {
             Logger.debug("UIPlayerView: network changed, reloading ${view.currentMediaAsset?.id}")
             CoroutineScope(Dispatchers.Main).launch { view.reload() }
