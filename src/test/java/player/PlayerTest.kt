@@ -1,6 +1,7 @@
 package player
 
 import app.repository.ExtrasRepository
+import app.repository.PlayerRepository
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -14,6 +15,7 @@ import ch.talronor.tv.entities.local.BackendSettings
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import player2.PreviewPlayerView
 import soldevik.MainScreen
 import java.time.Duration
@@ -226,5 +228,22 @@ class PlayerTest {
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("stream/live/ch-news/index.m3u8"))
         PipService.getInstance().removePipView(card)
         assertEquals(0, card.childCount)
+    }
+
+    @Test
+    fun aStreamThatKeepsFailingIsReportedAfterThreeTries() {
+        val asset = live().apply { url = "${base}stream/live/no-channel/index.m3u8" }
+        play(asset)
+        val message = activity.getString(R.string.player_error_source, asset.title.take(30))
+        // The retries wait 2 s each, on the host's clock.
+        assertTrue(Host.runUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); ShadowToast.getTextOfLatestToast() == message })
+        assertEquals(ExoPlaybackException.TYPE_SOURCE, (exo!!.playerError as ExoPlaybackException).type)
+    }
+
+    @Test
+    fun aPingOfAShowCountsTowardsItsChannelsPlaytime() {
+        val before = standIn("mobile/channels/playtime")
+        PlayerRepository.obtain(activity).pingShow(pastShow().id)
+        assertTrue(Host.runUntil { standIn("mobile/channels/playtime") != before })
     }
 }
