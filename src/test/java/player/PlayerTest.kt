@@ -1,7 +1,5 @@
 package player
 
-import app.repository.ExtrasRepository
-import app.repository.PlayerRepository
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -9,20 +7,12 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.repository.ExtrasRepository
+import app.repository.PlayerRepository
+import app.services.MediaAssetFactory
 import app.services.PipService
 import app.services.PrefSettingsManager
 import ch.talronor.tv.entities.local.BackendSettings
-import com.google.android.exoplayer2.ui.StyledPlayerView
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowToast
-import player2.PreviewPlayerView
-import soldevik.MainScreen
-import java.time.Duration
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
-import app.services.MediaAssetFactory
-import com.talronor.player.R
 import ch.talronor.tv.entities.local.MediaAsset
 import ch.talronor.tv.entities.remote.Show
 import ch.talronor.tv.player.UIPlayerView
@@ -31,6 +21,11 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.talronor.player.R
+import java.time.Duration
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -40,7 +35,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import player2.PreviewPlayerView
+import soldevik.MainScreen
 import testing.Host
 import testing.await
 
@@ -63,6 +63,10 @@ class PlayerTest {
     }
 
     private val exo: ExoPlayer? get() = (ui.getChildAt(0) as? TvPlayerView)?.player as? ExoPlayer
+
+    private val view: TvPlayerView get() = ui.getChildAt(0) as TvPlayerView
+
+    private fun live() = await { MediaAssetFactory(activity).buildChannelLive("ch-news") }
 
     /** Plays through MainActivity and waits until ExoPlayer is READY or reports an error. */
     private fun play(asset: MediaAsset) {
@@ -91,7 +95,7 @@ class PlayerTest {
 
     @Test
     fun playOnAChannelLoadsTheStandInStream() {
-        play(await { MediaAssetFactory(activity).buildChannelLive("ch-news") })
+        play(live())
         val player = exo!!
         // The manifest and segments were loaded and parsed; only the device's decoder is missing.
         val error = player.playerError as ExoPlaybackException?
@@ -127,7 +131,7 @@ class PlayerTest {
 
     @Test
     fun aMinuteOfViewingIsReportedToTheBackend() {
-        play(await { MediaAssetFactory(activity).buildChannelLive("ch-news") })
+        play(live())
         // 61 s of viewing: the start is moved back rather than the host's clock forward.
         val start = EventService::class.java.getDeclaredField("streamStartMillis").apply { isAccessible = true }
         val events = EventService.getInstance(activity)
@@ -137,10 +141,6 @@ class PlayerTest {
         val posted = standIn("mobile/event")
         assertTrue(posted, posted.contains("LIVEPLAY") && posted.contains("ch-news"))
     }
-
-    private val view: TvPlayerView get() = ui.getChildAt(0) as TvPlayerView
-
-    private fun live() = await { MediaAssetFactory(activity).buildChannelLive("ch-news") }
 
     @Test
     fun choosingNoSubtitlesTurnsTheTextOff() {
