@@ -8,7 +8,6 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.repository.ExtrasRepository
-import app.repository.PlayerRepository
 import app.services.MediaAssetFactory
 import app.services.PipService
 import app.services.PrefSettingsManager
@@ -241,9 +240,10 @@ class PlayerTest {
     }
 
     @Test
-    fun aPingOfAShowCountsTowardsItsChannelsPlaytime() {
+    fun aMinuteOfViewingCountsTowardsTheChannelsPlaytime() {
         val before = standIn("mobile/channels/playtime")
-        PlayerRepository.obtain(activity).pingShow(pastShow().id)
+        play(live())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue(Host.runUntil { standIn("mobile/channels/playtime") != before })
     }
 }

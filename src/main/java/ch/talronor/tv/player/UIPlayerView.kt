@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.logging.Logger
 import app.repository.DownloadRepository
 import app.repository.ExtrasRepository
+import app.repository.PlayerRepository
 import app.services.PrefSettingsManager
 import app.util.Clock
 import app.util.NetworkUtils
@@ -75,6 +76,8 @@ class UIPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
         events.startStream(asset)
         events.streamStarted = true
         playStartMillis = Clock.timer.now()
+        removeCallbacks(playPing)
+        postDelayed(playPing, PING_MS)
     }
 
     /**
@@ -89,10 +92,23 @@ class UIPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
+    /**
+     * Each minute of viewing is told to the backend, which counts it towards the channel's playtime.
+     */
+    private val playPing = object : Runnable {
+        override fun run() {
+            val view = playerView ?: return
+            val asset = view.currentMediaAsset ?: return
+            if (view.isPlaying()) PlayerRepository.obtain(context).pingShow(asset.id)
+            postDelayed(this, PING_MS)
+        }
+    }
+
     fun stop() {
         val view = playerView ?: return
         EventService.getInstance(context).stopStream(context, view.currentMediaAsset)
         view.stopPlayback()
+        removeCallbacks(playPing)
         playStartMillis = 0L
         hideControls()
     }
@@ -260,5 +276,6 @@ class UIPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     companion object {
         private const val SEEK_STEP_MS = 10_000L
+        private const val PING_MS = 60_000L
     }
 }
