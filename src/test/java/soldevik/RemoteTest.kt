@@ -81,6 +81,8 @@ class RemoteTest {
         Host.runUntil { box!!.commands().size == 1 }
         tap(remote, R.id.remote_button_ok)
         assertEquals(listOf("key:5", "key:ok"), commands(2))
+        // The box records the key before its answer reaches the app, which keeps the status then.
+        Host.runUntil { ProfileRepository.getInstance(Host.app).getSelectedBox()!!.lastStatusCode == 200 }
         assertEquals(200, ProfileRepository.getInstance(Host.app).getSelectedBox()!!.lastStatusCode)
     }
 
@@ -106,6 +108,40 @@ class RemoteTest {
         val bar = remote.requireView().findViewById<SeekBar>(R.id.remote_bottom_seekbar_volume)
         Host.runUntil { bar.progress == 30 }
         assertEquals(30, bar.progress)
+    }
+
+    @Test
+    fun muteTogglesTheBoxAndTheRemoteReadsTheState() {
+        startBox()
+        activity = Screens.main()
+        val remote = openRemote()
+        tap(remote, R.id.remote_bottom_iv_mute)
+        assertEquals(listOf("key:mute"), commands(1))
+        assertEquals(true, box!!.muted())
+    }
+
+    @Test
+    fun theLastPageOfTheRemoteIsKept() {
+        startBox()
+        activity = Screens.main()
+        var remote = openRemote()
+        tap(remote, R.id.remote_viewpager_next)
+        Host.runUntil { runBlocking { PrefSettingsManager(Host.app).lastRemotePage.first() } == 1 }
+        activity.supportFragmentManager.popBackStack()
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_REMOTE") == null }
+        remote = openRemote()
+        val pager = remote.requireView().findViewById<ViewPager>(R.id.viewpager)
+        Host.runUntil { pager.currentItem == 1 }
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun aBoxThatRefusesItsPasswordHidesTheRemote() {
+        startBox(password = "wrong")
+        activity = Screens.main()
+        Host.runUntil { ProfileRepository.getInstance(Host.app).getSelectedBox()!!.lastStatusCode != 0 }
+        assertEquals(-1, ProfileRepository.getInstance(Host.app).getSelectedBox()!!.lastStatusCode)
+        assertFalse(remoteItem().isVisible)
     }
 
     @Test
