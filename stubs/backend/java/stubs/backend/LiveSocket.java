@@ -17,6 +17,9 @@ final class LiveSocket {
         config.setPort(port);
         // A run just before may leave connections to this port waiting to close.
         config.getSocketConfig().setReuseAddress(true);
+        // Plain frames: on a VM that calls itself Dalvik (the tests' host) Netty compresses with
+        // JZlib, which is not on the class path, and no frame would leave.
+        config.setWebsocketCompression(false);
         server = new SocketIOServer(config);
         server.addConnectListener(client -> {
             String subscription = client.getHandshakeData().getSingleUrlParam("subscription_id");
