@@ -10,6 +10,7 @@ import app.common.CommonApplication
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.ParentalControl
 import app.logging.Logger
+import app.services.ParentalControlService
 
 /**
  * Single shared PIN and unlock state, handed out through obtain().
@@ -34,6 +35,7 @@ class ParentalControlRepository {
         // earlier timer cannot clear a newer unlock early.
         Handler(Looper.getMainLooper()).removeCallbacks(relockTask)
         Handler(Looper.getMainLooper()).postDelayed(relockTask, (5 * 60 * 1000).toLong())
+        ParentalControlService.getInstance().authorize(age)
     }
 
     suspend fun checkPin(pin: String, age: Int): Int {

@@ -1,6 +1,8 @@
 package app.services
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 import androidx.lifecycle.MutableLiveData
 
@@ -46,6 +48,14 @@ class ParentalControlService {
         // within five minutes of the last check, levels up to authorizedLevel are allowed as well
         return level < (levels.let { if (it == "none") "20" else it }).toInt()
             || Clock.timer.now() - (300*1000) < lastCheckTime && level <= authorizedLevel.value!!
+    }
+
+    /** A correct PIN for [level]: it is allowed as well until the reset, five minutes later. */
+    fun authorize(level: Int) {
+        lastCheckTime = Clock.timer.now()
+        authorizedLevel.value = level
+        Handler(Looper.getMainLooper()).removeCallbacks(resetRunnable)
+        Handler(Looper.getMainLooper()).postDelayed(resetRunnable, 300 * 1000L)
     }
 
     fun checkAuthorized(context: Context, level: Int, then: (Boolean) -> Unit)

@@ -4,10 +4,14 @@ import android.content.pm.PackageManager
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.talronor.player.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.google.android.material.appbar.MaterialToolbar
 import testing.Host
+import testing.freshLogin
 
 /**
  * Casting up to the framework's calls. The framework itself can't start here (README): its media
@@ -23,5 +27,16 @@ class CastTest {
         assertEquals(Host.app.getString(R.string.cast_id), options.receiverApplicationId)
         assertEquals(ExpandedControlsActivity::class.java.name, options.castMediaOptions?.expandedControllerActivityClassName)
         assertEquals(MainActivity::class.java.name, options.castMediaOptions?.notificationOptions?.targetActivityClassName)
+    }
+
+    @Test
+    fun theCastButtonIsRemovedForAProfileThatForbidsCasting() {
+        Host.backend()
+        val castItem = { user: String ->
+            freshLogin(user, "$user-pass")
+            soldevik.Screens.main().findViewById<MaterialToolbar>(R.id.main_toolbar).menu.findItem(R.id.action_cast)
+        }
+        assertNotNull(castItem("alice"))
+        assertNull(castItem("erin"))
     }
 }
