@@ -108,7 +108,6 @@ class HomeFeedRepository {
 
     suspend fun init(context: Context, isATV: Boolean) {
         Logger.info("HomeFeedRepository: init")
-        BackupHelper.getInstance().restoreIfNeeded(context, isATV)
         load(context, isATV)
         needsReload = false
     }
