@@ -23,9 +23,10 @@ class BackupTest {
         // The user drops the first home row; the change is backed up on the stand-in.
         await { feeds.init(Host.app, false); feeds.getFeeds().first().let { feeds.toggleFeed(Host.app, it.feedId, it.arg) } }
         val kept = shown()
-        // A fresh install: no home rows and no backup sync stored on the phone.
+        // Without the backup, the home would show its default rows.
         await { feeds.invalidate(Host.app, false); feeds.init(Host.app, false) }
         assertNotEquals(kept, shown())
+        // A fresh install: no home rows and no backup sync stored on the phone; then the app starts.
         await { feeds.invalidate(Host.app, false); Host.app.backendSettings.getPsm().updateLastBackupSyncTimestamp(0) }
         Screens.main()
         Host.runUntil { shown() == kept }
