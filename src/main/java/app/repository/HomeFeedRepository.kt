@@ -137,6 +137,7 @@ class HomeFeedRepository {
             // Loading defaults
             var idx = 1
             Logger.info("HomeFeedRepository: Default loading (isATV=$isATV)")
+            feeds.clear()
             if (isATV) {
                 feeds.apply {
                     add(HomeFeed(101, idx))
