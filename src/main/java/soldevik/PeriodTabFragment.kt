@@ -245,6 +245,8 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
             prefilterCategory()
         } else {
             categoryTextField.visibility = View.GONE
+            // Hidden, the dropdown still holds its first category ("All"), which the lists filter by.
+            categoryAutoCompleteTextView.setText(categoryNames.firstOrNull(), false)
         }
     }
 

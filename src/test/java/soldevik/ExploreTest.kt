@@ -41,6 +41,15 @@ class ExploreTest {
     }
 
     @Test
+    fun typingPartOfATitleListsTheMatchingShows() {
+        input().requestFocus()
+        input().setText("Quiet")
+        Host.runUntil { explore.allFragments.size == 4 && pageTitles(0).isNotEmpty() }
+        assertEquals(listOf("The Quiet Harbour"), pageTitles(0).distinct())
+        assertTrue(explore.periodTabLayout.getTabAt(0)!!.text!!.startsWith(activity.getString(R.string.filters_category_search_replay)))
+    }
+
+    @Test
     fun searchKeyKeepsTheSearchInTheHistoryAndSuggestsIt() {
         input().requestFocus()
         input().setText("Harb")
@@ -67,4 +76,14 @@ class ExploreTest {
         assertEquals(0, explore.selectedFragments.size)
     }
 
+    @Test
+    fun aCategoryListsItsShows() {
+        Host.runUntil { pageTitles(0).isNotEmpty() }
+        Screens.tap(explore.allFragments[0], 0)
+        val details: SoldeVikDetailsFragment = Screens.shown(activity, "Movies")
+        Host.runUntil { details.selectedFragments.isNotEmpty() && Screens.titles(details.selectedFragments[0]).isNotEmpty() }
+        val movies = setOf("The Quiet Harbour", "Midnight Run to Geneva", "Short Film Night", "Premiere Night", "Case Files")
+        val shown = details.selectedFragments.flatMap { Screens.titles(it) }
+        assertTrue(shown.toString(), shown.isNotEmpty() && movies.containsAll(shown))
+    }
 }

@@ -54,4 +54,13 @@ class PeopleTest {
         assertFalse(Screens.titles(list.allFragments[0]).contains("Tom Keller"))
     }
 
+    @Test
+    fun aFavouritesShowsAreListed() {
+        follow("Jonas Berger")
+        activity.navigateTo("MOBILE_MENU_PEOPLE_SHOW")
+        val shows: ChildPeopleShowsFragment = Screens.shown(activity, "MOBILE_MENU_PEOPLE_SHOW")
+        Host.runUntil { shows.selectedFragments.isNotEmpty() && Screens.titles(shows.selectedFragments[0]).isNotEmpty() }
+        val titles = shows.selectedFragments.flatMap { Screens.titles(it) }.toSet()
+        assertTrue(titles.toString(), titles.isNotEmpty() && setOf("The Quiet Harbour", "Midnight Run to Geneva").containsAll(titles))
+    }
 }
