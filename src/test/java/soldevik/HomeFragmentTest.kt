@@ -1,8 +1,13 @@
 package soldevik
 
 import androidx.leanback.widget.HorizontalGridView
+import androidx.recyclerview.widget.RecyclerView
 import app.repository.HomeFeedRepository
+import ch.talronor.tv.ui.MainActivity
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.talronor.player.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -10,11 +15,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ui.settings.HomeOrderFragment
 import testing.Host
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
-    private lateinit var activity: ch.talronor.tv.ui.MainActivity
+    private lateinit var activity: MainActivity
     private val home get() = MainScreen.home(activity)
     private val titles get() = MainScreen.texts(home.view)
 
@@ -30,6 +36,46 @@ class HomeFragmentTest {
         feeds.forEach { assertTrue(it.getTitle(activity), titles.contains(it.getTitle(activity))) }
         // The recordings row's cards carry the titles of alice's recordings at the stand-in.
         assertTrue(titles.toString(), Host.runUntil { titles.containsAll(listOf("The Quiet Harbour", "Morning News")) })
+    }
+
+    @Test
+    fun cardClickOpensThatShowsDetails() {
+        val grid = home.view!!.findViewById<android.view.ViewGroup>(R.id.home_constraintlayout)
+            .let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+            .filterIsInstance<HorizontalGridView>().first()
+        // Until the row's data is in, its cards are loading placeholders that ignore a click.
+        Host.runUntil { MainScreen.texts(grid.getChildAt(0)).any { it.isNotEmpty() } }
+        grid.getChildAt(0).performClick()
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS"))
+    }
+
+    @Test
+    fun seeAllOpensTheRowsTab() {
+        // The first row is the live audience row; its "see all" opens the live tab.
+        val seeAll = home.view!!.findViewById<android.view.ViewGroup>(R.id.home_constraintlayout).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+            .first { it is android.widget.TextView && it.text == activity.getString(R.string.home_see_all) }
+        seeAll.performClick()
+        assertTrue(Screens.shown<androidx.fragment.app.Fragment>(activity, "MOBILE_MENU_LIVE") is ChildLiveFragment)
+    }
+
+    @Test
+    fun aReorderSurvivesARestart() {
+        val repository = { HomeFeedRepository.getInstance(Host.app) }
+        val before = repository().getFeeds().map { it.getTitle(activity) }
+        activity.navigateTo("MOBILE_MENU_HOMEORDER")
+        val order: HomeOrderFragment = Screens.shown(activity, "MOBILE_MENU_HOMEORDER")
+        val recycler = order.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(before.size, recycler.adapter!!.itemCount)
+        // What the drag manager calls when the first row is dropped on the third.
+        (WrapperAdapterUtils.findWrappedAdapter(recycler.adapter, DraggableItemAdapter::class.java) as DraggableItemAdapter<*>).onMoveItem(0, 2)
+        Host.runUntil { false }
+        // A restart: a new process holds none of the app's singletons, and the main screen starts again.
+        Screens.forgetSingletons()
+        activity = MainScreen.open()
+        val expected = listOf(before[1], before[2], before[0]) + before.drop(3)
+        assertEquals(expected, repository().getFeeds().map { it.getTitle(activity) })
+        assertEquals(expected, titles.filter { it in before })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package soldevik
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ch.talronor.tv.ui.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import testing.Host
 
 /** The main screen as a user reaches it: logged in, then MainActivity started with its home. */
@@ -24,7 +27,20 @@ object MainScreen {
         Host.login(user, pass)
         // The app's singletons outlive a test; the feed list goes as it does at a logout.
         await { HomeFeedRepository.getInstance(Host.app).invalidate(Host.app, false) }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return open()
+    }
+
+    private var shown: ActivityController<MainActivity>? = null
+
+    /** Closes the main screen an earlier start left, then starts it again as after a restart of the app. */
+    fun open(): MainActivity {
+        val network = Host.app.getSystemService(ConnectivityManager::class.java)
+        // MainActivity's stop reports to Crashlytics, which can't start under the host: the screen is paused and destroyed.
+        shown?.let { runCatching { it.pause() }; runCatching { it.destroy() } }
+        shadowOf(network).networkCallbacks.toList().forEach { network.unregisterNetworkCallback(it) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { shown = it }
+        // A device tells the callback at once that the network is up; the host does not.
+        shadowOf(network).networkCallbacks.forEach { it.onAvailable(network.activeNetwork!!) }
         Host.runUntil { home(controller.get()).isInitialized() }
         return controller.get()
     }

@@ -40,7 +40,7 @@ object Screens {
 
     /** Forgets what the app's singletons kept from an earlier test in this JVM. */
     fun forgetSingletons() {
-        for (name in listOf("app.repository.PeopleRepository", "app.repository.ExploreCategoryRepository")) {
+        for (name in listOf("app.repository.PeopleRepository", "app.repository.ExploreCategoryRepository", "app.repository.HomeFeedRepository")) {
             val field = Class.forName(name).declaredFields.first { it.name == "instance" && java.lang.reflect.Modifier.isStatic(it.modifiers) }
             field.isAccessible = true
             field.set(null, null)
