@@ -36,6 +36,10 @@ class HomeFragmentTest {
         feeds.forEach { assertTrue(it.getTitle(activity), titles.contains(it.getTitle(activity))) }
         // The recordings row's cards carry the titles of alice's recordings at the stand-in.
         assertTrue(titles.toString(), Host.runUntil { titles.containsAll(listOf("The Quiet Harbour", "Morning News")) })
+        // The explore rows show the stand-in's shows of their category: all ("0") and documentaries ("5").
+        val rows = home.view!!.findViewById<android.view.ViewGroup>(R.id.home_constraintlayout).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+        val cards = { title: String -> MainScreen.texts(rows.drop(rows.indexOfFirst { it is android.widget.TextView && it.text == title }).first { it is HorizontalGridView }) }
+        assertTrue(Host.runUntil { feeds.filter { it.feedId == 105 }.all { cards(it.getTitle(activity)).any(String::isNotEmpty) } })
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.repository.DetailsRepository
-import app.repository.HomeFeedRepository
 import ch.talronor.tv.entities.remote.Show
 import java.time.LocalDate
 import java.time.ZoneId
@@ -25,8 +24,8 @@ object MainScreen {
     fun start(user: String = "alice", pass: String = "$user-pass"): MainActivity {
         Host.backend()
         Host.login(user, pass)
-        // The app's singletons outlive a test; the feed list goes as it does at a logout.
-        await { HomeFeedRepository.getInstance(Host.app).invalidate(Host.app, false) }
+        // The app's singletons outlive a test; a new user's app starts without them.
+        Screens.forgetSingletons()
         return open()
     }
 

@@ -37,16 +37,16 @@ class ViewModelsTest {
     @Test
     fun homeFillsItsRowsForTheFeeds() {
         val viewModel = HomeViewModel(Host.app)
-        val feeds = listOf(HomeFeed(104, 1), HomeFeed(106, 2), HomeFeed(115, 3), HomeFeed(105, 4, "movies"))
+        val feeds = listOf(HomeFeed(104, 1), HomeFeed(106, 2), HomeFeed(115, 3), HomeFeed(105, 4, "2"))
         await { viewModel.loadData(feeds, true) }
         assertTrue(Host.runUntil {
             viewModel.mySports.value != null && viewModel.events.value != null &&
                 viewModel.exploreCategories.value != null && viewModel.getWatchNextShows().value != null &&
-                viewModel.showsByCategory.value?.get("movies") != null
+                viewModel.showsByCategory.value?.get("2") != null
         })
         assertEquals(3, viewModel.events.value!!.size)
         assertEquals(listOf("Movies", "Series", "Documentaries", "Sport"), viewModel.exploreCategories.value!!.map { it.name })
-        assertTrue(viewModel.showsByCategory.value!!["movies"]!!.isNotEmpty())
+        assertTrue(viewModel.showsByCategory.value!!["2"]!!.isNotEmpty())
         assertTrue(viewModel.mySports.value!!.mysportsPackage)
     }
 
@@ -115,9 +115,9 @@ class ViewModelsTest {
     fun exploreDetailsScreenLoadsTheShowsOfACategory() {
         val viewModel = ExploreDetailsViewModel(Host.app)
         val channels = await { ChannelRepository.getInstance(Host.app).getChannels() }!!
-        await { viewModel.loadData(channels, "docs") }
-        assertTrue(Host.runUntil { viewModel.showsByCategory.value?.get("docs") != null })
-        assertTrue(viewModel.showsByCategory.value!!["docs"]!!.isNotEmpty())
+        await { viewModel.loadData(channels, "5") }
+        assertTrue(Host.runUntil { viewModel.showsByCategory.value?.get("5") != null })
+        assertTrue(viewModel.showsByCategory.value!!["5"]!!.isNotEmpty())
     }
 
     @Test

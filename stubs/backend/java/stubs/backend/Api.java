@@ -292,9 +292,13 @@ final class Api {
         throw new Http(404, "unknown serie " + id);
     }
 
-    /** Upcoming shows and series of some categories, ranked (explore and content-to-content). */
+    /** Upcoming shows and series of some categories, ranked (content-to-content); explore takes the past ones too. */
     private Map<String, Object> suggestions(User u, Set<Integer> categories, String except) {
-        long t = now();
+        return suggestions(u, categories, except, now());
+    }
+
+    /** The shows ending after [t] (0: every show of the guide). */
+    private Map<String, Object> suggestions(User u, Set<Integer> categories, String except, long t) {
         List<Map<String, Object>> shows = new ArrayList<>(), series = new ArrayList<>();
         Set<String> titles = new HashSet<>();
         for (Slot s : guide.window(epgs(u))) {
@@ -304,7 +308,7 @@ final class Api {
         for (String id : guide.series.keySet()) {
             if (!categories.contains(num(guide.series.get(id), "category", 0)) || id.equals(except)) continue;
             List<Slot> eps = guide.episodes(id, epgs(u));
-            if (!eps.isEmpty()) series.add(guide.serie(id, eps, t));
+            if (!eps.isEmpty()) series.add(guide.serie(id, eps, now()));
         }
         int rank = shows.size() + series.size();
         for (Map<String, Object> m : series) m.put("suggestion_rank", rank--);
@@ -475,13 +479,16 @@ final class Api {
         });
         on("GET", "mobile/show/epgflat/explore/category/{}", (q, s, p) -> {
             permit(s.u, "suggestions");
+            Set<Integer> all = new HashSet<>();
             for (JsonElement e : data.getAsJsonArray("explore")) {
                 JsonObject o = e.getAsJsonObject();
-                if (!p[0].equals(str(o, "id", ""))) continue;
                 Set<Integer> cats = new HashSet<>();
                 for (JsonElement c : o.getAsJsonArray("categories")) cats.add(c.getAsInt());
-                return suggestions(s.u, cats, null);
+                if (p[0].equals(str(o, "id", ""))) return suggestions(s.u, cats, null, 0);
+                all.addAll(cats);
             }
+            // Category "0" is every category (the home's default explore row).
+            if (p[0].equals("0")) return suggestions(s.u, all, null, 0);
             throw new Http(404, "unknown explore category " + p[0]);
         });
 

@@ -36,6 +36,8 @@ class MainActivityTest {
     fun startBackend() {
         Host.backend()
         LoginState.clear()
+        // A new process: the home feed list of an earlier test's screen is not kept.
+        soldevik.Screens.forgetSingletons()
     }
 
     // Not made visible: the toolbar's cast button needs androidx.media, which the deps lack.
