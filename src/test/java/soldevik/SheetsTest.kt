@@ -61,6 +61,8 @@ class SheetsTest {
         Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_PEOPLE")?.view != null }
         val view = sheet("FRAGMENT_PEOPLE").view!!
         assertEquals("Tom Keller", view.findViewById<TextView>(R.id.people_textview_name).text.toString())
+        // The button acts once the person is loaded.
+        Host.runUntil { view.findViewById<android.view.View>(R.id.people_button_follow).hasOnClickListeners() }
         view.findViewById<android.view.View>(R.id.people_button_follow).performClick()
         assertTrue(Host.runUntil { MainScreen.await { PrefSettingsManager(Host.app).people.first() }!!.contains("Tom Keller") })
     }
