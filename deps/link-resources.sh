@@ -29,10 +29,10 @@ for aar in $T/aar-files/*.aar; do
   done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    # aapt v1 knows the API 29 framework: drop folders for API 30 and above.
+    # aapt v1 knows the API 29 framework: drop folders for API 30 and above, and attributes of API 31 (lStar).
     find "$dir/res" -maxdepth 1 -type d -regextype posix-extended -regex '.*-v([3-9][0-9]|[1-9][0-9]{2,})' -exec rm -rf {} +
     find "$dir/res" -path '*/values*/*.xml' -exec perl -0pi -e \
-      's/<id name="/<item type="id" name="/g; s/(<attr\b[^>]*?name="android:[^"]*"[^>]*?)\s+format="[^"]*"/$1/g; s/(<attr\b[^>]*?)\s+format="[^"]*"([^>]*?name="android:)/$1$2/g' {} +
+      's/<id name="/<item type="id" name="/g; s/\s*<attr name="android:lStar"\s*\/>//g; s/(<attr\b[^>]*?name="android:[^"]*"[^>]*?)\s+format="[^"]*"/$1/g; s/(<attr\b[^>]*?)\s+format="[^"]*"([^>]*?name="android:)/$1$2/g' {} +
     find "$dir/res" -path '*/layout*/*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
     res_args+=(-S "$dir/res")
   fi

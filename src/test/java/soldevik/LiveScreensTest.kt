@@ -29,6 +29,8 @@ import testing.Host
 object LiveScreens {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private var previous: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
     fun mainActivity(user: String, pass: String, before: () -> Unit = {}): MainActivity {
         Host.backend()
         Host.login(user, pass)
@@ -39,7 +41,10 @@ object LiveScreens {
         ExtrasRepository.getInstance(app).invalidateCache()
         before()
         MainScreen.await { HomeFeedRepository.getInstance(app).invalidate(app, false) }
+        // The previous test's screens go (its stop needs Crashlytics, which the host lacks), so their observers don't run on.
+        previous?.get()?.supportFragmentManager?.let { fm -> fm.fragments.forEach { runCatching { fm.beginTransaction().remove(it).commitNowAllowingStateLoss() } } }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        previous = controller
         idle()
         return controller.get()
     }
@@ -94,6 +99,15 @@ class LiveScreensTest {
     }
 
     @Test
+    fun usageTabPutsTheMostWatchedChannelFirst() {
+        activity = LiveScreens.mainActivity("alice", "alice-pass")
+        val live = live()
+        assertEquals(2, live.periodNames.size)
+        // alice's playtime: ch-movies 12600, ch-news 5400, ch-sport 3600, the others 0.
+        assertEquals(listOf("ch-movies", "ch-news", "ch-sport"), LiveScreens.displayed(live.allFragments[1]).take(3).map { it.channelEpg })
+    }
+
+    @Test
     fun clickOnALiveCardOpensTheShowSheet() {
         activity = LiveScreens.mainActivity("alice", "alice-pass")
         val card = LiveScreens.card(live().allFragments[0].gridView)
@@ -101,6 +115,15 @@ class LiveScreensTest {
         card!!.performClick()
         Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") != null }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("FRAGMENT_DETAILS") is DetailsFragment)
+    }
+
+    @Test
+    fun longPressOnALiveCardPlaysTheChannelLive() {
+        activity = LiveScreens.mainActivity("alice", "alice-pass")
+        val card = LiveScreens.card(live().allFragments[0].gridView)
+        card!!.performLongClick()
+        Host.runUntil { activity.currentAsset != null }
+        assertEquals("ch-news", activity.currentAsset?.channelEpg)
     }
 
     @Test
@@ -117,5 +140,15 @@ class LiveScreensTest {
         // The show on air now, on the channel clicked.
         assertEquals(1, shows.size)
         assertTrue(shows.all { it.channelEpg == "ch-news" && it.isCurrent() })
+    }
+
+    @Test
+    fun longPressOnAChannelPlaysIt() {
+        activity = LiveScreens.mainActivity("alice", "alice-pass")
+        val channels = LiveScreens.open<ChildChannelFragment>(activity, "MOBILE_MENU_CHANNELS")
+        Host.runUntil { LiveScreens.displayed(channels.allFragments[0]).isNotEmpty() }
+        LiveScreens.card(channels.allFragments[0].gridView)!!.performLongClick()
+        Host.runUntil { activity.currentAsset != null }
+        assertEquals("ch-news", activity.currentAsset?.channelEpg)
     }
 }

@@ -3,6 +3,7 @@ package testing
 import android.os.Looper
 import android.provider.Settings
 import app.home.LoginViewModel
+import app.services.PrefSettingsManager
 import app.util.CommonUtils
 import ch.talronor.tv.MyApplication
 import ch.talronor.tv.entities.remote.User
@@ -43,6 +44,8 @@ object Host {
         viewModel.authenticate(User(username, password, CommonUtils.getAndroidId(app), CommonUtils.getDeviceName()))
         // Logged in once the profile arrives; refused once the outcome code says so.
         runUntil { viewModel.profileCount?.value.let { it != null && (it > 2 || viewModel.profile.value != null) } }
+        // The login screen stores the name of whoever logged in (the playtime asks for it).
+        if (viewModel.profile.value != null) PrefSettingsManager(app).setUserLogin(username)
         return viewModel
     }
 }

@@ -503,7 +503,6 @@ final class Api {
             for (Slot x : slots) {
                 Map<String, Object> m = guide.show(x, true);
                 m.put("show_rec_id", "rec-" + x.id());
-                m.put("old_archive", false);
                 out.add(m);
             }
             return out;
@@ -800,7 +799,7 @@ final class Api {
         String serie = serieId(id);
         long t = now();
         List<String> add = new ArrayList<>();
-        int minutes = 0;
+        int minutes = 0, next = 0;
         for (Slot x : guide.episodes(serie, epgs(u))) {
             if (retention > 0 && add.size() >= retention) break;
             if (x.end <= t || u.recordings.containsKey(x.id())) continue;
@@ -808,8 +807,10 @@ final class Api {
             if (c.has("recordable") && !c.get("recordable").getAsBoolean()) continue;
             add.add(x.id());
             minutes += x.minutes();
+            if (next == 0) next = x.minutes();
         }
-        if (recUsed(u) + minutes > u.recMax) throw new Http(509, "recording quota exceeded");
+        // Every coming episode (0) is a rule that records them as they come: only the next must fit now.
+        if (recUsed(u) + (retention == 0 ? next : minutes) > u.recMax) throw new Http(509, "recording quota exceeded");
         for (String r : add) u.recordings.put(r, t);
         u.serials.put(serie, retention);
         return Resp.ok();
