@@ -7,9 +7,7 @@ import app.repository.DownloadRepository
 import ch.talronor.tv.entities.remote.ShowDownload
 import ch.talronor.tv.entities.remote.ShowSerie
 import ch.talronor.tv.services.MyDownloadService
-import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadRequest
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.content.DialogInterface
 import android.view.View

@@ -191,7 +191,8 @@ class DownloadController {
                     // totalSize now holds the combined rate in bits per second, chosen video plus
                     // all other tracks.
                     totalSize += nonVideoSize
-                    tracks[selectedCodec.first]?.add(
+                    // Media without video (audio only) has no video track to keep.
+                    if (!mappedTrackInfo.getTrackGroups(selectedCodec.first).isEmpty) tracks[selectedCodec.first]?.add(
                         DefaultTrackSelector.SelectionOverride(selectedCodec.second, selectedCodec.third)
                     )
 

@@ -358,6 +358,7 @@ final class Api {
             return playlist(0, (int) ((show.end - show.start) / SEGMENT_MS), true);
         }));
         routes.add(new Route("GET", "stream/[^/]+/[^/]+(?:/[^/]+)?/seg(\\d+)\\.aac", false, (q, s, p) -> segment(q)));
+        routes.add(new Route("GET", "img/logo/(?:light|dark)/[^/]+\\.png", false, (q, s, p) -> new Resp(200, logo(), "image/png")));
         routes.add(new Route("POST", "mobile/auth", false, (q, s, p) -> login(q)));
         on("POST", "mobile/auth/device/code/verify", (q, s, p) -> {
             String code = need(q.json(), "user_code").trim().toUpperCase(Locale.ROOT);
@@ -708,6 +709,22 @@ final class Api {
         for (long i = first; i < first + count; i++) m.append("#EXTINF:2.0,\nseg").append(i).append(".aac\n");
         if (ended) m.append("#EXT-X-ENDLIST\n");
         return new Resp(200, m.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
+    }
+
+    private static byte[] logo;
+
+    /** A channel logo: the operator's art isn't here, so each channel gets the same plain grey square. */
+    private static synchronized byte[] logo() {
+        if (logo == null) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setColor(java.awt.Color.GRAY);
+            g.fillRect(0, 0, 32, 32);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try { javax.imageio.ImageIO.write(image, "png", out); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+            logo = out.toByteArray();
+        }
+        return logo;
     }
 
     /** A segment of ADTS frames (AAC LC, 48 kHz, mono), with byte ranges as a CDN answers them. */
