@@ -364,6 +364,7 @@ final class Api {
             return playlist(0, (int) ((show.end - show.start) / SEGMENT_MS), true);
         }));
         routes.add(new Route("GET", "stream/[^/]+/[^/]+(?:/[^/]+)?/seg(\\d+)\\.aac", false, (q, s, p) -> segment(q)));
+        routes.add(new Route("GET", "img/logo/(?:light|dark)/[^/]+\\.png", false, (q, s, p) -> new Resp(200, logo(), "image/png")));
         routes.add(new Route("POST", "mobile/auth", false, (q, s, p) -> login(q)));
         on("POST", "mobile/auth/device/code/verify", (q, s, p) -> {
             String code = need(q.json(), "user_code").trim().toUpperCase(Locale.ROOT);
@@ -512,7 +513,6 @@ final class Api {
             for (Slot x : slots) {
                 Map<String, Object> m = guide.show(x, true);
                 m.put("show_rec_id", "rec-" + x.id());
-                m.put("old_archive", false);
                 out.add(m);
             }
             return out;
@@ -720,6 +720,22 @@ final class Api {
         return new Resp(200, m.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
     }
 
+    private static byte[] logo;
+
+    /** A channel logo: the operator's art isn't here, so each channel gets the same plain grey square. */
+    private static synchronized byte[] logo() {
+        if (logo == null) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setColor(java.awt.Color.GRAY);
+            g.fillRect(0, 0, 32, 32);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try { javax.imageio.ImageIO.write(image, "png", out); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+            logo = out.toByteArray();
+        }
+        return logo;
+    }
+
     /** A segment of ADTS frames (AAC LC, 48 kHz, mono), with byte ranges as a CDN answers them. */
     private static Resp segment(Req q) {
         int len = 7 + AAC_PAYLOAD.length;
@@ -809,7 +825,7 @@ final class Api {
         String serie = serieId(id);
         long t = now();
         List<String> add = new ArrayList<>();
-        int minutes = 0;
+        int minutes = 0, next = 0;
         for (Slot x : guide.episodes(serie, epgs(u))) {
             if (retention > 0 && add.size() >= retention) break;
             if (x.end <= t || u.recordings.containsKey(x.id())) continue;
@@ -817,8 +833,10 @@ final class Api {
             if (c.has("recordable") && !c.get("recordable").getAsBoolean()) continue;
             add.add(x.id());
             minutes += x.minutes();
+            if (next == 0) next = x.minutes();
         }
-        if (recUsed(u) + minutes > u.recMax) throw new Http(509, "recording quota exceeded");
+        // Every coming episode (0) is a rule that records them as they come: only the next must fit now.
+        if (recUsed(u) + (retention == 0 ? next : minutes) > u.recMax) throw new Http(509, "recording quota exceeded");
         for (String r : add) u.recordings.put(r, t);
         u.serials.put(serie, retention);
         return Resp.ok();
