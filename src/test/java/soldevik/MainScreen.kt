@@ -35,7 +35,8 @@ object MainScreen {
     fun open(): MainActivity {
         val network = Host.app.getSystemService(ConnectivityManager::class.java)
         // MainActivity's stop reports to Crashlytics, which can't start under the host: the screen is paused and destroyed.
-        shown?.let { runCatching { it.pause() }; runCatching { it.destroy() } }
+        // One an earlier test left is only dropped: the host has reset its player's thread, whose release would wait forever.
+        shown?.takeIf { it.get().application === Host.app }?.let { runCatching { it.pause() }; runCatching { it.destroy() } }
         shadowOf(network).networkCallbacks.toList().forEach { network.unregisterNetworkCallback(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { shown = it }
         // A device tells the callback at once that the network is up; the host does not.

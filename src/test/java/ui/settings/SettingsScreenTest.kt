@@ -67,6 +67,8 @@ class SettingsScreenTest {
 
     @Test
     fun readableChannelsOnlyIsStoredAndShownAgain() {
+        // The stored value (on by default) is shown before the tap, not a late load after it.
+        Host.runUntil { live()?.readableChannelOnly == true && switch(screen, R.id.settings_switchcompat_channelreadableonly).isChecked }
         switch(screen, R.id.settings_switchcompat_channelreadableonly).performClick()
         Host.runUntil { live()?.readableChannelOnly == false }
         assertFalse(await { psm.channelReadableOnly.first() })
