@@ -126,11 +126,17 @@ class LiveScreensTest {
         assertEquals("ch-news", activity.currentAsset?.channelEpg)
     }
 
-    @Test
-    fun clickOnAChannelOpensItsUniverseWithItsShows() {
+    /** The channels screen of alice's main screen, once its channels are shown. */
+    private fun channels(): ChildChannelFragment {
         activity = LiveScreens.mainActivity("alice", "alice-pass")
         val channels = LiveScreens.open<ChildChannelFragment>(activity, "MOBILE_MENU_CHANNELS")
         Host.runUntil { LiveScreens.displayed(channels.allFragments[0]).isNotEmpty() }
+        return channels
+    }
+
+    @Test
+    fun clickOnAChannelOpensItsUniverseWithItsShows() {
+        val channels = channels()
         LiveScreens.card(channels.allFragments[0].gridView)!!.performClick()
         Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_CHANNEL_UNIVERSE")?.view != null }
         val universe = activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_CHANNEL_UNIVERSE") as ChannelUniverseFragment
@@ -144,9 +150,7 @@ class LiveScreensTest {
 
     @Test
     fun longPressOnAChannelPlaysIt() {
-        activity = LiveScreens.mainActivity("alice", "alice-pass")
-        val channels = LiveScreens.open<ChildChannelFragment>(activity, "MOBILE_MENU_CHANNELS")
-        Host.runUntil { LiveScreens.displayed(channels.allFragments[0]).isNotEmpty() }
+        val channels = channels()
         LiveScreens.card(channels.allFragments[0].gridView)!!.performLongClick()
         Host.runUntil { activity.currentAsset != null }
         assertEquals("ch-news", activity.currentAsset?.channelEpg)

@@ -55,6 +55,13 @@ class RemoteTest {
     private fun remoteItem() = activity.findViewById<MaterialToolbar>(R.id.main_toolbar).menu.findItem(R.id.action_remote)
 
     /** Opens the remote from the toolbar's button, once the box has answered and the button shows. */
+    /** Leaves the remote with Back and opens it again. */
+    private fun reopenRemote(): RemoteFragment {
+        activity.supportFragmentManager.popBackStack()
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_REMOTE") == null }
+        return openRemote()
+    }
+
     private fun openRemote(): RemoteFragment {
         Host.runUntil { remoteItem()?.isVisible == true }
         activity.onOptionsItemSelected(remoteItem())
@@ -102,9 +109,7 @@ class RemoteTest {
         var remote = openRemote()
         remote.requireView().findViewById<SeekBar>(R.id.remote_bottom_seekbar_volume).progress = 30
         assertEquals(listOf("volume:30:0"), commands(1))
-        activity.supportFragmentManager.popBackStack()
-        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_REMOTE") == null }
-        remote = openRemote()
+        remote = reopenRemote()
         val bar = remote.requireView().findViewById<SeekBar>(R.id.remote_bottom_seekbar_volume)
         Host.runUntil { bar.progress == 30 }
         assertEquals(30, bar.progress)
@@ -127,9 +132,7 @@ class RemoteTest {
         var remote = openRemote()
         tap(remote, R.id.remote_viewpager_next)
         Host.runUntil { runBlocking { PrefSettingsManager(Host.app).lastRemotePage.first() } == 1 }
-        activity.supportFragmentManager.popBackStack()
-        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("MOBILE_MENU_REMOTE") == null }
-        remote = openRemote()
+        remote = reopenRemote()
         val pager = remote.requireView().findViewById<ViewPager>(R.id.viewpager)
         Host.runUntil { pager.currentItem == 1 }
         assertEquals(1, pager.currentItem)
