@@ -22,12 +22,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import testing.Host
 
 /** What the player decides before ExoPlayer plays: the source for an asset, its data, its labels. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [player.NoCrashReports::class])
 class PlayerSourceTest {
     private lateinit var base: String
 

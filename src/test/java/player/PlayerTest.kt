@@ -27,6 +27,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +36,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import player2.PreviewPlayerView
@@ -45,7 +45,6 @@ import testing.await
 
 /** The player as MainActivity runs it, against the stand-in's streams. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [player.NoCrashReports::class])
 class PlayerTest {
     private lateinit var activity: MainActivity
     private lateinit var ui: UIPlayerView
@@ -80,11 +79,7 @@ class PlayerTest {
         return Show().apply { showId = "ch-news-$day-3"; channelEpg = "ch-news"; showTitle = "past"; showStartTime = start; showEndTime = start + 1_800_000L }
     }
 
-    /** What MainActivity.stopPlayer does with the player (the rest needs Firebase, absent here). */
-    private fun stop() {
-        ui.saveBookmark(ui.getCurrentMediaAsset(), true)
-        ui.stop()
-    }
+    private fun stop() = activity.stopPlayer()
 
     private fun standIn(path: String): String {
         val request = Request.Builder().url(base + path)
@@ -120,8 +115,11 @@ class PlayerTest {
         ui.togglePlayPause()
         ui.seek(true, false)
         ui.seek(true, false)
+        val plays = await { activity.serviceManager!!.nbPlay.first() }
         stop()
         Host.runUntil { standIn("mobile/show/extras").contains("\"${show.id}\":20") }
+        // Each stopped play counts towards the review request after 50 plays.
+        assertEquals(plays + 1, await { activity.serviceManager!!.nbPlay.first() })
         assertTrue(standIn("mobile/show/extras").contains("\"${show.id}\":20"))
 
         play(await { MediaAssetFactory(activity).build(show) })

@@ -18,13 +18,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import testing.Host
 
 /** The TV guide as the bottom navigation opens it, over the stand-in's FlatBuffers parts. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [player.NoCrashReports::class])
 class GuideTVFragmentTest {
     private lateinit var activity: MainActivity
     private lateinit var epg: EPGView

@@ -34,9 +34,8 @@ object MainScreen {
     /** Closes the main screen an earlier start left, then starts it again as after a restart of the app. */
     fun open(): MainActivity {
         val network = Host.app.getSystemService(ConnectivityManager::class.java)
-        // MainActivity's stop reports to Crashlytics, which can't start under the host: the screen is paused and destroyed.
         // One an earlier test left is only dropped: the host has reset its player's thread, whose release would wait forever.
-        shown?.takeIf { it.get().application === Host.app }?.let { runCatching { it.pause() }; runCatching { it.destroy() } }
+        shown?.takeIf { it.get().application === Host.app }?.pause()?.stop()?.destroy()
         shadowOf(network).networkCallbacks.toList().forEach { network.unregisterNetworkCallback(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { shown = it }
         // A device tells the callback at once that the network is up; the host does not.

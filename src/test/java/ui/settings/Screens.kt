@@ -25,8 +25,9 @@ object Screens {
     private val started = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
     fun main(): MainActivity {
-        // The screens of an earlier test are closed as the system would, so nothing of theirs runs on.
-        started.forEach { runCatching { it.pause().stop().destroy() } }
+        // A screen of this test is closed as the system would; one an earlier test left is only dropped:
+        // the host has reset its player's thread, whose release would wait forever.
+        started.filter { it.get().application === Host.app }.forEach { it.pause().stop().destroy() }
         started.clear()
         // The app's repositories are process singletons: a new test is a new process.
         for ((c, field) in listOf(app.repository.SettingsRepository::class.java to "instance", app.repository.ParentalControlRepository::class.java to "instance",

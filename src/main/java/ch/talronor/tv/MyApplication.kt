@@ -6,9 +6,11 @@ import app.backend.BackendClient
 import app.common.CommonApplication
 import app.services.MatomoService
 import app.util.CommonUtils
+import app.util.CrashlyticsLogTree
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.ui.LoginActivity
 import com.talronor.player.R
+import timber.log.Timber
 
 class MyApplication : CommonApplication(),
     BackendClient.TokenRefreshListener {
@@ -46,6 +48,7 @@ class MyApplication : CommonApplication(),
                 )
         )
         super.onCreate()
+        Timber.plant(CrashlyticsLogTree())
         // Registered only after super.onCreate() has run.
         BackendClient.addTokenRefreshListener(getBackendClient(), this)
         MatomoService.getInstance().initTracker(false, applicationContext, CommonUtils.getAndroidId(applicationContext))
