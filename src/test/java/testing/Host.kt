@@ -26,9 +26,9 @@ object Host {
         return backend
     }
 
-    /** Runs the main looper, letting background work finish, until [done] or 10 s have passed. */
-    fun runUntil(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
+    /** Runs the main looper, letting background work finish, until [done] or [millis] (10 s) have passed. */
+    fun runUntil(millis: Long = 10_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + millis
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -353,17 +353,17 @@ final class Api {
     private void on(String method, String path, Handler h) { routes.add(new Route(method, path, true, h)); }
 
     private void routes() {
-        // media: small HLS streams (2 s ADTS/AAC segments made on request), open like a CDN
+        // media: small HLS streams (ADTS/AAC segments made on request: 2 s live, 60 s for replays), open like a CDN
         routes.add(new Route("GET", "stream/live/([^/]+)/index\\.m3u8", false, (q, s, p) -> {
             if (!guide.channels.containsKey(p[0])) throw new Http(404, "unknown channel " + p[0]);
-            return playlist(now() / SEGMENT_MS - 3, 3, false);
+            return playlist(now() / SEGMENT_MS - 3, 3, 1);
         }));
         routes.add(new Route("GET", "stream/(?:replay|archive)/([^/]+)/([^/]+)/index\\.m3u8", false, (q, s, p) -> {
             Slot show = slot(p[1]);
             if (!show.epg.equals(p[0])) throw new Http(404, "show " + p[1] + " is not on " + p[0]);
-            return playlist(0, (int) ((show.end - show.start) / SEGMENT_MS), true);
+            return playlist(0, (int) ((show.end - show.start) / (SEGMENT_MS * REPLAY_SEGMENTS)), REPLAY_SEGMENTS);
         }));
-        routes.add(new Route("GET", "stream/[^/]+/[^/]+(?:/[^/]+)?/seg(\\d+)\\.aac", false, (q, s, p) -> segment(q)));
+        routes.add(new Route("GET", "stream/[^/]+/[^/]+(?:/[^/]+)?/seg(\\d+)\\.aac", false, (q, s, p) -> segment(q, q.path.startsWith("stream/live/") ? 1 : REPLAY_SEGMENTS)));
         routes.add(new Route("GET", "img/logo/(?:light|dark)/[^/]+\\.png", false, (q, s, p) -> new Resp(200, logo(), "image/png")));
         routes.add(new Route("POST", "mobile/auth", false, (q, s, p) -> login(q)));
         on("POST", "mobile/auth/device/code/verify", (q, s, p) -> {
@@ -709,13 +709,17 @@ final class Api {
     static final long SEGMENT_MS = 2000;
     /** 48 kHz AAC frames of 1024 samples: 94 make a 2 s segment. */
     private static final int FRAMES_PER_SEGMENT = 94;
+    /** A replay's segment holds this many live segments' frames (60 s), so a long show is few requests. */
+    private static final int REPLAY_SEGMENTS = 30;
     private static final byte[] AAC_PAYLOAD = {0x00, (byte) 0xC8, 0x00, (byte) 0x80, 0x23, (byte) (0x80)};
 
-    /** An HLS media playlist of count segments from sequence first; ended for replays. */
-    private static Resp playlist(long first, int count, boolean ended) {
-        StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
+    /** An HLS media playlist of count segments, each of times 2 s, from sequence first; ended for replays (times above 1). */
+    private static Resp playlist(long first, int count, int times) {
+        boolean ended = times > 1;
+        long seconds = SEGMENT_MS * times / 1000;
+        StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
         if (ended) m.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (long i = first; i < first + count; i++) m.append("#EXTINF:2.0,\nseg").append(i).append(".aac\n");
+        for (long i = first; i < first + count; i++) m.append("#EXTINF:").append(seconds).append(".0,\nseg").append(i).append(".aac\n");
         if (ended) m.append("#EXT-X-ENDLIST\n");
         return new Resp(200, m.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
     }
@@ -736,11 +740,11 @@ final class Api {
         return logo;
     }
 
-    /** A segment of ADTS frames (AAC LC, 48 kHz, mono), with byte ranges as a CDN answers them. */
-    private static Resp segment(Req q) {
+    /** A segment of ADTS frames (AAC LC, 48 kHz, mono) as long as times live segments, with byte ranges as a CDN answers them. */
+    private static Resp segment(Req q, int times) {
         int len = 7 + AAC_PAYLOAD.length;
-        byte[] out = new byte[FRAMES_PER_SEGMENT * len];
-        for (int f = 0; f < FRAMES_PER_SEGMENT; f++) {
+        byte[] out = new byte[FRAMES_PER_SEGMENT * times * len];
+        for (int f = 0; f < FRAMES_PER_SEGMENT * times; f++) {
             int o = f * len;
             out[o] = (byte) 0xFF; out[o + 1] = (byte) 0xF1; out[o + 2] = 0x4C;
             out[o + 3] = (byte) (0x40 | (len >> 11)); out[o + 4] = (byte) (len >> 3); out[o + 5] = (byte) (((len & 7) << 5) | 0x1F); out[o + 6] = (byte) 0xFC;
