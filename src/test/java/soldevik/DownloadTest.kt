@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -41,7 +40,6 @@ import testing.await
 
 /** A recording downloaded from its details sheet, as the user does it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [player.NoCrashReports::class])
 class DownloadTest {
     private val network get() = Host.app.getSystemService(ConnectivityManager::class.java)
 

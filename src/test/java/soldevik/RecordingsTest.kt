@@ -169,7 +169,7 @@ class RecordingsTest {
             val show = recordings().first { it.channelEpg == "ch-movies" }
             runBlocking { DownloadRepository.getInstance(Host.app).insertShow(ShowDownload.toShowDownload(show)) }
             val manager = MyDownloadService.getDownloadManager(Host.app)
-            manager.addDownload(DownloadRequest.Builder(show.id, Uri.parse("http://127.0.0.1:18080/stream/x.m3u8")).setData(show.id.toByteArray()).build())
+            manager.addDownload(DownloadRequest.Builder(show.id, Uri.parse(Host.app.getString(R.string.backend_host) + "stream/x.m3u8")).setData(show.id.toByteArray()).build())
             Host.runUntil { manager.currentDownloads.isNotEmpty() }
             shadowOf(Host.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         }

@@ -47,7 +47,7 @@ class DownloadRepositoryTest {
     fun aQueuedDownloadIsListedWithItsShowAndDeleted() {
         val manager = MyDownloadService.getDownloadManager(Host.app)
         await { repository.insertShow(download("ch-movies-2", 0)) }
-        manager.addDownload(DownloadRequest.Builder("ch-movies-2", Uri.parse("http://127.0.0.1:18080/stream/x.m3u8"))
+        manager.addDownload(DownloadRequest.Builder("ch-movies-2", Uri.parse(Host.app.getString(com.talronor.player.R.string.backend_host) + "stream/x.m3u8"))
             .setData("ch-movies-2".toByteArray()).build())
         val viewModel = RecordingViewModel(Host.app)
         assertTrue(Host.runUntil { manager.currentDownloads.isNotEmpty() })
