@@ -34,7 +34,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun warningsAndErrorsReachTheCrashReportsAndDebugMessagesDoNot() {
+    fun warningsAndErrorsReachTheCrashReportsAndInfoMessagesDoNot() {
         val crashReports = FirebaseCrashlytics.getInstance()
         val keys = FirebaseCrashlytics::class.java.getDeclaredField("keys").apply { isAccessible = true }.get(crashReports) as Map<*, *>
         val recorded = FirebaseCrashlytics::class.java.getDeclaredField("exceptions").apply { isAccessible = true }.get(crashReports) as List<*>
