@@ -42,8 +42,9 @@ object Host {
         val viewModel = LoginViewModel(app)
         (viewModel.profileCount as androidx.lifecycle.MutableLiveData<Int>?)?.value = null
         viewModel.authenticate(User(username, password, CommonUtils.getAndroidId(app), CommonUtils.getDeviceName()))
-        // Logged in once the profile arrives; refused once the outcome code says so.
-        runUntil { viewModel.profileCount?.value.let { it != null && (it > 2 || viewModel.profile.value != null) } }
+        // Logged in once the profile arrives; refused once the outcome code says so and the profile
+        // is cleared, which the repository does after a hop to the disk thread.
+        runUntil { viewModel.profileCount?.value.let { it != null && (it > 2) == (viewModel.profile.value == null) } }
         // The login screen stores the name of whoever logged in (the playtime asks for it).
         if (viewModel.profile.value != null) PrefSettingsManager(app).setUserLogin(username)
         return viewModel
