@@ -52,8 +52,8 @@ class ProfileRemoteRepository {
     // 1 = ok, 2 = clock out of sync, 3 = incorrect, 4 = incompatible, 5 = failure
     var status: MutableLiveData<Int> = MutableLiveData<Int>()
         /**
-         * Only this class sets status. Code 3 is set on the main thread before the call returns;
-         * the other codes are posted and may arrive later.
+         * Only this class sets status. authenticate sets its code on the main thread before the
+         * call returns, as the login screen reads it when the profile changes.
          */
         private set
 
@@ -84,7 +84,8 @@ class ProfileRemoteRepository {
                 Timber.d("ProfileRemoteRepository: Authenticated")
                 // A successful login is returned even when the clocks differ too much; only the
                 // status changes to 2.
-                status.postValue((if (this.isServerTimeCorrect(res.headers())) 1 else 2))
+                val code = if (this.isServerTimeCorrect(res.headers())) 1 else 2
+                withContext(Dispatchers.Main) { status.value = code }
                 return l
             } else if (res.code() in listOf(401, 409)) {
                 Timber.d("ProfileRemoteRepository: Incorrect")
@@ -93,14 +94,14 @@ class ProfileRemoteRepository {
                 }
             } else if (res.code() == 403) {
                 Timber.d("ProfileRemoteRepository: Incompatible")
-                status.postValue(4)
+                withContext(Dispatchers.Main) { status.value = 4 }
             } else {
                 Timber.d("ProfileRemoteRepository: Failure")
-                status.postValue(5)
+                withContext(Dispatchers.Main) { status.value = 5 }
             }
         } catch (e: java.lang.Exception) {
             // Any exception, including a missing Date header, ends as status 5 with no login.
-            status.postValue(5)
+            withContext(Dispatchers.Main) { status.value = 5 }
         }
         return null
     }
