@@ -5,6 +5,7 @@ import testing.await
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.lifecycleScope
 import app.backend.BackendClient
 import app.profile.ProfileRepository
 import app.util.CommonUtils
@@ -12,6 +13,7 @@ import ch.talronor.tv.services.MyDownloadService
 import ch.talronor.tv.ui.MainActivity
 import com.talronor.player.R
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -36,8 +38,13 @@ class SettingsScreenTest {
         screen = loaded(Screens.open(activity, "MOBILE_MENU_SETTINGS"))
     }
 
-    /** The screen shows what is stored once its audio label is filled. */
-    private fun loaded(fragment: SettingsFragment) = fragment.also { Host.runUntil { value(it, R.id.settings_textview_player_audio).isNotEmpty() } }
+    /**
+     * The screen shows what is stored once its audio label is filled. Showing it fires the switches'
+     * listeners, which write the same values back: a tap waits for those writes, or one could land after it.
+     */
+    private fun loaded(fragment: SettingsFragment) = fragment.also {
+        Host.runUntil { value(it, R.id.settings_textview_player_audio).isNotEmpty() && it.lifecycleScope.coroutineContext.job.children.none() }
+    }
     private fun reopen(): SettingsFragment = loaded(Screens.open(activity.also { Screens.open<MyAccountFragment>(it, "MOBILE_MENU_MYACCOUNT") }, "MOBILE_MENU_SETTINGS"))
     private fun switch(fragment: SettingsFragment, id: Int) = fragment.requireView().findViewById<SwitchCompat>(id)
     private fun value(fragment: SettingsFragment, row: Int) =
