@@ -34,7 +34,8 @@ object MainScreen {
     /** Closes the main screen an earlier start left, then starts it again as after a restart of the app. */
     fun open(): MainActivity {
         val network = Host.app.getSystemService(ConnectivityManager::class.java)
-        // One an earlier test left is only dropped: the host has reset its player's thread, whose release would wait forever.
+        // A screen of this test is closed as the system would; one an earlier test left is only dropped:
+        // the host has reset its player's thread, whose release would wait forever.
         shown?.takeIf { it.get().application === Host.app }?.pause()?.stop()?.destroy()
         shadowOf(network).networkCallbacks.toList().forEach { network.unregisterNetworkCallback(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { shown = it }

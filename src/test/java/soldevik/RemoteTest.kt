@@ -54,7 +54,6 @@ class RemoteTest {
 
     private fun remoteItem() = activity.findViewById<MaterialToolbar>(R.id.main_toolbar).menu.findItem(R.id.action_remote)
 
-    /** Opens the remote from the toolbar's button, once the box has answered and the button shows. */
     /** Leaves the remote with Back and opens it again. */
     private fun reopenRemote(): RemoteFragment {
         activity.supportFragmentManager.popBackStack()
@@ -62,6 +61,7 @@ class RemoteTest {
         return openRemote()
     }
 
+    /** Opens the remote from the toolbar's button, once the box has answered and the button shows. */
     private fun openRemote(): RemoteFragment {
         Host.runUntil { remoteItem()?.isVisible == true }
         activity.onOptionsItemSelected(remoteItem())

@@ -57,6 +57,8 @@ class ProfileRemoteRepository {
          */
         private set
 
+    private suspend fun setStatusOnMain(code: Int) = withContext(Dispatchers.Main) { status.value = code }
+
     // Compares the server's Date header with the device clock
     private fun isServerTimeCorrect(h: Headers): Boolean {
         // The Date header must be present and parseable, or this throws. authenticate reports that
@@ -84,24 +86,21 @@ class ProfileRemoteRepository {
                 Timber.d("ProfileRemoteRepository: Authenticated")
                 // A successful login is returned even when the clocks differ too much; only the
                 // status changes to 2.
-                val code = if (this.isServerTimeCorrect(res.headers())) 1 else 2
-                withContext(Dispatchers.Main) { status.value = code }
+                setStatusOnMain(if (this.isServerTimeCorrect(res.headers())) 1 else 2)
                 return l
             } else if (res.code() in listOf(401, 409)) {
                 Timber.d("ProfileRemoteRepository: Incorrect")
-                withContext(Dispatchers.Main) {
-                    status.value = 3
-                }
+                setStatusOnMain(3)
             } else if (res.code() == 403) {
                 Timber.d("ProfileRemoteRepository: Incompatible")
-                withContext(Dispatchers.Main) { status.value = 4 }
+                setStatusOnMain(4)
             } else {
                 Timber.d("ProfileRemoteRepository: Failure")
-                withContext(Dispatchers.Main) { status.value = 5 }
+                setStatusOnMain(5)
             }
         } catch (e: java.lang.Exception) {
             // Any exception, including a missing Date header, ends as status 5 with no login.
-            withContext(Dispatchers.Main) { status.value = 5 }
+            setStatusOnMain(5)
         }
         return null
     }
@@ -121,9 +120,7 @@ class ProfileRemoteRepository {
                 return p
             } else if (res.code() in listOf(401, 409)) {
                 Timber.d("ProfileRemoteRepository: Incorrect")
-                withContext(Dispatchers.Main) {
-                    status.value = 3
-                }
+                setStatusOnMain(3)
             } else {
                 // Unlike authenticate, 403 here is not told apart and counts as failure.
                 status.postValue(5)
