@@ -128,6 +128,8 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         allFragments = fragments
         // Search mode starts with no selected pages, whereas explore mode selects its single page.
         selectedFragments.clear()
+        // The pager's adapter counts its pages when made, so it is made again for none.
+        resetAdapter()
     }
 
     private fun updateExploreCategories(categories: List<ShowExploreCategory>?) {

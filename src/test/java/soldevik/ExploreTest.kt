@@ -67,6 +67,20 @@ class ExploreTest {
     }
 
     @Test
+    fun searchKeyOnAnEmptyFieldLeavesTheSearchUsable() {
+        Host.runUntil { pageTitles(0).isNotEmpty() }
+        input().requestFocus()
+        // The user waits a moment: the pager lays out its pages again.
+        Host.runUntil(500) { false }
+        input().onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        // The empty search lands and the screen is laid out again.
+        Host.runUntil { explore.periodTabLayout.visibility == android.view.View.VISIBLE && !explore.requireView().isLayoutRequested }
+        input().setText("Quiet")
+        Host.runUntil { explore.selectedFragments.isNotEmpty() && Screens.titles(explore.selectedFragments[0]).isNotEmpty() }
+        assertEquals(listOf("The Quiet Harbour"), Screens.titles(explore.selectedFragments[0]).distinct())
+    }
+
+    @Test
     fun searchWithoutMatchShowsNoResultTab() {
         input().requestFocus()
         input().setText("zzzz")

@@ -101,11 +101,13 @@ class GuideTVFragmentTest {
 
     @Test
     fun tapOnTheShowOnAirPlaysItsChannelLive() {
+        // The last row: its whole height takes taps, below the header as it is drawn.
         val down = SystemClock.uptimeMillis()
-        epg.dispatchTouchEvent(touch(2, System.currentTimeMillis(), MotionEvent.ACTION_DOWN, down))
-        epg.dispatchTouchEvent(touch(2, System.currentTimeMillis(), MotionEvent.ACTION_UP, down))
+        epg.dispatchTouchEvent(touch(4, System.currentTimeMillis(), MotionEvent.ACTION_DOWN, down))
+        epg.dispatchTouchEvent(touch(4, System.currentTimeMillis(), MotionEvent.ACTION_UP, down))
+        assertEquals(4, field<Int?>("highlightedChannel"))
         Host.runUntil { activity.currentAsset != null }
-        assertEquals("ch-kids", activity.currentAsset!!.channelEpg)
+        assertEquals("ch-docu", activity.currentAsset!!.channelEpg)
         assertTrue(activity.currentAsset!!.isLive)
     }
 

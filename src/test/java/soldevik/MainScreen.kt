@@ -39,6 +39,7 @@ object MainScreen {
         shown?.takeIf { it.get().application === Host.app }?.pause()?.stop()?.destroy()
         shadowOf(network).networkCallbacks.toList().forEach { network.unregisterNetworkCallback(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { shown = it }
+        Host.closePlayServicesDialog()
         // A device tells the callback at once that the network is up; the host does not.
         shadowOf(network).networkCallbacks.forEach { it.onAvailable(network.activeNetwork!!) }
         Host.runUntil { home(controller.get()).isInitialized() }

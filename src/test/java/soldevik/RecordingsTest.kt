@@ -155,6 +155,8 @@ class RecordingsTest {
         runBlocking { repository.reloadShows(false); repository.loadShows() }
         activity.showRecChoice(repository.shows.value!!.first { it is ShowSerie && it.showSerieId == "serie-kitchen" })
         Host.runUntil { sheet()?.view?.findViewById<View>(R.id.recchoice_button_record_seriedelete)?.visibility == View.VISIBLE }
+        // A serie's choice offers no single-show buttons.
+        assertEquals(View.GONE, sheet()!!.view!!.findViewById<View>(R.id.recchoice_button_recordshow).visibility)
         sheet()!!.view!!.findViewById<Button>(R.id.recchoice_button_record_seriedelete).performClick()
         Host.runUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -15,7 +15,7 @@ object Screens {
     fun main(): MainActivity {
         // The home feed list outlives a test; it goes as it does at a logout.
         MainScreen.await { app.repository.HomeFeedRepository.getInstance(Host.app).invalidate(Host.app, false) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.closePlayServicesDialog() }
     }
 
     /** The fragment shown under [tag], once it is there. */

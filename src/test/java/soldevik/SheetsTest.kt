@@ -40,6 +40,9 @@ class SheetsTest {
         val view = sheet("FRAGMENT_DETAILS").view!!
         assertTrue(Host.runUntil { view.findViewById<TextView>(R.id.details_textview_description).text.contains("lighthouse keeper") })
         assertEquals("The Quiet Harbour", view.findViewById<TextView>(R.id.details_textview_title).text.toString())
+        // Its cast comes with the full record; it belongs to no serie, so there is no Series button.
+        Host.runUntil { (view.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.details_horizontalgridview_people).adapter?.itemCount ?: 0) > 0 }
+        assertEquals(android.view.View.GONE, view.findViewById<android.view.View>(R.id.details_button_serie).visibility)
     }
 
     @Test
@@ -101,7 +104,7 @@ class SheetsTest {
         val adult = MainScreen.show("ch-movies", -1, 2) // age 16, alice's level 16
         activity.playShow(adult, null)
         enterPin("9999")
-        assertTrue(Host.runUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.parentalcontrol_check_error) })
+        assertTrue(Host.runUntil { ShadowToast.getTextOfLatestToast() == "Wrong PIN." })
         assertNull(activity.currentAsset)
         ShadowAlertDialog.reset()
         activity.playShow(adult, null)

@@ -9,6 +9,8 @@ import ch.talronor.tv.MyApplication
 import ch.talronor.tv.entities.remote.User
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubs.backend.StandInBackend
 
 /**
@@ -35,6 +37,13 @@ object Host {
         }
         shadowOf(Looper.getMainLooper()).idle()
         return done()
+    }
+
+    /** The host has no Play services: the main screen's cast setup asks for them in a dialog (README), which the user closes. */
+    fun closePlayServicesDialog() {
+        ShadowDialog.getLatestDialog()?.dismiss()
+        ShadowDialog.reset()
+        ShadowAlertDialog.reset()
     }
 
     /** Logs in as the login screen does; returns the outcome code (1 logged in, 3 refused, ...). */

@@ -70,7 +70,7 @@ class ViewModelsTest {
         viewModel.loadQuotas()
         assertTrue(Host.runUntil { viewModel.shows.value != null && viewModel.quotas.value != null })
         assertEquals(3, viewModel.shows.value!!.size)
-        assertEquals(600, viewModel.quotas.value!!.recQuotaMax)
+        assertEquals(600 * 60, viewModel.quotas.value!!.recQuotaMax)
     }
 
     @Test

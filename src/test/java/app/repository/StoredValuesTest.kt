@@ -53,7 +53,7 @@ class StoredValuesTest {
             profiles.persistBox(profiles.getProfile()!!.boxes[1])
             profiles.refreshProfile(true)
         }
-        assertEquals("00:11:22:33:44:66", profiles.getSelectedBox()!!.macAddress)
+        assertEquals("001122334466", profiles.getSelectedBox()!!.macAddress)
     }
 
     @Test

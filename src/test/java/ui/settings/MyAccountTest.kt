@@ -69,7 +69,7 @@ class MyAccountTest {
         val percentage = row.findViewById<TextView>(R.id.myaccount_quota_textview_percentage)
         Host.runUntil { percentage.text.contains("%") }
         assertEquals("${Math.round(quotas.recQuotaUsed * 100f / quotas.recQuotaMax)} %", percentage.text.toString())
-        assertTrue(row.findViewById<TextView>(R.id.myaccount_quota_textview_max).text.contains("10"))
+        assertEquals("600 min", row.findViewById<TextView>(R.id.myaccount_quota_textview_max).text.toString())
     }
 
     @Test

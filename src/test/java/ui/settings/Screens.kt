@@ -37,6 +37,7 @@ object Screens {
         val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
         started += controller
         val activity = controller.get()
+        Host.closePlayServicesDialog()
         // The start's loading is let finish, so that none of it runs on into the next test.
         Host.runUntil { activity.isDataReady }
         return activity

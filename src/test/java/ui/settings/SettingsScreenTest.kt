@@ -56,7 +56,7 @@ class SettingsScreenTest {
         assertEquals(2, list.adapter.count)
         list.performItemClick(null, 1, 1)
         Host.runUntil { true }
-        assertEquals("00:11:22:33:44:66", ProfileRepository.getInstance(Host.app).getSelectedBox()?.macAddress)
+        assertEquals("001122334466", ProfileRepository.getInstance(Host.app).getSelectedBox()?.macAddress)
     }
 
     @Test
@@ -64,6 +64,7 @@ class SettingsScreenTest {
         val list = screen.requireView().findViewById<ListView>(R.id.settings_listview_box)
         list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
         val dialog = Screens.dialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("MAC address: 00:11:22:33:44:55", dialog.findViewById<TextView>(R.id.box_information_textview_macaddress)!!.text.toString())
         dialog.findViewById<EditText>(R.id.box_information_edittext_name)!!.setText("Den")
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         val service = BackendClient.Factory.obtain(Host.app.backendSettings).service

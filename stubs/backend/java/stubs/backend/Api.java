@@ -272,8 +272,9 @@ final class Api {
         return sum;
     }
 
+    /** The quotas are kept in minutes and answered in seconds, as the other durations are. */
     private Map<String, Object> quotas(User u) {
-        return map("ArchiveQuotaMax", u.archiveMax, "ArchiveQuotaUsed", archiveUsed(u), "RecQuotaMax", u.recMax, "RecQuotaUsed", recUsed(u));
+        return map("ArchiveQuotaMax", u.archiveMax * 60, "ArchiveQuotaUsed", archiveUsed(u) * 60, "RecQuotaMax", u.recMax * 60, "RecQuotaUsed", recUsed(u) * 60);
     }
 
     private Map<String, Object> person(String name, String function) {

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.talronor.player.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -27,6 +28,14 @@ class CastTest {
         assertEquals(Host.app.getString(R.string.cast_id), options.receiverApplicationId)
         assertEquals(ExpandedControlsActivity::class.java.name, options.castMediaOptions?.expandedControllerActivityClassName)
         assertEquals(MainActivity::class.java.name, options.castMediaOptions?.notificationOptions?.targetActivityClassName)
+    }
+
+    @Test
+    fun castSetupStopsAtTheHostsMissingPlayServices() {
+        Host.backend()
+        freshLogin("alice", "alice-pass")
+        // The manifest names the Play services version, so the check answers rather than throws.
+        assertFalse(app.util.Utils.checkPlayServices(soldevik.Screens.main()))
     }
 
     @Test

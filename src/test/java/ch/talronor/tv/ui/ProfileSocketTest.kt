@@ -52,7 +52,7 @@ class ProfileSocketTest {
 
     @Test
     fun aRenamedBoxReloadsTheProfile() {
-        otherDevice("PUT", "mobile/stb/00:11:22:33:44:99/rename/", """{"name": "Pantry"}""")
+        otherDevice("PUT", "mobile/stb/001122334499/rename/", """{"name": "Pantry"}""")
         val name = { ProfileRepository.getInstance(Host.app).getProfile()?.boxes?.first()?.name }
         Host.runUntil { name() == "Pantry" }
         assertEquals("Pantry", name())

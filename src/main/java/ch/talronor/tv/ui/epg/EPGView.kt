@@ -907,8 +907,9 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
     private fun calculateChannelsHitArea(): Rect {
         Logger.log("EPGView: calculateChannelsHitArea")
         hitRect.top = headerHeight
-        val totalHeight = channels.size * (rowHeight + rowGap)
-        // Bottom is capped at the view height when the rows are taller than the view.
+        val totalHeight = headerHeight + channels.size * (rowHeight + rowGap)
+        // The rows are drawn below the header; the bottom is capped at the view height when they
+        // reach past it.
         hitRect.bottom = if (totalHeight >= height) height else totalHeight
         hitRect.left = 0
         hitRect.right = channelColumnWidth
@@ -918,7 +919,7 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
     private fun calculateShowsHitArea(): Rect {
         Logger.log("EPGView: calculateShowsHitArea")
         hitRect.top = headerHeight
-        val totalHeight = channels.size * (rowHeight + rowGap)
+        val totalHeight = headerHeight + channels.size * (rowHeight + rowGap)
         hitRect.bottom = if (totalHeight >= height) height else totalHeight
         hitRect.left = channelColumnWidth
         hitRect.right = width
