@@ -34,11 +34,14 @@ class HomeFragmentTest {
         val feeds = HomeFeedRepository.getInstance(Host.app).getFeeds()
         assertTrue(feeds.isNotEmpty())
         feeds.forEach { assertTrue(it.getTitle(activity), titles.contains(it.getTitle(activity))) }
-        // The recordings row's cards carry the titles of alice's recordings at the stand-in.
-        assertTrue(titles.toString(), Host.runUntil { titles.containsAll(listOf("The Quiet Harbour", "Morning News")) })
-        // The explore rows show the stand-in's shows of their category: all ("0") and documentaries ("5").
         val rows = home.view!!.findViewById<android.view.ViewGroup>(R.id.home_constraintlayout).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
-        val cards = { title: String -> MainScreen.texts(rows.drop(rows.indexOfFirst { it is android.widget.TextView && it.text == title }).first { it is HorizontalGridView }) }
+        val grid = { title: String -> rows.drop(rows.indexOfFirst { it is android.widget.TextView && it.text == title }).first { it is HorizontalGridView } as HorizontalGridView }
+        // The recordings row holds alice's started recordings at the stand-in, also those scrolled off screen.
+        val recordings = { (androidx.leanback.widget.ItemBridgeAdapter::class.java.getDeclaredField("mAdapter").apply { isAccessible = true }
+            .get(grid(feeds.first { it.feedId == 103 }.getTitle(activity)).adapter) as androidx.leanback.widget.ObjectAdapter).let { a -> (0 until a.size()).mapNotNull { (a.get(it) as? ch.talronor.tv.entities.remote.Show)?.title } } }
+        assertTrue(Host.runUntil { recordings().containsAll(listOf("The Quiet Harbour", "Morning News")) })
+        // The explore rows show the stand-in's shows of their category: all ("0") and documentaries ("5").
+        val cards = { title: String -> MainScreen.texts(grid(title)) }
         assertTrue(Host.runUntil { feeds.filter { it.feedId == 105 }.all { cards(it.getTitle(activity)).any(String::isNotEmpty) } })
     }
 
