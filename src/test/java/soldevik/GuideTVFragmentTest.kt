@@ -92,8 +92,8 @@ class GuideTVFragmentTest {
     fun longPressOnAShowOpensItsDetails() {
         val now = System.currentTimeMillis()
         longPress(1, now)
-        // MainActivity.showDetails: the sheet's show, then the DetailsFragment committed. Running
-        // that fragment needs Coil's lifecycle 2.4 (DefaultLifecycleObserver), absent here.
+        // MainActivity.showDetails sets the sheet's show, then commits the DetailsFragment, which
+        // SheetsTest covers.
         val show = activity.showLiveData.value!!
         assertEquals("ch-movies", show.channelEpg)
         assertTrue(show.isCurrent())
