@@ -272,7 +272,7 @@ final class Api {
         return sum;
     }
 
-    /** The quotas are kept in minutes and answered in seconds, as the other durations are. */
+    /** The quotas are kept in minutes and answered in seconds, which the app divides by 60. */
     private Map<String, Object> quotas(User u) {
         return map("ArchiveQuotaMax", u.archiveMax * 60, "ArchiveQuotaUsed", archiveUsed(u) * 60, "RecQuotaMax", u.recMax * 60, "RecQuotaUsed", recUsed(u) * 60);
     }
