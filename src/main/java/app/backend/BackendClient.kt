@@ -269,8 +269,9 @@ class BackendClient private constructor(settings: BackendSettings, listener: Tok
                     // request, so every request carries a new token.
                     requestBuilder.addHeader("x-atvtoken", "" + hash + ";" + timestamp + ";" + settings.getTechnicolorIds().socId)
                 } else {
-                    if (settings.mannyToken != null) {
-                        requestBuilder.addHeader("MannyToken", settings.mannyToken!!)
+                    val mannyToken = settings.mannyToken
+                    if (mannyToken != null) {
+                        requestBuilder.addHeader("MannyToken", mannyToken)
                     }
                 }
 
