@@ -78,7 +78,9 @@ class CacheDeborkifier(private val cache: Cache) : Interceptor {
     private fun readCachedBody(url: HttpUrl): String {
         val urlKey = Cache.key(url)
         val cacheDirectory = cache.directory
-        val cachedResponse = FileSystem.SYSTEM.source(File(cacheDirectory, urlKey + ".0")).buffer()
+        val entryFile = File(cacheDirectory, urlKey + ".0")
+        if (!entryFile.exists()) return ""
+        val cachedResponse = FileSystem.SYSTEM.source(entryFile).buffer()
         return cachedResponse.use { it -> it.readUtf8() }
     }
 
