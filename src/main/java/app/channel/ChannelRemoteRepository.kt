@@ -11,6 +11,7 @@ import ch.talronor.tv.entities.remote.Channel
 class ChannelRemoteRepository {
 
     companion object {
+        @Volatile
         private var instance: ChannelRemoteRepository? = null
 
         /**
@@ -21,7 +22,9 @@ class ChannelRemoteRepository {
         fun getInstance(context: Context?): ChannelRemoteRepository {
             if (instance == null) {
                 synchronized(ChannelRemoteRepository::class.java) {
-                    instance = ChannelRemoteRepository()
+                    if (instance == null) {
+                        instance = ChannelRemoteRepository()
+                    }
                 }
             }
             context?.let {
