@@ -23,6 +23,7 @@ class ChannelRepository
 {
     companion object
     {
+        @Volatile
         private var INSTANCE: ChannelRepository? = null
         fun peekInstance() = INSTANCE
         fun setInstance(repo: ChannelRepository?)
@@ -34,7 +35,7 @@ class ChannelRepository
             if (peekInstance() == null)
             {
                 synchronized(ChannelRepository::class.java) {
-                    setInstance(ChannelRepository())
+                    if (peekInstance() == null) setInstance(ChannelRepository())
                 }
                 if (context != null)
                 {
