@@ -38,7 +38,7 @@ class SystemDialogReceiverRegistrar(mContext: Context) {
         this.listener = listener
         // The receiver exists only after a listener is set, and register() does nothing before
         // that.
-        receiver = HomeKeyReceiver()
+        if (receiver == null) receiver = HomeKeyReceiver()
     }
 
     fun register() {
