@@ -3,6 +3,7 @@ package app.download.dao
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import ch.talronor.tv.entities.db.ShowDownloadDb
 
@@ -20,7 +21,10 @@ interface ShowDownloadDao {
     /**
      * Runs insertInTransaction as one transaction.
      */
-    suspend fun insert(show: ShowDownloadDb)
+    @Transaction
+    suspend fun insert(show: ShowDownloadDb) {
+        insertInTransaction(show)
+    }
 
     /**
      * Replaces any stored row with the same id: insertAll alone aborts on an existing id.
