@@ -202,7 +202,6 @@ abstract class BaseShowCardPresenter(
 			}
 
 			if (cardView.hasFocus()) {
-				listener?.onShowFocusChange(cardView, show, true)
 				// A view that keeps focus across a rebind gets no new focus event, so the listener
 				// is called by hand, and only when the show changed.
 				if (haveToCallSetFocusChange) {
@@ -321,8 +320,12 @@ abstract class BaseShowCardPresenter(
 	 * Used for live images so the result goes straight into showImageView, with no placeholder.
 	 */
 	class ShowImageTarget(val cardView: ShowCardView) : Target {
+		private val requestedShowId = cardView.showId
+
 		override fun onSuccess(result: Drawable) {
-			cardView.showImageView.setImageDrawable(result)
+			if (cardView.showId == requestedShowId) {
+				cardView.showImageView.setImageDrawable(result)
+			}
 		}
 
 		fun currentDrawable(): Drawable? {
