@@ -80,12 +80,26 @@ class EventCardPresenter(
             (cardView.ancestors.first() as View).applyElevation(hasFocus)
         }
 
-        // The loading placeholder gets a no-op click listener and a placeholder image, then
-        // returns before any other view is touched; the long-click and focus listeners set above
-        // stay in place.
+        // The loading placeholder gets a no-op click listener and a placeholder image, and every
+        // other view is hidden; the long-click and focus listeners set above stay in place.
         if (show.id == "SHOW_FAKE_LOADING") {
             cardView.setOnClickListener { }
+            CoilUtils.clear(cardView.showImageView)
+            cardView.showImageView.visibility = View.VISIBLE
             cardView.showImageView.setImageResource(DrawableIds.show_placeholder)
+            cardView.evolutionProgressBar.visibility = View.GONE
+            cardView.titleTextView.visibility = View.GONE
+            cardView.subtitleTextView.visibility = View.GONE
+            cardView.vsImageView.visibility = View.GONE
+            cardView.teamVsImageView.visibility = View.GONE
+            cardView.teamHostImageView.visibility = View.GONE
+            cardView.recIndicatorImageView.visibility = View.GONE
+            cardView.languageImageView.visibility = View.GONE
+            cardView.genreImageView.visibility = View.GONE
+            cardView.channelImageView.visibility = View.GONE
+            cardView.buyImageView.visibility = View.GONE
+            cardView.lockImageView.visibility = View.GONE
+            cardView.moreTextView.visibility = View.GONE
             return
         }
 
@@ -106,6 +120,7 @@ class EventCardPresenter(
             cardView.genreImageView.visibility = View.GONE
             cardView.channelImageView.visibility = View.GONE
             cardView.buyImageView.visibility = View.GONE
+            cardView.lockImageView.visibility = View.GONE
             cardView.futureOverlayView.visibility = View.GONE
             cardView.moreTextView.visibility = View.VISIBLE
             cardView.moreTextView.text = context.getString(RecordingStringIds.more_items_count, (show as ShowMore).nbItems)
