@@ -74,6 +74,12 @@ class ShowCardPresenter2(
         } else {
             // Clears the poster when there is no URL so a recycled card does not keep the previous
             // show's image.
+            Coil.imageLoader(cardView.showImageView.context).enqueue(
+                ImageRequest.Builder(cardView.showImageView.context)
+                    .data(null)
+                    .target(cardView.showImageView)
+                    .build()
+            )
             cardView.showImageView.setImageDrawable(null)
         }
 
