@@ -46,10 +46,20 @@ class ShowExploreCategoryPresenter(
 
         val view = viewHolder.view as ExploreListElementView
 
-        // A loading placeholder binds nothing. The early return also skips attaching the click and
-        // focus listeners below.
-        if (show.id == "SHOW_FAKE_LOADING")
+        // A loading placeholder clears the image, title and listeners left by a previous item, and
+        // the early return skips attaching the click and focus listeners below.
+        if (show.id == "SHOW_FAKE_LOADING") {
+            Coil.imageLoader(view.backgroundImageView.context).enqueue(
+                ImageRequest.Builder(view.backgroundImageView.context)
+                    .data(null)
+                    .target(view.backgroundImageView)
+                    .build()
+            )
+            view.titleTextView.text = ""
+            view.setOnClickListener(null)
+            view.setOnFocusChangeListener(null)
             return
+        }
 
         if (show is ShowMore) {
             view.backgroundImageView.visibility = View.GONE
