@@ -12,6 +12,7 @@ import app.services.PrefSettingsManager
 
 class ProfileLocalRepository {
     companion object Provider {
+        @Volatile
         private var instance: ProfileLocalRepository? = null
 
         /**
@@ -21,7 +22,7 @@ class ProfileLocalRepository {
         fun getInstance(context: Context?): ProfileLocalRepository {
             if (instance == null) {
                 synchronized(ProfileLocalRepository::class.java) {
-                    instance = ProfileLocalRepository()
+                    if (instance == null) instance = ProfileLocalRepository()
                 }
             }
             // Settings are taken from the application when it provides them
@@ -35,7 +36,7 @@ class ProfileLocalRepository {
         fun getInstanceWithSettings(backendSettings: BackendSettings): ProfileLocalRepository {
             if (instance == null) {
                 synchronized(ProfileLocalRepository::class.java) {
-                    instance = ProfileLocalRepository()
+                    if (instance == null) instance = ProfileLocalRepository()
                 }
             }
             // Replaces settings on the shared instance, so every holder of it sees the new ones.
