@@ -19,12 +19,13 @@ import kotlin.math.abs
 
 class ProfileRemoteRepository {
     companion object Provider {
+        @Volatile
         private var instance: ProfileRemoteRepository? = null
 
         fun getInstance(context: Context?): ProfileRemoteRepository {
             if (instance == null) {
                 synchronized(ProfileRemoteRepository::class.java) {
-                    instance = ProfileRemoteRepository()
+                    if (instance == null) instance = ProfileRemoteRepository()
                 }
             }
             // Settings are taken from the application when it provides them
@@ -38,7 +39,7 @@ class ProfileRemoteRepository {
         fun getInstanceWithSettings(backendSettings: BackendSettings): ProfileRemoteRepository {
             if (instance == null) {
                 synchronized(ProfileRemoteRepository::class.java) {
-                    instance = ProfileRemoteRepository()
+                    if (instance == null) instance = ProfileRemoteRepository()
                 }
             }
             instance?.settings = backendSettings
