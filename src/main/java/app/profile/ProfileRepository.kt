@@ -199,11 +199,14 @@ class ProfileRepository {
     }
 
     companion object {
+        @Volatile
         private var instance: ProfileRepository? = null
         fun getInstance(context: Context?): ProfileRepository {
             if (instance == null) {
                 synchronized(ProfileRepository::class.java) {
-                    instance = ProfileRepository()
+                    if (instance == null) {
+                        instance = ProfileRepository()
+                    }
                 }
             }
             if (context != null) {
