@@ -19,12 +19,13 @@ class BookmarkRepository {
      * Singleton
      */
     companion object {
+        @Volatile
         private var instance: BookmarkRepository? = null
 
         fun getInstance(context: Context?): BookmarkRepository {
             if (instance == null) {
                 synchronized(BookmarkRepository::class.java) {
-                    instance = BookmarkRepository()
+                    if (instance == null) instance = BookmarkRepository()
                 }
             }
             // Settings are replaced on every call. context must be non-null and its application
