@@ -92,11 +92,12 @@ class DetailsRepository {
     }
 
     companion object {
+        @Volatile
         private var instance: DetailsRepository? = null
 
         fun getInstance(context: Context?): DetailsRepository =
                 instance ?: synchronized(DetailsRepository::class.java) {
-                    DetailsRepository().apply {
+                    instance ?: DetailsRepository().apply {
                         instance = this
                     }
                 }.also {
