@@ -55,6 +55,7 @@ class DownloadRepository {
                 // if not in list then query database with new data
                 val cursor = downloadManager.downloadIndex.getDownloads()
                 val list: MutableList<ShowDownload> = mutableListOf()
+                try {
                 while (cursor.moveToNext()) {
                     val download = cursor.download
                     var showId: String
@@ -85,7 +86,9 @@ class DownloadRepository {
                     }
                 }
 
-                cursor.close()
+                } finally {
+                    cursor.close()
+                }
                 // postValue is used because this runs on an IO thread.
                 downloads.postValue(list)
             } catch (e: Exception) {
