@@ -14,12 +14,13 @@ class EventRepository {
 
     companion object Factory {
 
+        @Volatile
         private var instance: EventRepository? = null
 
         fun get(context: Context?): EventRepository {
             if (instance == null) {
                 synchronized(EventRepository::class.java) {
-                    instance = EventRepository()
+                    if (instance == null) instance = EventRepository()
                 }
             }
             // Every get() call replaces settings with the application's backend settings. The
