@@ -43,6 +43,7 @@ class ExploreDetailsRepository {
     init {
         // The map starts empty, and the same instance is mutated and re-posted for every category.
         showsByCategory.value = mutableMapOf()
+        loadStatus.value = mutableMapOf()
     }
 
     /*
