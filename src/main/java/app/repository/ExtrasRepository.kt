@@ -312,6 +312,7 @@ class ExtrasRepository {
             })
         } catch (e: Exception) {
             Logger.error("ExtrasRepository: ${e.message}")
+            cacheState.value?.loading = false
         }
 
     }
