@@ -65,10 +65,13 @@ class LiveRepository {
 
         val uuid = PrefSettingsManager(context).userLogin.first()
 
-        lastChannelPlaytimeLoadedTime = Clock.timer.now()
+        val playtimeResponse = BackendClient.Factory.obtain(settings).service.getChannelPlaytime(uuid)
 
         // A null body becomes an empty map, so every show then gets a playtime of 0.
-        channelPlaytimes = BackendClient.Factory.obtain(settings).service.getChannelPlaytime(uuid).body() ?: HashMap()
+        channelPlaytimes = playtimeResponse.body() ?: HashMap()
+
+        if (playtimeResponse.isSuccessful)
+            lastChannelPlaytimeLoadedTime = Clock.timer.now()
 
         Logger.debug("$TAG: Channel playtime loaded (${channelPlaytimes.size})")
     }
@@ -186,12 +189,13 @@ class LiveRepository {
     companion object {
         private const val TAG = "LiveRepository"
 
+        @Volatile
         private var instance: LiveRepository? = null
 
         fun get(context: Context?): LiveRepository {
 
             if (instance == null) {
-                synchronized(LiveRepository::class.java) { instance = LiveRepository() }
+                synchronized(LiveRepository::class.java) { if (instance == null) instance = LiveRepository() }
             }
 
             // Settings are refreshed on every call. A null context makes this cast throw.
