@@ -24,6 +24,7 @@ class ParentalControlRepository {
     private val pinStatus = MutableLiveData<Int>()
     // Clears the temporary unlock once the timeout has passed
     private val relockTask: Runnable = Runnable { unlockedAge.value = 0 }
+    private val relockHandler = Handler(Looper.getMainLooper())
     private var lastUnlockTime: Long = 0
 
     private fun unlock(age: Int) {
@@ -33,8 +34,8 @@ class ParentalControlRepository {
         unlockedAge.value = age
         // Removing the pending task first restarts the five-minute relock on every unlock, so an
         // earlier timer cannot clear a newer unlock early.
-        Handler(Looper.getMainLooper()).removeCallbacks(relockTask)
-        Handler(Looper.getMainLooper()).postDelayed(relockTask, (5 * 60 * 1000).toLong())
+        relockHandler.removeCallbacks(relockTask)
+        relockHandler.postDelayed(relockTask, (5 * 60 * 1000).toLong())
         ParentalControlService.getInstance().authorize(age)
     }
 
