@@ -93,13 +93,15 @@ class PlayerRepository {
 
     companion object {
 
+        @Volatile
         private var instance: PlayerRepository? = null
 
         fun obtain(context: Context?): PlayerRepository {
 
             if (instance == null) {
                 synchronized(PlayerRepository::class.java) {
-                    instance = PlayerRepository()
+                    if (instance == null)
+                        instance = PlayerRepository()
                 }
             }
 
