@@ -13,6 +13,7 @@ import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.Search
 import ch.talronor.tv.entities.remote.Show
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 class SearchRepository {
 
@@ -76,8 +77,8 @@ class SearchRepository {
                 // Series and shows are merged into one list that replaces search.shows.
                 sortedShows.addAll(search.series)
                 sortedShows.addAll(search.shows)
-                // Descending by searchScore converted to Int.
-                sortedShows.sortWith { a, b -> b.searchScore.toInt() - a.searchScore.toInt() }
+                // Descending by searchScore.
+                sortedShows.sortWith { a, b -> b.searchScore.compareTo(a.searchScore) }
                 // Filter shows by the local channels
                 search.shows = if (localChannels != null) CommonUtils.filterReplayableShows(sortedShows, localChannels, localRecSeries) else sortedShows
                 // Apply show filters
@@ -97,6 +98,8 @@ class SearchRepository {
                 // Return result
                 return search
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             // Only the message is logged, and the method then returns null.
             Logger.error("SearchRepository: ${ex.message}")
