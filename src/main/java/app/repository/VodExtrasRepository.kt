@@ -85,7 +85,7 @@ class VodExtrasRepository {
         fun getInstance(context: Context?): VodExtrasRepository {
             if (instance == null) {
                 synchronized(VodExtrasRepository::class.java) {
-                    instance = VodExtrasRepository()
+                    if (instance == null) instance = VodExtrasRepository()
                 }
             }
             // Overwrites settings on every call; a null context, or an application that is not
