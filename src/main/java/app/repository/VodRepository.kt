@@ -21,12 +21,15 @@ class VodRepository {
     private val language = if (Locale.getDefault().language == "de") "de" else "fr"
 
     companion object {
+        @Volatile
         private var instance: VodRepository? = null
 
         fun getInstance(context: Context?): VodRepository {
             if (instance == null) {
                 synchronized(VodRepository::class.java) {
-                    instance = VodRepository()
+                    if (instance == null) {
+                        instance = VodRepository()
+                    }
                 }
             }
             // Settings are replaced on every call. context must be non-null and its application
