@@ -53,8 +53,10 @@ class DigestAuthInterceptor(username: String, password: String) : Interceptor {
     private fun buildAuthorization(response: Response): String? {
         // The challenge has to be processed before the header is generated, because the scheme
         // builds the header from that challenge.
-        processChallenge("WWW-Authenticate", response.header("WWW-Authenticate"))
-        return generateAuthHeader(response)
+        return synchronized(digestScheme) {
+            processChallenge("WWW-Authenticate", response.header("WWW-Authenticate"))
+            generateAuthHeader(response)
+        }
     }
 
     private fun generateAuthHeader(response: Response): String? {
