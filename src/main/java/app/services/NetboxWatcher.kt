@@ -88,6 +88,7 @@ class NetboxWatcher private constructor(settings: BackendSettings) {
                                 Timber.i("NetboxWatcher: BOX: " + box.ipAddress + " - STATUS CODE: " + response.code)
                                 box.lastStatusCode = response.code
                             }
+                            response.close()
                         }
                         catch(ex:java.lang.Exception)
                         {
