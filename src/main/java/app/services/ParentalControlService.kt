@@ -34,6 +34,7 @@ class ParentalControlService {
     private var lastCheckTime: Long = 0
     private var authorizedLevel: MutableLiveData<Int> = MutableLiveData(0)
     private val resetRunnable = Runnable { authorizedLevel.postValue(0) }
+    private val resetHandler = Handler(Looper.getMainLooper())
 
     suspend fun isAuthorized(context: Context, level: Int): Boolean
     {
@@ -54,8 +55,8 @@ class ParentalControlService {
     fun authorize(level: Int) {
         lastCheckTime = Clock.timer.now()
         authorizedLevel.value = level
-        Handler(Looper.getMainLooper()).removeCallbacks(resetRunnable)
-        Handler(Looper.getMainLooper()).postDelayed(resetRunnable, 300 * 1000L)
+        resetHandler.removeCallbacks(resetRunnable)
+        resetHandler.postDelayed(resetRunnable, 300 * 1000L)
     }
 
     fun checkAuthorized(context: Context, level: Int, then: (Boolean) -> Unit)
