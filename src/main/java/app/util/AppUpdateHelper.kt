@@ -4,6 +4,7 @@ import android.app.Activity
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
@@ -104,12 +105,15 @@ class AppUpdateHelper {
     private fun startUpdate(activity: Activity, info: AppUpdateInfo, type: Int) {
         // Only the DOWNLOADED status shows the restart snackbar; every other install state is
         // ignored.
-        val listener = InstallStateUpdatedListener { state ->
-            if (state.installStatus() == InstallStatus.DOWNLOADED) {
-                val message = activity.getString(R.string.general_update_available)
-                val restartString = activity.getString(R.string.general_update_restart)
-                CommonUtils.showSnackbar(activity, message, restartString, R.color.secondary_200) {
-                    appUpdateManager?.completeUpdate()
+        val listener = object : InstallStateUpdatedListener {
+            override fun onStateUpdate(state: InstallState) {
+                if (state.installStatus() == InstallStatus.DOWNLOADED) {
+                    appUpdateManager?.unregisterListener(this)
+                    val message = activity.getString(R.string.general_update_available)
+                    val restartString = activity.getString(R.string.general_update_restart)
+                    CommonUtils.showSnackbar(activity, message, restartString, R.color.secondary_200) {
+                        appUpdateManager?.completeUpdate()
+                    }
                 }
             }
         }
@@ -119,9 +123,6 @@ class AppUpdateHelper {
             appUpdateManager?.registerListener(listener)
         }
         appUpdateManager?.startUpdateFlowForResult(info, type, activity, 1001)
-        if (type == AppUpdateType.FLEXIBLE) {
-            appUpdateManager?.unregisterListener(listener)
-        }
     }
 
     companion object {
