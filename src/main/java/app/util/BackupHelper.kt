@@ -26,12 +26,15 @@ class BackupHelper {
     private var currentBackup: JsonObject? = null
 
     companion object {
+        @Volatile
         private var instance: BackupHelper? = null
 
         fun getInstance(): BackupHelper {
             if (instance == null) {
                 synchronized(BackupHelper::class.java) {
-                    instance = BackupHelper()
+                    if (instance == null) {
+                        instance = BackupHelper()
+                    }
                 }
             }
             return instance!!
@@ -81,9 +84,9 @@ class BackupHelper {
             if (restore) {
                 Logger.d("BackupHelper: Restore $backupConfig")
                 restoreBackup(context, backupConfig, touch)
-                // This stores the local clock, not the remote timestamp. A later restore happens
+                // This stores the remote timestamp. A later restore happens
                 // only once the remote timestamp exceeds this value.
-                saveTimestamp(settings.getPsm(), (Clock.timer.now() / 1000).toInt())
+                saveTimestamp(settings.getPsm(), remote.getAsJsonPrimitive("timestamp").asInt)
             } else {
                 Logger.d("BackupHelper: No need to restore")
             }
