@@ -109,7 +109,7 @@ class ShowFilters {
 		 * Null lists change nothing.
 		 */
 		fun mergeSeries(oldSeries: List<Show>?, newSeries: List<Show>?) {
-			val seriesIds = oldSeries?.map { it.showSerieId }?.toHashSet()
+			val seriesIds = oldSeries?.map { it.showSerieId }
 			newSeries?.forEach {
 				if (it is ShowSerie) {
 					val index = seriesIds?.indexOf(it.showSerieId)
