@@ -106,7 +106,8 @@ class ShowFormatter {
 
             // 4) Durée entre début et fin (si disponibles)
             if (item.showEndTime != 0L) {
-                line.append(" · ").append(formatDuration(ctx, item.duration))
+                if (line.isNotEmpty()) line.append(" · ")
+                line.append(formatDuration(ctx, item.duration))
             }
 
             // 5) Si VOD et showDuration dispo, l’ajouter
@@ -169,7 +170,8 @@ class ShowFormatter {
             val tomorrow = Calendar.getInstance(NotificationConfig.zurichTimeZone)
             tomorrow.add(Calendar.DAY_OF_MONTH, 1)
 
-            return if (eventCal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR)) {
+            return if (eventCal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR) &&
+                eventCal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR)) {
                 ctx.getString(
                     if (isSmall) RecordingStringIds.time_today_small
                     else RecordingStringIds.time_today
