@@ -30,7 +30,7 @@ object ShowSorter {
             val orderedCategoriesId = if (categoriesOrderMap == null) {
                 categoriesId
             } else {
-                fun getRank(key: Int) = categoriesOrderMap[key] ?: unknownIndex++
+                fun getRank(key: Int) = categoriesOrderMap[key] ?: unknownIndex
                 categoriesId.sortedBy { key -> getRank(key) }
             }
 
