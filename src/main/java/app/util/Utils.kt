@@ -265,7 +265,7 @@ object Utils {
     fun fitListViewHeight(listView: ListView, rowHeight: Int) {
         val listAdapter = listView.adapter
         val params = listView.layoutParams
-        params.height = rowHeight * listAdapter.count + (listView.dividerHeight * (listAdapter.count - 1))
+        params.height = rowHeight * listAdapter.count + (listView.dividerHeight * max(listAdapter.count - 1, 0))
         listView.layoutParams = params
     }
 
