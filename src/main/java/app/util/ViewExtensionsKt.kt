@@ -73,7 +73,7 @@ fun <T:Serializable> Bundle.getSerializableCompat(key:String, clazz:Class<T>):T?
 
 fun <T:Serializable> Intent.getSerializableExtraCompat(key:String, clazz:Class<T>):T? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        getSerializableExtra(key, clazz)!!
+        getSerializableExtra(key, clazz)
     }
     else {
         @Suppress("DEPRECATION")
