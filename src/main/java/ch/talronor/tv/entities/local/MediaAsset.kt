@@ -107,8 +107,8 @@ class MediaAsset {
     }
 
     fun isCurrentWithPadding(): Boolean {
-        val paddedStartTime = startTime - channelPadIn
-        val paddedEndTime   = endTime + channelPadOut
+        val paddedStartTime = startTime - channelPadIn * 1000L
+        val paddedEndTime   = endTime + channelPadOut * 1000L
         val now             = Clock.timer.now()
         return paddedStartTime <= now && now <= paddedEndTime
     }
