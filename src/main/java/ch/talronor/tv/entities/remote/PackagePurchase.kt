@@ -16,7 +16,7 @@ class PackagePurchase : Comparable<PackagePurchase> {
     var channels: MutableList<PackageChannel> = mutableListOf()
 
     override fun compareTo(other: PackagePurchase): Int {
-        return if (this.code == other.code) 1 else 0
+        return this.code.compareTo(other.code)
     }
 
 
