@@ -389,7 +389,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
             val now = Clock.timer.now()
             // The default of 168 hours is 7 days, or 604,800,000 ms. Episodes that started before
             // this limit are removed. Non-series are left unchanged.
-            val tvodLimit = now - ((replayableHours ?: 168) * 60 * 60 * 1000)
+            val tvodLimit = now - ((replayableHours ?: 168) * 60L * 60 * 1000)
             this.shows.removeAll {
                 it.showStartTime < tvodLimit
             }
@@ -427,7 +427,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
 
     fun isAllowedToBeReplayed(replayableHours: Int?): Boolean {
         val now = Clock.timer.now()
-        val tvodLimit = now - ((replayableHours ?: 168) * 60 * 60 * 1000)
+        val tvodLimit = now - ((replayableHours ?: 168) * 60L * 60 * 1000)
 
         // A serie only needs at least one episode. The replay window is not checked for it.
         return if (this is ShowSerie) this.shows.isNotEmpty()
@@ -459,7 +459,7 @@ open class Show: Serializable, Cloneable, Comparable<Show> {
     fun isRecorded(recordings: Set<String>?): Boolean {
         // For a non-serie, a null or empty set means not recorded.
         return !recordings.isNullOrEmpty() && this !is ShowSerie && recordings.contains(this.id) ||
-                this is ShowSerie && this.shows.any { recordings!!.contains(this.id) }
+                this is ShowSerie && this.shows.any { recordings?.contains(it.id) == true }
     }
 
     fun isCountryLocked(context: Context): Boolean {
