@@ -35,7 +35,7 @@ class ShowRecProgram() : Show() {
             3 -> app.common.R.dimen.ideal_height_aspect_ratio_1_1
             4 -> app.common.R.dimen.ideal_height_aspect_ratio_2_3
             5 -> app.common.R.dimen.ideal_height_aspect_ratio_movie_poster
-            else -> app.common.R.dimen.ideal_width_aspect_ratio_16_9
+            else -> app.common.R.dimen.ideal_height_aspect_ratio_16_9
         }
 
     val widthResId: Int
