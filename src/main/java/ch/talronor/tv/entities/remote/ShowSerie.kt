@@ -68,9 +68,9 @@ class ShowSerie : Show() {
         val now = Clock.timer.now()
         // Zero and past start times rank as Long.MAX_VALUE so that upcoming episodes win. An empty
         // list gives 0.
-        nextBroadcastedEpisodeTime = shows.minByOrNull { if (it.showStartTime != 0L && it.showStartTime >= now) it.showStartTime else Long.MAX_VALUE }?.showStartTime ?: 0
+        nextBroadcastedEpisodeTime = shows.minOfOrNull { if (it.showStartTime != 0L && it.showStartTime >= now) it.showStartTime else Long.MAX_VALUE }?.takeIf { it != Long.MAX_VALUE } ?: 0
         // Future start times rank as 0 so that the latest past start wins. An empty list gives 0.
-        lastBroadcastedEpisodeTime = shows.maxByOrNull { if (it.showStartTime > now) 0L else it.showStartTime }?.showStartTime ?: 0
+        lastBroadcastedEpisodeTime = shows.maxOfOrNull { if (it.showStartTime > now) 0L else it.showStartTime } ?: 0
     }
 
     fun removeDuplicates() {
