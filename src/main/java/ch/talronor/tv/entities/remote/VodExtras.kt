@@ -12,7 +12,7 @@ class VodExtras : Serializable {
     var menu: List<VodMenu> = listOf()
     var licences: HashMap<String, String> = hashMapOf()
 
-    class View {
+    class View : Serializable {
         @SerializedName("titId")
         var titId: Int? = null
 
