@@ -208,6 +208,7 @@ class MainActivity : AppCompatActivity() {
     private var castSession: CastSession? = null
     private var remoteMediaClient: RemoteMediaClient? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var displayListener: DisplayManager.DisplayListener? = null
     private var isMirroring: Boolean = false
     /**
      * The splash screen can close early only when both flags are true.
@@ -527,6 +528,12 @@ class MainActivity : AppCompatActivity() {
         }
         castContext?.let {
             it.sessionManager?.removeSessionManagerListener(castSessionCallback, CastSession::class.java)
+        }
+        remoteMediaClient?.unregisterCallback(castCallback)
+        socket?.off()
+        socket?.disconnect()
+        displayListener?.let {
+            (getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).unregisterDisplayListener(it)
         }
     }
 
@@ -888,7 +895,7 @@ class MainActivity : AppCompatActivity() {
         initCast()
         ActivityWatcher.getInstance().checkForUpdate(this)
         val dm = getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-        dm.registerDisplayListener(object : DisplayManager.DisplayListener {
+        val listener = object : DisplayManager.DisplayListener {
             override fun onDisplayAdded(displayId: Int) {
                 checkMirroring()
             }
@@ -900,7 +907,9 @@ class MainActivity : AppCompatActivity() {
             override fun onDisplayRemoved(displayId: Int) {
                 checkMirroring()
             }
-        }, Handler(Looper.getMainLooper()))
+        }
+        displayListener = listener
+        dm.registerDisplayListener(listener, Handler(Looper.getMainLooper()))
         checkMirroring()
         // Start download service
         try {
@@ -933,7 +942,7 @@ class MainActivity : AppCompatActivity() {
         // stores 2. A null stored count forces a first write.
         var currentDownloads: Int? = serviceManager?.numberOfDownload?.first()
         if (downloadListener == null) {
-            DownloadRepository.getInstance(applicationContext).getDownloads().observeForever { queuedDownloads ->
+            DownloadRepository.getInstance(applicationContext).getDownloads().observe(this) { queuedDownloads ->
                 if (currentDownloads == null || currentDownloads != queuedDownloads.size) {
                     // Downloads being removed are not counted
                     currentDownloads = queuedDownloads.filter { download ->
@@ -1147,6 +1156,7 @@ class MainActivity : AppCompatActivity() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     hideDetails(bottomSheet.id)
+                    bottomSheet.post { bottomSheetsCoordinatorLayout.removeView(bottomSheet) }
                 }
             }
         })
@@ -1659,6 +1669,7 @@ class MainActivity : AppCompatActivity() {
             // calls onHidden and onShown on the new fragment.
             val fragmentTransaction = supportFragmentManager.beginTransaction().add(R.id.container, fragment, fragmentTag)
             fragmentTransaction.hide(currentFragment).addToBackStack(tabTag).commit()
+            currentFragment.onHidden()
             currentFragment = fragment
         }
     }
