@@ -401,6 +401,10 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
 
         requestChunk(chunkIndexFor(visibleStart), startDay, startChunkIndex)
         requestChunk(chunkIndexFor(visibleEnd), endDay, endChunkIndex)
+        for (midIdx in chunkIndexFor(visibleStart) + 1 until chunkIndexFor(visibleEnd)) {
+            val (midDay, midChunk) = chunkKeyFor(chunkRange(midIdx).first)
+            requestChunk(midIdx, midDay, midChunk)
+        }
 
         if (isAtv) {
             val prevKeyTime = visibleStart - fourHourMs
@@ -601,17 +605,18 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
         computeShowRect(channel, startTime, endTime, rect)
 
         val paint = Paint()
-        paint.alpha = 200
         paint.color = gapColor
 
         // On ATV a blank block holding the highlighted time gets the highlight color.
         if (isAtv && highlightedChannel != null && highlightedChannel == channel && startTime <= highlightedTime!! && endTime >= highlightedTime!!) {
             paint.color = highlightColor
         }
+        paint.alpha = 200
 
         canvas.drawRect(rect, paint)
 
-        paint.setShader(BitmapShader(stripeBitmap!!, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT))
+        val stripe = stripeBitmap ?: BitmapFactory.decodeResource(context.resources, R.drawable.epg_stripe).also { stripeBitmap = it }
+        paint.setShader(BitmapShader(stripe, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT))
         canvas.drawRect(rect, paint)
     }
 
@@ -1036,7 +1041,7 @@ class EPGView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) 
                 scroller.startScroll(scrollX, scrollY, newX, startY, (if (immediate) 600 else 0)) //  600 is animation time
             }
             redraw()
-        } else if (windowStart != null) {
+        } else if (windowStart != null && chunkHelpers.isNotEmpty()) {
             // no channels yet: request the chunks around the current time
             val now = Calendar.getInstance(NotificationConfig.zurichTimeZone)
             // Without channels, only chunks are requested, for the span ending now.
