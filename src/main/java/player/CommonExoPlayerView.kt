@@ -743,7 +743,7 @@ abstract class CommonExoPlayerView(context: Context) :
                             // failedTrackCount holds kb/s, so 4,500,000 becomes 4500.
                             retryCount = trackGroup.length
                             failedTrackCount = format.bitrate / 1000
-                            selectedVideoIndex = j - 1
+                            selectedVideoIndex = j
                         }
                     }
                 }
@@ -816,7 +816,7 @@ abstract class CommonExoPlayerView(context: Context) :
 
         val lowLatency = mediaAsset.isLL(hasLowLatency)
         if (lowLatency) {
-            (player as ExoPlayer).setSeekParameters(SeekParameters.EXACT)
+            (player as? ExoPlayer)?.setSeekParameters(SeekParameters.EXACT)
             // URLs already on the low-latency path are skipped, so the rewrite is never applied
             // twice. For example, "/box-dash-live/ch1/ch1.mpd" becomes
             // "/box-dash-ll/ch1ll/ch1ll.mpd". The new URL is stored on the asset itself, so it is
@@ -835,7 +835,7 @@ abstract class CommonExoPlayerView(context: Context) :
 
             }
         } else {
-            (player as ExoPlayer).setSeekParameters(SeekParameters.CLOSEST_SYNC)
+            (player as? ExoPlayer)?.setSeekParameters(SeekParameters.CLOSEST_SYNC)
         }
 
         started = true
@@ -889,7 +889,7 @@ abstract class CommonExoPlayerView(context: Context) :
         player?.prepare()
 
         if (pause) {
-            player?.playWhenReady = true
+            player?.playWhenReady = false
         }
 
         // Live playback is forced back to normal speed.

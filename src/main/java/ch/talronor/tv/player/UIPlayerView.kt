@@ -72,7 +72,8 @@ class UIPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // The asset that played until now is reported before it is replaced.
         events.stopStream(context, view.currentMediaAsset)
         applyBitrateCap(view)
-        view.play(asset, true)
+        view.play(asset)
+        view.resumePlayback()
         events.startStream(asset)
         events.streamStarted = true
         playStartMillis = Clock.timer.now()
