@@ -36,8 +36,8 @@ class PipHelper {
 
                 // Android 12 and later
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    minHeight = 0
-                    minWidth = 0
+                    minHeight = screenHeight
+                    minWidth = screenWidth
                 }
 
                 // keep the aspect ratio between 0.42 and 2.35
