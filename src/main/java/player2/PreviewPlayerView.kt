@@ -67,7 +67,7 @@ constructor(context: Context) : FrameLayout(context) {
 
     private fun selectTracks(trackSelector: DefaultTrackSelector) {
         val parametersBuilder = trackSelector.buildUponParameters()
-        for (index in 0 until player!!.rendererCount - 1) {
+        for (index in 0 until player!!.rendererCount) {
             if (player?.getRendererType(index) == 1) {
                 parametersBuilder.setRendererDisabled(index, true)
             }
