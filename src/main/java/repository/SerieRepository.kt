@@ -8,6 +8,7 @@ import app.util.ShowFormatter
 import ch.talronor.tv.entities.local.BackendSettings
 import ch.talronor.tv.entities.remote.Channel
 import ch.talronor.tv.entities.remote.ShowSerie
+import kotlin.coroutines.cancellation.CancellationException
 
 class SerieRepository {
 
@@ -32,6 +33,8 @@ class SerieRepository {
                 serie.refreshReferenceBroadcastedValues()
                 return serie
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.error("SerieRepository: " + e.message)
         }
@@ -39,12 +42,15 @@ class SerieRepository {
     }
 
     companion object {
+        @Volatile
         private var instance: SerieRepository? = null
 
         fun getInstance(context: Context): SerieRepository {
             if (instance == null) {
                 synchronized(SerieRepository::class.java) {
-                    instance = SerieRepository()
+                    if (instance == null) {
+                        instance = SerieRepository()
+                    }
                 }
             }
             instance?.settings = (context.applicationContext as CommonApplication).backendSettings
