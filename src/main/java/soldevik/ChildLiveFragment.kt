@@ -88,10 +88,10 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
   }
 
   override fun updateTabs(tabCount: Array<Int>) {
-    // Titles come from both resources, while tabCount has one or two entries depending on
-    // privacyUsage.
+    // Titles are taken in tab order, one per tabCount entry; tabCount has one or two entries
+    // depending on privacyUsage.
     periodNames.clear()
-    tabTitleResIds.forEach { resId -> periodNames.add(getString(resId)) }
+    tabTitleResIds.take(tabCount.size).forEach { resId -> periodNames.add(getString(resId)) }
     super.updateTabs(tabCount)
   }
 
