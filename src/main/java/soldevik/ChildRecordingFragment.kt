@@ -87,7 +87,6 @@ class ChildRecordingFragment : PeriodTabFragment(R.layout.fragment_child) {
         override fun onShowLongClick(itemView: View, show: Show) {
             if (show is ShowSerie) {
                 openSerie(show)
-                openSerie(show)
             } else {
                 (activity as MainActivity).playShow(show, extras?.bookmarks)
             }
