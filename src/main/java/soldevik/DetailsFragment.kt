@@ -325,9 +325,9 @@ class DetailsFragment : BaseKeyFragment() {
             tvShowTextView!!.text = season
         }
 
-        // The info line gets a second line when there is no subtitle, or when both season and
-        // episode are 0. In those cases one of the lines above it is not filled.
-        if (!hasHeader || ((currentShow!!.showSerieSeason == 0) && (currentShow!!.showSerieEpNum == 0))) {
+        // The info line gets a second line when there is no subtitle, or when season or episode
+        // is 0. In those cases one of the lines above it is not filled.
+        if (!hasHeader || ((currentShow!!.showSerieSeason == 0) || (currentShow!!.showSerieEpNum == 0))) {
             countryYearTextView!!.maxLines = 2
         }
 
@@ -404,6 +404,8 @@ class DetailsFragment : BaseKeyFragment() {
             ) {
                 downloadButton!!.setOnClickListener(onDownloadClickListener)
                 if (finalDownload == null) {
+                    isDownloaded = false
+                    downloadStateTopProgressBar.visibility = View.GONE
                     downloadStateProgressBar!!
                         .visibility = View.GONE
                     downloadStateImageView!!
@@ -420,6 +422,8 @@ class DetailsFragment : BaseKeyFragment() {
                     )
                     downloadButton!!.text =
                         getString(R.string.details_download)
+                    updatePlayButtonStatus()
+                    updateRecordingState()
                 } else {
                     // Must be set before updatePlayButtonStatus and updateRecordingState below,
                     // since both read isDownloaded.
@@ -466,6 +470,7 @@ class DetailsFragment : BaseKeyFragment() {
                     updateRecordingState()
                 }
             } else {
+                downloadStateTopProgressBar.visibility = View.GONE
                 downloadStateProgressBar!!.visibility =
                     View.GONE
                 downloadStateImageView!!.visibility = View.GONE
@@ -777,6 +782,7 @@ class DetailsFragment : BaseKeyFragment() {
             return
         }
         playButton.visibility = View.VISIBLE
+        warningTextView.visibility = View.GONE
 
         // A show that is not live and has no bookmark gets a single "play" button, which plays
         // from the start. The start-over button is then unnecessary.
