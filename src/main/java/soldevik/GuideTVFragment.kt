@@ -254,6 +254,7 @@ class GuideTVFragment : BaseKeyFragment() {
         val timeLimit = currentMillis + daysAhead
 
         // Add dates
+        dateList.clear()
         do {
             dateList.add(Date(time))
             time += 1 * 86400L * 1000L
@@ -354,6 +355,7 @@ class GuideTVFragment : BaseKeyFragment() {
             if (!isAdded) return@launch
 
             if (channelList != null) {
+                this@GuideTVFragment.channels.clear()
                 for (c in channelList) {
                     this@GuideTVFragment.channels.add(c)
                 }
