@@ -314,6 +314,10 @@ class HomeFragment : BaseKeyFragment() {
         viewModel.counts.removeObservers(viewLifecycleOwner)
         viewModel.recordings.removeObservers(viewLifecycleOwner)
         viewModel.getWatchNextShows().removeObservers(viewLifecycleOwner)
+        viewModel.exploreCategories.removeObservers(viewLifecycleOwner)
+        viewModel.profile.removeObservers(viewLifecycleOwner)
+        viewModel.extras.removeObservers(viewLifecycleOwner)
+        ParentalControlRepository.obtain(requireContext()).unlockedAge.removeObservers(viewLifecycleOwner)
     }
 
     private fun bindWatchNext(watchNext: List<ShowWatchNext>?) {
@@ -348,7 +352,7 @@ class HomeFragment : BaseKeyFragment() {
             val items = filtered?.take(20)
 
             val hasData = items.isNullOrEmpty().not()
-            setRowVisibility(idx, hasData)
+            setRowIndexVisibility(idx, hasData)
 
             if (hasData) {
                 CommonUtils.updateFeedAdapter(homeFeedLayouts, idx, items, filtered?.size)
@@ -407,13 +411,13 @@ class HomeFragment : BaseKeyFragment() {
 
             // not ended, national league
             combined.addAll(
-                all.filter { it.eventLeague == "National League" && !it.isEnded() }
+                all.filter { it.eventLeague == "National League" && !it.isEnded() && !it.isCurrent() }
                     .sortedBy { it.showStartTime }
             )
 
             // not ended, others
             combined.addAll(
-                all.filter { it.eventLeague != "National League" && !it.isEnded() }
+                all.filter { it.eventLeague != "National League" && !it.isEnded() && !it.isCurrent() }
                     .sortedBy { it.showStartTime }
             )
         }
@@ -853,6 +857,20 @@ class HomeFragment : BaseKeyFragment() {
                     iconImageView?.visibility = if (visible) View.VISIBLE else View.GONE
                 }
             }
+        }
+    }
+
+    private fun setRowIndexVisibility(idx: Int, visible: Boolean) {
+        val count = feedState?.getFeeds()?.size ?: 0
+        if (count > homeFeedLayouts.size || idx !in homeFeedLayouts.indices) {
+            return
+        }
+
+        homeFeedLayouts[idx].apply {
+            horizontalGridView?.visibility = if (visible) View.VISIBLE else View.GONE
+            titleTextView?.visibility = if (visible) View.VISIBLE else View.GONE
+            seeMoreTextView?.visibility = if (visible) View.VISIBLE else View.GONE
+            iconImageView?.visibility = if (visible) View.VISIBLE else View.GONE
         }
     }
 
