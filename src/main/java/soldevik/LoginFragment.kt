@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
@@ -123,6 +124,12 @@ class LoginFragment : BaseKeyFragment() {
 
     }
 
+    override fun onDestroyView() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroyView()
+    }
+
     private fun showError(error: Int) {
         errorTextView?.setText(error)
         errorTextView?.setTextColor(ContextCompat.getColor(requireContext(), R.color.red))
@@ -187,7 +194,7 @@ class LoginFragment : BaseKeyFragment() {
             app.setBackendSettings(settings)
 
             if (profileCount == 2) {
-                showError(R.string.general_time_error)
+                Toast.makeText(requireContext().applicationContext, R.string.general_time_error, Toast.LENGTH_LONG).show()
             }
 
             val activity: Activity? = getActivity()
