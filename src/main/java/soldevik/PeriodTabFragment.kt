@@ -123,13 +123,14 @@ abstract class PeriodTabFragment(private val layoutRes: Int) : BaseKeyFragment()
 
         Logger.log("ChildFragment: Prefilter with default period=$defaultPeriod (${periodNames.size})")
         if (null != defaultPeriod) {
-            // The loop does not stop at a match, so the last matching period wins. With "Week" and
-            // periods ["Week", "Last Week"], index 1 is selected.
-            periodNames.forEachIndexed { index, period ->
-                // the period name only needs to contain the default period string
-                if (period.contains(defaultPeriod)) {
-                    viewPager.setCurrentItem(index, false)
-                }
+            // An exact name match is preferred, otherwise the first period containing the default
+            // period string.
+            var index: Int = periodNames.indexOf(defaultPeriod)
+            if (-1 == index) {
+                index = periodNames.indexOfFirst { it.contains(defaultPeriod) }
+            }
+            if (-1 != index) {
+                viewPager.setCurrentItem(index, false)
             }
         }
     }
