@@ -27,7 +27,7 @@ object RecordingChoices {
         if (inSeries) resourceForType("SERIAL_STD_REMOVEFROMSERIE", active)
         else resourceForType("SERIAL_STD_REMOVE", active)
     } else if (isCancellable) {
-        if (inSeries) resourceForType("SERIAL_STD_REMOVEFROMSERIE", active)
+        if (inSeries) resourceForType("SERIAL_STD_CANCELFROMSERIE", active)
         else resourceForType("SERIAL_STD_CANCEL", active)
     } else {
         resourceForType(if (inSeries) "SERIAL_STD_CANCELFROMSERIE" else "SERIAL_STD_CANCEL", active)
@@ -73,7 +73,8 @@ object RecordingChoices {
                 choices.add(
                     Pair(
                         "CHOICE_SINGLE_REC_RECORD",
-                        0,
+                        if (isSeries) RecordingStringIds.recordSerieSingle
+                        else RecordingStringIds.recordSingle,
                     )
                 )
             }
