@@ -245,6 +245,7 @@ class RemoteFragment : BaseKeyFragment() {
 
     override fun onPause() {
         super.onPause()
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(volumeReceiver)
         (requireActivity() as MainActivity).bottomNav?.setVisibility(View.VISIBLE)
     }
 
@@ -317,11 +318,11 @@ class RemoteFragment : BaseKeyFragment() {
                         override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                             // Any status outside 200..299 is reported as a request error.
                             if (!(response.code() in 200..299)) {
-                                CommonUtils.showRequestError(requireActivity())
+                                activity?.let { CommonUtils.showRequestError(it) }
                             }
                         }
                         override fun onFailure(call: Call<Void?>, t: Throwable) {
-                            CommonUtils.showRequestError(requireActivity())
+                            activity?.let { CommonUtils.showRequestError(it) }
                         }
                     })
                 }
@@ -465,6 +466,10 @@ class RemoteFragment : BaseKeyFragment() {
                         loadCurrentVolume()
                     }
                 } catch (e: IOException) {
+                    CommonUtils.showRequestError(requireActivity())
+                    if (key == "mute") {
+                        loadCurrentVolume()
+                    }
                 }
             }
         }
@@ -490,6 +495,8 @@ class RemoteFragment : BaseKeyFragment() {
                         CommonUtils.showRequestError(requireActivity())
                     }
                 } catch (e: IOException) {
+                    CommonUtils.showRequestError(requireActivity())
+                    loadCurrentVolume()
                 }
             }
         }
