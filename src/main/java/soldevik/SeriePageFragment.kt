@@ -73,9 +73,7 @@ class SeriePageFragment : Fragment() {
 
         val verticalGridView: VerticalGridView = view.findViewById(R.id.serie_page_verticalgridview)
         // A single span makes the grid one column of rows.
-        verticalGridView.setLayoutManager(
-            GridLayoutManager(verticalGridView.context, 1, GridLayoutManager.VERTICAL, false)
-        )
+        verticalGridView.setNumColumns(1)
         verticalGridView.setHasFixedSize(true)
         this.gridView = verticalGridView
 
