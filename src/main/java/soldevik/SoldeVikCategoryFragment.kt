@@ -33,6 +33,7 @@ import ch.talronor.tv.ui.MainActivity
 import ch.talronor.tv.ui.elements.InstantAutoCompleteTextView
 import com.talronor.player.R
 import java.util.Locale
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -57,6 +58,7 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
     private var extras: Extras? = null
     private val exploreCategories = mutableListOf<ShowExploreCategory>()
     private var searchHistory = mutableListOf<String>()
+    private var searchJob: Job? = null
     private val itemCallback = object : CardListener {
         override fun onSerieClick(view: View, show: ShowSerie) {
             saveSearchHistory(searchInput?.text?.toString() ?: "")
@@ -172,6 +174,7 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
 
     // History entries carry a three-digit order prefix; the newest entry is "000".
     private fun saveSearchHistory(text: String) {
+        if (text.isEmpty()) return
         val history = buildList {
             add("000" + text)
             searchHistory.forEachIndexed { index, it ->
@@ -188,7 +191,7 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         suggestionAdapter?.notifyDataSetChanged()
         lifecycleScope.launch {
             PrefSettingsManager(requireContext()).let {
-                it.updateSearchHistory(history.toSet())
+                it.updateSearchHistory(history.take(50).toSet())
             }
         }
     }
@@ -197,7 +200,8 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
         // Guards against text-watcher or coroutine callbacks that arrive after the fragment is
         // detached, when requireContext() would throw.
         if (!isAdded || value.length < limit) return
-        lifecycleScope.launch {
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch {
             val search = viewModel.search(requireContext(), value)
             periodTabLayout.visibility = View.VISIBLE
             categoryTextField.visibility = View.VISIBLE
@@ -260,19 +264,17 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
                 )
             })
             lifecycleScope.launch {
-                allSoldeVikPageFragment.updateShows(
-                    filteredShows.filter {
-                        ShowFilters.matchesFilterOptionally(
-                            it,
-                            1,
-                            extras?.recordings,
-                            extras?.archives,
-                            readableChannelOnly,
-                            it.isMobilePlayableOrFuture(requireContext())
-                        )
-                    }.toList(),
-                    refresh
-                )
+                val all = filteredShows.filter {
+                    ShowFilters.matchesFilterOptionally(
+                        it,
+                        1,
+                        extras?.recordings,
+                        extras?.archives,
+                        readableChannelOnly,
+                        it.isMobilePlayableOrFuture(requireContext())
+                    )
+                }.toList()
+                allSoldeVikPageFragment.updateShows(all, refresh)
                 val recordings = filteredShows.filter {
                     ShowFilters.matchesFilterOptionally(
                         it,
@@ -292,7 +294,7 @@ class SoldeVikCategoryFragment : PeriodTabFragment(R.layout.fragment_child) {
                 // disappear when it returned none.
                 updateTabs(
                     arrayOf(
-                        shows.size,
+                        all.size,
                         recordings.size,
                         people.size,
                         channels.size
