@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 
 class HomeChoiceFragment : BaseKeyFragment() {
 
-    class ChoiceItem(val name: String = "", val subtitle: String? = null, val icon: Drawable? = null, val feedId: Int, val arg: String? = null, val hasSwitch: Boolean, val checked: Boolean, val locked: Boolean)
+    class ChoiceItem(val name: String = "", val subtitle: String? = null, val icon: Drawable? = null, val feedId: Int, val arg: String? = null, val hasSwitch: Boolean, var checked: Boolean, val locked: Boolean)
 
     private var recyclerView: RecyclerView? = null
     private val items = mutableListOf<ChoiceItem>()
@@ -71,8 +71,10 @@ class HomeChoiceFragment : BaseKeyFragment() {
                 holder.rootLayout.setOnClickListener { view ->
                     if (!item.locked) {
                         // Clicking the row toggles the switch, and the checked listener below then
-                        // reports it, so one tap is handled once; locked rows ignore row clicks.
+                        // reports it, so one tap is handled once; locked rows report the click directly.
                         holder.switchView.performClick()
+                    } else {
+                        onClick(holder, item)
                     }
                 }
             }
@@ -195,6 +197,7 @@ class HomeChoiceFragment : BaseKeyFragment() {
         recyclerView?.adapter = HomeChoiceAdapter(items) { holder, item ->
             if (item.hasSwitch) {
                 if (!item.locked) {
+                    item.checked = holder.switchView.isChecked
                     lifecycleScope.launch {
                         HomeFeedRepository.getInstance(context)
                             .toggleFeed(requireContext(), item.feedId, item.arg)
