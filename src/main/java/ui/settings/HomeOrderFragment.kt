@@ -42,6 +42,11 @@ class HomeOrderFragment : BaseKeyFragment() {
         val feedId: Int,
         val arg: String?
     ) {
+        val stableId: Long = nextStableId++
+
+        private companion object {
+            var nextStableId = 0L
+        }
     }
 
     class ItemViewHolder(itemView: View) : AbstractDraggableItemViewHolder(itemView) {
@@ -80,10 +85,10 @@ class HomeOrderFragment : BaseKeyFragment() {
         }
 
         /**
-         * Stable ids come from feedId, so list changes can keep each row's view.
+         * Stable ids come from each item's own stableId, so list changes can keep each row's view.
          */
         override fun getItemId(position: Int): Long {
-            return items[position].feedId.toLong()
+            return items[position].stableId
         }
 
         override fun onCheckCanStartDrag(holder: ItemViewHolder, position: Int, x: Int, y: Int): Boolean {
