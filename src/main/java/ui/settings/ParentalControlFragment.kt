@@ -114,7 +114,7 @@ class ParentalControlFragment : BaseKeyFragment() {
                 // formats the info text with 18.
                 val tickValue: Int? = ageToTickMap[tickSeekBar.progress]
                 infoAgeTextView?.let { textView ->
-                    textView.text = if (tickValue == 999) {
+                    textView.text = if (tickValue == 99) {
                         getString(R.string.parentalcontrol_configuration_info_none)
                     } else {
                         String.format(
