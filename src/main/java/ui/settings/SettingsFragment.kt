@@ -128,8 +128,8 @@ class SettingsFragment : BaseKeyFragment() {
                     position,
                     { loadBoxes() },
                 )
-                // Returning false reports the long press as not consumed.
-                false
+                // Returning true consumes the long press so no item click follows.
+                true
             }
             loadBoxes()
         }
