@@ -147,12 +147,13 @@ class EventService {
     }
 
     companion object Companion {
+        @Volatile
         private var instance: EventService? = null
 
         fun getInstance(context: Context?): EventService {
             if (instance == null) {
                 synchronized(EventService::class.java) {
-                    instance = EventService()
+                    if (instance == null) instance = EventService()
                 }
             }
             // Context must be non-null and its application a CommonApplication, otherwise the cast

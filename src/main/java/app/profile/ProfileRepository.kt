@@ -234,7 +234,7 @@ class ProfileRepository {
         fun getInstanceWithSettings(backendSettings: BackendSettings): ProfileRepository {
             if (instance == null) {
                 synchronized(ProfileRepository::class.java) {
-                    instance = ProfileRepository()
+                    if (instance == null) instance = ProfileRepository()
                 }
                 // Sources are wired only when the instance is created here, but settings are
                 // replaced on every call.

@@ -113,6 +113,7 @@ class DownloadRepository {
     fun getDownloads() = downloads
 
     companion object {
+        @Volatile
         private var instance: DownloadRepository? = null
 
         /**
@@ -121,7 +122,7 @@ class DownloadRepository {
          */
         fun getInstance(context: Context?): DownloadRepository =
                 instance ?: synchronized(DownloadRepository::class.java) {
-                    DownloadRepository().apply {
+                    instance ?: DownloadRepository().apply {
                         instance = this
                         this.initDatabase(context!!)
                     }

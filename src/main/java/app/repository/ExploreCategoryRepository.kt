@@ -13,12 +13,13 @@ class ExploreCategoryRepository {
 
     companion object Factory {
 
+        @Volatile
         private var instance: ExploreCategoryRepository? = null
 
         fun get(context: Context?): ExploreCategoryRepository {
             if (instance == null) {
                 synchronized(ExploreCategoryRepository::class.java) {
-                    instance = ExploreCategoryRepository()
+                    if (instance == null) instance = ExploreCategoryRepository()
                 }
             }
             // Every get() call replaces settings. The cast throws unless the context is non-null

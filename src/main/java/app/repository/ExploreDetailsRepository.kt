@@ -19,12 +19,13 @@ class ExploreDetailsRepository {
 
     companion object Factory {
 
+        @Volatile
         private var instance: ExploreDetailsRepository? = null
 
         fun get(context: Context?): ExploreDetailsRepository {
             if (instance == null) {
                 synchronized(ExploreDetailsRepository::class.java) {
-                    instance = ExploreDetailsRepository()
+                    if (instance == null) instance = ExploreDetailsRepository()
                 }
             }
             instance?.settings = (context?.applicationContext as CommonApplication).backendSettings

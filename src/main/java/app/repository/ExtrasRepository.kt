@@ -46,13 +46,14 @@ class ExtrasRepository {
 
     companion object {
 
+        @Volatile
         private var instance: ExtrasRepository? = null
 
         fun getInstance(context: Context?): ExtrasRepository {
 
             if (instance == null) {
                 synchronized(ExtrasRepository::class.java) {
-                    instance = ExtrasRepository()
+                    if (instance == null) instance = ExtrasRepository()
                 }
             }
 
@@ -71,7 +72,7 @@ class ExtrasRepository {
 
             if (instance == null) {
                 synchronized(ExtrasRepository::class.java) {
-                    instance = ExtrasRepository()
+                    if (instance == null) instance = ExtrasRepository()
                 }
             }
 

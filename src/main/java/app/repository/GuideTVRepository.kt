@@ -63,13 +63,14 @@ class GuideTVRepository {
 
     companion object {
 
+        @Volatile
         private var instance: GuideTVRepository? = null
 
         fun getInstance(context: Context?): GuideTVRepository {
 
             if (instance == null) {
                 synchronized(GuideTVRepository::class.java) {
-                    instance = GuideTVRepository()
+                    if (instance == null) instance = GuideTVRepository()
                 }
             }
 

@@ -362,6 +362,7 @@ class HomeFeedRepository {
             HomeFeed(113),
         )
 
+        @Volatile
         private var instance: HomeFeedRepository? = null
 
         /**
@@ -370,7 +371,7 @@ class HomeFeedRepository {
          */
         fun getInstance(context: Context?): HomeFeedRepository {
             instance ?: synchronized(HomeFeedRepository::class.java) {
-                HomeFeedRepository().also { instance = it }
+                instance ?: HomeFeedRepository().also { instance = it }
             }
             instance?.settings = (context?.applicationContext as CommonApplication).backendSettings
             return instance!!

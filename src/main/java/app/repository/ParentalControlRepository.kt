@@ -111,13 +111,14 @@ class ParentalControlRepository {
 
     companion object {
 
+        @Volatile
         private var instance: ParentalControlRepository? = null
 
         fun obtain(context: Context?): ParentalControlRepository {
 
             if (instance == null) {
                 synchronized(ParentalControlRepository::class.java) {
-                    instance = ParentalControlRepository()
+                    if (instance == null) instance = ParentalControlRepository()
                 }
             }
 

@@ -37,12 +37,13 @@ class PeopleRepository {
 
     companion object {
 
+        @Volatile
         private var instance: PeopleRepository? = null
 
         fun obtain(context: Context?): PeopleRepository {
             if (instance == null) {
                 synchronized(PeopleRepository::class.java) {
-                    instance = PeopleRepository()
+                    if (instance == null) instance = PeopleRepository()
                 }
             }
             // Every call replaces settings, so the latest context wins. A null context, or an

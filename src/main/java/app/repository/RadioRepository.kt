@@ -14,12 +14,13 @@ import kotlinx.coroutines.withContext
 
 class RadioRepository {
     companion object {
+        @Volatile
         private var instance: RadioRepository? = null
 
         fun getInstance(context: Context?): RadioRepository {
             if (instance == null) {
                 synchronized(RadioRepository::class.java) {
-                    instance = RadioRepository()
+                    if (instance == null) instance = RadioRepository()
                 }
             }
             // Every call replaces the shared settings, so the latest caller's settings apply to
@@ -32,7 +33,7 @@ class RadioRepository {
         fun getInstance(backendSettings: BackendSettings): RadioRepository {
             if (instance == null) {
                 synchronized(RadioRepository::class.java) {
-                    instance = RadioRepository()
+                    if (instance == null) instance = RadioRepository()
                 }
             }
             instance?.settings = backendSettings

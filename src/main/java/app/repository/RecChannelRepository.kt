@@ -139,6 +139,7 @@ class RecChannelRepository {
 
     companion object {
 
+        @Volatile
         private var instance: RecChannelRepository? = null
         /**
          * Channels from these packages are dropped after loading.
@@ -150,7 +151,7 @@ class RecChannelRepository {
         fun getOrCreate(): RecChannelRepository {
             if (instance == null) {
                 synchronized(RecChannelRepository::class.java) {
-                    instance = RecChannelRepository()
+                    if (instance == null) instance = RecChannelRepository()
                 }
             }
             return instance!!

@@ -15,12 +15,13 @@ import ch.talronor.tv.entities.remote.ShowSerie
 class RecordingRepository {
 
     companion object {
+        @Volatile
         private var instance: RecordingRepository? = null
 
         fun getInstance(context: Context?): RecordingRepository {
             if (instance == null) {
                 synchronized(RecordingRepository::class.java) {
-                    instance = RecordingRepository()
+                    if (instance == null) instance = RecordingRepository()
                 }
             }
             // With a null context, settings keep their earlier value. They must be set once before

@@ -21,6 +21,7 @@ class SearchRepository {
 
     companion object {
 
+        @Volatile
         private var instance: SearchRepository? = null
 
         /**
@@ -30,7 +31,7 @@ class SearchRepository {
         fun getInstance(context: Context?): SearchRepository {
             if (instance == null) {
                 synchronized(SearchRepository::class.java) {
-                    instance = SearchRepository()
+                    if (instance == null) instance = SearchRepository()
                 }
             }
             instance?.settings = (context?.applicationContext as CommonApplication).backendSettings

@@ -80,6 +80,7 @@ class VodExtrasRepository {
 
     companion object {
 
+        @Volatile
         private var instance: VodExtrasRepository? = null
 
         fun getInstance(context: Context?): VodExtrasRepository {
@@ -97,7 +98,7 @@ class VodExtrasRepository {
         fun getInstanceWithSettings(settings: BackendSettings): VodExtrasRepository {
             if (instance == null) {
                 synchronized(VodExtrasRepository::class.java) {
-                    instance = VodExtrasRepository()
+                    if (instance == null) instance = VodExtrasRepository()
                 }
             }
             instance?.settings = settings

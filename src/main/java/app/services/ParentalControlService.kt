@@ -19,12 +19,13 @@ import kotlinx.coroutines.Dispatchers
 class ParentalControlService {
 
     companion object {
+        @Volatile
         private var instance: ParentalControlService? = null
 
         fun getInstance(): ParentalControlService {
             if (instance == null) {
                 synchronized(ParentalControlService::class.java) {
-                    instance = ParentalControlService()
+                    if (instance == null) instance = ParentalControlService()
                 }
             }
             return instance!!

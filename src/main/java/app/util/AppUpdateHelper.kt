@@ -126,6 +126,7 @@ class AppUpdateHelper {
     }
 
     companion object {
+        @Volatile
         private var instance: AppUpdateHelper? = null
 
         /**
@@ -134,7 +135,7 @@ class AppUpdateHelper {
         fun getInstance(): AppUpdateHelper {
             if (instance == null) {
                 synchronized(AppUpdateHelper::class.java) {
-                    instance = AppUpdateHelper()
+                    if (instance == null) instance = AppUpdateHelper()
                 }
             }
             return instance!!

@@ -34,6 +34,7 @@ class DimensionCache(context: Context) {
     }
 
     companion object {
+        @Volatile
         private var instance: DimensionCache? = null
         /**
          * The context is used only on the first call. Later calls return that first instance
@@ -42,7 +43,7 @@ class DimensionCache(context: Context) {
         fun getInstance(context: Context): DimensionCache {
             if (instance == null) {
                 synchronized(DimensionCache::class.java) {
-                    instance = DimensionCache(context)
+                    if (instance == null) instance = DimensionCache(context)
                 }
             }
             return instance!!
