@@ -115,7 +115,8 @@ class ShowFormatter {
                 if (vod.showDuration != 0) {
                     // The VOD duration is multiplied by 60000, minutes to milliseconds: 90 gives
                     // 5,400,000.
-                    line.append(" · ").append(formatDuration(ctx, vod.showDuration*60000))
+                    if (line.isNotEmpty()) line.append(" · ")
+                    line.append(formatDuration(ctx, vod.showDuration*60000))
                 }
             }
             return line.toString()
