@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.text.TextUtils
 import com.google.android.exoplayer2.Format
-import com.google.android.exoplayer2.ui.R.string as p_2
+import com.google.android.exoplayer2.ui.R.string as ExoPlayerUiStrings
 import com.google.android.exoplayer2.ui.TrackNameProvider
 import com.talronor.player.R.string as RecordingStringIds
 import com.google.android.exoplayer2.util.Assertions
@@ -33,14 +33,14 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
         }
         // An empty label is replaced by a fixed string resource, so the result is never empty.
         return trackName.ifEmpty {
-            return resources.getString(p_2.exo_track_unknown)
+            return resources.getString(ExoPlayerUiStrings.exo_track_unknown)
         }
 
     }
 
     private fun bitrateLabel(format: Format): String {
         // Divides bits per second by 1,000,000 for the format string, e.g. 4,500,000 becomes 4.5.
-        return if (format.bitrate == Format.NO_VALUE) "" else resources.getString(p_2.exo_track_bitrate, format.bitrate / 1000000f)
+        return if (format.bitrate == Format.NO_VALUE) "" else resources.getString(ExoPlayerUiStrings.exo_track_bitrate, format.bitrate / 1000000f)
     }
 
     private fun buildLabel(format: Format): String {
@@ -63,7 +63,7 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
     }
 
     private fun resolutionLabel(format: Format):String {
-        return if (format.width == Format.NO_VALUE || format.height == Format.NO_VALUE) "" else resources.getString(p_2.exo_track_resolution, format.width, format.height)
+        return if (format.width == Format.NO_VALUE || format.height == Format.NO_VALUE) "" else resources.getString(ExoPlayerUiStrings.exo_track_resolution, format.width, format.height)
     }
 
     private fun roleLabel(format: Format):String {
@@ -71,17 +71,17 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
 
         // alternate
         if ((format.roleFlags and 2) != 0){
-            result = resources.getString(p_2.exo_track_role_alternate)
+            result = resources.getString(ExoPlayerUiStrings.exo_track_role_alternate)
         }
 
         // supplementary
         if ((format.roleFlags and 4) != 0){
-            result = joinLabels(result,resources.getString(p_2.exo_track_role_supplementary))
+            result = joinLabels(result,resources.getString(ExoPlayerUiStrings.exo_track_role_supplementary))
         }
 
         // commentary
         if ((format.roleFlags and 8) != 0){
-            result = joinLabels(result,resources.getString(p_2.exo_track_role_commentary))
+            result = joinLabels(result,resources.getString(ExoPlayerUiStrings.exo_track_role_commentary))
         }
 
         // hearing impaired
@@ -116,7 +116,7 @@ class TrackLabelFormatter(private val context: Context, resources: Resources = c
             if (item.isNotEmpty()) {
                 // Empty items are skipped so no separator is left dangling; each later item is
                 // merged into the result through the resource template.
-                result = if (TextUtils.isEmpty(result)) item else resources.getString(p_2.exo_item_list, result, item)
+                result = if (TextUtils.isEmpty(result)) item else resources.getString(ExoPlayerUiStrings.exo_item_list, result, item)
             }
         }
         return result
