@@ -26,7 +26,7 @@ object ShowSorter {
 
             val categoriesOrderMap = categoriesOrder?.withIndex()?.associate { I -> I.value to I.index }
             // Categories missing from the order list are ranked after the known ones
-            var unknownIndex = 100
+            val unknownIndex = 100
             val orderedCategoriesId = if (categoriesOrderMap == null) {
                 categoriesId
             } else {
