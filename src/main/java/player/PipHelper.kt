@@ -34,12 +34,6 @@ class PipHelper {
                 var minHeight = screenHeight
                 var minWidth = screenWidth
 
-                // Android 12 and later
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    minHeight = screenHeight
-                    minWidth = screenWidth
-                }
-
                 // keep the aspect ratio between 0.42 and 2.35
                 if (ratio <= 0.42) { //portrait vertical video
                     // For example, 400x1000 gives 0.4, so the height becomes 952 and 400:952 is
