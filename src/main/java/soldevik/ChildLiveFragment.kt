@@ -73,7 +73,7 @@ class ChildLiveFragment : PeriodTabFragment(R.layout.fragment_child) {
 
   override fun onShown() {
 
-    // Stops the 30-second adapter refresh and the view model's auto refresh. onHidden restarts
+    // Starts the 30-second adapter refresh and the view model's auto refresh. onHidden stops
     // both.
     scheduleRefresh()
     requestRefresh()
