@@ -28,4 +28,19 @@ class ParentalControlServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         assertFalse(await { service.isAuthorized(Host.app, 21) })
     }
+
+    @Test
+    fun aSecondPinWithinTheFiveMinutesStartsThemAgain() {
+        Host.backend()
+        freshLogin("alice", "alice-pass")
+        val repository = ParentalControlRepository.obtain(Host.app)
+        assertEquals(1, await { repository.checkPin("1234", 21) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertEquals(1, await { repository.checkPin("1234", 21) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertEquals(21, repository.unlockedAge.value)
+        assertTrue(await { ParentalControlService.getInstance().isAuthorized(Host.app, 21) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertFalse(await { ParentalControlService.getInstance().isAuthorized(Host.app, 21) })
+    }
 }

@@ -1,6 +1,8 @@
 package ch.talronor.tv.entities.remote
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ShowTest {
@@ -25,5 +27,12 @@ class ShowTest {
     fun serieIsCurrentThroughAnyOfItsEpisodes() {
         val serie = ShowSerie().apply { shows = mutableListOf(show(-3 * hour, -2 * hour), show(-hour, hour)) }
         assertEquals(true, serie.isCurrent())
+    }
+
+    @Test
+    fun aMonthLongReplayWindowStillHoldsAShowOfLastWeek() {
+        val lastWeek = show(-8 * 24 * hour, -8 * 24 * hour + hour)
+        assertTrue(lastWeek.isAllowedToBeReplayed(30 * 24))
+        assertFalse(lastWeek.isAllowedToBeReplayed(7 * 24))
     }
 }
