@@ -124,9 +124,12 @@ class GuideTVFragmentTest {
         val strip = activity.findViewById<RecyclerView>(R.id.guidetv_recyclerview_datepicker)
         Host.runUntil { strip.findViewHolderForAdapterPosition(8) != null }
         strip.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
-        frames { loaded().any { it.findProgramIndex("ch-news", System.currentTimeMillis() + 86_400_000L) != -1 } }
-        val visibleStart: Long = field("visibleStart")
-        val tomorrow = System.currentTimeMillis() + 86_400_000L
-        assertTrue(loaded().any { it.findProgramIndex("ch-news", tomorrow) != -1 })
+        // The guide keeps the time of day that it shows (just after midnight, that of the day before).
+        val zurich = java.time.ZoneId.of("Europe/Zurich")
+        val tomorrow = java.time.LocalDate.now(zurich).plusDays(1)
+        val day = { t: Long -> java.time.Instant.ofEpochMilli(t).atZone(zurich).toLocalDate() }
+        val shown = { start: Long -> day(start) == tomorrow && loaded().any { it.findProgramIndex("ch-news", start) != -1 } }
+        frames { shown(field("visibleStart")) }
+        assertTrue(shown(field("visibleStart")))
     }
 }
