@@ -840,28 +840,16 @@ class HomeFragment : BaseKeyFragment() {
     }
 
     private fun setRowVisibility(feedId: Int, visible: Boolean) {
-        val count = feedState?.getFeeds()?.size ?: 0
-        // While rows are still being built there are fewer layouts than feeds, and feed indices
-        // could run past homeFeedLayouts. Visibility changes are skipped until every row exists.
-        if (count > homeFeedLayouts.size) {
-            return
-        }
-
         // set visibility for all rows matching feedId
         feedState?.let { fs ->
-            fs.indicesOfFeedId(feedId).forEach { idx ->
-                homeFeedLayouts[idx].apply {
-                    horizontalGridView?.visibility = if (visible) View.VISIBLE else View.GONE
-                    titleTextView?.visibility = if (visible) View.VISIBLE else View.GONE
-                    seeMoreTextView?.visibility = if (visible) View.VISIBLE else View.GONE
-                    iconImageView?.visibility = if (visible) View.VISIBLE else View.GONE
-                }
-            }
+            fs.indicesOfFeedId(feedId).forEach { idx -> setRowIndexVisibility(idx, visible) }
         }
     }
 
     private fun setRowIndexVisibility(idx: Int, visible: Boolean) {
         val count = feedState?.getFeeds()?.size ?: 0
+        // While rows are still being built there are fewer layouts than feeds, and feed indices
+        // could run past homeFeedLayouts. Visibility changes are skipped until every row exists.
         if (count > homeFeedLayouts.size || idx !in homeFeedLayouts.indices) {
             return
         }
