@@ -87,18 +87,7 @@ class EventCardPresenter(
             CoilUtils.clear(cardView.showImageView)
             cardView.showImageView.visibility = View.VISIBLE
             cardView.showImageView.setImageResource(DrawableIds.show_placeholder)
-            cardView.evolutionProgressBar.visibility = View.GONE
-            cardView.titleTextView.visibility = View.GONE
-            cardView.subtitleTextView.visibility = View.GONE
-            cardView.vsImageView.visibility = View.GONE
-            cardView.teamVsImageView.visibility = View.GONE
-            cardView.teamHostImageView.visibility = View.GONE
-            cardView.recIndicatorImageView.visibility = View.GONE
-            cardView.languageImageView.visibility = View.GONE
-            cardView.genreImageView.visibility = View.GONE
-            cardView.channelImageView.visibility = View.GONE
-            cardView.buyImageView.visibility = View.GONE
-            cardView.lockImageView.visibility = View.GONE
+            hideEventDetails(cardView)
             cardView.moreTextView.visibility = View.GONE
             return
         }
@@ -109,18 +98,7 @@ class EventCardPresenter(
             // Cancel any pending image request before showing the static image
             CoilUtils.clear(cardView.showImageView)
             cardView.showImageView.setImageResource(DrawableIds.more_background)
-            cardView.evolutionProgressBar.visibility = View.GONE
-            cardView.titleTextView.visibility = View.GONE
-            cardView.subtitleTextView.visibility = View.GONE
-            cardView.vsImageView.visibility = View.GONE
-            cardView.teamVsImageView.visibility = View.GONE
-            cardView.teamHostImageView.visibility = View.GONE
-            cardView.recIndicatorImageView.visibility = View.GONE
-            cardView.languageImageView.visibility = View.GONE
-            cardView.genreImageView.visibility = View.GONE
-            cardView.channelImageView.visibility = View.GONE
-            cardView.buyImageView.visibility = View.GONE
-            cardView.lockImageView.visibility = View.GONE
+            hideEventDetails(cardView)
             cardView.futureOverlayView.visibility = View.GONE
             cardView.moreTextView.visibility = View.VISIBLE
             cardView.moreTextView.text = context.getString(RecordingStringIds.more_items_count, (show as ShowMore).nbItems)
@@ -250,6 +228,21 @@ class EventCardPresenter(
         } else {
             cardView.languageImageView.visibility = View.GONE
         }
+    }
+
+    private fun hideEventDetails(cardView: EventCardView) {
+        cardView.evolutionProgressBar.visibility = View.GONE
+        cardView.titleTextView.visibility = View.GONE
+        cardView.subtitleTextView.visibility = View.GONE
+        cardView.vsImageView.visibility = View.GONE
+        cardView.teamVsImageView.visibility = View.GONE
+        cardView.teamHostImageView.visibility = View.GONE
+        cardView.recIndicatorImageView.visibility = View.GONE
+        cardView.languageImageView.visibility = View.GONE
+        cardView.genreImageView.visibility = View.GONE
+        cardView.channelImageView.visibility = View.GONE
+        cardView.buyImageView.visibility = View.GONE
+        cardView.lockImageView.visibility = View.GONE
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder {
