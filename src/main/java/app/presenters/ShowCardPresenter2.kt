@@ -22,6 +22,7 @@ import app.cyneren.views.ChannelElementPlainView as ChannelShowCompactShowCardVi
 import app.cyneren.views.LiveChannelElementView as ChannelShowExpandedShowCardView
 import coil.Coil
 import coil.request.ImageRequest
+import coil.util.CoilUtils
 import com.talronor.player.R.color as ColorIds
 import com.talronor.player.R.drawable as DrawableIds
 
@@ -74,12 +75,7 @@ class ShowCardPresenter2(
         } else {
             // Clears the poster when there is no URL so a recycled card does not keep the previous
             // show's image.
-            Coil.imageLoader(cardView.showImageView.context).enqueue(
-                ImageRequest.Builder(cardView.showImageView.context)
-                    .data(null)
-                    .target(cardView.showImageView)
-                    .build()
-            )
+            CoilUtils.clear(cardView.showImageView)
             cardView.showImageView.setImageDrawable(null)
         }
 

@@ -16,6 +16,7 @@ import ch.talronor.tv.entities.remote.ShowExploreCategory
 import ch.talronor.tv.entities.remote.ShowMore
 import coil.Coil
 import coil.request.ImageRequest
+import coil.util.CoilUtils
 import com.talronor.player.R.drawable as DrawableIds
 import com.talronor.player.R.string as RecordingStringIds
 
@@ -49,12 +50,8 @@ class ShowExploreCategoryPresenter(
         // A loading placeholder clears the image, title and listeners left by a previous item, and
         // the early return skips attaching the click and focus listeners below.
         if (show.id == "SHOW_FAKE_LOADING") {
-            Coil.imageLoader(view.backgroundImageView.context).enqueue(
-                ImageRequest.Builder(view.backgroundImageView.context)
-                    .data(null)
-                    .target(view.backgroundImageView)
-                    .build()
-            )
+            CoilUtils.clear(view.backgroundImageView)
+            view.backgroundImageView.setImageDrawable(null)
             view.titleTextView.text = ""
             view.setOnClickListener(null)
             view.setOnFocusChangeListener(null)
