@@ -363,7 +363,7 @@ class SerieFragment : BaseKeyFragment() {
     private fun selectTopFilter() {
         arguments?.getString("EXTRA_CURRENT_TOPFILTER")?.let {
             for ((i, value) in tabTitles.withIndex()) {
-                if (Regex("$it.*").matches(value)) {
+                if (Regex("$it.*", RegexOption.DOT_MATCHES_ALL).matches(value)) {
                     viewPager.setCurrentItem(i, false)
                     // The argument is consumed after use, so later tab rebuilds leave the user's
                     // current tab alone.
@@ -411,9 +411,9 @@ class SerieFragment : BaseKeyFragment() {
         }
 
         pastShows.clear()
-        // A seasonNumber of 0 means no season filter. Choosing the season-0 label therefore shows
-        // every season on the past and future pages.
-        if (seasonNumber == 0) pastShows.addAll(mergedShows) else pastShows.addAll(mergedShows.filter { it.showSerieSeason == seasonNumber })
+        // As on the recorded page, only "All" shows every season; the season-0 label filters to
+        // season 0.
+        if (seasonIndex <= 0 || selectedSeason == getString(R.string.filters_category_all)) pastShows.addAll(mergedShows) else pastShows.addAll(mergedShows.filter { it.showSerieSeason == seasonNumber })
 
         lifecycleScope.launch {
             // channels() is awaited first so channelsByEpg is filled before the lookup.

@@ -2,13 +2,16 @@ package soldevik
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import app.repository.ExtrasRepository
 import app.services.PrefSettingsManager
 import ch.talronor.tv.entities.remote.ShowPeople
 import ch.talronor.tv.entities.remote.ShowSerie
 import ch.talronor.tv.ui.MainActivity
+import com.google.android.material.tabs.TabLayout
 import com.talronor.player.R
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
@@ -45,17 +48,42 @@ class SheetsTest {
         assertEquals(android.view.View.GONE, view.findViewById<android.view.View>(R.id.details_button_serie).visibility)
     }
 
+    private fun serieSheet(filter: String? = null): Fragment {
+        activity.showSerie(ShowSerie().apply { showSerieId = "serie-detectives"; name = "Case Files"; channelEpg = "ch-movies" }, filter = filter)
+        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_SERIE")?.view != null }
+        return sheet("FRAGMENT_SERIE")
+    }
+
     @Test
     fun serieSheetListsItsEpisodes() {
-        activity.showSerie(ShowSerie().apply { showSerieId = "serie-detectives"; name = "Case Files"; channelEpg = "ch-movies" })
-        Host.runUntil { activity.supportFragmentManager.findFragmentByTag("FRAGMENT_SERIE")?.view != null }
-        val serie = sheet("FRAGMENT_SERIE")
+        val serie = serieSheet()
         assertEquals("Case Files", serie.view!!.findViewById<TextView>(R.id.serie_textview_title).text.toString())
         assertTrue(Host.runUntil {
             serie.childFragmentManager.fragments.any { page ->
                 (page.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.serie_page_verticalgridview)?.adapter?.itemCount ?: 0) > 0
             }
         })
+    }
+
+    /** Tab titles read "label\ncount"; the sheet opens on the tab whose label it is given. */
+    @Test
+    fun serieSheetOpensOnTheTabItIsAskedFor() {
+        val tabs = serieSheet(activity.getString(R.string.filters_top_future)).view!!.findViewById<TabLayout>(R.id.serie_tablayout_period)
+        assertTrue(Host.runUntil { tabs.tabCount > 1 && tabs.getTabAt(tabs.selectedTabPosition)!!.text!!.startsWith("Upcoming\n") })
+    }
+
+    /** One of the stand-in's two daily episodes has no season (0), which the season list calls "Other". */
+    @Test
+    fun serieSheetsOtherSeasonKeepsThePastTabToEpisodesWithoutASeason() {
+        val view = serieSheet().view!!
+        val tabs = view.findViewById<TabLayout>(R.id.serie_tablayout_period)
+        val season = view.findViewById<AutoCompleteTextView>(R.id.serie_autocompletetextview_season)
+        fun past() = tabs.getTabAt(0)?.text.toString().substringAfter("Past\n", "0").toInt()
+        assertTrue(Host.runUntil { season.isShown && past() > 0 })
+        val all = past()
+        season.setText(activity.getString(R.string.serie_season_other), false)
+        season.onItemClickListener.onItemClick(null, null, 1, 1)
+        assertTrue(Host.runUntil { past() in 1 until all })
     }
 
     @Test

@@ -74,11 +74,13 @@ abstract class BaseShowCardPresenter(
 			}
 		}
 
-		// The loading card gets only a placeholder and focus reporting. It returns before the
-		// lock, progress and click handling are bound, and subclasses must repeat this check.
+		// The loading card gets only a placeholder and focus reporting, and loses the long click
+		// of a show it held before. It returns before the lock, progress and click handling are
+		// bound, and subclasses must repeat this check.
 		if (show.id == "SHOW_FAKE_LOADING") {
 			cardView.showImageView.setImageResource(DrawableIds.show_placeholder)
 			cardView.setOnClickListener { onFakeLoadingClick(it) }
+			cardView.setOnLongClickListener(null)
 			cardView.setOnFocusChangeListener { v, hasFocus ->
 				handleFakeLoadingFocus(this@BaseShowCardPresenter, show, v, hasFocus)
 			}

@@ -50,8 +50,14 @@ class ChannelCardPresenter(
         showChannelCardView.backgroundImageView.setImageDrawable(null)
         showChannelCardView.logoImageView.setImageDrawable(null)
 
-        // Placeholder items get cleared images only; nothing else is bound for them.
-        if (show.id == "SHOW_FAKE_LOADING") return
+        // Placeholder items get cleared images and no listeners, so a recycled card no longer acts
+        // for the show it held before.
+        if (show.id == "SHOW_FAKE_LOADING") {
+            showChannelCardView.setOnClickListener(null)
+            showChannelCardView.setOnLongClickListener(null)
+            showChannelCardView.setOnFocusChangeListener(null)
+            return
+        }
 
         // check if more
         if (show is ShowMore) {
